@@ -1,0 +1,9 @@
+package app.scheduling;
+
+/**
+ * Package-private class with no state or behaviour.
+ */
+final class Placeholder {
+    public Placeholder() {
+    }
+}

@@ -1,0 +1,7 @@
+package app.sequences;
+
+/**
+ * Adds nothing to AbstractSequence; SequencesKt inherits it through this class.
+ */
+class SequenceBase extends AbstractSequence {
+}

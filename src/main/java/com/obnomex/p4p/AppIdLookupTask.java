@@ -1,0 +1,44 @@
+package com.obnomex.p4p;
+
+import de.torremex.diezeit.epaper.android.SettingsFragments;
+
+public final class AppIdLookupTask extends AppAsyncTask {
+    private AppIdCallback callback;
+    private String appIdString;
+
+    public interface AppIdCallback {
+    }
+
+    /**
+     * Returns null on transport failure. On success it returns the AppInfo even if not ok, and
+     * applies account data only when ok.
+     */
+    protected final Object doInBackground(Object[] params) {
+        Void[] unused = (Void[]) params;
+        String url = App.getInstance().getState().getServiceConfig().getAppIdUrl();
+        String appId = this.appIdString;
+        SessionState.getInstance().getAndroidIdHash();
+        SubscriptionApi.Response response = SubscriptionApi.lookupAppId(url, appId);
+        SubscriptionApi.AppInfo info;
+        if (!response.success) {
+            info = null;
+        } else {
+            if (((SubscriptionApi.AppInfo) response.data).ok) {
+                SessionState.getInstance().setUserName(((SubscriptionApi.AppInfo) response.data).userName);
+                App.getInstance().applyAccountData(((SubscriptionApi.AppInfo) response.data).accountData, App.getInstance().getState(), App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, true);
+            }
+            info = (SubscriptionApi.AppInfo) response.data;
+        }
+        return info;
+    }
+
+    protected final void onPostExecute(Object result) {
+        SubscriptionApi.AppInfo info = (SubscriptionApi.AppInfo) result;
+        ((SettingsFragments.SettingAppId) this.callback).onAppIdResult(info);
+    }
+
+    public AppIdLookupTask(String appIdString, AppIdCallback callback) {
+        this.callback = callback;
+        this.appIdString = appIdString;
+    }
+}

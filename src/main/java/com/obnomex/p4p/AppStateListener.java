@@ -1,0 +1,17 @@
+package com.obnomex.p4p;
+
+import eventbus.EventListener;
+
+public final class AppStateListener
+        implements EventListener
+{
+  @Override
+  public final boolean onResult(Object paramObject, String evName)
+  {
+    // Null is passed through on purpose so that a null result clears the current state.
+    if ((paramObject == null) || ((paramObject instanceof AppState))) {
+      App.get().setState((AppState)paramObject);
+    }
+    return true;
+  }
+}

@@ -1,0 +1,82 @@
+package com.obnomex.p4p;
+
+import com.obnomex.util.HttpUtil;
+
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class FetchAppDataTask extends AppAsyncTask {
+    private FetchCallback callback;
+    private String appId;
+
+    public interface FetchCallback {
+        void onResult(boolean success);
+    }
+
+    /**
+     * After a successful and ok lookup, the user name is cleared before syncing, so the sync runs
+     * without the old account name. Returns null if the lookup fails or the sync returns nothing.
+     */
+    protected final Object doInBackground(Object[] params) {
+        Void[] unused = (Void[]) params;
+        String url = App.getInstance().getState().getServiceConfig().getAppDataUrl();
+        String appId = this.appId;
+        String udid = SessionState.getInstance().getAndroidIdHash();
+        SimpleDateFormat dateFormat = SubscriptionApi.dateFormat;
+        SubscriptionApi.Response response = new SubscriptionApi.Response<>();
+        try {
+            response.data = new SubscriptionApi.AppDataResult();
+            // A null appId is concatenated as the literal text "null". The udid is added without
+            // encoding.
+            HttpUtil.Result<String> httpResult = HttpUtil.get(url + "?udid=" + udid + "&appid=" + (appId != null ? URLEncoder.encode(appId, "utf-8") : appId));
+            if (httpResult.isOk()) {
+                JSONObject jsonObject = new JSONArray(httpResult.getData()).getJSONObject(0);
+                ((SubscriptionApi.AppDataResult) response.data).ok = jsonObject.getString("status").equalsIgnoreCase("ok");
+                if (!((SubscriptionApi.AppDataResult) response.data).ok) {
+                    jsonObject.optString("error", "error");
+                }
+                response.success = true;
+            } else {
+                response.success = false;
+            }
+        } catch (Throwable e) {
+            response.success = false;
+        }
+        SubscriptionApi.AccountStatus status = null;
+        if (response.success && ((SubscriptionApi.AppDataResult) response.data).ok) {
+            SessionState.getInstance().setUserName(null);
+            status = App.getInstance().syncAccount(false);
+        }
+        return status;
+    }
+
+    protected final void onPostExecute(Object result) {
+        SubscriptionApi.AccountStatus status = (SubscriptionApi.AccountStatus) result;
+        boolean success = false;
+        FetchCallback fetchCallback;
+        if (status == null) {
+            fetchCallback = this.callback;
+        } else {
+            // An existing account reports failure and then asks for its app id. Only a new account
+            // counts as success.
+            if (!status.isNew) {
+                this.callback.onResult(false);
+                App.getInstance().requireAppId(status.appId);
+                return;
+            }
+
+            fetchCallback = this.callback;
+            success = true;
+        }
+
+        fetchCallback.onResult(success);
+    }
+
+    public FetchAppDataTask(String appId, FetchCallback callback) {
+        this.callback = callback;
+        this.appId = appId;
+    }
+}

@@ -1,0 +1,34 @@
+package com.obnomex.p4p;
+
+/**
+ * Replaces the stored entry and refreshes the session in the background, then installs the entry
+ * as the current state on the UI thread.
+ */
+public final class ReplaceEntryTask extends AppAsyncTask {
+    private AppState entry;
+
+    protected final Object doInBackground(Object[] params) {
+        Void[] unused = (Void[]) params;
+        // The user name is set from the pending value before the state is applied, so the steps
+        // that follow see it.
+        SessionState.getInstance().setUserName(this.entry.pendingState.value);
+        App.getInstance().applyLocalState(this.entry, App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, true);
+        App.getInstance().getPurchaseCache().replaceEntry(this.entry);
+        App.getInstance().refreshSession();
+        return this.entry;
+    }
+
+    protected final void onPostExecute(Object result) {
+        AppState state = (AppState) result;
+        if (state != null) {
+            state.setStatusCode(1);
+            App.getInstance().setState(state);
+            App.getInstance().reloadState();
+        }
+
+    }
+
+    public ReplaceEntryTask(AppState entry) {
+        this.entry = entry;
+    }
+}

@@ -1,0 +1,59 @@
+package com.obnomex.p4p;
+
+import com.obnomex.util.HttpUtil;
+
+import de.torremex.diezeit.epaper.android.SettingsFragments;
+
+import java.text.SimpleDateFormat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class ValidateStatusTask extends AppAsyncTask {
+    private ValidateCallback callback;
+
+    public interface ValidateCallback {
+    }
+
+    /**
+     * Returns true only if the request succeeded and the first JSON element has status "ok",
+     * compared without regard to case. Any exception, such as malformed JSON or a missing
+     * "status", counts as false.
+     */
+    protected final Object doInBackground(Object[] params) {
+        Void[] unused = (Void[]) params;
+        String url = App.getInstance().getState().getServiceConfig().getValidateUrl();
+        SessionState.getInstance().getAndroidIdHash();
+        // The date format and the optional error string are read but not used in the result.
+        SimpleDateFormat dateFormat = SubscriptionApi.dateFormat;
+        SubscriptionApi.Response response = new SubscriptionApi.Response<>();
+        try {
+            response.data = new SubscriptionApi.StatusResult();
+            HttpUtil.Result<String> httpResult = HttpUtil.get(url);
+            if (httpResult.isOk()) {
+                JSONObject jsonObject = new JSONArray(httpResult.getData()).getJSONObject(0);
+                ((SubscriptionApi.StatusResult) response.data).ok = jsonObject.getString("status").equalsIgnoreCase("ok");
+                if (!((SubscriptionApi.StatusResult) response.data).ok) {
+                    jsonObject.optString("error", "error");
+                }
+                response.success = true;
+            } else {
+                response.success = false;
+            }
+        } catch (Throwable e) {
+            response.success = false;
+        }
+        return response.success && ((SubscriptionApi.StatusResult) response.data).ok ? Boolean.TRUE : Boolean.FALSE;
+    }
+
+    protected final void onPostExecute(Object result) {
+        ((SettingsFragments.SettingAppId) this.callback).onValidateResult((Boolean) result);
+    }
+
+    /**
+     * The appId argument is not stored, so the request depends only on the configured URL.
+     */
+    public ValidateStatusTask(String appId, SettingsFragments.SettingAppId callback) {
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,35 @@
+package com.obnomex.pdftest;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import de.torremex.diezeit.epaper.android.R;
+
+/**
+ * Test entry screen that hosts the archive fragment in its layout.
+ */
+public class PdfTestMainActivity extends PdfTestActivity
+{
+    @Override
+    protected final void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pdftest_act_main);
+
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // Adds the archive fragment on every creation, including recreation after a configuration
+        // change.
+        transaction.c(new PdfTestArchivFragment());
+        transaction.e();
+
+
+    }
+
+    @Override
+    protected final void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+    }
+
+}

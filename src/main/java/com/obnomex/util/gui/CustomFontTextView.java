@@ -1,0 +1,47 @@
+package com.obnomex.util.gui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.obnomex.util.FontUtils;
+import com.urbanairship.util.h_2;
+
+/**
+ * TextView that applies a custom typeface named in its XML attributes.
+ */
+public class CustomFontTextView extends TextView {
+    
+    public CustomFontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        final Typeface tf = loadTypeface(context, attrs);
+        // Keeps the default typeface when no font is named or loading returns null.
+        if (tf != null) {
+            this.setTypeface(tf);
+        }
+    }
+
+    public CustomFontTextView(Context context, AttributeSet attrs, int defstyle) {
+        super(context, attrs, defstyle);
+        final Typeface tf = loadTypeface(context, attrs);
+        if (tf != null) {
+            this.setTypeface(tf);
+        }
+    }
+
+    /**
+     * Reads the font name at index 2, recycles the array, and returns null when none is set.
+     */
+    private static Typeface loadTypeface(Context context, AttributeSet attrs) {
+        String customFont = null;
+        if (attrs != null) {
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, h_2.d, 0, 0);
+            customFont = a.getString(2);
+            a.recycle();
+        }
+        if (customFont == null) return null;
+        else return FontUtils.loadTypeface(context, customFont);
+    }
+}

@@ -1,0 +1,64 @@
+package de.torremex.diezeit.epaper.android;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.obnomex.util.Util;
+
+import app.access.Issue;
+import app.download.DownloadSession;
+
+/**
+ * Updates a cover's progress only if the holder still shows the downloading issue, since holders
+ * get reused.
+ */
+final class ProgressUpdateRunnable implements Runnable
+{
+    final MainActivity.CoverHolder holder;
+    final DownloadSession download;
+    final int progress;
+    final int maxProgress;
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            final DownloadSession download = this.download;
+            final MainActivity.CoverHolder holder = this.holder;
+
+            final Issue issueViewed = download.getZip();
+            if(issueViewed == holder.issue)
+            {
+                // Progress is out of 1000; at 1000 the overlay is hidden.
+                if(progress < maxProgress)
+                {
+                    holder.progressText.setText(Util.formatProgress(progress, maxProgress));
+                    holder.progressText.setVisibility(View.VISIBLE);
+                    holder.progressBar.setVisibility(View.VISIBLE);
+                    holder.progressOverlay.setVisibility(View.VISIBLE);
+                }
+                else
+                {
+                    holder.progressOverlay.setVisibility(View.INVISIBLE);
+                }
+
+                final ProgressBar bar = holder.progressBar;
+                download.reset();
+                bar.setMax(1000);
+                // The bar shows the session's own progress, not the value passed in.
+                holder.progressBar.setProgress(download.getProgress());
+            }
+        }
+        catch(final Throwable t) { }
+    }
+
+
+    ProgressUpdateRunnable(MainActivity.CoverHolder holder, DownloadSession download, int progress)
+    {
+        this.holder = holder;
+        this.download = download;
+        this.progress = progress;
+        maxProgress = 1000;
+    }
+}

@@ -1,0 +1,7 @@
+package reactive;
+
+/**
+ * Marker interface for schedulers.
+ */
+public interface Scheduler {
+}
