@@ -2,7 +2,7 @@ package crossword;
 
 import java.util.zip.CRC32;
 
-import m.ProductTypes;
+import enums.ProductTypes;
 
 import org.json.JSONArray;
 import org.json.JSONException;

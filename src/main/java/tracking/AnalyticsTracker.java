@@ -12,7 +12,7 @@ import com.obnomex.util.NetworkMonitor;
 
 import app.download.ZipDownload;
 
-import eventbus.EventListener;
+import listeners.EventListener;
 
 import app.access.Issue;
 
@@ -23,7 +23,7 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import products.ProductTypes;
+import enums.ProductTypes;
 
 /**
  * Listens for zip download outcomes and sends analytics events; pendingIds and timestamps are

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import app.events.EventListener;
+import listeners.EventListener;
 
 import com.obnomex.events.Events;
 import com.obnomex.p4p.AppConfig;

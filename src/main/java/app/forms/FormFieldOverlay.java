@@ -10,7 +10,7 @@ import com.obnomex.events.Events;
 import com.obnomex.pdf.PdfReaderActivity;
 
 import crossword.PuzzleGrid;
-import events.EventListener;
+import listeners.EventListener;
 
 /**
  * Places an invisible edit text over the selected puzzle cell and turns typed characters into cell

@@ -14,7 +14,7 @@ import crossword.PuzzleGrid.Cell;
 import de.torremex.diezeit.epaper.android.R;
 import puzzle.detect.BasePage;
 import puzzle.detect.BasePage.PageType;
-import util.ProductTypes;
+import enums.ProductTypes;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import app.access.ProductGroup;
 import app.download.DownloadSession;
 import app.download.SessionObserver;
 import app.download.ZipDownload;
-import app.events.EventListener;
+import listeners.EventListener;
 import app.pdf.PageStatus;
 
 import com.obnomex.events.Events;

@@ -6,7 +6,7 @@ import android.os.BaseBundle;
 import com.obnomex.events.Events;
 import com.obnomex.p4p.App;
 
-import event.EventListener;
+import listeners.EventListener;
 
 import java.util.ArrayDeque;
 import java.util.HashSet;

@@ -21,7 +21,7 @@ public final class GridSpanLookup extends GridLayoutManager.SpanSizeLookup {
     @Override
     public final int getSpanSize(int position) {
         // view type 0 spans the whole row, all others one column
-        return types.ProductTypes.ordinalOf(recyclerAdapter.getItemViewType(position) == 0 ? 1 : 2) != 0 ? 1 : this.context.getResources().getInteger(R.integer.gridColumnNumber);
+        return enums.ProductTypes.ordinalOf(recyclerAdapter.getItemViewType(position) == 0 ? 1 : 2) != 0 ? 1 : this.context.getResources().getInteger(R.integer.gridColumnNumber);
     }
 
     public final int getColumnCount() {

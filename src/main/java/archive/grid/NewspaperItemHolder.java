@@ -18,7 +18,7 @@ import com.obnomex.events.Events;
 import com.obnomex.p4p.App;
 import com.obnomex.util.FontUtils;
 
-import events.EventListener;
+import listeners.EventListener;
 
 import de.torremex.diezeit.epaper.android.ArchiveDetailsActivity;
 import de.torremex.diezeit.epaper.android.R;

@@ -34,7 +34,7 @@ import app.billing.PaymentProvider;
 import app.billing.ProductInfo;
 import app.billing2.GoogleBillingManager;
 import cache.CacheManager;
-import catalog.ProductTypes;
+import enums.ProductTypes;
 import app.download.DownloadManager;
 import app.download.DownloadSession;
 import app.download.SessionObserver;

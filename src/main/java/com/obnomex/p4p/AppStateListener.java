@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import eventbus.EventListener;
+import listeners.EventListener;
 
 public final class AppStateListener
         implements EventListener

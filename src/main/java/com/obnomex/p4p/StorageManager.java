@@ -27,7 +27,7 @@ import androidx.core.os.EnvironmentCompat;
 import app.download.DownloadManager;
 import app.download.StubDownloadManager;
 
-import events.EventListener;
+import listeners.EventListener;
 
 import com.obnomex.events.Events;
 import com.obnomex.pdf.PdfPPDService;

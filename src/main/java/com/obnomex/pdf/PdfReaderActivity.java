@@ -35,7 +35,7 @@ import com.obnomex.pdf.engine.PdfViewPageFragment;
 import com.obnomex.uilib.HorizontalListView;
 import com.obnomex.util.PhotoDescriptionView;
 import de.torremex.diezeit.epaper.android.R;
-import eventbus.EventListener;
+import listeners.EventListener;
 import app.forms.InteractiveObjectsManager;
 import history.ReadingHistory;
 import pdf.media.MediaRepository;

@@ -34,7 +34,7 @@ import app.download.DownloadSession;
 import app.download.SessionListener;
 import app.download.ZipDownload;
 
-import eventbus.EventListener;
+import listeners.EventListener;
 
 import imagecache.ImageListener;
 import imagecache.ImageLoader;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import types.ProductTypes;
+import enums.ProductTypes;
 
 /**
  * Touch scrolling is clamped to 0 in both directions, so scrollOffset never leaves 0 and flings

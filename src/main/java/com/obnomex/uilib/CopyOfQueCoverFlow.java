@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import types.ProductTypes;
+import enums.ProductTypes;
 
 /**
  * Geometry is computed in onMeasure here, not onLayout, and onLayout relies on the container built

@@ -14,7 +14,7 @@ import access.Edition;
 import app.download.DownloadManager;
 import app.download.ZipDownload;
 
-import eventbus.EventListener;
+import listeners.EventListener;
 
 import com.obnomex.events.Events;
 import com.obnomex.p4p.App;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.access.ProductGroup;
 
-import events.EventListener;
+import listeners.EventListener;
 
 import search.TMGSEvent;
 import tmgs.TmgsAdapter;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import events.EventListener;
+import listeners.EventListener;
 
 import com.obnomex.events.Events;
 import com.obnomex.uilib.PositionableDialogFragment;

@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import dates.DateUtil;
-import types.ProductTypes;
+import enums.ProductTypes;
 
 public class TMGSFilter implements Parcelable {
 

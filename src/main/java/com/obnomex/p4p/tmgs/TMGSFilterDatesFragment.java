@@ -20,7 +20,7 @@ import com.obnomex.uilib.OptionSelector;
 
 import dateutil.DateUtil;
 import de.torremex.diezeit.epaper.android.R;
-import util.ProductTypes;
+import enums.ProductTypes;
 
 /**
  * Date-range filter popup: a row of predefined range options plus "from" and "to" date pickers

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.obnomex.uilib.OptionSelector;
 
 import de.torremex.diezeit.epaper.android.R;
-import util.ProductTypes;
+import enums.ProductTypes;
 
 /**
  * Popup with an issue-status selector and an optional download-type selector, mapped onto

@@ -68,7 +68,7 @@ public class BookmarksActivity extends ZeitActivity {
 	 */
 	protected static Issue selectedIssue;
 	public final Comparator<CacheEntry> BookmarkOrderComparator = new BookmarkOrderComparator();
-	public final Comparator<Issue> IssueOrderComparator = new IssueOrderComparator();
+	public final Comparator<Issue> IssueOrderComparator = new IssueOrderComparator.ByRelease();
 
 	// ###############################################################################################################
 	protected final ItemClickListener itemClickListener = new ItemClickListener() {

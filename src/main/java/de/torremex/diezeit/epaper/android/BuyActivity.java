@@ -32,7 +32,7 @@ import app.cover.CoverRequest;
 import app.download.DownloadSession;
 import app.download.SessionListener;
 import app.download.ZipDownload;
-import app.product.ProductTypes;
+import enums.ProductTypes;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import app.download.SessionListener;
 import app.download.ZipDownload;
 import app.issues.IssueInfoCache;
 
-import events.EventListener;
+import listeners.EventListener;
 import thumbcache.EntryCache;
 import images.BitmapCache;
 import images.BitmapListener;

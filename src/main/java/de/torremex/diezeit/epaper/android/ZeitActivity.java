@@ -47,7 +47,7 @@ import app.access.MergedIssue;
 import app.access.MessageManager;
 import app.issues.IssueInfoCache;
 import lifecycle.LifecycleTracker;
-import events.EventListener;
+import listeners.EventListener;
 
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
 import de.torremex.diezeit.epaper.android.view.CustomInAppMessageDialogFragment;
