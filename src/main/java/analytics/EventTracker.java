@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ServerEnvironment;
+import com.obnomex.p4p.ServerConfig;
 import com.obnomex.p4p.SessionState;
 
 import java.io.BufferedOutputStream;
@@ -101,12 +101,12 @@ public final class EventTracker implements MessageBus.MessageHandler, TrackingMa
                 return;
             initialized = true;
 
-            if (ServerEnvironment.current == null) {
-                ServerEnvironment.init();
+            if (ServerConfig.current == null) {
+                ServerConfig.init();
             }
             // The remote config URL is built as the environment base URL followed by the prefix
             // and ".config.json". The base URL therefore has to end in a separator.
-            serverUrl = useProduction ? ServerEnvironment.current.productionBaseUrl : ServerEnvironment.current.developmentBaseUrl;
+            serverUrl = useProduction ? ServerConfig.current.productionBaseUrl : ServerConfig.current.developmentBaseUrl;
 
             if (packageName == null) {
                 packageName = application.getPackageName();

@@ -171,8 +171,8 @@ public abstract class AccessCheck implements EntryFilter {
                 
             JSONArray array= new JSONArray();
             try {
-                for(ProductGroup g : App.getInstance().getState().getCatalog().getGroups()){
-                    Edition e= g.latestDocument;
+                for(ProductGroup g : App.getInstance().getState().getAppSettings().getGroups()){
+                    Issue e= g.latestDocument;
                     // The cast fails for subclasses other than PrintAboSubscription; the catch
                     // then just leaves the array empty or partly filled.
                     if(((PrintAboSubscription)this).hasAccess()){
@@ -460,7 +460,7 @@ public abstract class AccessCheck implements EntryFilter {
             params.put("abotype","DieZeitAbo");
             params.put("status",(valid ? "1": "0"));
             
-            String baseUrl= App.getInstance().getState().getEndpoints().getAboStatusUrl();
+            String baseUrl= App.getInstance().getState().getCatalog().getAboStatusUrl();
             HttpHelper.fetchTextWithHeaders(baseUrl, params);
         } catch(Throwable thr){
             thr.printStackTrace();

@@ -1,7 +1,6 @@
 package app.access;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PConfig;
 
 import java.io.DataOutputStream;
 import java.text.DateFormat;
@@ -118,9 +117,9 @@ public final class AppConfig implements DataCache.Storable{
 		
 		config.companyId = myobj.getInt("companyId");
 		
-		// Writes into the shared P4PConfig singleton as a side effect, so parsing a config changes
+		// Writes into the shared com.obnomex.p4p.AppConfig singleton as a side effect, so parsing a config changes
 		// the global URL patterns even if it is not kept afterwards.
-		final P4PConfig p4pConfig = P4PConfig.instance;
+		final com.obnomex.p4p.AppConfig p4pConfig = com.obnomex.p4p.AppConfig.instance;
 		p4pConfig.companyId = config.companyId;
 		final String baseUrl = p4pConfig.baseUrl;
 		
@@ -227,18 +226,18 @@ public final class AppConfig implements DataCache.Storable{
 			// update is demanded.
 			if ( config.minAndroidAppVersion == null || config.minAndroidAppVersion.length() <= 0 ){
 				App.getInstance().getApplicationContext();
-				config.minAndroidAppVersion = P4PConfig.instance.getAppVersion();
+				config.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersion();
 			}
 			
 			s = myobj.optString("minKindleAppVersion", null);
 			if ( s == null || s.length() <= 0 ){
 				App.getInstance().getApplicationContext();
-				P4PConfig.instance.getAppVersion();
+				com.obnomex.p4p.AppConfig.instance.getAppVersion();
 			}
 			s = myobj.optString("minBlackberryAppVersion",null);
 			if ( s == null || s.length() <= 0 ){
 				App.getInstance().getApplicationContext();
-				P4PConfig.instance.getAppVersion();
+				com.obnomex.p4p.AppConfig.instance.getAppVersion();
 			}
 			// SsoSettings.parse returns null when settings is not valid JSON, for example when the
 			// key is missing and optString gives "".
@@ -255,7 +254,7 @@ public final class AppConfig implements DataCache.Storable{
 			
 			config.externalAbo = myobj.optString("externalAbo",null);
 			myobj.optString("downloadsReportUrl",null);
-			P4PConfig.instance.getClass();
+			com.obnomex.p4p.AppConfig.instance.getClass();
 			config.helloMessage = MessageManager.fromJson( myobj.optJSONObject( "helloMessages" ), myobj.optInt( "messageActive", 0 ) > 0 );
 		}
 		
@@ -334,6 +333,15 @@ public final class AppConfig implements DataCache.Storable{
 				
 		
 		config.akamaiUrl = myobj.optString("akamaiUrl");
+		// Account and access endpoints, and the texts of a blocking update message.
+		config.syncUrl = myobj.optString("syncUrl", null);
+		config.confirmUrl = myobj.optString("confirmUrl", null);
+		config.appDataUrl = myobj.optString("appDataUrl", null);
+		config.validateUrl = myobj.optString("validateUrl", null);
+		config.aboStatusUrl = myobj.optString("aboStatusUrl", null);
+		config.acceptedKeys = myobj.optString("acceptedKeys", null);
+		config.skuPrefix = myobj.optString("skuPrefix", null);
+		config.title = myobj.optString("updateTitle", null);
 		myobj.optString("probeAboOncePerApp", "0").equals("1");
 		
 		s = myobj.optString("openIssueCollectorUrl", null);
@@ -417,7 +425,47 @@ public final class AppConfig implements DataCache.Storable{
 	private Date bundlesDate;
 	
 	private String source;
-	
+	private String syncUrl;
+	private String confirmUrl;
+	private String appDataUrl;
+	private String validateUrl;
+	private String aboStatusUrl;
+	private String acceptedKeys;
+	private String skuPrefix;
+	private String title;
+
+	public String getSyncUrl() {
+		return syncUrl;
+	}
+
+	public String getConfirmUrl() {
+		return confirmUrl;
+	}
+
+	public String getAppDataUrl() {
+		return appDataUrl;
+	}
+
+	public String getValidateUrl() {
+		return validateUrl;
+	}
+
+	public String getAboStatusUrl() {
+		return aboStatusUrl;
+	}
+
+	public String getAcceptedKeys() {
+		return acceptedKeys;
+	}
+
+	public String getSkuPrefix() {
+		return skuPrefix;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
 	public String getAkamaiUrl() {
 		return akamaiUrl;
 	}

@@ -12,7 +12,7 @@ public interface EntryFilter {
      *            the t
      * @return true, if successful
      */
-    public boolean accept(Edition t);
+    public boolean accept(Issue t);
 
     /**
      * Gets the labels.
@@ -21,5 +21,5 @@ public interface EntryFilter {
      *            the t
      * @return the labels
      */
-    public String[] getLabels(Edition t);
+    public String[] getLabels(Issue t);
 }

@@ -296,12 +296,12 @@ public class Issue implements DataCache.Storable {
                 // The first product with a positive status becomes the main product. A later
                 // active product whose id starts with the api url replaces it, so the last such
                 // product wins.
-                if (issue.mainProduct == null && ip.status > 0) {
+                if (issue.mainProduct == null && ip.available > 0) {
                     issue.mainProduct = ip;
                 } else {
                     // a later product whose id starts with the api url takes precedence
                     String tmpUrlStr = ip.productId;
-                    if (tmpUrlStr != null && tmpUrlStr.startsWith(AppConfig.instance.apiUrl) && ip.status > 0) {
+                    if (tmpUrlStr != null && tmpUrlStr.startsWith(AppConfig.instance.apiUrl) && ip.available > 0) {
                         issue.mainProduct = ip;
                     }
                 }
@@ -359,7 +359,7 @@ public class Issue implements DataCache.Storable {
 
         for (int i = 0; i < products.size(); ++i) {
             IssueProduct ip = (IssueProduct) products.get(i);
-            if (ip.status > 0 && ip.type == 2) {
+            if (ip.available > 0 && ip.type == 2) {
                 // The formatted date is used as a regex, so any pattern characters in it count as
                 // regex syntax.
                 if (ip.productId.matches(pdfIssueName)) {
@@ -388,8 +388,8 @@ public class Issue implements DataCache.Storable {
         }
         // The format string receives groupId, issueId and issueId again, in that order.
         return (hprs)
-                ? String.format(AppConfig.instance.customUserAgent, groupId, issueId, issueId)
-                : String.format(AppConfig.instance.downloadUrl, groupId, issueId, issueId);
+                ? String.format(AppConfig.instance.coverBigUrlPattern, groupId, issueId, issueId)
+                : String.format(AppConfig.instance.coverUrlPattern, groupId, issueId, issueId);
     }
 
     public final String getPdfUpdateStamp() {
@@ -592,7 +592,7 @@ public class Issue implements DataCache.Storable {
         if (!isAkamai()) {
             return null;
         }
-        LocalConfig conf = App.getInstance().getState().getLocalConfig();
+        app.access.AppConfig conf = App.getInstance().getState().getCatalog();
         if (conf == null) {
             return null;
         }
@@ -612,7 +612,7 @@ public class Issue implements DataCache.Storable {
         if (!isAkamai()) {
             return null;
         }
-        LocalConfig conf = App.getInstance().getState().getLocalConfig();
+        app.access.AppConfig conf = App.getInstance().getState().getCatalog();
         if (conf == null) {
             return null;
         }
@@ -668,7 +668,7 @@ public class Issue implements DataCache.Storable {
         // Resolved lazily from the catalog for issues read from a stream, since readFrom never
         // sets a publication.
         if (this.publication == null) {
-            this.publication = App.getInstance().getState().getCatalog().getGroup(this.groupId);
+            this.publication = App.getInstance().getState().getAppSettings().getGroup(this.groupId);
         }
         return this.publication;
     }

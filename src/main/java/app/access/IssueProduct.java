@@ -114,7 +114,7 @@ public  class IssueProduct implements DataCache.Storable {
                 // 10 with no message.
                 if (id.startsWith("probeAbo.")) {
                     //demo access
-                    int amount = product.printAbo.getRemaining();
+                    int amount = product.printAbo.getProbeAboDays();
                     if (amount == 1) {
                         type = 1;
                         message = String.format(AppConfig.appSettings.title, 1);
@@ -223,7 +223,7 @@ public  class IssueProduct implements DataCache.Storable {
             default: {
                 if (product.productId.startsWith("probeAbo.")) {
                     //demo access
-                    int amount = product.subscription.printAbo.getRemaining();
+                    int amount = product.subscription.printAbo.getProbeAboDays();
                     if (amount == 1) {
                         product.type = 1;
                         product.message = String.format(AppConfig.appSettings.title, 1);

@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public final class ItemStore extends PersistentStore {
     /** The entries. */
-    private Vector<Edition> entries = null;
+    private Vector<Issue> entries = null;
 
     /** The entry ids. */
     private HashSet<Integer> entryIds = new HashSet<Integer>();
@@ -57,19 +57,19 @@ public final class ItemStore extends PersistentStore {
     public static Vector mergeEntries(AbstractList entries) {
         // Sorting by id is what lets the loop below merge editions of the same issue, since it
         // only compares each edition with the one right after it.
-        Collections.sort(entries, Edition.BY_ID);
+        Collections.sort(entries, Issue.BY_ID);
 
         Vector ret = new Vector();
 
-        Edition lastIssue = null;
+        Issue lastIssue = null;
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            Edition AIssueEdition = (Edition)iter.next();
+            Issue AIssueEdition = (Issue)iter.next();
             // Only the first element reaches this branch; the inner while then drains the
             // iterator, so the outer loop never runs twice.
             if (lastIssue == null) {
                 lastIssue = AIssueEdition;
                 while (iter.hasNext()) {
-                    AIssueEdition = (Edition)iter.next();
+                    AIssueEdition = (Issue)iter.next();
                     // Two neighbouring editions with equal issue ids become one merged issue; a
                     // third edition with the same id starts a new pair.
                     if (lastIssue.issueId == AIssueEdition.issueId) {// merge
@@ -78,7 +78,7 @@ public final class ItemStore extends PersistentStore {
                         // After a merge the next edition becomes the pending one; when none is
                         // left, the code falls through to flush and return.
                         if (iter.hasNext()) {
-                            AIssueEdition = (Edition)iter.next();
+                            AIssueEdition = (Issue)iter.next();
                             lastIssue = AIssueEdition;
                             continue;
                         }
@@ -112,7 +112,7 @@ public final class ItemStore extends PersistentStore {
      * @param entry
      *            the entry
      */
-    public final synchronized void addEntry(Edition entry) {
+    public final synchronized void addEntry(Issue entry) {
         // Any change to the entries makes cached merged lists stale.
         clearCache();
         int i = 0;
@@ -120,7 +120,7 @@ public final class ItemStore extends PersistentStore {
         // position, and leaves the hidden set unchanged.
         if (entryIds.contains(entry.issueId)) {
             for (i = 0; i < entries.size(); i++) {
-                if (((Edition)entries.get(i)).issueId == entry.issueId) {
+                if (((Issue)entries.get(i)).issueId == entry.issueId) {
                     entries.setElementAt(entry, i);
                     return;
                 }
@@ -150,11 +150,11 @@ public final class ItemStore extends PersistentStore {
      *            the item
      * @return the merged issue
      */
-    public final synchronized MergedIssue resolve(Edition issue) {
+    public final synchronized MergedIssue resolve(Issue issue) {
         if (issue == null)
             return null;
         // The edition passed in comes first in the merged issue and the local copy second.
-        Edition local = findById(issue.issueId);
+        Issue local = findById(issue.issueId);
         if (local == null) {
             return new MergedIssue(issue);
         }
@@ -168,12 +168,12 @@ public final class ItemStore extends PersistentStore {
      *            the id
      * @return the edition
      */
-    public final synchronized Edition findById(int id) {
+    public final synchronized Issue findById(int id) {
         // The id set avoids a linear scan of the entries for ids that are not stored.
         if (entryIds.contains(id)) {
             for (int i = 0; i < entries.size(); i++) {
-                if (((Edition)entries.get(i)).issueId == id) {
-                    return (Edition)entries.get(i);
+                if (((Issue)entries.get(i)).issueId == id) {
+                    return (Issue)entries.get(i);
 
                 }
             }
@@ -195,15 +195,15 @@ public final class ItemStore extends PersistentStore {
         // re-sorts them by id anyway.
         cache.remove(group.groupId);
         ArrayList from2 = new ArrayList();
-        Edition item = null;
+        Issue item = null;
         for (Iterator iter = entries.iterator(); iter.hasNext();) {
-            item = (Edition)iter.next();
+            item = (Issue)iter.next();
             if (item.groupId == group.groupId) {
                 from2.add(item);
             }
         }
         for (Iterator iter = from.iterator(); iter.hasNext();) {
-            item = (Edition)iter.next();
+            item = (Issue)iter.next();
             if (item.groupId == group.groupId) {
                 from2.add(item);
             }
@@ -220,7 +220,7 @@ public final class ItemStore extends PersistentStore {
      *            the task
      * @return true, if successful
      */
-    public final synchronized boolean containsEntry(Edition task) {
+    public final synchronized boolean containsEntry(Issue task) {
         if (task == null)
             return false;
         return entryIds.contains(task.issueId);
@@ -233,7 +233,7 @@ public final class ItemStore extends PersistentStore {
      *            the e
      * @return true, if is visible
      */
-    public final boolean isVisible(Edition e) {
+    public final boolean isVisible(Issue e) {
         // Reads the hidden set without the lock that the other accessors take.
         return !hiddenIds.contains(e.issueId);
     }
@@ -244,7 +244,7 @@ public final class ItemStore extends PersistentStore {
      * @param task
      *            the task
      */
-    public final synchronized void removeEntry(Edition task) {
+    public final synchronized void removeEntry(Issue task) {
         if (!containsEntry(task))
             return;
         // The id is removed from the set before the vector scan, and the store is saved only when
@@ -252,7 +252,7 @@ public final class ItemStore extends PersistentStore {
         clearCache();
         entryIds.remove(task.issueId);
         for (int i = 0; i < entries.size(); i++) {
-            if (((Edition)entries.get(i)).issueId == task.issueId) {
+            if (((Issue)entries.get(i)).issueId == task.issueId) {
                 entries.removeElementAt(i);
                 save();
                 return;
@@ -272,13 +272,13 @@ public final class ItemStore extends PersistentStore {
 
         clearCache();
         for (Iterator iter = sortedTasks.iterator(); iter.hasNext();) {
-            Edition n = (Edition)iter.next();
+            Issue n = (Issue)iter.next();
             int id = n.issueId;
             entryIds.remove(id);
             // Only the first entry with each id is removed, which matches the one-entry-per-id
             // rule kept by addEntry.
             for (Iterator iter1 = entries.iterator(); iter1.hasNext();) {
-                Edition t = (Edition)iter1.next();
+                Issue t = (Issue)iter1.next();
                 if (t.issueId == id) {
                     iter1.remove();
                     break;
@@ -299,7 +299,7 @@ public final class ItemStore extends PersistentStore {
     public final void setHidden(Vector sortedTasks, boolean visible) {
         // Only the in-memory hidden set changes here; nothing is written until the next save.
         for (Iterator iter = sortedTasks.iterator(); iter.hasNext();) {
-            Edition n = (Edition)iter.next();
+            Issue n = (Issue)iter.next();
             if (visible) {
                 hiddenIds.remove(n.issueId);
             } else {
@@ -362,7 +362,7 @@ public final class ItemStore extends PersistentStore {
         try {
             int total = d.readInt();
             for (int i = 0; i < total; i++) {
-                Edition item = Edition.readFrom(d);
+                Issue item = Issue.readFrom(d);
                 entries.add(item);
                 entryIds.add(item.issueId);
             }
@@ -422,7 +422,7 @@ public final class ItemStore extends PersistentStore {
                 items.addAll(downloads2);
             } else {
                 for (Iterator iter = entries.iterator(); iter.hasNext();) {
-                    Edition t = (Edition)iter.next();
+                    Issue t = (Issue)iter.next();
                     if (ef != null) {
                         if (ef.accept(t))
                             items.add(t);
@@ -430,7 +430,7 @@ public final class ItemStore extends PersistentStore {
                         items.add(t);
                 }
                 for (Iterator iter = downloads2.iterator(); iter.hasNext();) {
-                    Edition t = (Edition)iter.next();
+                    Issue t = (Issue)iter.next();
                     if (ef != null) {
                         if (ef.accept(t))
                             items.add(t);
@@ -525,7 +525,7 @@ public final class ItemStore extends PersistentStore {
             DataOutputStream d = new DataOutputStream(bos);
             d.writeInt(entries.size());
             for (int i = 0; i < entries.size(); i++) {
-                ((Edition)entries.get(i)).writeSummary(d);
+                ((Issue)entries.get(i)).writeSummary(d);
             }
             putData(STREAM_ISSUES, bos.toByteArray());
         } catch (Throwable e) {

@@ -105,7 +105,7 @@ public final class Product{
 	public final Issue getDocument(){
 		if(issue == null){
 			try{
-				resolve( App.getInstance().getState().getPublicationData() );
+				resolve( App.getInstance().getState().getAppSettings() );
 			}catch(final Throwable t){
 				
 			}
@@ -119,7 +119,7 @@ public final class Product{
 	public final ProductGroup getPlace() {
 		if(place == null){
 			try{
-				resolve( App.getInstance().getState().getPublicationData() );
+				resolve( App.getInstance().getState().getAppSettings() );
 			}catch(final Throwable t){
 				
 			}

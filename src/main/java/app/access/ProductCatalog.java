@@ -66,12 +66,12 @@ public final class ProductCatalog implements DataCache.Storable {
             group.productsByName = new HashMap<String, IssueProduct>(jsonProducts.length() * 2);
             for (int j = 0; j < jsonProducts.length(); j++) {
                 try {
-                    IssueProduct product = IssueProduct.fromJson(jsonProducts.getJSONObject(j), group);
-                    group.productsByName.put(product.filename.toLowerCase(), product);
+                    IssueProduct product = IssueProduct.fromJsonWithSubscription(jsonProducts.getJSONObject(j), group);
+                    group.productsByName.put(product.productId.toLowerCase(), product);
                     group.products.add(product);
                     catalog.indexProduct(product);
-                    if (product.productName.length() > 0)
-                        group.productNames.add(product.productName);
+                    if (product.sapId.length() > 0)
+                        group.productNames.add(product.sapId);
                 } catch (JSONException e) {}
             }
 
@@ -91,7 +91,7 @@ public final class ProductCatalog implements DataCache.Storable {
                         // A document's main product is also registered under its filename, which
                         // lets a filename lookup reach it.
                         if (doc.mainProduct != null)
-                            group.productsByName.put(doc.mainProduct.filename.toLowerCase(), doc.mainProduct);
+                            group.productsByName.put(doc.mainProduct.productId.toLowerCase(), doc.mainProduct);
                     } catch (JSONException e) {}
                 }
             }
@@ -155,7 +155,7 @@ public final class ProductCatalog implements DataCache.Storable {
 
     public final void indexProduct(IssueProduct product) {
         if (product == null) return;
-        productsByName.put(product.filename.toLowerCase(), product);
+        productsByName.put(product.productId.toLowerCase(), product);
     }
     /**
      * Documents sharing a release date share one list. latestDocuments points at the list for the
@@ -234,7 +234,7 @@ public final class ProductCatalog implements DataCache.Storable {
     }
 
     public ProductCatalog() {
-        int mode = SessionState.mode;
+        SessionState.getInstance();
         language = "de";
     }
 

@@ -155,8 +155,8 @@ public final class ProductGroup implements DataCache.Storable {
 
     // finds the document whose release date (yyyy_MM_dd) appears in the product filename
     public final Issue documentFromFileDate(IssueProduct product) {
-        if (product.issue != null) return product.issue;
-        String pdf = product.filename;
+        if (product.subscriptionInfo != null) return product.subscriptionInfo;
+        String pdf = product.productId;
         // Only products registered in this group are matched; an unknown filename yields null.
         if (productsByName.containsKey(pdf.toLowerCase())) {
             String sdf = "yyyy_MM_dd";
@@ -177,8 +177,8 @@ public final class ProductGroup implements DataCache.Storable {
     }
     // finds the last document whose formatted release date matches the product filename
     public final Issue documentMatchingFilename(IssueProduct product) {
-        if (product.issue != null) return product.issue;
-        String pdf = product.filename;
+        if (product.subscriptionInfo != null) return product.subscriptionInfo;
+        String pdf = product.productId;
         if (pdf != null && productsByName.containsKey(pdf.toLowerCase())) {
             int count = documents.size();
             while (--count >= 0) {
@@ -198,8 +198,8 @@ public final class ProductGroup implements DataCache.Storable {
         Vector<IssueProduct> result = new Vector<IssueProduct>(products);
         for (Iterator<IssueProduct> it = result.iterator(); it.hasNext();) {
             IssueProduct product = it.next();
-            boolean isPaid = product.paid > 0;
-            if (!isPaid || App.getInstance().isAccepted(product.filename)) it.remove();
+            boolean isPaid = product.available > 0;
+            if (!isPaid || App.getInstance().isAcceptedKey(product.productId)) it.remove();
         }
         return result;
     }
@@ -249,17 +249,17 @@ public final class ProductGroup implements DataCache.Storable {
             int productCount = in.readInt();
             for (int j = 0; j < productCount; j++) {
                 IssueProduct prod = new IssueProduct(doc.publication, doc);
-                prod.read(rawIn);
+                prod.readFrom(rawIn);
                 doc.products.add(prod);
                 // The first paid product of each document becomes its main product.
-                if (doc.mainProduct == null && prod.paid > 0) doc.mainProduct = prod;
+                if (doc.mainProduct == null && prod.available > 0) doc.mainProduct = prod;
             }
             doc.fileType = in.readUTF();
             doc.releaseDateText = in.readUTF();
             if (doc.releaseDateText.equals("nUlL")) doc.releaseDateText = null;
             doc.compression = in.readUTF();
             doc.zipName = in.readUTF();
-            doc.tabletZipName = in.readUTF();
+            doc.title = in.readUTF();
             doc.pdfUpdate = new Date(in.readLong());
             doc.mediaJsonUpdate = new Date(in.readLong());
             doc.mediaUpdate = new Date(in.readLong());
@@ -286,14 +286,14 @@ public final class ProductGroup implements DataCache.Storable {
             // for group fields.
             if (doc.phoneZipName.equals("")) doc.phoneZipName = null;
             doc.phoneZipSize = in.readInt();
-            doc.issueCode = in.readUTF();
-            if (doc.issueCode.equals("")) doc.issueCode = null;
+            doc.tabletZipName = in.readUTF();
+            if (doc.tabletZipName.equals("")) doc.tabletZipName = null;
             doc.tabletZipSize = in.readInt();
             doc.localIssue = in.readInt();
             doc.tags = in.readUTF();
             if (doc.tags.equals("")) doc.tags = null;
-            doc.groupId2 = in.readUTF();
-            if (doc.groupId2.equals("")) doc.groupId2 = null;
+            doc.issueCode = in.readUTF();
+            if (doc.issueCode.equals("")) doc.issueCode = null;
             String json = in.readUTF();
             // A stored zip JSON that is empty or cannot be parsed leaves issueZips null instead of
             // failing the whole read.
@@ -321,10 +321,10 @@ public final class ProductGroup implements DataCache.Storable {
             productsByName = new HashMap<String, IssueProduct>(count * 2);
             for (int i = 0; i < count; i++) {
                 IssueProduct prod = new IssueProduct(this, null);
-                prod.read(rawIn);
-                productsByName.put(prod.filename.toLowerCase(), prod);
+                prod.readFrom(rawIn);
+                productsByName.put(prod.productId.toLowerCase(), prod);
                 products.add(prod);
-                if (prod.productName.length() > 0) productNames.add(prod.productName);
+                if (prod.sapId.length() > 0) productNames.add(prod.sapId);
             }
 
             // read subgroups

@@ -19,7 +19,7 @@ public final class StringUtils {
                 return values[i];
             }
         }
-        throw new InvalidValueException(androidx.activity.n_2.f("Unknown HorizontalPosition value: ", name));
+        throw new InvalidValueException("Unknown HorizontalPosition value: " + name);
     }
 
     public static StringBuilder concat(String str2, String v) {

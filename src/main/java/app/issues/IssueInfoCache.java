@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.access.Edition;
+import app.access.Issue;
 import app.access.ProductGroup;
 import app.download.DownloadSession;
 import app.download.SessionObserver;
@@ -47,7 +47,7 @@ public final class IssueInfoCache extends PersistentStore {
    private HashMap<Integer, PdfPPDService.PPDBroadcastReceiver> receivers;
    private HashMap<Integer, IssueInfoCache.IssueDownloadTracker> trackers;
 
-   public static String getEditionLabel(Edition edition) {
+   public static String getEditionLabel(Issue edition) {
       if(edition == null) {
          return "";
       } else {
@@ -79,7 +79,7 @@ public final class IssueInfoCache extends PersistentStore {
       }
    }
 
-   public static String getEditionDateLabel(Edition edition) {
+   public static String getEditionDateLabel(Issue edition) {
       if(edition == null) {
          return "";
       }
@@ -93,10 +93,10 @@ public final class IssueInfoCache extends PersistentStore {
       }
 
       // look for the root group's edition released on the same day
-      Iterator<Edition> iterator = root.getDocuments().iterator();
+      Iterator<Issue> iterator = root.getDocuments().iterator();
 
       while(true) {
-         Edition sameDay;
+         Issue sameDay;
          if(iterator.hasNext()) {
             sameDay = iterator.next();
             Calendar other = Calendar.getInstance();
@@ -141,7 +141,7 @@ public final class IssueInfoCache extends PersistentStore {
       }
    }
 
-   public final String getDisplayName(Edition edition) {
+   public final String getDisplayName(Issue edition) {
       String name;
       if(edition == null) {
          name = "Ausgabe";
@@ -163,7 +163,7 @@ public final class IssueInfoCache extends PersistentStore {
       return name;
    }
 
-   public final IssueInfoCache.IssueDownloadTracker getDownloadTracker(Edition edition) {
+   public final IssueInfoCache.IssueDownloadTracker getDownloadTracker(Issue edition) {
       IssueInfoCache.IssueDownloadTracker tracker;
       if(edition == null) {
          tracker = null;
@@ -190,7 +190,7 @@ public final class IssueInfoCache extends PersistentStore {
       return tracker;
    }
 
-   public final String getTeaser(Edition edition) {
+   public final String getTeaser(Issue edition) {
       String teaser = null;
       if(edition != null) {
          Iterator iterator = this.infos.iterator();
@@ -211,7 +211,7 @@ public final class IssueInfoCache extends PersistentStore {
       return teaser;
    }
 
-   public final String getTitle(Edition edition) {
+   public final String getTitle(Issue edition) {
       String title = null;
       if(edition != null) {
          Iterator iterator = this.infos.iterator();
@@ -232,7 +232,7 @@ public final class IssueInfoCache extends PersistentStore {
       return title;
    }
 
-   public final String getDisplayTitle(Edition edition) {
+   public final String getDisplayTitle(Issue edition) {
       String displayTitle;
       String label;
       if(edition == null) {
@@ -251,7 +251,7 @@ public final class IssueInfoCache extends PersistentStore {
       return displayTitle;
    }
 
-   public final boolean isDownloadFinished(Edition edition) {
+   public final boolean isDownloadFinished(Issue edition) {
       boolean finished;
       if(edition == null) {
          finished = false;
@@ -294,12 +294,12 @@ public final class IssueInfoCache extends PersistentStore {
       }
    }
 
-   public final void requestUpdate(Edition edition) {
+   public final void requestUpdate(Issue edition) {
       if(edition != null) {
          int id = edition.getId();
          if(!this.pendingIds.contains(Integer.valueOf(id))) {
             this.pendingIds.add(Integer.valueOf(id));
-            (new IssueInfoCache.DocumentInfoUpdateTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Edition[]{edition});
+            (new IssueInfoCache.DocumentInfoUpdateTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Issue[]{edition});
          }
 
       }
@@ -316,11 +316,11 @@ public final class IssueInfoCache extends PersistentStore {
    }
 
    public interface IssueObserver {
-      void onIssueUpdated(Edition edition);
+      void onIssueUpdated(Issue edition);
    }
 
    public final class IssueDownloadTracker implements PdfPPDService.PageListener, SessionObserver, EventListener {
-      private Edition issue;
+      private Issue issue;
       private ZipDownload issueInfo;
       private PageStatus document;
       private boolean downloadNotified;
@@ -407,7 +407,7 @@ public final class IssueInfoCache extends PersistentStore {
 
       }
 
-      public IssueDownloadTracker(Edition edition) {
+      public IssueDownloadTracker(Issue edition) {
          super();
          this.issue = edition;
          this.issueInfo = App.getInstance().createDownloadTask(edition);
@@ -419,17 +419,17 @@ public final class IssueInfoCache extends PersistentStore {
 
    private final class ProgressResult {
       public IssueInfoCache.DocumentInfo info;
-      public Edition issue;
+      public Issue issue;
 
-      public ProgressResult(IssueInfoCache.DocumentInfo info, Edition issue) {
+      public ProgressResult(IssueInfoCache.DocumentInfo info, Issue issue) {
          this.info = info;
          this.issue = issue;
       }
    }
 
-   private final class DocumentInfoUpdateTask extends AsyncTask<Edition, ProgressResult, Boolean> {
+   private final class DocumentInfoUpdateTask extends AsyncTask<Issue, ProgressResult, Boolean> {
       @Override
-      protected final Boolean doInBackground(Edition... editions) {
+      protected final Boolean doInBackground(Issue... editions) {
          Boolean result;
          if(editions != null && editions.length != 0) {
             result = Boolean.valueOf(false);
@@ -439,7 +439,7 @@ public final class IssueInfoCache extends PersistentStore {
             factory.setCoalescing(true);
 
             for(int i = 0; i < editions.length; ++i) {
-               Edition edition = editions[i];
+               Issue edition = editions[i];
                String url = urlTemplate.replace("{DATE}", dateFormat.format(edition.getReleaseDate()));
                Log.d("DocumentInfoUpdateTask", "update url " + url);
                IssueInfoCache.DocumentInfo info;

@@ -65,7 +65,7 @@ public final class ConfirmTask extends PushTask {
     try {
       PushConfirmManager.getInstance();
       this.baseUrl = PushConfirmManager.getBaseUrl();
-      this.appId = App.getInstance().getState().getCatalog().getApplicationId();
+      this.appId = App.getInstance().getState().getCatalog().getAppId();
       this.udid = DeviceInfo.getInstance().getAndroidIdHash();
       AppState appState = App.getInstance().getState();
       // Not ready while offline, while the state is missing or restored, or while any cached value

@@ -52,7 +52,7 @@ public final class PushConfirmManager implements EventListener {
   public static String getBaseUrl() {
     String str = null;
     try {
-      return App.getInstance().getState().getCatalog().getPushServiceUrl();
+      return App.getInstance().getState().getCatalog().getPushServerUrl();
     } catch (final Throwable throwable) {
       return str;
     } 

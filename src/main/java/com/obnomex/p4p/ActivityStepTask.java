@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import app.ui.UiTask;
+import ui.UiTask;
 
 final class ActivityStepTask extends UiTask {
 
@@ -13,7 +13,7 @@ final class ActivityStepTask extends UiTask {
 	}
 
 	@Override
-	protected final void runInUi() {
+	protected final void perform() {
 		// A null page is ignored and does not change the activity.
 		if (this.page != null)
 			this.activity.onAppStateChanged(this.page);

@@ -17,10 +17,8 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import analytics.EventTracker;
-import analytics.TrackerHost;
 import analytics.TrackingManager;
 import app.access.AccessCheck;
-import access.AppSettings;
 import app.access.DateRange;
 import app.access.Issue;
 import access.IssueOffer;
@@ -39,7 +37,7 @@ import app.download.DownloadManager;
 import app.download.DownloadSession;
 import app.download.SessionObserver;
 import app.download.ZipDownload;
-import pdfcore.PdfCore;
+import com.obnomex.pdf.engine.PDFCore;
 import app.push.PushManager;
 import tracking.AnalyticsTracker;
 import tracking.AnalyticsTracker.PurchaseParams;
@@ -73,7 +71,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class App extends Application implements FetchAppDataTask.FetchCallback, SessionObserver, PaymentProvider.PurchaseListener, TrackerHost{
+public abstract class App extends Application implements FetchAppDataTask.FetchCallback, SessionObserver, PaymentProvider.PurchaseListener, TrackingManager.TrackingListener{
 	final class InitTimeoutTask extends UiTask{
 		AlertDialog dialog;
 		boolean timedOut = false;
@@ -156,7 +154,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	protected boolean firstStartOnDevice = false;
 	private static final String SHARED_PREFS_NAME_APP = "appPreferences";
 
-	protected abstract P4PConfig createConfig();
+	protected abstract AppConfig createConfig();
 	protected abstract String getMainProcessName();
 	
 	public static SharedPreferences getPreferences()
@@ -193,7 +191,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	public static ScheduledExecutorService getTimerExecutor() { return timerExecutor;}
 	public static ScheduledExecutorService getExecutor() { return backgroundExecutor;}
 	public static void presentPurchase(Activity context, PaymentProvider.PurchaseResultCallback cb, IssueProduct product, ProductInfo info, Receipt receipt) {
-		if(info.getSku().equalsIgnoreCase(product.getKey())) {
+		if(info.getSku().equalsIgnoreCase(product.getProductId())) {
 			info.setLocked(product.isLocked());
 			info.setDetails(null);
 			PaymentProvider.getInstance().launchPurchaseFlow(context, cb, info, receipt);
@@ -205,7 +203,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	}
 	public final void fillRequestParams(HashMap<String, String> postParams) {
 		if(SessionState.getInstance() == null) throw new IllegalStateException();
-		String ssoKey = SessionState.getInstance().getAppId();
+		String ssoKey = SessionState.getInstance().getUserName();
 		if(ssoKey == null) throw new IllegalStateException();
 		if(PushManager.getInstance() == null) throw new IllegalStateException();
 		String ssoId = SessionState.getInstance().getSsoId();
@@ -227,15 +225,15 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		boolean isSecure = isSecureDownload();
 		int pageIndex = 0;
 		ZipDownload d = null;
-		if(!i.isPageByPage() || !i.getPublication().getPrintAbo().hasPrintAbo() || !P4PConfig.allowPrintPublications) {
+		if(!i.isPageByPage() || !i.getPublication().getPrintAbo().hasPrintAbo() || !AppConfig.allowPrintPublications) {
 			String pdfUrlRemote = i.getRemotePdfUrl();
 			d = pdfUrlRemote == null ? DownloadManager.getInstance().openZip(i.getIdText(),i.getPdfPath(), i.getVersionStamp(), i.getPdfSize())
 					: DownloadManager.getInstance().openZipFromNames(i.getIdText(), new String[] { pdfUrlRemote, i.getPdfPath()}, i.getVersionStamp(), i.getPdfSize());
 		}
 		else {
-			String packFileName = i.getPackFileName();
+			String packFileName = i.getRemoteZipUrl();
 			String primaryName = packFileName == null ? null : String.format(packFileName, Integer.toString(pageIndex+1));
-			String cachedRequestName = String.format(i.getZipName(), Integer.toString(pageIndex+1));
+			String cachedRequestName = String.format(i.getZipFileName(), Integer.toString(pageIndex+1));
 			if(primaryName != null) 
 				d = DownloadManager.getInstance().openZipFromNames(i.getIdText(), 
 						new String[] {primaryName, cachedRequestName}, 
@@ -289,7 +287,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 				loadTask.executeOnExecutor(getExecutor(), new Boolean[] { null });
 				return true;
 			}
-			if(SessionState.hasAccountChanged(this.getApplicationContext(), uid)) {
+			if(SessionState.initSession(this.getApplicationContext(), uid)) {
 				if(state != null) state.invalidate();
 				loadTask = new AppLoadTask(uid, false);
 				loadTask.executeOnExecutor(getExecutor(), new Boolean[] { Boolean.TRUE });
@@ -325,13 +323,13 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		String itemFileName = SessionState.hashWithDeviceId(appId, "arch");
 		File purchaseFile = new File(this.getExternalDir(), purchaseFileName);
 		File itemFile = new File(this.getExternalDir(), itemFileName);
-		this.purchaseStore = new PurchaseStore(purchaseFile.getAbsolutePath(), P4PConfig.current.createPurchaseKey(appId + androidId));
-		this.purchaseStore.ensureLoaded();
+		this.purchaseStore = new PurchaseStore(purchaseFile.getAbsolutePath(), AppConfig.instance.deriveBytesA(appId + androidId));
+		this.purchaseStore.checkState();
 		onBeforeInit();
-		this.issueStore = new ItemStore(itemFile.getAbsolutePath(), P4PConfig.current.createStoreKey(appId + androidId));
+		this.issueStore = new ItemStore(itemFile.getAbsolutePath(), AppConfig.instance.deriveBytesB(appId + androidId));
 		this.issueStore.ensureLoaded();
 		String pushFileName = SessionState.hashWithDeviceId(appId,"push");
-		PushManager.init(new File(this.getExternalDir(), pushFileName).getAbsolutePath(),P4PConfig.current.createStoreKey(appId + androidId));
+		PushManager.init(new File(this.getExternalDir(), pushFileName).getAbsolutePath(),AppConfig.instance.deriveBytesB(appId + androidId));
 		onInitFinished();
 	}
 	public final RequestFactory getDocumentCache() {
@@ -351,7 +349,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		if(coupons != null) {
 			try {
 				if(coupons.size() > 0 && status) {
-					ProductCatalog catalog = state.getItems();
+					ProductCatalog catalog = state.getAppSettings();
 					String couponDocKey = "COUPON-" + coupons.get(0).key.toUpperCase();
 					Calendar calendar = Calendar.getInstance();
 					for(PurchaseStore.PurchaseEntry e : purchaseStore.getAllEntries()) {
@@ -365,7 +363,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 						}
 						else if(e instanceof PurchaseStore.TimedPass) {
 							PurchaseStore.TimedPass tp = (PurchaseStore.TimedPass)e; 
-							Issue doc = catalog.getGroup(tp.getGroupId()).getDocument(tp.getDate());
+							Issue doc = catalog.getGroup(tp.getGroupId()).findDocument(tp.getDate());
 							eventLogger.trackPurchase(couponDocKey, 4, doc.getId(), tp.getGroupId(), tp.getDate(), tp.getEndDate(), params);
 						}
 					}
@@ -395,10 +393,10 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					String idExt = receipt.getOriginalProductId();
 					double sellPrice = receipt.getPrice();
 					String currency = receipt.getCurrency();
-					String userName = state.getCatalog().getUserId();
+					String userName = state.getCatalog().getPaymentsBuyV2();
 					String sellPriceStr = Double.toString(sellPrice);
 					SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(product.getProductKey(), 0, product.getGroup().getGroupId(), product.getIssue().getId(), null, transactionId, userName, gpOrderId, idExt, sellPriceStr,currency);
-					ProductCatalog catalog = state == null ? null : state.getItems();
+					ProductCatalog catalog = state == null ? null : state.getAppSettings();
 					PurchaseStore purchaseStore = this.purchaseStore;
 					if(catalog != null && result.success && result.value.granted && result.value.purchases != null) {
 						for(int i = 0; i < result.value.purchases.size(); i++) {
@@ -432,15 +430,15 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 									}
 								}
 								else {
-									Issue purchasedDoc = productGroup.getDocumentById(purchases.documentId);
+									Issue purchasedDoc = productGroup.documentById(purchases.documentId);
 									if(purchasedDoc == null) {
 										purchasedDoc = issueStore.findById(purchases.documentId);
 									}
 									if(purchasedDoc == null) {
 										Issue periodDoc = productGroup.findDocument(purchase.date);
 										if(periodDoc != null) {
-											IssueProduct prod = periodDoc.getProduct();
-											if(prod != null && prod.getKey().equalsIgnoreCase(purchases.productKey)) {
+											IssueProduct prod = periodDoc.findMainProduct();
+											if(prod != null && prod.getProductId().equalsIgnoreCase(purchases.productKey)) {
 												purchasedDoc = periodDoc;
 											}
 										}
@@ -474,7 +472,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 				}
 				return;
 			}
-			if(currentState.getItems().getProduct(idRemote) == null) {
+			if(currentState.getAppSettings().getProduct(idRemote) == null) {
 				return;
 			}
 		}
@@ -492,7 +490,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		if(finalUpdate) purchaseStore.clearExtraPasses();
 		if(clearHidden) issueStore.clearHidden();
 		for(SubscriptionApi.ProductPurchases pp : payments) {
-			ProductGroup productGroup = state.getItems().getGroup(pp.groupId);
+			ProductGroup productGroup = state.getAppSettings().getGroup(pp.groupId);
 			if(productGroup == null) continue;
 			IssueProduct product = productGroup.getProduct(pp.productKey);
 			if(product == null) {
@@ -504,19 +502,19 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					calendar.add(Calendar.DAY_OF_YEAR, firstPurchase.days);
 					IssueProduct tempProduct = new IssueProduct(productGroup, pp.productKey, pp.type);
 					if(pp.documentId >= 0) {
-						Issue tempIssue = productGroup.getDocumentById(pp.documentId);
+						Issue tempIssue = productGroup.documentById(pp.documentId);
 						if(tempIssue == null) {
 							tempIssue = this.issueStore.findById(pp.documentId);
 						} 
 						if(tempIssue != null) {
-							String firstPurchaseString = (firstPurchase.transactionId == null) ? P4PConfig.current.transactionPrefix + tempProduct.getKey() : firstPurchase.transactionId;
+							String firstPurchaseString = (firstPurchase.transactionId == null) ? AppConfig.instance.subscriptionName + tempProduct.getProductId() : firstPurchase.transactionId;
 							purchaseStore.recordPurchaseWithProduct(tempIssue, tempProduct, firstPurchaseString, firstPurchase.purchaseToken, firstPurchase.productId);
 						}
 					}
 					else {
 						Date firstPurchaseDate = firstPurchase.date;
 						Date calendarDate = calendar.getTime();
-						String firstPurchaseString = (firstPurchase.transactionId == null) ? P4PConfig.current.transactionPrefix + tempProduct.getKey() : firstPurchase.transactionId;
+						String firstPurchaseString = (firstPurchase.transactionId == null) ? AppConfig.instance.subscriptionName + tempProduct.getProductId() : firstPurchase.transactionId;
 						purchaseStore.createTimedPass(productGroup, tempProduct, firstPurchaseDate, calendarDate, firstPurchaseString, firstPurchase.purchaseToken, firstPurchase.productId);
 					}
 				}
@@ -538,29 +536,29 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			for(SubscriptionApi.Purchase purchase : pp.purchases) {
 				calendar.setTime(purchase.date);
 				calendar.add(Calendar.DAY_OF_YEAR, purchase.days);
-				if(ProductTypes.typeOf(product.getProductType()) != 1) {
-					for(ProductGroup excludedGroup : state.getItems().getGroups()) {
-						if(excludedGroup.hasProduct(product.getKey())) {
-							purchaseStore.createTimedPass(excludedGroup, product, purchase.date, calendar.getTime(), (purchase.transactionId == null) ? P4PConfig.current.transactionPrefix + product.getKey() : purchase.transactionId, purchase.purchaseToken, purchase.productId);
+				if(ProductTypes.typeOf(product.getType()) != 1) {
+					for(ProductGroup excludedGroup : state.getAppSettings().getGroups()) {
+						if(excludedGroup.hasProduct(product.getProductId())) {
+							purchaseStore.createTimedPass(excludedGroup, product, purchase.date, calendar.getTime(), (purchase.transactionId == null) ? AppConfig.instance.subscriptionName + product.getProductId() : purchase.transactionId, purchase.purchaseToken, purchase.productId);
 						}
 					}
 				}
 				else {
-					Issue purchasedDoc = productGroup.getDocumentById(pp.documentId);
+					Issue purchasedDoc = productGroup.documentById(pp.documentId);
 					if(purchasedDoc == null) {
 						purchasedDoc = this.issueStore.findById(pp.documentId);
 					}
 					if(purchasedDoc == null) {
 						Issue periodDoc = productGroup.findDocument(purchase.date);
 						if(periodDoc != null) {
-							IssueProduct prod = periodDoc.getProduct();
-							if(prod != null && prod.getKey().equalsIgnoreCase(pp.productKey)) {
+							IssueProduct prod = periodDoc.findMainProduct();
+							if(prod != null && prod.getProductId().equalsIgnoreCase(pp.productKey)) {
 								purchasedDoc = periodDoc;
 							}
 						}
 					}
 					if(purchasedDoc != null) {
-						purchaseStore.recordPurchaseWithProduct(purchasedDoc, product, (purchase.transactionId == null) ? P4PConfig.current.transactionPrefix + pp.documentId : purchase.transactionId, purchase.purchaseToken, purchase.productId);
+						purchaseStore.recordPurchaseWithProduct(purchasedDoc, product, (purchase.transactionId == null) ? AppConfig.instance.subscriptionName + pp.documentId : purchase.transactionId, purchase.purchaseToken, purchase.productId);
 					}
 				}
 			}
@@ -579,17 +577,17 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	public final synchronized void recordPurchase(String idRemote, String transactionId, String receiptData, String signature) {
 		try {
 			if(purchaseStore.isKnownId(idRemote)) return;
-			IssueProduct product = state.getItems().getProduct(idRemote);
+			IssueProduct product = state.getAppSettings().getProduct(idRemote);
 			if(product == null) return;
-			int type = product.getProductType();
+			int type = product.getType();
 			if(type != 2) {
 				return;
 			}
 			if(product.isLocked()) {
 				return;
 			}
-			ProductGroup group = product.getGroup();
-			Issue issue = group.getLatestDocumentFor(product);
+			ProductGroup group = product.getSubscription();
+			Issue issue = group.documentMatchingFilename(product);
 			if(issue == null) {
 				return;
 			}
@@ -603,7 +601,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			calendar.setTime(endDate);
 			calendar.add(Calendar.DAY_OF_YEAR, 1);
 			endDate = calendar.getTime();
-			eventLogger.trackPurchase(product.getKey(), 0, issue.getId(), issue.getGroupId(), beginDate, endDate ,params);
+			eventLogger.trackPurchase(product.getProductId(), 0, issue.getId(), issue.getGroupId(), beginDate, endDate ,params);
 			Receipt receipt = new Receipt(product, issue, receiptData, signature);
 			handleNewPurchase(receipt, transactionId, false);
 		}
@@ -614,13 +612,13 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		Date firstDate = startDate;
 		if(startDate == null) return;
 		try {
-			IssueProduct product = state.getItems().getProduct(idRemote);
+			IssueProduct product = state.getAppSettings().getProduct(idRemote);
 			if(product == null) return;
-			int type = ProductTypes.typeOf(product.getProductType());
+			int type = ProductTypes.typeOf(product.getType());
 			if(type == 0) return;
 			else if(type == 1 || type == 2 || type == 9) return;
 			Issue issue = null;
-			ProductGroup group = product.getGroup();
+			ProductGroup group = product.getSubscription();
 			issue = group.getLatestDocument();
 			if(issue != null && startDate.after(issue.getReleaseDate())) {
 				firstDate = issue.getReleaseDate();
@@ -632,32 +630,32 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					params.setNewPurchase();
 					params.setProductId(receiptData);
 					params.setToken(signature);
-					issue = product.getGroup().getDocument(startDate);
-					eventLogger.trackPurchase(product.getKey(), 0, issue.getId(), product.getGroup().getGroupId(), startDate, endDate ,params);
+					issue = product.getSubscription().findDocument(startDate);
+					eventLogger.trackPurchase(product.getProductId(), 0, issue.getId(), product.getSubscription().getGroupId(), startDate, endDate ,params);
 				}
 				catch(Throwable t) {
 				}
-				this.purchaseStore.createTimedPass(product.getGroup(), product, firstDate, endDate, orderId,signature, receiptData).persist();
+				this.purchaseStore.createTimedPass(product.getSubscription(), product, firstDate, endDate, orderId,signature, receiptData).persist();
 				this.purchaseStore.save();
 				return;
 			}
-			ArrayList<DateRange> ranges = DateRange.periodsBetween(startDate, new Date(), product.getPeriod());
-			if(!this.purchaseStore.hasTimedPassFor(product.getGroup(), product, firstDate, ranges.get(0).end)) {
+			ArrayList<DateRange> ranges = DateRange.periodsBetween(startDate, new Date(), product.getSubscriptionPeriod());
+			if(!this.purchaseStore.hasTimedPassFor(product.getSubscription(), product, firstDate, ranges.get(0).end)) {
 				try {
 					PurchaseParams params = new PurchaseParams(orderId);
 					params.setNewPurchase();
 					params.setProductId(receiptData);
 					params.setToken(signature);
-					issue = product.getGroup().getDocument(firstDate);
-					eventLogger.trackPurchase(product.getKey(), 0, issue.getId(), product.getGroup().getGroupId(), firstDate, ranges.get(0).end ,params);
+					issue = product.getSubscription().findDocument(firstDate);
+					eventLogger.trackPurchase(product.getProductId(), 0, issue.getId(), product.getSubscription().getGroupId(), firstDate, ranges.get(0).end ,params);
 				}
 				catch(Throwable t) {
 				}
-				this.purchaseStore.createTimedPass(product.getGroup(), product, firstDate, ranges.get(0).end, orderId, signature, receiptData).persist();
+				this.purchaseStore.createTimedPass(product.getSubscription(), product, firstDate, ranges.get(0).end, orderId, signature, receiptData).persist();
 			}
 			for(int i = 1; i < ranges.size(); ++i) {
 				DateRange range = ranges.get(i);
-				if(!this.purchaseStore.hasTimedPassFor(product.getGroup(), product, range.start, range.end)) {
+				if(!this.purchaseStore.hasTimedPassFor(product.getSubscription(), product, range.start, range.end)) {
 					try {
 						PurchaseParams params = new PurchaseParams(orderId);
 						params.setNewPurchase();
@@ -667,12 +665,12 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 						catch(Throwable t) { }
 						params.setProductId(receiptData);
 						params.setToken(signature);
-						issue = product.getGroup().getDocument(range.start);
-						eventLogger.trackPurchase(product.getKey(), 2, issue.getId(), product.getGroup().getGroupId(), range.start, range.end ,params);
+						issue = product.getSubscription().findDocument(range.start);
+						eventLogger.trackPurchase(product.getProductId(), 2, issue.getId(), product.getSubscription().getGroupId(), range.start, range.end ,params);
 					}
 					catch(Throwable t) {
 					}
-					this.purchaseStore.createTimedPass(product.getGroup(), product, range.start, range.end, orderId, signature, receiptData).persist();
+					this.purchaseStore.createTimedPass(product.getSubscription(), product, range.start, range.end, orderId, signature, receiptData).persist();
 				}
 			}
 			this.purchaseStore.save();
@@ -713,13 +711,13 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		if(purchase instanceof PurchaseStore.TimedPass) {
 			PurchaseStore.TimedPass tp = (PurchaseStore.TimedPass)purchase;
 			int days = PurchaseStore.daysBetween(tp.getDate(), tp.getEndDate());
-			ProductGroup group = state.getItems().getGroup(tp.getGroupId());
+			ProductGroup group = state.getAppSettings().getGroup(tp.getGroupId());
 			if(group == null) {
 				return true;
 			}
-			Issue doc = group.getDocument(tp.getDate());
+			Issue doc = group.findDocument(tp.getDate());
 			int docId = doc == null ? 0 : doc.getId();
-			SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(tp.getProductKey(), days, tp.getGroupId(), docId, tp.getDate(), tp.getTransactionId(), state.getCatalog().getUserId(),tp.getPurchaseToken(),tp.getOriginalProductId(),tp.getPrice(),tp.getCurrency());
+			SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(tp.getProductKey(), days, tp.getGroupId(), docId, tp.getDate(), tp.getTransactionId(), state.getCatalog().getPaymentsBuyV2(),tp.getPurchaseToken(),tp.getOriginalProductId(),tp.getPrice(),tp.getCurrency());
 			boolean granted = false;
 			if(result.success && result.value.granted) {
 				PurchaseParams params = new PurchaseParams(purchase.getTransactionId());
@@ -769,7 +767,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		else if ( purchase instanceof PurchaseStore.IssuePurchase) {
 			PurchaseStore.IssuePurchase sub = (PurchaseStore.IssuePurchase)purchase;
 			boolean granted = false;
-			SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(sub.getProductKey(), 1, sub.getGroupId(), sub.getDocumentId(), sub.getDate(), sub.getTransactionId(), state.getCatalog().getUserId(),sub.getPurchaseToken(),sub.getOriginalProductId(),sub.getPrice(),sub.getCurrency());
+			SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(sub.getProductKey(), 1, sub.getGroupId(), sub.getDocumentId(), sub.getDate(), sub.getTransactionId(), state.getCatalog().getPaymentsBuyV2(),sub.getPurchaseToken(),sub.getOriginalProductId(),sub.getPrice(),sub.getCurrency());
 			if(result.success) {
 				if(result.value.granted) {
 					PurchaseParams params = new PurchaseParams(purchase.getTransactionId());
@@ -803,7 +801,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		}
 		else if ( purchase instanceof PurchaseStore.Subscription) {
 			PurchaseStore.Subscription p = (PurchaseStore.Subscription)purchase;
-			SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(p.getProductKey(), 0, p.getGroupId(), p.getDocumentId(), p.getDate(), p.getTransactionId(), state.getCatalog().getUserId(),null,null,null,null);
+			SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(p.getProductKey(), 0, p.getGroupId(), p.getDocumentId(), p.getDate(), p.getTransactionId(), state.getCatalog().getPaymentsBuyV2(),null,null,null,null);
 			if(result.success && result.value.granted) {
 				PurchaseParams params = new PurchaseParams(purchase.getTransactionId());
 				eventLogger.trackPurchase(p.getProductKey(), 6, result.value.documentId , result.value.groupId ,result.value.startDate ,result.value.endDate, params);
@@ -866,7 +864,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			} else {
 				if (this.state.getStatusCode() == 3) {
 					try {
-						requireAppId(this.state.appIdInfo.appId); 
+						requireAppId(this.state.appConfig.appId); 
 					} catch (IllegalStateException is) {
 						if (is.getCause() instanceof NoSuchMethodException)
 							throw is;
@@ -875,8 +873,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					return;
 				}
 				if (this.state.getStatusCode() == 100 && this.activity != null) {
-					AppSettings config = this.state.getCatalog();
-					String settings = config.getMessage();
+					app.access.AppConfig config = this.state.getCatalog();
+					String settings = config.getUpdateText();
 					this.onReady();
 					this.activity.showMessageDialog(config.getTitle(), settings);
 					return;
@@ -935,7 +933,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					);
 				this.activity.getWindow().getDecorView().postInvalidate();
 			}
-			if ( P4PConfig.inappMessagesMode != 0 ) {
+			if ( AppConfig.inappMessagesMode != 0 ) {
 				if (this.activity != null && this.activity.isActivityResumed() && this.state != null && state.isFresh()) {
 					List<InappMessage> showList = InappMessageManager2.getInstance().getMessages();
 					for (int i = 0; i < showList.size(); i++) {
@@ -955,7 +953,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					});
 				}
 			}
-			if ( P4PConfig.helloMessagesMode != 0 ) {
+			if ( AppConfig.helloMessagesMode != 0 ) {
 				if (this.activity != null && this.activity.isActivityResumed()) {
 					this.activity.runOnUiThread(new Runnable() {
 						@Override
@@ -1005,7 +1003,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		StorageManager.StorageVolume primaryVolume = StorageManager.getInstance().getPrimaryVolume(true);
 			CacheManager.init(this.getApplicationContext(),
 					this.getExternalCacheDir());
-			PdfCore.warmUp();
+			PDFCore.warmUp();
 			DownloadManager.initFromConfig(this.getApplicationContext(), primaryVolume);
 			this.helper = new UpdateableTextStore(this.getApplicationContext());
 			this.initLibrary();
@@ -1044,10 +1042,10 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	public final P4PActivity getActivity() {
 		return this.activity;
 	}
-	public final SubscriptionApi.AppConfig syncAccount(boolean finalUpdate) {
+	public final SubscriptionApi.AccountStatus syncAccount(boolean finalUpdate) {
 		String baseUrl = state.getCatalog().getSyncUrl();
 		SessionState.getInstance().getAndroidIdHash();
-		SubscriptionApi.Result<SubscriptionApi.AppConfig> result = new SubscriptionApi.Result<SubscriptionApi.AppConfig>();
+		SubscriptionApi.Result<SubscriptionApi.AccountStatus> result = new SubscriptionApi.Result<SubscriptionApi.AccountStatus>();
 		try {
 			StringBuilder parameters = new StringBuilder();
 			String pushStateParam = PushManager.getInstance().isPushEnabled() ? "1":"0";
@@ -1060,32 +1058,32 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			}
 			 catch(Throwable t) {
 			 }
-			HttpHelper.Response<String> response = HttpHelper.fetchText(baseUrl + parameters.toString());
+			HttpHelper.Result<String> response = HttpHelper.fetchText(baseUrl + parameters.toString());
 			if(response.isSuccessful()) {
-				result.value = new SubscriptionApi.AppConfig(response.getBody());
+				result.value = new SubscriptionApi.AccountStatus(response.getBody());
 				result.success = true;
 			}
 			else {
-				result.value = new SubscriptionApi.AppConfig();
+				result.value = new SubscriptionApi.AccountStatus();
 				result.success = false;
 			}
 		}
 		catch(Throwable t) {
 			result.success = false;
 		}
-		if(result.success && result.value.success) {
+		if(result.success && result.value.active) {
 			if(result.value.loggedIn) {
-				SessionState.getInstance().setUserName(result.value.userName);
+				SessionState.getInstance().setUserName(result.value.appId);
 				if(ssoSession != null) {
-					ssoSession.updateSession(result.value.ssoData);
+					ssoSession.updateSession(result.value.ssoId);
 				}
 				this.applyLocalState(this.state, this.purchaseStore, this.issueStore, finalUpdate, true);
 				String confirmUrl = state.getCatalog().getConfirmUrl();
 				SessionState.getInstance().getAndroidIdHash();
-				SubscriptionApi.Result<SubscriptionApi.ConfirmResult> result2 = new SubscriptionApi.Result<SubscriptionApi.ConfirmResult>();
+				SubscriptionApi.Result<SubscriptionApi.AppInfo> result2 = new SubscriptionApi.Result<SubscriptionApi.AppInfo>();
 				try {
-					result2.value = new SubscriptionApi.ConfirmResult();
-					HttpHelper.Response<String> response2 = HttpHelper.fetchText(confirmUrl);
+					result2.value = new SubscriptionApi.AppInfo();
+					HttpHelper.Result<String> response2 = HttpHelper.fetchText(confirmUrl);
 					if(response2.isSuccessful()) {
 						JSONArray array = new JSONArray(response2.getBody());
 						JSONObject response3 = array.getJSONObject(0);
@@ -1105,9 +1103,9 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 				instance.recordPurchaseSimple();
 			}
 			else if(result.value.needsLogin) {
-				SessionState.getInstance().setUserName(result.value.userName);
+				SessionState.getInstance().setUserName(result.value.appId);
 				if(ssoSession != null) {
-					ssoSession.updateSession(result.value.ssoData);
+					ssoSession.updateSession(result.value.ssoId);
 				}
 				this.applyLocalState(this.state, this.purchaseStore, this.issueStore, finalUpdate, true);
 				instance.recordPurchaseSimple();
@@ -1148,7 +1146,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					return result.value;
 				}
 				if(ssoSession != null) {
-					ssoSession.updateSession(result.value.ssoData);
+					ssoSession.updateSession(result.value.ssoId);
 				}
 				this.applyLocalState(this.state, this.purchaseStore, this.issueStore, finalUpdate, true);
 				instance.recordPurchaseSimple();
@@ -1179,10 +1177,10 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	public final String getVersionInfo() {
 		String appRev = this.getString(R.string.appRev);
 		String libRev = this.getString(R.string.p4pLibRev);
-		return this.getString(R.string.fullAppVersionFormat, P4PConfig.current.versionName, appRev, libRev);
+		return this.getString(R.string.fullAppVersionFormat, AppConfig.instance.version, appRev, libRev);
 	}
 	public boolean applyLocalState(AppState state, PurchaseStore purchaseStore, ItemStore itemStore, boolean clearHidden, boolean finalUpdate) {
-		SubscriptionApi.Result<List<SubscriptionApi.ProductPurchases>> result = SubscriptionApi.fetchPayments(state.getCatalog().getPaymentsUrl());
+		SubscriptionApi.Result<List<SubscriptionApi.ProductPurchases>> result = SubscriptionApi.fetchPayments(state.getCatalog().getPaymentsList());
 		if(result.success) {
 			return this.applyPurchases(result.value, state, purchaseStore, itemStore, clearHidden, finalUpdate);
 		}
@@ -1228,12 +1226,12 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			if(Issue.isZipPartOne(request.getEntryName())) {
 				session.addObserver(new PdfPPDService.PdfOpenCallback(
 						request.getDirectory(), 
-						i.getPackFileName(),
-						i.getZipName(),
+						i.getRemoteZipUrl(),
+						i.getZipFileName(),
 						isSecureDownload()));
 			}
 			if(session.start()) {
-				this.eventLogger.setDownloadState(i.getId(), System.currentTimeMillis() / 1000L, !GlobalAppMonitor.isAppInBackground());
+				this.eventLogger.setDownloadState(i.getId(), System.currentTimeMillis() / 1000L, !!GlobalAppMonitor.hasActiveComponents());
 				return true;
 			}
 		}
@@ -1246,7 +1244,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			if(this.state != null && !newConfig.locale.toString().equals(this.state.getLocaleCode())) {
 				this.state.invalidate();
 			}
-			P4PConfig.productLabels = getProductLabels();
+			AppConfig.appSettings = getProductLabels();
 		}
 		catch(Throwable t) {
 		}
@@ -1276,8 +1274,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
         if(StartupHook.instance == null) StartupHook.install();
 		instance = this;
 		NetworkMonitor.init(this);
-		P4PConfig.current = createConfig();
-		P4PConfig.productLabels = getProductLabels();
+		AppConfig.instance = createConfig();
+		AppConfig.appSettings = getProductLabels();
 		String manifestVersion;
 		try {
 			manifestVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
@@ -1285,7 +1283,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			Log.e("getAppVersion", "Error", t);
 			manifestVersion = "0.0.0";
 		}
-		String appVersion = P4PConfig.current.getAppVersion();
+		String appVersion = AppConfig.instance.getAppVersion();
 		if (!manifestVersion.startsWith(appVersion)) {
 			throw new IllegalArgumentException("app version IS: " + appVersion + " SHOULD BE: " + manifestVersion);
 		}
@@ -1304,8 +1302,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		}
 		TrackingManager.init(this);
 		EventTracker.Config tconfig = EventTracker.createConfig(this, this);
-		tconfig.setConfigPrefix((P4PConfig.current.getUdid() == null) ? P4PConfig.current.getUdid() 
-						: P4PConfig.current.getUdid());
+		tconfig.setConfigPrefix((AppConfig.instance.getUdid() == null) ? AppConfig.instance.getUdid() 
+						: AppConfig.instance.getUdid());
 		tconfig.disableLogging();
 		if (!this.getPackageName().equals(appProcess.processName)) {
 			Log.e("h","setNotInMainProcess(), now is: " + appProcess.processName);
@@ -1315,16 +1313,16 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		this.eventLogger = new AnalyticsTracker();
 	}
 	public final void probeSubscription(Issue issue, SubscriptionApi.PdfInfo requestInfo) {
-		IssueProduct product = issue.getPublication().getGroup().getProduct(requestInfo.productKey);
+		IssueProduct product = issue.getPublication().getRootGroup().getProduct(requestInfo.productKey);
 		String transactionId = "android.probeAbo." + issue.getPublication().getName() + "." + 
-				P4PConfig.dateFormat.format(issue.getReleaseDate());
+				AppConfig.isoDateFormat.format(issue.getReleaseDate());
 		PurchaseStore.AccessWindow dateRange = PurchaseStore.computeRange(product, requestInfo.startDate, issue);
-		instance.purchaseStore.addTimedPass(issue.getPublication().getGroup(), product, dateRange.start, dateRange.end, transactionId, null, null, null, null);
+		instance.purchaseStore.addTimedPass(issue.getPublication().getRootGroup(), product, dateRange.start, dateRange.end, transactionId, null, null, null, null);
 		instance.syncPendingPurchases(true);
 	}
 	public final boolean handleNewPurchase(Receipt receipt, String transactionId, boolean openAfter) {
 		if(receipt == null) return false;
-		switch(ProductTypes.typeOf(receipt.getProduct().getProductType())) {
+		switch(ProductTypes.typeOf(receipt.getProduct().getType())) {
 			case 1: {
 				purchaseStore.putPurchase(
 						receipt.getIssue(), 
@@ -1368,8 +1366,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		return true;
 	}
 
-	public IssueProduct.Labels getProductLabels() {
-		IssueProduct.Labels labels = new IssueProduct.Labels(
+	public IssueProduct.ProductStrings getProductLabels() {
+		IssueProduct.ProductStrings labels = new IssueProduct.ProductStrings(
 				this.getText(R.string.product_singlepurchase),
 				this.getText(R.string.product_probeabo_day),
 				this.getText(R.string.product_probeabo_days),

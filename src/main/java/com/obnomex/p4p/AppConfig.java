@@ -16,7 +16,10 @@ public final class AppConfig {
     public static boolean isOffline;
     public static boolean useIssueBrowser;
     public static AppConfig instance;
-    public static IssueProduct.Callback appSettings;
+    public static IssueProduct.ProductStrings appSettings;
+    public static boolean allowPrintPublications;
+    public static int inappMessagesMode = 1;
+    public static int helloMessagesMode = 1;
     private String cachedUserAgent;
     private String udidOverride;
     public final long halfDayMillis;
@@ -25,6 +28,10 @@ public final class AppConfig {
     public String apiUrl;
     public String downloadUrl;
     public String configUrl;
+    public final String versionPrefix;
+    public int companyId;
+    public String coverUrlPattern;
+    public String coverBigUrlPattern;
 
     static {
         new SimpleDateFormat("dd-MM-yyyy");
@@ -240,6 +247,7 @@ public final class AppConfig {
         this.weekMillis = 604800000L;
         this.loggedIn = false;
         this.version = version;
+        this.versionPrefix = version;
         this.appName = appName;
         this.deviceId = udid;
         this.encryptKeyC = keyC;
@@ -249,7 +257,7 @@ public final class AppConfig {
         this.serviceUrl = apiUrl;
         this.dataUrl = baseUrl;
         this.timeoutMillis = timeout * 1000;
-        this.baseUrl = ServerConfig.current.baseUrl;
+        this.baseUrl = ServerConfig.getInstance().baseUrl;
         this.subscriptionName = purchasedPlatforms != null ? purchasedPlatforms : "Restored-Abo-";
         this.httpUrl = httpUrl != null ? httpUrl.replace("https://", "http://") : "";
         this.httpUrlAlt = httpUrlAlt != null ? httpUrlAlt.replace("https://", "http://") : "";

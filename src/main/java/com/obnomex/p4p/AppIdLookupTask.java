@@ -15,7 +15,7 @@ public final class AppIdLookupTask extends AppAsyncTask {
      */
     protected final Object doInBackground(Object[] params) {
         Void[] unused = (Void[]) params;
-        String url = App.getInstance().getState().getServiceConfig().getAppIdUrl();
+        String url = App.getInstance().getState().getCatalog().getAppIdUrl();
         String appId = this.appIdString;
         SessionState.getInstance().getAndroidIdHash();
         SubscriptionApi.Response response = SubscriptionApi.lookupAppId(url, appId);

@@ -9,13 +9,11 @@ import app.billing.PaymentProvider;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.util.FileUtils;
 import com.obnomex.util.HttpHelper;
-import files.FilePaths;
+import pdf.media.MediaRepository;
 import app.access.AccessCheck;
 import app.access.DataCache;
 import app.access.ProductCatalog;
 import app.access.ProductList;
-import model.RemoteConfig;
-import server.ServerConfig;
 import version.VersionCheck;
 
 /**
@@ -68,7 +66,7 @@ public final class AppLoadTask
         this.countryCode = PaymentProvider.getInstance().getAccountUid();
         retries--;
       }
-      App app = App.get();
+      App app = App.getInstance();
       // uid holds the value seen at the last loop check, so it is null only when every retry ran
       // out without an account id.
       if (uid == null)
@@ -81,13 +79,13 @@ public final class AppLoadTask
       if (SessionState.initSession(app.getApplicationContext(), this.countryCode))
       {
         this.cacheValid = true;
-        if (App.get().getState() != null) {
-          App.get().getState().invalidate();
+        if (App.getInstance().getState() != null) {
+          App.getInstance().getState().invalidate();
         }
       }
       else
       {
-        state = App.get().getState();
+        state = App.getInstance().getState();
         // A still-valid status-1 state younger than the timeout is reused, and so is a status-2
         // state while offline; either way no reload happens.
         if (state != null && state.getStatusCode() == 1 && state.isValid() && state.getAge() < AppConfig.instance.timeoutMillis
@@ -99,10 +97,10 @@ public final class AppLoadTask
     countryChanged = false;
     // When the stored config URL differs from the current one, countryChanged forces the catalog
     // and product list to be fetched again.
-    if (!AppConfig.instance.configUrl.equalsIgnoreCase(SessionState.getInstance().get(3)))
+    if (!AppConfig.instance.configUrl.equalsIgnoreCase(SessionState.getInstance().getString(3)))
     {
       countryChanged = true;
-      SessionState.getInstance().put(3, AppConfig.instance.configUrl);
+      SessionState.getInstance().putString(3, AppConfig.instance.configUrl);
     }
     System.currentTimeMillis();
     if (!forceReload)
@@ -112,8 +110,8 @@ public final class AppLoadTask
       AppState cachedState = loadFromLocalCache(true);
       if (cachedState.getStatusCode() == 1)
       {
-        App.get().setState(cachedState);
-        App.get().reloadState();
+        App.getInstance().setState(cachedState);
+        App.getInstance().reloadState();
         forceReload = true;
       }
     }
@@ -129,14 +127,14 @@ public final class AppLoadTask
       return loadFromLocalCache(false);
     }
     if (!forceReload) {
-      App.get().startInitTimeout();
+      App.getInstance().startInitTimeout();
     }
     String failedUrl;
     // Any failed HTTP response leaves this block with failedUrl set and falls through to the
     // local-cache fallback; exceptions go to failLoad instead.
     fetch:
     {
-      RemoteConfig config;
+      app.access.AppConfig config;
       try
       {
         HttpHelper.Result<String> response = HttpHelper.fetchText(AppConfig.instance.configUrl);
@@ -145,8 +143,8 @@ public final class AppLoadTask
           failedUrl = AppConfig.instance.configUrl;
           break fetch;
         }
-        config = RemoteConfig.parse(response.getBody(), AppConfig.instance.getVariant());
-        SessionState.getInstance().remove(100);
+        config = app.access.AppConfig.findByAppId(response.getBody(), AppConfig.instance.deviceId);
+        SessionState.getInstance().removeString(100);
         DataCache.getInstance().putAppConfig(config);
       }
       catch (Exception e)
@@ -156,8 +154,8 @@ public final class AppLoadTask
       state = new AppState(1);
       state.setCatalog(config);
       AppConfig appConfig = AppConfig.instance;
-      App.get().getApplicationContext();
-      String version = appConfig.getVersionName();
+      App.getInstance().getApplicationContext();
+      String version = appConfig.getAppVersion();
       // Only a version that is not blocked and has the configured prefix gets a full load;
       // anything else ends up as a status-100 state.
       if (!new VersionCheck(config).isBlocked(version) && version.startsWith(AppConfig.instance.versionPrefix))
@@ -170,7 +168,7 @@ public final class AppLoadTask
         Date iconsDate;
         try
         {
-          iconsDate = format.parse(config.getIconsTimestamp());
+          iconsDate = format.parse(config.getRichmediaIconsModified());
         }
         catch (Exception e)
         {
@@ -181,7 +179,7 @@ public final class AppLoadTask
         Date storedIconsDate;
         try
         {
-          storedIconsDate = format.parse(SessionState.getInstance().get(9));
+          storedIconsDate = format.parse(SessionState.getInstance().getString(9));
         }
         catch (Exception e)
         {
@@ -190,74 +188,74 @@ public final class AppLoadTask
         if (iconsDate.after(storedIconsDate)) {
           try
           {
-            File file = new File(App.get().getExternalCacheDir(), "rmicons.zip");
-            HttpHelper.download(file, config.getIconsUrl());
-            if (FileUtils.unzip(file, FilePaths.getInstance().getIconsDir())) {
+            File file = new File(App.getInstance().getExternalCacheDir(), "rmicons.zip");
+            HttpHelper.downloadToFile(file, config.getRichmediaIconsUrl());
+            if (FileUtils.unzip(file, MediaRepository.getInstance().getDirectory())) {
               // The icons timestamp is stored only after a successful unzip, so a failed
               // extraction is retried on the next load.
-              SessionState.getInstance().put(9, config.getIconsTimestamp());
+              SessionState.getInstance().putString(9, config.getRichmediaIconsModified());
             }
           }
           catch (Throwable e)
           {
             // Removing the stored timestamp makes the next load fetch the icons again.
-            SessionState.getInstance().remove(9);
+            SessionState.getInstance().removeString(9);
           }
         }
-        Date catalogDate = config.getCatalogDate();
-        Date storedCatalogDate = DataCache.getInstance().getPublicationDate();
+        Date catalogDate = config.getPdfPlacesDate();
+        Date storedCatalogDate = DataCache.getInstance().getUpdateDate();
         ProductCatalog cachedCatalog = DataCache.getInstance().getPublicationData();
         // The cached catalog is reused only when the country is unchanged, the remote date is not
         // newer and a catalog is actually cached.
         if (!countryChanged && !catalogDate.after(storedCatalogDate) && cachedCatalog != null)
         {
           state.setAppSettings(cachedCatalog);
-          App.get().onStateLoaded(state);
+          App.getInstance().onStateLoaded(state);
         }
         else
         {
-          RemoteConfig.CatalogEntry entry = config.getCatalogEntry(country);
+          app.access.AppConfig.CountryEntry entry = config.getCountryEntry(country);
           if (entry == null) {
             // Falls back to the "de" catalog entry when the current country has none.
-            entry = config.getCatalogEntry("de");
+            entry = config.getCountryEntry("de");
           }
           if (entry == null) {
             return failLoad();
           }
           try
           {
-            HttpHelper.Result<String> response = HttpHelper.fetchCatalog(entry.getUrl());
+            HttpHelper.Result<String> response = HttpHelper.fetchTextDirect(entry.getPubPdfPlacesZip());
             if (!response.isSuccessful())
             {
-              failedUrl = entry.getUrl();
+              failedUrl = entry.getPubPdfPlacesZip();
               break fetch;
             }
             ProductCatalog catalog = ProductCatalog.fromJson(response.getBody(), country);
             state.setAppSettings(catalog);
-            App.get().onStateLoaded(state);
-            SessionState.getInstance().remove(101);
-            SessionState.getInstance().remove(2);
+            App.getInstance().onStateLoaded(state);
+            SessionState.getInstance().removeString(101);
+            SessionState.getInstance().removeString(2);
             DataCache.getInstance().putPublicationData(catalog);
-            DataCache.getInstance().setPublicationDate(config.getCatalogTimestamp());
+            DataCache.getInstance().setUpdateDate(config.getPdfPlacesModified());
           }
           catch (Exception e)
           {
             return failLoad();
           }
         }
-        Date productListDate = config.getProductListDate();
-        Date storedProductListDate = DataCache.getInstance().getProductListDate();
+        Date productListDate = config.getBundlesDate();
+        Date storedProductListDate = DataCache.getInstance().getModifiedDate();
         ProductList productList = DataCache.getInstance().getProductList();
         // A failed product-list fetch keeps the previously cached list.
         if (countryChanged || productListDate.after(storedProductListDate)) {
           try
           {
-            HttpHelper.Result<String> response = HttpHelper.fetchText(config.getProductListUrl());
+            HttpHelper.Result<String> response = HttpHelper.fetchText(config.getBundlesUrl());
             if (response.isSuccessful())
             {
-              ProductList loadedList = ProductList.fromJson(response.getBody());
+              ProductList loadedList = ProductList.parse(response.getBody());
               DataCache.getInstance().putProductList(loadedList);
-              DataCache.getInstance().setProductListDate(config.getProductListTimestamp());
+              DataCache.getInstance().setModifiedDate(config.getBundlesModified());
               productList = loadedList;
             }
           }
@@ -266,31 +264,31 @@ public final class AppLoadTask
         if (productList == null) {
           // With no list at all, clearing the date makes the next load fetch it regardless of
           // timestamps.
-          DataCache.getInstance().setProductListDate(null);
+          DataCache.getInstance().setModifiedDate(null);
         }
         state.setPrices(productList);
-        if (config.hasInappMessages())
+        if (config.isInAppMsg())
         {
           String getUrl = ServerConfig.getInstance().getBaseUrl() + "/msg/inappmsg/get";
           String confirmUrl = ServerConfig.getInstance().getBaseUrl() + "/msg/inappmsg/confirm";
           InappMessageManager.init(getUrl, AppConfig.appId, confirmUrl);
           InappMessageManager.getInstance().load();
         }
-        String imprintUrl = config.getImprintUrl();
+        String imprintUrl = config.getImpressumUrl();
         Date imprintDate;
         try
         {
-          imprintDate = format.parse(config.getImprintDate());
+          imprintDate = format.parse(config.getImpressumModified());
         }
         catch (Exception e)
         {
           imprintDate = new Date(0L);
         }
-        if (imprintUrl != null && imprintUrl.length() > 0 && App.get().getHelper().isOutdated("impressum.html", imprintDate)) {
+        if (imprintUrl != null && imprintUrl.length() > 0 && App.getInstance().getHelper().isStale("impressum.html", imprintDate)) {
           try
           {
-            HttpHelper.Result<String> response = HttpHelper.fetchHtml(imprintUrl);
-            App.get().getHelper().store("impressum.html", response.getBody(), imprintDate);
+            HttpHelper.Result<String> response = HttpHelper.fetchText(imprintUrl);
+            App.getInstance().getHelper().storeText("impressum.html", response.getBody(), imprintDate);
           }
           catch (Throwable e) {}
         }
@@ -298,17 +296,17 @@ public final class AppLoadTask
         Date privacyDate;
         try
         {
-          privacyDate = format.parse(config.getPrivacyDate());
+          privacyDate = format.parse(config.getPrivacyModified());
         }
         catch (Exception e)
         {
           privacyDate = new Date(0L);
         }
-        if (privacyUrl != null && privacyUrl.length() > 0 && App.get().getHelper().isOutdated("privacy.html", privacyDate)) {
+        if (privacyUrl != null && privacyUrl.length() > 0 && App.getInstance().getHelper().isStale("privacy.html", privacyDate)) {
           try
           {
-            HttpHelper.Result<String> response = HttpHelper.fetchHtml(privacyUrl);
-            App.get().getHelper().store("privacy.html", response.getBody(), privacyDate);
+            HttpHelper.Result<String> response = HttpHelper.fetchText(privacyUrl);
+            App.getInstance().getHelper().storeText("privacy.html", response.getBody(), privacyDate);
           }
           catch (Throwable e) {}
         }
@@ -318,7 +316,7 @@ public final class AppLoadTask
         synchronized (this)
         {
           resetCachedData();
-          DataCache.getInstance().commit();
+          DataCache.getInstance().save();
         }
       }
       else
@@ -330,7 +328,7 @@ public final class AppLoadTask
     }
     try
     {
-      SessionState.onRequestFailed(failedUrl);
+      SessionState.loadConfig(failedUrl);
       return loadFromLocalCache(false);
     }
     catch (Exception e) {}
@@ -346,9 +344,9 @@ public final class AppLoadTask
   {
     AppState state = (AppState) result;
     super.onPostExecute(state);
-    App.get().setState(state);
+    App.getInstance().setState(state);
     if (!isCancelled()) {
-      App.get().reloadState();
+      App.getInstance().reloadState();
     }
   }
   
@@ -358,15 +356,15 @@ public final class AppLoadTask
    */
   private static void resetCachedData()
   {
-    SessionState.getInstance().remove(100);
-    SessionState.getInstance().remove(101);
-    SessionState.getInstance().remove(2);
-    SessionState.getInstance().remove(103);
-    SessionState.getInstance().remove(7);
-    SessionState.getInstance().remove(102);
-    SessionState.getInstance().remove(6);
-    SessionState.getInstance().remove(104);
-    SessionState.getInstance().remove(10);
+    SessionState.getInstance().removeString(100);
+    SessionState.getInstance().removeString(101);
+    SessionState.getInstance().removeString(2);
+    SessionState.getInstance().removeString(103);
+    SessionState.getInstance().removeString(7);
+    SessionState.getInstance().removeString(102);
+    SessionState.getInstance().removeString(6);
+    SessionState.getInstance().removeString(104);
+    SessionState.getInstance().removeString(10);
     SessionState.getInstance().save();
   }
   
@@ -386,13 +384,13 @@ public final class AppLoadTask
       }
     }
     catch (Throwable e) {}
-    App.get().setState(state);
+    App.getInstance().setState(state);
     System.currentTimeMillis();
-    App.get().onReady();
+    App.getInstance().onReady();
     PaymentProvider.applyConfig(state.getCatalog().getGoogleSubsConfig());
-    App.get().getHelper().remove("prices.csv");
+    App.getInstance().getHelper().loadFromAssets("prices.csv");
     System.currentTimeMillis();
-    App.get().initStores(countryCode);
+    App.getInstance().initStores(countryCode);
     System.currentTimeMillis();
     if (!state.isRestored())
     {
@@ -401,11 +399,11 @@ public final class AppLoadTask
     }
     if ((!state.isRestored()) && (SessionState.isNetworkAvailable()))
     {
-      App.get().syncPendingPurchases(false);
+      App.getInstance().syncPendingPurchases(false);
       System.currentTimeMillis();
       if (AppConfig.isInitialized)
       {
-        state.appConfig = App.get().syncAccount(false);
+        state.appConfig = App.getInstance().syncAccount(false);
         if ((state.appConfig == null) || (!state.appConfig.active)) {
           // A missing or inactive account marks the state with status 2.
           state.setStatusCode(2);
@@ -417,9 +415,9 @@ public final class AppLoadTask
           return;
         }
       }
-      else if (App.get().getPurchaseCache().getPurchases().isEmpty())
+      else if (App.getInstance().getPurchaseCache().getPurchases().isEmpty())
       {
-        App.get().applyLocalState(state, App.get().getPurchaseCache(), App.get().getIssueStore(), false, (countryChanged) || (cacheValid));
+        App.getInstance().applyLocalState(state, App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, (countryChanged) || (cacheValid));
       }
       new PostLoadThread().start();
     }
@@ -448,7 +446,7 @@ public final class AppLoadTask
       try
       {
         System.currentTimeMillis();
-        RemoteConfig config = DataCache.getInstance().getAppConfig();
+        app.access.AppConfig config = DataCache.getInstance().getAppConfig();
         if (config == null) {
           throw new IllegalStateException();
         }
@@ -459,7 +457,7 @@ public final class AppLoadTask
         }
         state.setCatalog(config);
         state.setAppSettings(catalog);
-        App.get().onStateLoaded(state);
+        App.getInstance().onStateLoaded(state);
         state.setPrices(DataCache.getInstance().getProductList());
         applyResult(state);
         if (SessionState.getInstance().contains(100)) {
@@ -471,27 +469,27 @@ public final class AppLoadTask
     }
     if (SessionState.getInstance().contains(100) && SessionState.getInstance().contains(101))
     {
-      String configJson = SessionState.getInstance().get(100);
-      String catalogJson = SessionState.getInstance().get(101);
-      SessionState.getInstance().get(103);
-      SessionState.getInstance().get(102);
-      SessionState.getInstance().get(104);
+      String configJson = SessionState.getInstance().getString(100);
+      String catalogJson = SessionState.getInstance().getString(101);
+      SessionState.getInstance().getString(103);
+      SessionState.getInstance().getString(102);
+      SessionState.getInstance().getString(104);
       try
       {
         System.currentTimeMillis();
-        RemoteConfig config = RemoteConfig.fromJson(configJson);
+        app.access.AppConfig config = app.access.AppConfig.fromJson(configJson);
         DataCache.getInstance().putAppConfig(config);
         System.currentTimeMillis();
         ProductCatalog catalog = ProductCatalog.fromJson(catalogJson, SessionState.getInstance().getCountry());
         DataCache.getInstance().putPublicationData(catalog);
         state.setCatalog(config);
         state.setAppSettings(catalog);
-        App.get().onStateLoaded(state);
+        App.getInstance().onStateLoaded(state);
         synchronized (this)
         {
           // The raw session copies are dropped only after the cache commit succeeds, so they
           // remain available as a fallback otherwise.
-          if (DataCache.getInstance().commit()) {
+          if (DataCache.getInstance().save()) {
             resetCachedData();
           }
         }
@@ -515,7 +513,7 @@ public final class AppLoadTask
   {
     try
     {
-      SessionState.getInstance().clear();
+      SessionState.getInstance().reset();
       SessionState.getInstance().save();
     }
     catch (Throwable e) {}
@@ -539,7 +537,7 @@ public final class AppLoadTask
     public final void run()
     {
       System.currentTimeMillis();
-      App.get().getPurchaseCache().update(App.get().getState());
+      App.getInstance().getPurchaseCache().refreshSubscriptions(App.getInstance().getState());
       System.currentTimeMillis();
       for (AccessCheck check : AccessCheck.getRegistered()) {
         if (check.needsRecheck()) {

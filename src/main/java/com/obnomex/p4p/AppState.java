@@ -3,23 +3,21 @@ package com.obnomex.p4p;
 import java.util.Locale;
 import java.util.Vector;
 
-import account.AccountSyncResult;
 import app.access.Issue;
 import app.access.ProductCatalog;
 import app.access.ProductList;
-import model.RemoteConfig;
 
 /**
  * Holds the loaded config, catalog, prices and account sync result, with a status code and the
  * time of creation.
  */
 public final class AppState {
-   private RemoteConfig catalog;
+   private app.access.AppConfig catalog;
    private ProductCatalog appSettings;
    private ProductList mPrices;
    private Vector<Issue> items;
    private Issue item;
-   AccountSyncResult appConfig;
+   SubscriptionApi.AccountStatus appConfig;
    private boolean restored;
    private boolean valid = true;
    private int statusCode;
@@ -62,7 +60,7 @@ public final class AppState {
       return this.localeCode;
    }
 
-   public RemoteConfig getCatalog() {
+   public app.access.AppConfig getCatalog() {
       return this.catalog;
    }
 
@@ -101,7 +99,7 @@ public final class AppState {
       return this.valid;
    }
 
-   public void setCatalog(RemoteConfig catalog) {
+   public void setCatalog(app.access.AppConfig catalog) {
       this.catalog = catalog;
    }
 

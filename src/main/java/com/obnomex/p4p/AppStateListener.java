@@ -10,7 +10,7 @@ public final class AppStateListener
   {
     // Null is passed through on purpose so that a null result clears the current state.
     if ((paramObject == null) || ((paramObject instanceof AppState))) {
-      App.get().setState((AppState)paramObject);
+      App.getInstance().setState((AppState)paramObject);
     }
     return true;
   }

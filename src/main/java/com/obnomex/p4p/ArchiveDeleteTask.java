@@ -36,19 +36,19 @@ public final class ArchiveDeleteTask extends BaseAsyncTask {
    @Override
    protected final Object doInBackground(Object[] params) {
       // Issues are unhidden and the entry cache reloaded before anything is removed.
-      App.get().getIssueStore().setHidden(this.archives, false);
+      App.getInstance().getIssueStore().setHidden(this.archives, false);
       if(EntryCache.getInstance() != null) {
          EntryCache.getInstance().reload();
       }
 
-      App.get().getIssueStore().removeAll(this.archives);
-      App.get().getPurchaseCache().removeIssues(this.archives);
+      App.getInstance().getIssueStore().removeAll(this.archives);
+      App.getInstance().getPurchaseCache().removeIssues(this.archives);
 
       for(int i = 0; i < this.archives.size(); ++i) {
          // Each issue is wrapped on its own, so one failed delete does not stop the rest.
          try {
             Issue issue = archives.get(i);
-            App.get().createDownloadTask(issue).delete();
+            App.getInstance().createDownloadTask(issue).delete();
             if(EntryCache.getInstance() != null) {
                EntryCache.getInstance().deleteGroup(issue.getId());
             }

@@ -133,7 +133,7 @@ public final class CacheManager
   {
     StringBuilder b1 = new StringBuilder();
     Context context = App.getInstance().getApplicationContext();
-    int sessionState = SessionState.state;
+    SessionState.getInstance();
     String str = Settings.Secure.getString(context.getContentResolver(), "android_id");
     
     b1.append(str);

@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import app.ui.UiTask;
+import ui.UiTask;
 
 final class DelayedUiTask implements Runnable {
 	final P4PActivity activity;

@@ -22,7 +22,7 @@ public final class FetchAppDataTask extends AppAsyncTask {
      */
     protected final Object doInBackground(Object[] params) {
         Void[] unused = (Void[]) params;
-        String url = App.getInstance().getState().getServiceConfig().getAppDataUrl();
+        String url = App.getInstance().getState().getCatalog().getAppDataUrl();
         String appId = this.appId;
         String udid = SessionState.getInstance().getAndroidIdHash();
         SimpleDateFormat dateFormat = SubscriptionApi.dateFormat;

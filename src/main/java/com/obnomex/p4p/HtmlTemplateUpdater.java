@@ -2,7 +2,6 @@ package com.obnomex.p4p;
 
 import android.util.Log;
 
-import catalog.Catalog;
 import app.access.ProductGroup;
 
 import com.obnomex.pdf.PdfReader;
@@ -37,13 +36,13 @@ public final class HtmlTemplateUpdater extends Thread {
 
 		boolean old = AppFlags.isInitialized;
 		// wait for network...
-		for (int i = 10; i > 0 && (!SessionState.isOnline()); i--) {
+		for (int i = 10; i > 0 && (!SessionState.isNetworkAvailable()); i--) {
 			try {
 				Thread.sleep(1000);
 			} catch (Throwable t) {
 			}
 		}
-		if (!SessionState.isOnline()) {
+		if (!SessionState.isNetworkAvailable()) {
 			Log.e("k", "Cannot update AvHtmlTemplates - no network..");
 			return;
 		}
@@ -51,7 +50,7 @@ public final class HtmlTemplateUpdater extends Thread {
 		// include the main template:
 		try {
 			if (App.getInstance().getState() != null && (App.getInstance().getState().getCatalog() != null)) {
-				Catalog app = App.getInstance().getState().getCatalog();
+				app.access.AppConfig app = App.getInstance().getState().getCatalog();
 				if (app.getAvTemplateZipUrl() != null) {
 					File main = PdfReader.getDefaultTemplateDir();
 					long modified = main.lastModified();
@@ -61,7 +60,7 @@ public final class HtmlTemplateUpdater extends Thread {
 							main.setLastModified(app.getAvTemplateZipModified());
 						}
 						else {
-							if (SessionState.isOnline()) {
+							if (SessionState.isNetworkAvailable()) {
 								FileUtils.deleteTree(main);
 							}
 						}
@@ -93,7 +92,7 @@ public final class HtmlTemplateUpdater extends Thread {
 					}
 					else {
 						Log.e("k", "Error downloading AvHtmlTemplate for " + task.name);
-						if (SessionState.isOnline()) { // clear the whole tree while
+						if (SessionState.isNetworkAvailable()) { // clear the whole tree while
 														// a network connection is available
 							FileUtils.deleteTree(task.file);
 						}

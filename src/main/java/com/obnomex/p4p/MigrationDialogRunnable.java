@@ -19,10 +19,10 @@ final class MigrationDialogRunnable implements Runnable {
    @Override
    public void run() {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.getActivity());
-      builder.setTitle(App.get().getString(R.string.p4pstorageChooseMigrationMode));
+      builder.setTitle(App.getInstance().getString(R.string.p4pstorageChooseMigrationMode));
       // The description string takes two format arguments, the old volume label first and the new
       // one second, and is rendered as HTML.
-      builder.setMessage(Html.fromHtml(String.format(App.get().getString(R.string.p4pstorageChooseMigrationModeDescription), new Object[]{this.oldStorage.label, this.newStorage.label})));
+      builder.setMessage(Html.fromHtml(String.format(App.getInstance().getString(R.string.p4pstorageChooseMigrationModeDescription), new Object[]{this.oldStorage.label, this.newStorage.label})));
       builder.setPositiveButton(this.owner.getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {

@@ -16,7 +16,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import access.Catalog;
 import app.access.Issue;
 import app.access.MessageManager;
 import app.access.ProductGroup;
@@ -89,7 +88,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			boolean showMsg = MessageManager.getNormalMessage() != null
 					|| MessageManager.getUpdateMessage() != null;
 			if (!showMsg) {
-				String msg = App.getInstance().getHelper().getValue("EOL_MESSAGE");
+				String msg = App.getInstance().getHelper().getText("EOL_MESSAGE");
 				if (msg != null) {
 					boolean hasActiveTrial = false;
 					try {
@@ -139,7 +138,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 		hellomsg.clearNormalMessageShown();
 		String update = MessageManager.getUpdateMessage();
 		hellomsg.clearUpdateShown();
-		String eolMessage = App.getInstance().getHelper().getValue("EOL_MESSAGE");
+		String eolMessage = App.getInstance().getHelper().getText("EOL_MESSAGE");
 		if(eolMessage != null) {
 			// Only show the EOL message if an active pass or subscription is known to the app settings.
 			boolean hasActiveTrial = false;
@@ -237,9 +236,9 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 
 		// Get any of the hello messages if there are flagged as unread.
 		String msg;
-		if (App.getInstance().getHelper().getValue("FIRST_START_MESSAGE") != null
+		if (App.getInstance().getHelper().getText("FIRST_START_MESSAGE") != null
 				&& App.getInstance().firstStartOnDevice) {
-			msg = App.getInstance().getHelper().getValue("FIRST_START_MESSAGE");
+			msg = App.getInstance().getHelper().getText("FIRST_START_MESSAGE");
 			hellomsg.clearNormalMessageShown();
 		} else if (!hellomsg.isNormalMessageShown()) {
 			msg = null;
@@ -253,7 +252,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 		if (!hellomsg.isEolShown()) {
 			eolMessage = null;
 		} else {
-			eolMessage = App.getInstance().getHelper().getValue("EOL_MESSAGE");
+			eolMessage = App.getInstance().getHelper().getText("EOL_MESSAGE");
 			if(eolMessage != null) {
 				// Only show the EOL message if an active pass or subscription is known to the app settings.
 				boolean hasActiveTrial = false;
@@ -360,7 +359,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 		if(App.getInstance().getState() == null)
 			return;
 
-		Catalog instance;
+		app.access.AppConfig instance;
 		if((instance = App.getInstance().getState().getCatalog()) == null)
 			return;
 

@@ -2,7 +2,6 @@ package com.obnomex.p4p;
 
 import java.util.Date;
 
-import app.access.Catalog;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.UpdateableTextStore;
 
@@ -36,7 +35,7 @@ public final class PendingUploadThread extends Thread {
 		if(App.getInstance().getState().getCatalog() == null)
 			return;
 		
-		for(Catalog.FileEntry f : App.getInstance().getState().getCatalog().getFiles()){
+		for(app.access.AppConfig.FileEntry f : App.getInstance().getState().getCatalog().getFiles()){
 			try{
 				UpdateableTextStore store = App.getInstance().getHelper();
 				String oldKey = f.key;

@@ -13,7 +13,7 @@ public final class ReplaceEntryTask extends AppAsyncTask {
         // that follow see it.
         SessionState.getInstance().setUserName(this.entry.pendingState.value);
         App.getInstance().applyLocalState(this.entry, App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, true);
-        App.getInstance().getPurchaseCache().replaceEntry(this.entry);
+        App.getInstance().getPurchaseCache().refreshSubscriptions(this.entry);
         App.getInstance().refreshSession();
         return this.entry;
     }

@@ -49,29 +49,31 @@ public final class SubscriptionApi {
 			return Constants.C.ACCESS_ACTIVE.equals(status) || Constants.C.ACCESS_GRACE.equals(status);
 		}
 
-		public int days, pdfPlaceId, pdfDocumentId;
-		public boolean valid;
+		public int days, groupId, documentId;
+		public int mode = 1;
+		public boolean granted;
 		public Date startDate, endDate, currentDate;
 		public String status;
-		public boolean tryAgain;
-		public Vector payments;
+		public boolean temporaryError;
+		public Vector<ProductPurchases> purchases;
 
 		public AccessState() {
-			valid = false;
+			granted = false;
 		}
 	}
 
 	public static final class PdfInfo {
-		public Date currentDate;
-		public String pdfPlaceId;
+		public Date startDate;
+		public String productKey;
 	}
 
-	public static final class AppConfig {
+	public static final class AccountStatus {
 		public boolean isNew, isReset, isNewUser, needsSync, active;
+		public boolean loggedIn, needsLogin, cancelled;
 
 		public String appId, ssoId;
 
-		public AppConfig() {
+		public AccountStatus() {
 			isNew = false;
 			appId = null;
 			ssoId = null;
@@ -81,7 +83,7 @@ public final class SubscriptionApi {
 			active = false;
 		}
 
-		public AppConfig(String txt) throws ParseException, JSONException {
+		public AccountStatus(String txt) throws ParseException, JSONException {
 			isNew = false;
 			appId = null;
 			ssoId = null;
@@ -106,6 +108,9 @@ public final class SubscriptionApi {
 					isNew = !needsSync;
 				}
 			}
+			needsLogin = active && (isReset || isNewUser);
+			loggedIn = active && !needsLogin && !needsSync;
+			cancelled = needsSync;
 			// remember the server time:
 			String newCurrentDate = config.optString("currentDate");
 			if (!newCurrentDate.isEmpty()) {
@@ -126,10 +131,10 @@ public final class SubscriptionApi {
 	}
 
 	public final static class PdfDocumentRef {
-		public String documentId;
+		public String key;
 
 		public PdfDocumentRef() {
-			documentId = null;
+			key = null;
 		}
 	}
 
@@ -164,24 +169,24 @@ public final class SubscriptionApi {
 	}
 
 	public final static class Purchase {
-		public String date;
-		public Date parsedDate;
+		public String dateText;
+		public Date date;
 		public String transactionId;
-		public String gpToken;
-		public String originalStoreProductId;
+		public String purchaseToken;
+		public String productId;
 		
 		public int days;
 
 		public Purchase(int days, String date, String transactionId, String gpToken, String originalStoreProductId) {
 			super();
-			this.date = date;
+			this.dateText = date;
 			this.days = days;
-			this.gpToken = gpToken;
+			this.purchaseToken = gpToken;
 			this.transactionId = transactionId;
-			this.originalStoreProductId = originalStoreProductId;
+			this.productId = originalStoreProductId;
 
 			try {
-				parsedDate = dateFormat.parse(date);
+				this.date = dateFormat.parse(date);
 			} catch (Throwable e) {
 
 			}
@@ -198,15 +203,15 @@ public final class SubscriptionApi {
 			Purchase other = (Purchase) obj;
 			if (days != other.days)
 				return false;
+			if (dateText == null) {
+				if (other.dateText != null)
+					return false;
+			} else if (!dateText.equals(other.dateText))
+				return false;
 			if (date == null) {
 				if (other.date != null)
 					return false;
 			} else if (!date.equals(other.date))
-				return false;
-			if (parsedDate == null) {
-				if (other.parsedDate != null)
-					return false;
-			} else if (!parsedDate.equals(other.parsedDate))
 				return false;
 			return true;
 		}
@@ -216,8 +221,8 @@ public final class SubscriptionApi {
 			final int prime = 31;
 			int result = 1;
 			result = prime * result + days;
+			result = prime * result + ((dateText == null) ? 0 : dateText.hashCode());
 			result = prime * result + ((date == null) ? 0 : date.hashCode());
-			result = prime * result + ((parsedDate == null) ? 0 : parsedDate.hashCode());
 			return result;
 		}
 
@@ -225,11 +230,11 @@ public final class SubscriptionApi {
 
 	public final static class ProductPurchases {
 		public Vector<Purchase> purchases;
-		public int subscriptionPeriod;
+		public int type;
 		public int groupId;
-		public int issueId = -1;
+		public int documentId = -1;
 
-		public String productId;
+		public String productKey;
 
 		public ProductPurchases() {
 
@@ -253,12 +258,12 @@ public final class SubscriptionApi {
 			JSONObject payment = payments.getJSONObject(pCount);
 			JSONObject product = payment.getJSONObject("product");
 			ProductPurchases p = new ProductPurchases();
-			p.subscriptionPeriod = product.getInt("subscriptionPeriod");
-			p.productId = product.getString("productId");
+			p.type = product.getInt("subscriptionPeriod");
+			p.productKey = product.getString("productId");
 			p.groupId = payment.getInt("groupID");
 			if (payment.has("issueID")) // group can be an issue group, for single
 										// issue purchases
-				p.issueId = payment.getInt("issueID");
+				p.documentId = payment.getInt("issueID");
 
 			// collect the distinct purchases
 			JSONArray purchases = payment.getJSONArray("purchases");
@@ -353,7 +358,7 @@ public final class SubscriptionApi {
 						durationDays = ele.getInt("days");
 						String orderid = ele.optString("orderId", null);
 						pdfPlace = res.getInt("pdfPlace");
-						ref.documentId = groupId;
+						ref.key = groupId;
 						rv.value.add(ref);
 					}
 				}
@@ -366,7 +371,7 @@ public final class SubscriptionApi {
 						durationDays = ele.getInt("days");
 						pdfPlace = ele.getInt("pdfPlace");
 						String orderid = ele.optString("orderId", null);
-						ref.documentId = groupId;
+						ref.key = groupId;
 						rv.value.add(ref);
 					}
 
@@ -378,7 +383,7 @@ public final class SubscriptionApi {
 					durationDays = res.optInt("days", -1);
 					pdfPlace = res.optInt("pdfPlace", -1);
 
-					ref.documentId = groupId;
+					ref.key = groupId;
 					if (pdfPlace >= 0)
 						rv.value.add(ref);
 				}
@@ -413,10 +418,10 @@ public final class SubscriptionApi {
 		try {
 			JSONArray result = new JSONArray(resultTxt);
 			JSONObject res = result.getJSONObject(0);
-			rv.value.pdfPlaceId = productId;
+			rv.value.productKey = productId;
 
 			if (res.getString("status").equalsIgnoreCase("ok")) {
-				rv.value.currentDate = dateTimeFormat.parse(res.getString("currentDate"));
+				rv.value.startDate = dateTimeFormat.parse(res.getString("currentDate"));
 			}
 		} catch (JSONException e) {
 
@@ -494,8 +499,8 @@ public final class SubscriptionApi {
 			String originalStoreProductId, String amount, String currency) {
 		final Result<AccessState> result = new Result<AccessState>();
 		result.value = new AccessState();
-		result.value.pdfDocumentId = pdfDocumentId;
-		result.value.pdfPlaceId = folderId;
+		result.value.documentId = pdfDocumentId;
+		result.value.groupId = folderId;
 
 		String purchaseDateTxt = "";
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -546,7 +551,7 @@ public final class SubscriptionApi {
 		}
 		result.success = true;
 
-		result.value.valid = false;
+		result.value.granted = false;
 
 		try {
 			JSONArray json = new JSONArray(resultTxt);
@@ -556,9 +561,10 @@ public final class SubscriptionApi {
 				result.value.status = jsonObj
 						.getString(Constants.C.KEY_ACCESS_STATUS);
 
-			result.value.tryAgain = jsonObj.optString("tryAgain", "").equals("1");
+			result.value.temporaryError = jsonObj.optString("tryAgain", "").equals("1");
 
-			result.value.tryAgain = jsonObj.optBoolean("tryAgain", result.value.tryAgain);
+			result.value.temporaryError = jsonObj.optBoolean("tryAgain", result.value.temporaryError);
+			result.value.mode = jsonObj.optInt("mode", result.value.mode);
 			if (!jsonObj.getString("status").equalsIgnoreCase("ok")) {
 
 				return result;
@@ -588,12 +594,12 @@ public final class SubscriptionApi {
 			if (result.value.status == null) {
 				result.value.status = "no";
 			}
-			result.value.valid = true;
+			result.value.granted = true;
 
 			if (jsonObj.has("payments")) {
 				// store the payments
 				try {
-					result.value.payments = parsePayments(jsonObj.getJSONArray("payments"));
+					result.value.purchases = parsePayments(jsonObj.getJSONArray("payments"));
 				} catch (Throwable t) {
 
 				}

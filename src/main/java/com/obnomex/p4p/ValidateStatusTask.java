@@ -22,7 +22,7 @@ public final class ValidateStatusTask extends AppAsyncTask {
      */
     protected final Object doInBackground(Object[] params) {
         Void[] unused = (Void[]) params;
-        String url = App.getInstance().getState().getServiceConfig().getValidateUrl();
+        String url = App.getInstance().getState().getCatalog().getValidateUrl();
         SessionState.getInstance().getAndroidIdHash();
         // The date format and the optional error string are read but not used in the result.
         SimpleDateFormat dateFormat = SubscriptionApi.dateFormat;

@@ -27,7 +27,6 @@ import com.obnomex.util.FontUtils;
 
 import de.torremex.diezeit.epaper.android.R;
 
-import access.Catalog;
 import app.access.Issue;
 import app.access.MergedIssue;
 import app.download.DownloadSession;
@@ -170,7 +169,7 @@ public class PdfTestArchivFragment extends P4PFragment
 		// close the activity when the dialog is dismissed; any other code loads the archive.
 		if (state.getStatusCode() == 100) {
 			
-			Catalog config = state.getCatalog();
+			app.access.AppConfig config = state.getCatalog();
 			
 			((PdfTestActivity)getActivity()).showMessageDialog(config.getUpdateText(), config.getAndroidStoreLink());
 			

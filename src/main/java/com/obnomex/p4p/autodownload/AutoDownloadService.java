@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import access.Edition;
+import app.access.Issue;
 import app.download.DownloadManager;
 import app.download.ZipDownload;
 
@@ -254,7 +254,7 @@ public class AutoDownloadService extends Service implements EventListener {
 
     public static abstract class DownloadGroup {
 
-        protected Edition[] files;
+        protected Issue[] files;
 
         /**
          * Starts the downloads of this group in a background task,
@@ -274,7 +274,7 @@ public class AutoDownloadService extends Service implements EventListener {
 
         public abstract NotificationCompat.Builder buildProgressNotification();
 
-        public abstract Edition[] getFiles();
+        public abstract Issue[] getFiles();
 
         @Override
         public final boolean equals(Object o) {
@@ -393,7 +393,7 @@ public class AutoDownloadService extends Service implements EventListener {
                     Arrays.fill(this.progress, 0);
 
                     for(int i=0; i < group.files.length; i++) {
-                        Edition file = group.files[i];
+                        Issue file = group.files[i];
                         // Files not in the purchase cache are marked failed at once, so the group
                         // can still complete.
                         boolean pPkg = App.getInstance().getPurchaseCache().isAvailable(file);
@@ -531,7 +531,7 @@ public class AutoDownloadService extends Service implements EventListener {
             if(key.equals("evZipDirReady")) {
                 ZipDownload zip = (ZipDownload)value;
                 for(int i=0; i < group.files.length; i++) {
-                    Edition f = group.files[i];
+                    Issue f = group.files[i];
                     if(f.getPdfZipEvent().equals(zip.eventName())) {
                         int prog = zip.scaleProgress(1000);
                         progress[i] = zip.scaleProgress(1000);
@@ -551,7 +551,7 @@ public class AutoDownloadService extends Service implements EventListener {
             else if(key.equals("evZipDirDlError")) {
                 ZipDownload zip = (ZipDownload)value;
                 for(int i=0; i < group.files.length; i++) {
-                    Edition f = group.files[i];
+                    Issue f = group.files[i];
                     if(f.getPdfZipEvent().equals(zip.eventName())) {
                         this.progress[i] = -1;
                         boolean complete = AutoDownloadService.updateProgress(service, group, progress);
@@ -579,7 +579,7 @@ public class AutoDownloadService extends Service implements EventListener {
             }
             else {
                 for(int i=0; i < group.files.length; i++) {
-                    Edition f = group.files[i];
+                    Issue f = group.files[i];
                     if(f.getPdfZipEvent().equals(key)) {
                         ZipDownload zip = (ZipDownload)value;
                         if(calls[i] == null) {

@@ -34,7 +34,7 @@ public final class InappMessageManager2 {
 		if ( TextUtils.isEmpty( apiUrl ) || TextUtils.isEmpty( appNotification ) ) {
 			return;
 		}
-		final String user = SessionState.getInstance().getUserId();
+		final String user = SessionState.getInstance().getAndroidIdHash();
 		// The store file is per user, so switching users picks up a different message file instead
 		// of mixing histories.
 		final String fn = SessionState.toFileName( user + ".iamsg" );
@@ -42,7 +42,7 @@ public final class InappMessageManager2 {
 		final InappMessageManager mgr = new InappMessageManager
 			(
 				f.getAbsolutePath(),
-				AppConfig.INSTANCE.getStoreKey( SessionState.getInstance().getUserId() ),
+				AppConfig.instance.deriveBytesB( SessionState.getInstance().getAndroidIdHash() ),
 				apiUrl,
 				appNotification,
 				f.exists(),
@@ -83,8 +83,8 @@ public final class InappMessageManager2 {
 			return;
 		}
 		else {
-			final String userId = SessionState.getInstance().getUserId();
-			final String deviceId = AppConfig.INSTANCE.getUdid();
+			final String userId = SessionState.getInstance().getAndroidIdHash();
+			final String deviceId = AppConfig.instance.getUdid();
 			storage.fetchMessages( deviceId, userId );
 		}
 	}
@@ -94,16 +94,16 @@ public final class InappMessageManager2 {
 			return;
 		}
 		else {
-			final String userId = SessionState.getInstance().getUserId();
-			final String deviceId = AppConfig.INSTANCE.getUdid();
+			final String userId = SessionState.getInstance().getAndroidIdHash();
+			final String deviceId = AppConfig.instance.getUdid();
 			storage.sendConfirmations( deviceId, userId );
 		}
 	}
 	
 	public void saveMessage ( final InappMessage msg ) {
 		if ( initialized ) {
-			final String userId = SessionState.getInstance().getUserId();
-			final String deviceId = AppConfig.INSTANCE.getUdid();
+			final String userId = SessionState.getInstance().getAndroidIdHash();
+			final String deviceId = AppConfig.instance.getUdid();
 			this.storage.confirmMessage( deviceId, userId, msg );
 		}
 	}

@@ -49,14 +49,14 @@ public class SSOWebViewActivity extends P4PActivity {
 				if ( App.getInstance().getPushHelper().getSsoId() != null ) {
 					ssoId = URLEncoder.encode( App.getInstance().getPushHelper().getSsoId(), "utf-8");
 				}
-				final String udIdent 	= URLEncoder.encode( AppConfig.INSTANCE.getUdid(), "utf-8");
+				final String udIdent 	= URLEncoder.encode( AppConfig.instance.getUdid(), "utf-8");
 				App.getInstance().getPushHelper().getPlatform();
 				final String platform 	= URLEncoder.encode( "android", "utf-8");
 				final String language 	= URLEncoder.encode( Locale.getDefault().getLanguage(), "utf-8");
 				final String countryISO = URLEncoder.encode( Locale.getDefault().getCountry(), "utf-8");
 				final String osVersion	= URLEncoder.encode( Build.VERSION.RELEASE, "utf-8");
 				final String deviceModel = URLEncoder.encode( App.getInstance().getPushHelper().getDeviceDescriptor(), "utf-8");
-				final String onesourceVersion = URLEncoder.encode( AppConfig.INSTANCE.version, "utf-8");
+				final String onesourceVersion = URLEncoder.encode( AppConfig.instance.version, "utf-8");
 				final String mccMnc = URLEncoder.encode( App.getInstance().getPushHelper().getMccMnc(), "utf-8");
 				
 				// Argument order is udid, app version, udIdent, OS version, device model,

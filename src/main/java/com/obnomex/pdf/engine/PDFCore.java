@@ -31,6 +31,10 @@ public class PDFCore implements PdfPageSource {
 
 	private PdfDocument listener = null;
 
+	/** Loads the class, and with it the native library, ahead of the first document. */
+	public static void warmUp() {
+	}
+
 	public PDFCore(PdfDocument listener, File file) {
 
 		this.file = file;

@@ -65,7 +65,7 @@ final class AboListAdapter extends BaseAdapter {
 		if(extraPass != null) {
 			String extraPassString;
 			if(extraPass.getEndDate() == null) {
-				extraPassString = String.format(this.context.getString(R.string.activeAboNoEndTemplate), aboProduct.getTitle());
+				extraPassString = String.format(this.context.getString(R.string.activeAboNoEndTemplate), aboProduct.getName());
 			} else {
 				extraPassString = extraPass.isCoupon()? this.context.getString(R.string.activeCouponAboTemplate) : this.context.getString(R.string.activeAboTemplate2);
 				new IssueProduct(aboProduct, extraPass.getId(), extraPass.getDuration());

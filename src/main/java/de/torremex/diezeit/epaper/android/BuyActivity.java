@@ -176,7 +176,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
             for (IssueProduct p : this.issue.getPublication().getProducts()) {
                 // Types 3 to 7 are subscription types; the same grouping drives the three button
                 // slots in onProductsLoaded. Case 7 falls into default, which only breaks.
-                switch (ProductTypes.classify(p.getProductType())) {
+                switch (ProductTypes.classify(p.getType())) {
                     case 3:
                     case 4:
                     case 5:
@@ -292,7 +292,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                 IssueProduct product = this.issue.getPublication().findProduct(pt2.productInfo.getSku());
 
                 if (product != null) {
-                    switch (ProductTypes.classify(product.getProductType())) {
+                    switch (ProductTypes.classify(product.getType())) {
                         case 3:
                             pt2.product = product;
                             pt2.product.setCurrency(pt2.productInfo.getCurrency());

@@ -713,7 +713,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 			super.layoutShowNewHelloMessages(v);
 			AppState appState = App.getInstance().getState();
 			if (appState != null && appState.isValid()) {
-				MessageManager msgMan = appState.getCatalog().getMessageManager();
+				MessageManager msgMan = appState.getCatalog().getHelloMessage();
 				if (msgMan == null) {
 					return;
 				}
@@ -833,9 +833,9 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		try {
 			// Rate popup timers come from catalog properties. Any missing or failing value is
 			// swallowed, which skips the popup.
-			RatePopup.INSTANCE.setRatePopupTimer(state.getCatalog().getProperty("ratePopupTimer"));
-			RatePopup.INSTANCE.setRatePopup3Timer(state.getCatalog().getProperty("ratePopup3Timer"));
-			RatePopup.INSTANCE.setRatePopup2Timer(state.getCatalog().getProperty("ratePopup2Timer"));
+			RatePopup.INSTANCE.setRatePopupTimer(state.getCatalog().getParameter("ratePopupTimer"));
+			RatePopup.INSTANCE.setRatePopup3Timer(state.getCatalog().getParameter("ratePopup3Timer"));
+			RatePopup.INSTANCE.setRatePopup2Timer(state.getCatalog().getParameter("ratePopup2Timer"));
 			RatePopup.INSTANCE.showIfDue(this);
 		} catch (Exception e) {
 

@@ -54,17 +54,17 @@ public class StartZeitApplication extends ZeitApplication
         final AppConfig config = new AppConfig
                 (
                         settings.appId,
-                        settings.serverUrl,
-                        settings.apiUrl,
-                        settings.shopUrl,
+                        settings.appVersion,
                         settings.appName,
-                        settings.brand,
-                        settings.market,
-                        settings.accountId,
+                        settings.appToken,
+                        settings.fileUrlPattern,
+                        settings.apiUrl,
+                        settings.serverUrl,
+                        settings.timeout,
                         null,
                         null,
-                        settings.trackingId,
-                        settings.region,
+                        settings.appKey,
+                        settings.appSecret,
                         null
                 );
 
@@ -72,6 +72,8 @@ public class StartZeitApplication extends ZeitApplication
         // not just this config.
         AppConfig.overrideEnabled = true;
         config.setUdidOverride(settings.udid);
+        config.configUrl = settings.configUrl;
+        config.apiUrl = settings.apiUrl;
         final String appVersion = settings.appVersion;
         config.loggedIn = settings.loggedIn;
 

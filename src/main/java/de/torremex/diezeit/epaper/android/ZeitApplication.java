@@ -19,7 +19,6 @@ import com.obnomex.pdf.PdfPPDService;
 
 import de.torremex.diezeit.epaper.android.view.PageByPageDownloadDialog;
 
-import access.Catalog;
 import app.access.EntryFilter;
 import app.access.Issue;
 import app.access.ItemStore;
@@ -113,8 +112,8 @@ public abstract class ZeitApplication extends App
                 (
                     demoIssue == null ||
                     (
-                    demoIssue.getId() != pg.getId() &&
-                    demoIssue.getId() != pg.getParentId()
+                    demoIssue.getGroupId() != pg.getGroupId() &&
+                    demoIssue.getGroupId() != pg.getParentId()
                     )
                 )
                 {
@@ -125,7 +124,7 @@ public abstract class ZeitApplication extends App
 
             if(main != null)
             {
-                final Vector<Issue> items = new Vector<Issue>(main.getIssues());
+                final Vector<Issue> items = new Vector<Issue>(main.getDocuments());
                 // Newest release first, so index 0 becomes the current item and trimming keeps the
                 // latest ones.
                 Collections.sort(items, Issue.BY_RELEASE_DESC);
@@ -140,7 +139,7 @@ public abstract class ZeitApplication extends App
                 // Defaults to 7 when the catalog parameter is missing or not a number; capped at
                 // 10, e.g. "15" gives 10.
                 int size = 7;
-                final Catalog catalog = state.getCatalog();
+                final app.access.AppConfig catalog = state.getCatalog();
                 try
                 {
                     size = (int)Integer.parseInt(catalog.getParameter("homeIssuesLimit"));
@@ -154,7 +153,7 @@ public abstract class ZeitApplication extends App
                     items.setSize(size);
 
                 state.setItems(items);
-                issueCache.requestUpdate(main.getLatestIssue());
+                issueCache.requestUpdate(main.getLatestDocument());
             }
         }
         // With no groups or no non-demo group the home list is emptied.
@@ -183,7 +182,7 @@ public abstract class ZeitApplication extends App
                         if(path.startsWith("magazin="))
                         {
                             int mag = Integer.parseInt(path.substring("magazin=".length()));
-                            if(pg.getId() == mag)
+                            if(pg.getGroupId() == mag)
                                 return true;
                         }
                     }
@@ -228,8 +227,8 @@ public abstract class ZeitApplication extends App
         {
             if(demoIssueOf(ZeitApplication.this) != null && toCheck != null)
                 return
-                    toCheck.getGroupId() == demoIssueOf(ZeitApplication.this).getId() ||
-                        toCheck.getPublication().getParentId() == demoIssueOf(ZeitApplication.this).getId();
+                    toCheck.getGroupId() == demoIssueOf(ZeitApplication.this).getGroupId() ||
+                        toCheck.getPublication().getParentId() == demoIssueOf(ZeitApplication.this).getGroupId();
             return false;
         }
 
@@ -283,21 +282,21 @@ public abstract class ZeitApplication extends App
      */
     public final boolean hasAnyPurchase()
     {
-        if(demoIssue != null && demoIssue.getIssues() != null && demoIssue.getIssues().size() != 0)
+        if(demoIssue != null && demoIssue.getDocuments() != null && demoIssue.getDocuments().size() != 0)
         {
-            for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().getMergedIssues(demoIssue.getIssues()))
+            for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().getMergedIssues(demoIssue.getDocuments()))
             {
                 if(hasActiveSubscription(issue))
                     return true;
             }
 
-            if(demoIssue.getChildren() != null && demoIssue.getChildren().size() != 0)
+            if(demoIssue.getSubgroups() != null && demoIssue.getSubgroups().size() != 0)
             {
-                for(final ProductGroup pg : demoIssue.getChildren())
+                for(final ProductGroup pg : demoIssue.getSubgroups())
                 {
-                    if(pg.getIssues() != null && pg.getIssues().size() != 0)
+                    if(pg.getDocuments() != null && pg.getDocuments().size() != 0)
                     {
-                        for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().getMergedIssues(pg.getIssues()))
+                        for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().getMergedIssues(pg.getDocuments()))
                         {
                             if(hasActiveSubscription(issue))
                                 return true;
@@ -321,10 +320,10 @@ public abstract class ZeitApplication extends App
         if(issue != null && issue.getPublication() != null)
         {
             final ProductGroup mag = issue.getPublication();
-            if(mag.getChildren() == null || mag.getChildren().size() <= 0)
+            if(mag.getSubgroups() == null || mag.getSubgroups().size() <= 0)
                 return null;
 
-            for(final ProductGroup issueGroup : mag.getChildren())
+            for(final ProductGroup issueGroup : mag.getSubgroups())
             {
                 if(ZeitApplication.isMagazineIssue(issueGroup))
                 {
@@ -334,12 +333,12 @@ public abstract class ZeitApplication extends App
                     result = issueGroup.findRelatedIssue(issue.getReleaseDate());
                     if(result != null)
                         break;
-                    result = issueGroup.getLatestIssue();
+                    result = issueGroup.getLatestDocument();
                     if(result != null)
                         break;
                 }
                 else if(result == null)
-                    result = issueGroup.getLatestIssue();
+                    result = issueGroup.getLatestDocument();
             }
 
         }
@@ -577,7 +576,7 @@ public abstract class ZeitApplication extends App
         // cached data.
         final String infoFile = SessionState.md5(".info");
         final File cache = new File(getExternalDir(), infoFile);
-        issueCache = new IssueInfoCache(this, cache.getAbsolutePath(), AppConfig.INSTANCE.deriveKey(".info"));
+        issueCache = new IssueInfoCache(this, cache.getAbsolutePath(), AppConfig.instance.deriveBytesC(".info"));
         issueCache.load();
 
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

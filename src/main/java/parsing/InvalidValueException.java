@@ -1,0 +1,9 @@
+package parsing;
+
+/** A value read from data that names none of the values its type knows. */
+public final class InvalidValueException extends Exception {
+
+    public InvalidValueException(String message) {
+        super(message);
+    }
+}
