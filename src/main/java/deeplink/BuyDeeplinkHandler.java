@@ -60,7 +60,7 @@ public final class BuyDeeplinkHandler extends DeeplinkHandler
       }
 
       PaymentProvider provider = PaymentProvider.getInstance();
-      Vector productIds = IssueProduct.getProductIds(this.product);
+      Vector productIds = IssueProduct.toVector(this.product);
       SessionState.getInstance().getLocaleTag();
       // Loading is asynchronous; true means the query started, not that a purchase happened.
       provider.queryProductDetails(this, productIds);

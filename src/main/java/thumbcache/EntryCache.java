@@ -19,6 +19,8 @@ import java.util.Vector;
 public final class EntryCache
 {
 	public static final int NONE = 0;
+	/** The version of the entry files this cache writes. */
+	public static final int VERSION = 1;
 	
 	protected static EntryCache instance;
 	

@@ -54,6 +54,14 @@ public final class AnalyticsTracker implements EventListener {
             }
         }
 
+        /** A purchase made now, not one restored from the store. */
+        public final void setNewPurchase() {
+            try {
+                put("is_restored", "0");
+            } catch (Throwable ignored) {
+            }
+        }
+
         public final void markRestored() {
             try {
                 put("is_restored", "1");
@@ -76,7 +84,7 @@ public final class AnalyticsTracker implements EventListener {
         try {
             if (eventName.equalsIgnoreCase("evZipDirReady")) {
                 ZipDownload zipDownload = (ZipDownload) source;
-                Issue issue = App.getInstance().getState().getIssues().getIssue(zipDownload.parseId());
+                Issue issue = App.getInstance().getIssueStore().findById(zipDownload.parseId());
                 boolean isZipPartOne = Issue.isZipPartOne(zipDownload.getTitle());
                 String remotePdfUrl = issue.getRemotePdfUrl();
                 boolean equals = zipDownload.getTitle().equals(remotePdfUrl);
@@ -86,7 +94,7 @@ public final class AnalyticsTracker implements EventListener {
                 boolean complete = equals || akamaiDownload;
                 // Pending only counts while no app activity is in the foreground, i.e. a
                 // background download.
-                boolean pending = this.pendingIds.contains(Integer.valueOf(issue.getId())) && !GlobalAppMonitor.isActive();
+                boolean pending = this.pendingIds.contains(Integer.valueOf(issue.getId())) && !GlobalAppMonitor.hasActiveComponents();
                 // Part one of a split zip keeps the id pending so the later part is still flagged.
                 if (!isZipPartOne) {
                     this.pendingIds.remove(issue.getId());
@@ -105,15 +113,15 @@ public final class AnalyticsTracker implements EventListener {
                 EventTracker.getInstance().trackEvent("download", Integer.valueOf(pending ? 1 : 0), issue.getId(), issue.getGroupId(), Integer.valueOf(complete ? 1 : 0), Integer.valueOf(isZipPartOne ? 1 : 0), fileNamesJson, Integer.valueOf(zipDownload.isPreview() ? 1 : 0), this.timestamps.get(zipDownload.parseId(), Long.valueOf(System.currentTimeMillis() / 1000)), getAutologinFlag());
             } else if (eventName.equals("evZipDirDlError")) {
                 ZipDownload failedDownload = (ZipDownload) source;
-                Issue failedIssue = App.getInstance().getState().getIssues().getIssue(failedDownload.parseId());
+                Issue failedIssue = App.getInstance().getIssueStore().findById(failedDownload.parseId());
                 boolean isFailedZipPartOne = Issue.isZipPartOne(failedDownload.getTitle());
                 // Same pending and part-one rules as the success path, so both events agree.
-                boolean pending = this.pendingIds.contains(Integer.valueOf(failedIssue.getId())) && !GlobalAppMonitor.isActive();
+                boolean pending = this.pendingIds.contains(Integer.valueOf(failedIssue.getId())) && !GlobalAppMonitor.hasActiveComponents();
                 if (!isFailedZipPartOne) {
                     this.pendingIds.remove(failedIssue.getId());
                 }
                 String label = failedDownload.getLabel();
-                NetworkMonitor.NetworkType networkType = NetworkMonitor.getInstance().getNetworkType();
+                NetworkMonitor.NetworkType networkType = NetworkMonitor.currentStatus();
                 String networkName = NetworkMonitor.NetworkType.WIFI == networkType ? "WIFI" : NetworkMonitor.NetworkType.MOBILE == networkType ? "3G" : "UNKNOWN";
                 EventTracker tracker = EventTracker.getInstance();
                 Object[] params = new Object[9];
@@ -217,10 +225,10 @@ public final class AnalyticsTracker implements EventListener {
             // The file name must be the numeric issue id; otherwise parsing fails and nothing is
             // sent.
             int issueId = Integer.parseInt(file.getName());
-            Issue issue = App.getInstance().getState().getIssues().getIssue(issueId);
-            NetworkMonitor.NetworkType networkType = NetworkMonitor.getInstance().getNetworkType();
+            Issue issue = App.getInstance().getIssueStore().findById(issueId);
+            NetworkMonitor.NetworkType networkType = NetworkMonitor.currentStatus();
             String networkName = NetworkMonitor.NetworkType.WIFI == networkType ? "WIFI" : NetworkMonitor.NetworkType.MOBILE == networkType ? "3G" : "UNKNOWN";
-            boolean pending = this.pendingIds.contains(Integer.valueOf(issue.getId())) && !GlobalAppMonitor.isActive();
+            boolean pending = this.pendingIds.contains(Integer.valueOf(issue.getId())) && !GlobalAppMonitor.hasActiveComponents();
             EventTracker tracker = EventTracker.getInstance();
             Object[] params = new Object[7];
             params[0] = Integer.valueOf(pending ? 1 : 0);

@@ -1,6 +1,6 @@
 package app.billing;
 
-import com.android.billingclient.api.o_2;
+import com.android.billingclient.api.SkuDetails;
 
 /**
  * Product shown for purchase; sku and skuKey are filled in lazily from each other through the
@@ -81,7 +81,7 @@ public final class ProductInfo {
         return skuKey;
     }
 
-    public final void setDetails(final o_2 details) {
+    public final void setDetails(final SkuDetails details) {
         this.details = details;
     }
 

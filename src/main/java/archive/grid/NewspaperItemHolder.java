@@ -402,7 +402,7 @@ public class NewspaperItemHolder extends NewspaperContentHolder implements Sessi
         // Issues not purchased stay TO_BUY whatever their download state.
         DownloadState state = DownloadState.TO_BUY;
 
-        if (App.getInstance().getPurchaseCache().isPurchased(issue)) {
+        if (App.getInstance().getPurchaseCache().hasAccess(issue)) {
             switch (download.getState()) {
                 case 0:
                     state = DownloadState.TO_DOWNLOAD;

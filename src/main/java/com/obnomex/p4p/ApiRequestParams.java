@@ -31,7 +31,7 @@ public final class ApiRequestParams implements TrackingManager.TrackingListener 
      */
     public String getMccMnc() {
         Configuration configuration = App.getInstance().getResources().getConfiguration();
-        return androidx.concurrent.futures.b_2.h(java.lang.Integer.toString(configuration.mcc), java.lang.Integer.toString(configuration.mnc));
+        return java.lang.Integer.toString(configuration.mcc) + java.lang.Integer.toString(configuration.mnc);
     }
 
     public String getDeviceDescriptor() {

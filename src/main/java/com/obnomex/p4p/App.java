@@ -21,7 +21,7 @@ import analytics.TrackingManager;
 import app.access.AccessCheck;
 import app.access.DateRange;
 import app.access.Issue;
-import access.IssueOffer;
+import app.access.Product;
 import app.access.IssueProduct;
 import app.access.ItemStore;
 import app.access.ProductCatalog;
@@ -31,7 +31,7 @@ import app.access.Receipt;
 import app.billing.PaymentProvider;
 import app.billing.ProductInfo;
 import app.billing2.GoogleBillingManager;
-import cache.CacheManager;
+import images.ImageCache;
 import enums.ProductTypes;
 import app.download.DownloadManager;
 import app.download.DownloadSession;
@@ -173,7 +173,6 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	public void requireAppId(String expected) {
 		throw new IllegalStateException("Implement this method in subclass if AppID is used - no resources in this P4Pengine version yet", new NoSuchMethodException());
 	}
-	@Override
 	public void onAppIdRequired(boolean required) {
 		throw new IllegalStateException("Implement this method in subclass if AppID is used - no resources in this P4Pengine version yet", new NoSuchMethodException());
 	}
@@ -192,7 +191,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	public static ScheduledExecutorService getExecutor() { return backgroundExecutor;}
 	public static void presentPurchase(Activity context, PaymentProvider.PurchaseResultCallback cb, IssueProduct product, ProductInfo info, Receipt receipt) {
 		if(info.getSku().equalsIgnoreCase(product.getProductId())) {
-			info.setLocked(product.isLocked());
+			info.setSelected(product.isEnabled());
 			info.setDetails(null);
 			PaymentProvider.getInstance().launchPurchaseFlow(context, cb, info, receipt);
 		}
@@ -225,7 +224,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		boolean isSecure = isSecureDownload();
 		int pageIndex = 0;
 		ZipDownload d = null;
-		if(!i.isPageByPage() || !i.getPublication().getPrintAbo().hasPrintAbo() || !AppConfig.allowPrintPublications) {
+		if(!i.isPageByPage() || !(i.getPublication().getPrintAbo().getPrintAboIds().length > 0) || !AppConfig.allowPrintPublications) {
 			String pdfUrlRemote = i.getRemotePdfUrl();
 			d = pdfUrlRemote == null ? DownloadManager.getInstance().openZip(i.getIdText(),i.getPdfPath(), i.getVersionStamp(), i.getPdfSize())
 					: DownloadManager.getInstance().openZipFromNames(i.getIdText(), new String[] { pdfUrlRemote, i.getPdfPath()}, i.getVersionStamp(), i.getPdfSize());
@@ -386,7 +385,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 				if(purchaseStore.findByTransactionId(gpToken) != null) {
 					return;
 				}
-				IssueOffer product = currentState.getOffers().findOffer(receipt.getIssueId());
+				Product product = currentState.getPrices().getProduct(receipt.getIssueId());
 				if(product != null) {
 					String transactionId = receipt.getOrderId();
 					String gpOrderId = receipt.getGpToken();
@@ -395,7 +394,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					String currency = receipt.getCurrency();
 					String userName = state.getCatalog().getPaymentsBuyV2();
 					String sellPriceStr = Double.toString(sellPrice);
-					SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(product.getProductKey(), 0, product.getGroup().getGroupId(), product.getIssue().getId(), null, transactionId, userName, gpOrderId, idExt, sellPriceStr,currency);
+					SubscriptionApi.Result<SubscriptionApi.AccessState> result = SubscriptionApi.checkAccess(product.getProductId(), 0, product.getPlace().getGroupId(), product.getDocument().getId(), null, transactionId, userName, gpOrderId, idExt, sellPriceStr,currency);
 					ProductCatalog catalog = state == null ? null : state.getAppSettings();
 					PurchaseStore purchaseStore = this.purchaseStore;
 					if(catalog != null && result.success && result.value.granted && result.value.purchases != null) {
@@ -418,8 +417,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 										params.put("currency", currency);
 									} catch(Throwable t) {}
 								}
-								params.setProductId(idExt);
-								params.setToken(gpOrderId);
+								params.setOriginalStoreProduct(idExt);
+								params.setGpToken(gpOrderId);
 								eventLogger.trackPurchase(purchases.productKey, 3, purchases.documentId, purchases.groupId, purchase.date, endCalendar.getTime(), params);
 								if(purchases.type != 1) {
 									for(ProductGroup excludedGroup : catalog.getGroups()) {
@@ -583,7 +582,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			if(type != 2) {
 				return;
 			}
-			if(product.isLocked()) {
+			if(!product.isEnabled()) {
 				return;
 			}
 			ProductGroup group = product.getSubscription();
@@ -593,8 +592,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			}
 			PurchaseParams params = new PurchaseParams(transactionId);
 			params.setNewPurchase();
-			params.setProductId(signature);
-			params.setToken(receiptData);
+			params.setOriginalStoreProduct(signature);
+			params.setGpToken(receiptData);
 			Date beginDate = issue.getReleaseDate();
 			Date endDate = issue.getReleaseDate();
 			Calendar calendar = Calendar.getInstance();
@@ -628,8 +627,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 				try {
 					PurchaseParams params = new PurchaseParams(orderId);
 					params.setNewPurchase();
-					params.setProductId(receiptData);
-					params.setToken(signature);
+					params.setOriginalStoreProduct(receiptData);
+					params.setGpToken(signature);
 					issue = product.getSubscription().findDocument(startDate);
 					eventLogger.trackPurchase(product.getProductId(), 0, issue.getId(), product.getSubscription().getGroupId(), startDate, endDate ,params);
 				}
@@ -644,8 +643,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 				try {
 					PurchaseParams params = new PurchaseParams(orderId);
 					params.setNewPurchase();
-					params.setProductId(receiptData);
-					params.setToken(signature);
+					params.setOriginalStoreProduct(receiptData);
+					params.setGpToken(signature);
 					issue = product.getSubscription().findDocument(firstDate);
 					eventLogger.trackPurchase(product.getProductId(), 0, issue.getId(), product.getSubscription().getGroupId(), firstDate, ranges.get(0).end ,params);
 				}
@@ -663,8 +662,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 							params.put("is_renewal", "1");
 						}
 						catch(Throwable t) { }
-						params.setProductId(receiptData);
-						params.setToken(signature);
+						params.setOriginalStoreProduct(receiptData);
+						params.setGpToken(signature);
 						issue = product.getSubscription().findDocument(range.start);
 						eventLogger.trackPurchase(product.getProductId(), 2, issue.getId(), product.getSubscription().getGroupId(), range.start, range.end ,params);
 					}
@@ -735,8 +734,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 					}
 					catch(Throwable t) {}
 				}
-				params.setProductId(purchase.getOriginalProductId());
-				params.setToken(purchase.getPurchaseToken());
+				params.setOriginalStoreProduct(purchase.getOriginalProductId());
+				params.setGpToken(purchase.getPurchaseToken());
 				if(result.value.mode == 0 && days > 1) {
 					try {
 						params.put("is_sandbox", "1");
@@ -787,8 +786,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 						catch(Throwable t) {
 						}
 					}
-					params.setProductId(purchase.getOriginalProductId());
-					params.setToken(purchase.getPurchaseToken());
+					params.setOriginalStoreProduct(purchase.getOriginalProductId());
+					params.setGpToken(purchase.getPurchaseToken());
 					eventLogger.trackPurchase(sub.getProductKey(), 0, result.value.documentId , result.value.groupId, result.value.startDate , result.value.endDate, params);
 					sub.applyUpdate(result.value);
 					granted = result.value.isActive();
@@ -983,6 +982,9 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		int swdp = conf.smallestScreenWidthDp;
 		return swdp == Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED ? true : swdp >= 530;
 	}
+	public final AppConfig getConfig() {
+		return AppConfig.instance;
+	}
 	public final PurchaseStore getPurchaseCache() {
 		return this.purchaseStore;
 	}
@@ -1001,7 +1003,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			if ( initialized) return;
 		GlobalAppMonitor.init(this);
 		StorageManager.StorageVolume primaryVolume = StorageManager.getInstance().getPrimaryVolume(true);
-			CacheManager.init(this.getApplicationContext(),
+			ImageCache.init(this.getApplicationContext(),
 					this.getExternalCacheDir());
 			PDFCore.warmUp();
 			DownloadManager.initFromConfig(this.getApplicationContext(), primaryVolume);
@@ -1030,7 +1032,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 
 	}
 	public final void recordPurchaseSimple() {
-		PaymentProvider.getInstance().queryPurchases(this, null);
+		PaymentProvider.getInstance().acknowledgePurchase(this, null);
 	}
 	@Override
 	public void onTransactionRecorded(String code, String name, Date date, Date endDate, String transaction, String original) {
@@ -1180,7 +1182,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		return this.getString(R.string.fullAppVersionFormat, AppConfig.instance.version, appRev, libRev);
 	}
 	public boolean applyLocalState(AppState state, PurchaseStore purchaseStore, ItemStore itemStore, boolean clearHidden, boolean finalUpdate) {
-		SubscriptionApi.Result<List<SubscriptionApi.ProductPurchases>> result = SubscriptionApi.fetchPayments(state.getCatalog().getPaymentsList());
+		SubscriptionApi.Result<Vector<SubscriptionApi.ProductPurchases>> result = SubscriptionApi.fetchPayments(state.getCatalog().getPaymentsList());
 		if(result.success) {
 			return this.applyPurchases(result.value, state, purchaseStore, itemStore, clearHidden, finalUpdate);
 		}

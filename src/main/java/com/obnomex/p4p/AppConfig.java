@@ -18,6 +18,9 @@ public final class AppConfig {
     public static AppConfig instance;
     public static IssueProduct.ProductStrings appSettings;
     public static boolean allowPrintPublications;
+    public static boolean isTrial;
+    public static boolean debug;
+    public static boolean overrideEnabled;
     public static int inappMessagesMode = 1;
     public static int helloMessagesMode = 1;
     private String cachedUserAgent;
@@ -32,6 +35,7 @@ public final class AppConfig {
     public int companyId;
     public String coverUrlPattern;
     public String coverBigUrlPattern;
+    public String fileUrlPattern;
 
     static {
         new SimpleDateFormat("dd-MM-yyyy");
@@ -191,12 +195,6 @@ public final class AppConfig {
     }
 
     public String getUserAgent() {
-        try {
-            cachedUserAgent = App.getInstance().getPushHelper().getUserAgent();
-        } catch (Throwable e) {
-            // fall back to the previously cached or generated user agent
-        }
-
         if (cachedUserAgent != null) {
            return cachedUserAgent;
         }

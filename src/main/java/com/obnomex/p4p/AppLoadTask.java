@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.billing.PaymentProvider;
-import com.obnomex.p4p.inappmsg.InappMessageManager;
+import com.obnomex.p4p.inappmsg.InappMessageManager2;
 import com.obnomex.util.FileUtils;
 import com.obnomex.util.HttpHelper;
 import pdf.media.MediaRepository;
@@ -271,8 +271,7 @@ public final class AppLoadTask
         {
           String getUrl = ServerConfig.getInstance().getBaseUrl() + "/msg/inappmsg/get";
           String confirmUrl = ServerConfig.getInstance().getBaseUrl() + "/msg/inappmsg/confirm";
-          InappMessageManager.init(getUrl, AppConfig.appId, confirmUrl);
-          InappMessageManager.getInstance().load();
+          InappMessageManager2.initialize(getUrl, 100, confirmUrl);
         }
         String imprintUrl = config.getImpressumUrl();
         Date imprintDate;
@@ -377,7 +376,7 @@ public final class AppLoadTask
     try
     {
       // Any null along this chain is swallowed by the catch, so the country check is skipped.
-      if (state.getItem().getPublication().getPublisher().getCountryCode().equalsIgnoreCase("ch"))
+      if (state.getItem().getPublication().getPrintAbo().getPrintAboCountry().equalsIgnoreCase("ch"))
       {
         SessionState.getInstance();
         AppConfig.instance.httpUrlAlt.replace("https://", "http://");
@@ -539,7 +538,8 @@ public final class AppLoadTask
       System.currentTimeMillis();
       App.getInstance().getPurchaseCache().refreshSubscriptions(App.getInstance().getState());
       System.currentTimeMillis();
-      for (AccessCheck check : AccessCheck.getRegistered()) {
+      for (Object registered : AccessCheck.getRegistered()) {
+        AccessCheck check = (AccessCheck) registered;
         if (check.needsRecheck()) {
           check.checkAccess();
         }

@@ -6,7 +6,7 @@ public final class AppStateListener
         implements EventListener
 {
   @Override
-  public final boolean onResult(Object paramObject, String evName)
+  public final boolean onEvent(Object paramObject, String evName)
   {
     // Null is passed through on purpose so that a null result clears the current state.
     if ((paramObject == null) || ((paramObject instanceof AppState))) {

@@ -34,7 +34,7 @@ public final class HtmlTemplateUpdater extends Thread {
 	@Override
 	public final void run() {
 
-		boolean old = AppFlags.isInitialized;
+		boolean old = AppConfig.isInitialized;
 		// wait for network...
 		for (int i = 10; i > 0 && (!SessionState.isNetworkAvailable()); i--) {
 			try {

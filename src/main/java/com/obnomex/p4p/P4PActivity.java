@@ -28,7 +28,7 @@ import com.obnomex.uilib.InAppMessageDialogFragment;
 import com.obnomex.uilib.UiConstants;
 import de.torremex.diezeit.epaper.android.R;
 import app.download.ZipDownload;
-import launch.LaunchHandler;
+import app.push2.PushConfirmManager;
 import permissions.PermissionRegistry;
 import progress.ProgressHandler;
 import thumbcache.EntryCache;
@@ -96,7 +96,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 						// EOL message then does not make this return true.
 						for (PurchaseStore.PurchaseEntry entry : App.getInstance().getPurchaseCache().getEntriesValidOn(SessionState.getInstance().getDate())) {
 							if (entry instanceof PurchaseStore.TimedPass || entry instanceof PurchaseStore.Subscription) {
-								if (App.getInstance().getState().getAppSettings().getProduct(entry.getId()) != null) {
+								if (App.getInstance().getState().getAppSettings().getProduct(entry.getProductKey()) != null) {
 									hasActiveTrial = true;
 								}
 							}
@@ -145,7 +145,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			try {
 				for (PurchaseStore.PurchaseEntry entry : App.getInstance().getPurchaseCache().getEntriesValidOn(SessionState.getInstance().getDate())) {
 					if (entry instanceof PurchaseStore.TimedPass || entry instanceof PurchaseStore.Subscription) {
-						if (App.getInstance().getState().getAppSettings().getProduct(entry.getId()) != null) {
+						if (App.getInstance().getState().getAppSettings().getProduct(entry.getProductKey()) != null) {
 							hasActiveTrial = true;
 						}
 					}
@@ -197,7 +197,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 		if(as == null || !as.isValid())
 			return;
 
-		ArrayList<InappMessage> messages = InappMessageManager2.getInstance().getAllMessages();
+		ArrayList<InappMessage> messages = InappMessageManager2.getInstance().getMessages();
 		if(messages == null || messages.size() <= 0)
 			return;
 
@@ -259,7 +259,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 				try {
 					for (PurchaseStore.PurchaseEntry entry : App.getInstance().getPurchaseCache().getEntriesValidOn(SessionState.getInstance().getDate())) {
 						if (entry instanceof PurchaseStore.TimedPass || entry instanceof PurchaseStore.Subscription) {
-							if (App.getInstance().getState().getAppSettings().getProduct(entry.getId()) != null) {
+							if (App.getInstance().getState().getAppSettings().getProduct(entry.getProductKey()) != null) {
 								hasActiveTrial = true;
 							}
 						}
@@ -321,7 +321,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 
 		// The list is changed in place below; the type comparison expects every message to have a
 		// non-null type.
-		ArrayList<InappMessage> messages = InappMessageManager2.getInstance().getNewMessages();
+		ArrayList<InappMessage> messages = InappMessageManager2.getInstance().getArchivedMessages();
 
 		// Coupon messages are not shown in this dialog.
 		for (Iterator<InappMessage> it = messages.iterator(); it.hasNext();) {
@@ -431,7 +431,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 		// it.
 		sessionTracker = new StorageManager.UnmountedWatcher(this);
 		// The launch intent is handled on every create, and onNewIntent handles later intents.
-		LaunchHandler.getInstance().handleIntent(getIntent());
+		PushConfirmManager.getInstance().handleIntent(getIntent());
 	}
 
 	@Override
@@ -486,7 +486,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 		new HtmlTemplateUpdater(pg.getRootGroup()).start(); // Start the long operation as early as possible
 		PdfReader.IntentBuilder result = null;
 		// With the paywall on, a print abo whose paywall period is 0 yields no builder.
-		if (!paywallEnabled || pg.getPrintAbo().getPaywallDays() != 0)
+		if (!paywallEnabled || pg.getPrintAbo().getPagesReview() != 0)
 		{
 			ZipDownload dloadBase;
 			final App instance = App.getInstance();
@@ -502,7 +502,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			// a full pdf is present.
 			if(!paywallEnabled
 					&& issue.isPageByPage()
-					&& issue.getPublication().getPrintAbo().isPageMapEnabled()
+					&& issue.getPublication().getPrintAbo().isPageByPageDownload()
 					&& AppConfig.isOffline) { // Use the page map if there is one
 				for (File f : dloadBase.listEntries()) {
 					if (f.getName().equals("PagesMap.json")) {
@@ -534,16 +534,16 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 				ib = PdfReader.newIntentBuilder(this, dloadBase.getDirectory());
 				ib.getIntent().putExtra("ppdUrlTemplate", issue.getZipFileName());
 				if (issue.isAkamai()) {
-					ib.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getAkamaiUrlTemplate());
+					ib.getIntent().putExtra("ppdAkamaiUrlTemplate", issue.getRemoteZipUrl());
 				}
 				ib.getIntent().putExtra("ppdSecureDownload", dloadSecure);
 			}
 
 			if (ib != null) {
-				ib.setViewMode(pg.getPrintAbo().getViewMode());
-				ib.setPageMode(pg.getPrintAbo().getPageMode());
-				ib.setMediaEnabled(issue.hasMediaFile());
-				ib.setOrientation(pg.getPrintAbo().getOrientation());
+				ib.setPortrait50Zoom(pg.getPrintAbo().isPdfPortrait50Zoom());
+				ib.setLandscape50Zoom(pg.getPrintAbo().isPdfLandscape50Zoom());
+				ib.setHasMedia(issue.hasMediaFile());
+				ib.setSendPageByEmail(pg.getPrintAbo().isSendPageViaEmail());
 
 				// Set an prefix for all file-names used by the various background-worker instances
 				{
@@ -555,7 +555,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 							Integer.toString(issue.getId(), Character.MAX_RADIX),
 							Long.toString(issue.getReleaseDate().getTime(), Character.MAX_RADIX),
 							"");  // No suffix
-					ib.setFilePrefix(fname);
+					ib.setBookmarksPrefix(fname);
 				}
 
 				// This is the start-page
@@ -567,22 +567,22 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 						PdfReader.getInstance();
 						pageNr = PdfReader.getLastReadPage(issue.getId());
 						if (pageNr >= 0) {
-							ib.setStartPage(pageNr);
+							ib.setStartLogicalPageIdx(pageNr);
 						}
 					}
 				} else if (pageNr >= 0) { // Because the start-page is zero-based
-					ib.setStartPage(pageNr);
+					ib.setStartLogicalPageIdx(pageNr);
 				}
 
 				if (paywallEnabled) {
 					// Set the account's paywall-period
-					final int days = pg.getPrintAbo().getPaywallDays();
+					final int days = pg.getPrintAbo().getPagesReview();
 					// A positive period sets a day count; 0 cannot reach here, so this branch only
 					// handles negative periods.
 					if (days > 0) {
-						ib.setPaywallDays(days);
+						ib.setPreviewMaxPages(days);
 					} else {
-						ib.enablePaywall();
+						ib.clearPreviewMaxPages();
 					}
 				}
 
@@ -696,7 +696,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 	@Override
 	protected final void onNewIntent(Intent intent) { // get new intent when running if there is a new external one
 		super.onNewIntent(intent);
-		LaunchHandler.getInstance().handleIntent(intent);
+		PushConfirmManager.getInstance().handleIntent(intent);
 	}
 
 	@Override
@@ -774,8 +774,8 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 	/** Attempts to start another download. */
 	protected final void resetIssueData() {
 		try {
-			App.getInstance().getIssueStore().setSelectedIssue(null);
-			App.getInstance().getIssueStore().resetDownloads();
+			App.getInstance().getIssueStore().clearCache();
+			App.getInstance().getIssueStore().ensureLoaded();
 			App.getInstance().createDownloadTask(null);
 		} catch(Throwable e) {
 			Log.e("P4PActivity", "Error in default onIssueUpdatePopupOptUpdate", e);

@@ -25,8 +25,9 @@ import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import com.obnomex.p4p.Request;
+import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.internal.Util;
 
 /**
@@ -40,10 +41,10 @@ public final class RequestFactory {
 	private static final MediaType OCTET_STREAM_TYPE;
 
 	static {
-		MediaType.b("application/json; charset=utf-8");
-		OCTET_STREAM_TYPE = MediaType.b("application/octet-stream");
-		MediaType.b("text/plain; charset=utf-8");
-		MediaType.b("text/xml; charset=utf-8");
+		MediaType.get("application/json; charset=utf-8");
+		OCTET_STREAM_TYPE = MediaType.get("application/octet-stream");
+		MediaType.get("text/plain; charset=utf-8");
+		MediaType.get("text/xml; charset=utf-8");
 	}
 
 	public int connectTimeout = 30 * 1000;
@@ -125,12 +126,12 @@ public final class RequestFactory {
             }
 	    }
 		
-		public Headers getPayload() {
+		public ResponseBody getPayload() {
 		    if(this.response==null){
 		        return null;
             }
 		    else{
-		        return this.response.i();
+		        return this.response.body();
             }
 	    }
 
@@ -181,13 +182,13 @@ public final class RequestFactory {
 
             // The User-Agent is set before the custom headers, so a "User-Agent" entry in headers
             // is applied later than the default.
-            String ua = App.getInstance().getPushHelper().getUserAgent();
-            requestBuilder.c("User-Agent", ua);
+            String ua = AppConfig.instance.getUserAgent();
+            requestBuilder.header("User-Agent", ua);
 
             if(headers!=null){
                 for(String name : (Set<String>)headers.keySet()){
                     String value = (String)headers.get(name);
-                    requestBuilder.c(name,value);
+                    requestBuilder.header(name,value);
                 }
             }
 
@@ -215,11 +216,11 @@ public final class RequestFactory {
                 for (Map.Entry<String,String> entry : (Set<Map.Entry<String,String>>)allParams.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    formBuilder.a(key,value);
+                    formBuilder.add(key,value);
                 }
 
                 FormBody bodyForm = formBuilder.build();
-                requestBuilder.e(bodyForm);
+                requestBuilder.post(bodyForm);
             }
 
             call.factory = requestBuilder.build();
@@ -306,7 +307,7 @@ public final class RequestFactory {
      */
 	public RequestBuilder get(String absUrl){
 	    Uri uri = Uri.parse(absUrl);
-	    uri = App.getInstance().getPushHelper().resolve(uri);
+	    uri = App.getInstance().getPushHelper().appendQueryParams(uri);
         OkHttpClient client = getClient();
         return newGet(uri,client);
     }
@@ -316,7 +317,7 @@ public final class RequestFactory {
      */
 	public RequestBuilder post(String absUrl){
 	    Uri uri = Uri.parse(absUrl);
-        uri = App.getInstance().getPushHelper().resolve(uri);
+        uri = App.getInstance().getPushHelper().appendQueryParams(uri);
         OkHttpClient client = getClient();
         return newPost(uri,client);
     }
@@ -358,8 +359,8 @@ public final class RequestFactory {
      */
     public OkHttpClient getClient(){
 	    AppConfig cfg = AppConfig.instance;
-	    String qUrl = cfg.qUrl;
-	    String dUrl = cfg.dUrl;
+	    String qUrl = cfg.serviceUrl;
+	    String dUrl = cfg.dataUrl;
 
         String key = qUrl+dUrl;
 
@@ -371,10 +372,10 @@ public final class RequestFactory {
 
             // Timeouts are set again on the derived builder before the interceptor is added.
             OkHttpClient.Builder b1 = client.newBuilder();
-            b1.c(connectTimeout, TimeUnit.MILLISECONDS);
-            b1.e(readTimeout, TimeUnit.MILLISECONDS);
-            b1.f(writeTimeout, TimeUnit.MILLISECONDS);
-            b1.a(icp);
+            b1.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+            b1.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+            b1.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
+            b1.addInterceptor(icp);
 
             client = b1.build();
             clientCache.put(key,client);
@@ -385,9 +386,9 @@ public final class RequestFactory {
 
     public OkHttpClient createClient(){
 		OkHttpClient.Builder httpBuilder = new OkHttpClient().newBuilder();
-		httpBuilder.c(connectTimeout, TimeUnit.MILLISECONDS);
-		httpBuilder.e(readTimeout, TimeUnit.MILLISECONDS);
-		httpBuilder.f(writeTimeout, TimeUnit.MILLISECONDS);
+		httpBuilder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+		httpBuilder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+		httpBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 
         return httpBuilder.build();
     }
@@ -461,12 +462,12 @@ public final class RequestFactory {
         @Override
         public Result handle(Result result) {
             try {
-                result.response.body().d();
+                result.response.body().contentLength();
                 BufferedInputStream stream = new BufferedInputStream(
                         result.response.body().byteStream(),
                         32*1024);
                 InputStreamReader isr = new InputStreamReader(stream,"utf-8");
-                new z4.a_2(isr);
+                new com.google.gson.stream.JsonReader(isr);
 
                 // Every run ends here, so handle always records an error. The body is closed in
                 // finally either way.

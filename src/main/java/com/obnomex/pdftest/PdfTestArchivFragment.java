@@ -35,8 +35,9 @@ import app.download.ZipDownload;
 
 import listeners.EventListener;
 
-import imagecache.ImageListener;
-import imagecache.ImageLoader;
+import images.ImageCache;
+import images.ImageLoadListener;
+import images.ImageRequest;
 import imagecache.ImageRequest;
 
 import java.text.SimpleDateFormat;
@@ -525,7 +526,7 @@ public class PdfTestArchivFragment extends P4PFragment
 	/**
 	 * Holds one grid cell's views and listens for its cover image and download progress.
 	 */
-	final class ItemViewHolder implements ImageListener, SessionListener {
+	final class ItemViewHolder implements ImageLoadListener, SessionListener {
 		
 		MergedIssue issue;
 		
@@ -573,7 +574,7 @@ public class PdfTestArchivFragment extends P4PFragment
 			
 			detailsText.setText(detailsTextBuilder.toString());
 
-			this.bitmapRequest = ImageLoader.getInstance().load(
+			this.bitmapRequest = ImageCache.getInstance().load(
 						this.issue.getCoverUrl(false),
 						Long.toString(this.issue.getPdfUpdate()
 								.getTime()),

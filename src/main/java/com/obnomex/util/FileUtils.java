@@ -14,7 +14,8 @@ import java.util.zip.ZipInputStream;
 import com.obnomex.events.Events;
 import com.obnomex.p4p.AppConfig;
 
-import m9.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Static helpers for deleting directory trees, downloading a URL to a file and extracting zip
@@ -94,21 +95,21 @@ public final class FileUtils {
                 return false;
             buf = new byte[100000];
             int status = 0;
-            final m9.w_2 client = HttpHelper.getCachedClient(AppConfig.instance.serviceUrl,
+            final okhttp3.OkHttpClient client = HttpHelper.getCachedClient(AppConfig.instance.serviceUrl,
                     AppConfig.instance.dataUrl);
-            z_2.a_2 builder = new z_2.a_2();
-            builder.g(url);
-            builder.c("User-Agent", AppConfig.instance.getUserAgent());
-            final z_2 request = builder.b();
-            final m9.c0_2 response = client.m(request).b();
-            status = response.d();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.header("User-Agent", AppConfig.instance.getUserAgent());
+            final Request request = builder.build();
+            final Response response = client.newCall(request).execute();
+            status = response.code();
             if (status >= 400)
-                throw new Exception("Bad HTTP response-"+status+" "+response.v());
-            in = response.b().b();
+                throw new Exception("Bad HTTP response-"+status+" "+response.message());
+            in = response.body().byteStream();
 
             out = new FileOutputStream(file);
             int r = in.read(buf);
-            long totalLength = response.b().d();
+            long totalLength = response.body().contentLength();
             long totalRead = 0;
             while (r > 0) {
                 out.write(buf, 0, r);

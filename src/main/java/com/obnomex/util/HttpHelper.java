@@ -2,7 +2,6 @@ package com.obnomex.util;
 
 import android.net.Uri;
 
-import androidx.activity.o_2;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.RequestFactory;
@@ -11,8 +10,12 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import m9.u_2;
-import m9.w_2;
+import interceptor.ConfigInterceptor;
+import interceptor.InterceptorConfig;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * Helpers for HTTP requests through the app's document cache, a keyed client cache, and background
@@ -20,9 +23,9 @@ import m9.w_2;
  */
 public final class HttpHelper {
     static {
-        u_2.b("application/json; charset=utf-8");
-        u_2.b("application/octet-stream");
-        u_2.b("text/plain; charset=utf-8");
+        MediaType.get("application/json; charset=utf-8");
+        MediaType.get("application/octet-stream");
+        MediaType.get("text/plain; charset=utf-8");
     }
     public static final int defaultFlags = 0;
 
@@ -30,7 +33,7 @@ public final class HttpHelper {
      * Clients are cached by a key built from their arguments and reused for the lifetime of the
      * process.
      */
-    private static HashMap<String, w_2> clientCache = new HashMap<String, w_2>();
+    private static HashMap<String, OkHttpClient> clientCache = new HashMap<String, OkHttpClient>();
 
     /**
      * Outcome of a text fetch. status stays 0 and body null unless the request succeeded cleanly,
@@ -100,7 +103,7 @@ public final class HttpHelper {
                     // branch is not taken.
                     if (useAppUri) {
                         RequestFactory rf = App.getInstance().getDocumentCache();
-                        r = rf.newHead(App.getInstance().getPushHelper().toAppUri(Uri.parse(url)),
+                        r = rf.newHead(App.getInstance().getPushHelper().appendQueryParams(Uri.parse(url)),
                                 rf.getClient()).execute();
                     }
                     else {
@@ -150,7 +153,7 @@ public final class HttpHelper {
     }
 
     public static Result<String> fetchTextDirect(String url) {
-        RequestFactory.Request request = App.getInstance().getDocumentCache().get(url);
+        RequestFactory.RequestBuilder request = App.getInstance().getDocumentCache().get(url);
         request.useZipHandler();
         RequestFactory.Result r = request.execute();
         Result<String> r2 = new Result<String>();
@@ -158,7 +161,7 @@ public final class HttpHelper {
         // with status 0 is returned.
         if (r.isCleanSuccess()) {
             r2.status = r.getStatusCode();
-            r.getPayload().consume();
+            r.getPayload().close();
             r2.body = (String)r.getBody();
         } else {
             Throwable ex = r.getError();
@@ -186,7 +189,7 @@ public final class HttpHelper {
                 execute();
         if (r.isCleanSuccess()) {
             r2.status = r.getStatusCode();
-            r.getPayload().consume();
+            r.getPayload().close();
             r2.body = (String)r.getBody();
         } else {
             Throwable ex = r.getError();
@@ -196,12 +199,12 @@ public final class HttpHelper {
 
     public static Result<String> fetchTextWithHeaders(String url, HashMap<String, String> params) {
         Result<String> r2 = new Result<String>();
-        RequestFactory.Request request = App.getInstance().getDocumentCache().post(url);
+        RequestFactory.RequestBuilder request = App.getInstance().getDocumentCache().post(url);
         request.addParams(params);
         RequestFactory.Result r = request.execute();
         if (r.isCleanSuccess()) {
             r2.status = r.getStatusCode();
-            r.getPayload().consume();
+            r.getPayload().close();
             r2.body = (String)r.getBody();
         } else {
             Throwable ex = r.getError();
@@ -218,7 +221,7 @@ public final class HttpHelper {
                 post(url).execute();
         if (r.isCleanSuccess()) {
             r2.status = r.getStatusCode();
-            r.getPayload().consume();
+            r.getPayload().close();
             r2.body = (String)r.getBody();
         } else {
             Throwable ex = r.getError();
@@ -230,23 +233,23 @@ public final class HttpHelper {
      * Saves the response to dst. Errors are ignored, and the caller gets no indication of failure.
      */
     public static void downloadToFile(File dst, String srcUrl) {
-        RequestFactory.Request request = App.getInstance().getDocumentCache().get(srcUrl);
+        RequestFactory.RequestBuilder request = App.getInstance().getDocumentCache().get(srcUrl);
         request.saveTo(dst);
         RequestFactory.Result r = request.execute();
         if (r.isCleanSuccess()) {
             int statusCode = r.getStatusCode();
-            r.getPayload().consume();
+            r.getPayload().close();
         }
     }
 
     public static Result fetchResponse(String url) {
         Result r = new Result();
         // Uses a freshly created client rather than the cache's shared one.
-        w_2 client = App.getInstance().getDocumentCache().createClient();
-        RequestFactory.Result result = RequestFactory.newGet(Uri.parse(url), client).build().call();
+        OkHttpClient client = App.getInstance().getDocumentCache().createClient();
+        RequestFactory.Result result = RequestFactory.newGet(Uri.parse(url), client).build().execute();
         if (result.isCleanSuccess()) {
             r.status = result.getStatusCode();
-            result.getPayload().consume();
+            result.getPayload().close();
             r.body = (String)result.getBody();
         } else {
             Throwable ex = result.getError();
@@ -254,17 +257,17 @@ public final class HttpHelper {
         return r;
     }
 
-    public static Result<String> fetchWithHeaders(w_2 client,
+    public static Result<String> fetchWithHeaders(OkHttpClient client,
                                                        String url,
                                                        HashMap<String, String> params) {
         Result<String> r = new Result<String>();
         RequestFactory rf = App.getInstance().getDocumentCache();
-        RequestFactory.Request request = rf.newPost(Uri.parse(url), client);
+        RequestFactory.RequestBuilder request = rf.newPost(Uri.parse(url), client);
         request.addParams(params);
         RequestFactory.Result result = request.execute();
         if (result.isCleanSuccess()) {
             r.status = result.getStatusCode();
-            result.getPayload().consume();
+            result.getPayload().close();
             r.body = (String)result.getBody();
         } else {
             Throwable ex = result.getError();
@@ -276,51 +279,51 @@ public final class HttpHelper {
      * Builds a new, uncached client on every call, with 30000 and 60000 ms values passed to the
      * builder.
      */
-    public static m9.w_2 createClient() {
-        w_2.b_2 b = new w_2().l();
-        b.c(30000, TimeUnit.MILLISECONDS);
-        b.e(60000, TimeUnit.MILLISECONDS);
-        b.f(60000, TimeUnit.MILLISECONDS);
-        return b.b();
+    public static OkHttpClient createClient() {
+        OkHttpClient.Builder b = new OkHttpClient().newBuilder();
+        b.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        b.readTimeout(60000, TimeUnit.MILLISECONDS);
+        b.writeTimeout(60000, TimeUnit.MILLISECONDS);
+        return b.build();
     }
 
     /**
      * Returns one client per combination of serviceUrl and dataUrl, created on the first request.
      */
-    public static w_2 getCachedClient(String serviceUrl, String dataUrl) {
-        String key = androidx.concurrent.futures.b_2.h(serviceUrl, dataUrl);
-        w_2 tryClient = clientCache.get(key);
+    public static OkHttpClient getCachedClient(String serviceUrl, String dataUrl) {
+        String key = serviceUrl + dataUrl;
+        OkHttpClient tryClient = clientCache.get(key);
         if (tryClient != null) return tryClient;
-        w_2 newClient = new w_2();
-        l2.b_2 userAgent = new l2.b_2(new l2.a_2(serviceUrl, dataUrl));
-        w_2.b_2 b = newClient.l();
-        b.c(30000, TimeUnit.MILLISECONDS);
-        b.e(60000, TimeUnit.MILLISECONDS);
-        b.f(60000, TimeUnit.MILLISECONDS);
-        b.a(userAgent);
-        newClient = b.b();
+        OkHttpClient newClient = new OkHttpClient();
+        ConfigInterceptor userAgent = new ConfigInterceptor(new InterceptorConfig(serviceUrl, dataUrl));
+        OkHttpClient.Builder b = newClient.newBuilder();
+        b.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        b.readTimeout(60000, TimeUnit.MILLISECONDS);
+        b.writeTimeout(60000, TimeUnit.MILLISECONDS);
+        b.addInterceptor(userAgent);
+        newClient = b.build();
         clientCache.put(key, newClient);
         return newClient;
     }
 
-    public static w_2 getBasicAuthClient(final String username, final String password) {
+    public static OkHttpClient getBasicAuthClient(final String username, final String password) {
         // The key includes the password, so different credentials get separate clients.
-        String key = androidx.core.content.b_2.g("BasicHttpAuth-", username,password);
-        w_2 tryClient = clientCache.get(key);
+        String key = "BasicHttpAuth-" + username + password;
+        OkHttpClient tryClient = clientCache.get(key);
         if (tryClient != null) return tryClient;
-        w_2.b_2 b = (new w_2()).l();
-        b.c(30000, TimeUnit.MILLISECONDS);
-        b.e(60000, TimeUnit.MILLISECONDS);
-        b.f(60000, TimeUnit.MILLISECONDS);
-        b.a(new m9.b_2() {
+        OkHttpClient.Builder b = (new OkHttpClient()).newBuilder();
+        b.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        b.readTimeout(60000, TimeUnit.MILLISECONDS);
+        b.writeTimeout(60000, TimeUnit.MILLISECONDS);
+        b.authenticator(new okhttp3.Authenticator() {
             @Override
-            public final m9.z_2 a(m9.c0_2 c0) {
+            public final okhttp3.Request authenticate(okhttp3.Route route, okhttp3.Response c0) {
                 // Counts the chain of earlier responses. A first response with no predecessor
                 // gives 1.
                 int responseCount = 1;
-                m9.c0_2 priorResponse = c0;
+                okhttp3.Response priorResponse = c0;
 
-                while ((priorResponse = priorResponse.C()) != null) {
+                while ((priorResponse = priorResponse.priorResponse()) != null) {
                     responseCount++;
                 }
                 if (responseCount >= 3)
@@ -328,13 +331,13 @@ public final class HttpHelper {
 
                 // Builds a copy of the original request with an Authorization header made from
                 // username and password.
-                final String credential = o_2.f(username, password);
-                m9.z_2.a_2 builder = c0.G().g();
-                builder.c("Authorization", credential);
-                return builder.b();
+                final String credential = Credentials.basic(username, password);
+                okhttp3.Request.Builder builder = c0.request().newBuilder();
+                builder.header("Authorization", credential);
+                return builder.build();
             }
         });
-        w_2 newClient = b.b();
+        OkHttpClient newClient = b.build();
         clientCache.put(key, newClient);
         return newClient;
     }

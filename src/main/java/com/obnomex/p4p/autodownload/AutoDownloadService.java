@@ -396,7 +396,7 @@ public class AutoDownloadService extends Service implements EventListener {
                         Issue file = group.files[i];
                         // Files not in the purchase cache are marked failed at once, so the group
                         // can still complete.
-                        boolean pPkg = App.getInstance().getPurchaseCache().isAvailable(file);
+                        boolean pPkg = App.getInstance().getPurchaseCache().hasAccess(file);
                         if(pPkg) {
                             if(App.getInstance().openDocument(file)) {
                                 App.getInstance().getEventLogger()

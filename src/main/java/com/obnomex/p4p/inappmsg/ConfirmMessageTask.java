@@ -33,7 +33,7 @@ final class ConfirmMessageTask extends AsyncTask {
    if (resend) {
     map.put("resend", "1");
    }
-   App.getInstance().getPushHelper().addRequestParams(map);
+   App.getInstance().getPushHelper().fillParams(map);
    final ServerConfig config = ServerConfig.current;
    final HttpHelper.Result<String> statusResult = HttpHelper.fetchWithHeaders(HttpHelper.getCachedClient(config.httpUser, config.httpPassword), path,
     map);

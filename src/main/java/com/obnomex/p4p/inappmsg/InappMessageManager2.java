@@ -37,8 +37,8 @@ public final class InappMessageManager2 {
 		final String user = SessionState.getInstance().getAndroidIdHash();
 		// The store file is per user, so switching users picks up a different message file instead
 		// of mixing histories.
-		final String fn = SessionState.toFileName( user + ".iamsg" );
-		final File f = new File( App.getInstance().getStorageDir(), fn );
+		final String fn = SessionState.md5( user + ".iamsg" );
+		final File f = new File( App.getInstance().getExternalDir(), fn );
 		final InappMessageManager mgr = new InappMessageManager
 			(
 				f.getAbsolutePath(),
@@ -53,7 +53,7 @@ public final class InappMessageManager2 {
 		// The flag is set only after storage and directory exist, because sync and the other
 		// methods dereference storage once it is true.
 		INSTANCE.storage = mgr;
-		INSTANCE.directory = new File( App.getInstance().getStorageDir(), ".inappmsgs" );
+		INSTANCE.directory = new File( App.getInstance().getExternalDir(), ".inappmsgs" );
 		if ( !INSTANCE.directory.isDirectory() ) {
 			INSTANCE.directory.mkdirs();
 		}

@@ -71,7 +71,7 @@ public final class SaveHtmlTask extends BaseAsyncTask {
 
    for (PurchaseStore.PurchaseEntry entry : App.getInstance().getPurchaseCache().getAllEntries()) {
     //ist im Couponn?
-    final String name = entry.getName();
+    final String name = entry.getProductKey();
     // Only purchase entries named "COUPON-" followed by the code belong to this coupon.
     if (!name.equals("COUPON-" + couponCode)) {
      continue;
@@ -80,12 +80,12 @@ public final class SaveHtmlTask extends BaseAsyncTask {
     if (entry instanceof PurchaseStore.TimedPass) {
      //abo an einem Tag?
      final PurchaseStore.TimedPass tp = (PurchaseStore.TimedPass) entry;
-     final ProductGroup group = catalog.getGroup(tp.getId());
+     final ProductGroup group = catalog.getGroup(tp.getGroupId());
      // Only the first timed pass sets days and dates; every pass still adds one line to the places
      // list.
      if (pdfPlaces == null) {
       //all pdf places for coupon days. all ranges are the same.
-      couponDays = Integer.toString(tp.getCount());
+      couponDays = Integer.toString(tp.getDuration());
       if (tp.getDate() == null) {
        couponAboStartDate = "";
       } else {
@@ -100,10 +100,10 @@ public final class SaveHtmlTask extends BaseAsyncTask {
       pdfPlaces = String.format(fpldft, group.getName(), couponDays, couponAboStartDate, couponAboEnddate);
      }
      pdfPlacesBuffer.append(String.format(pldft, group.getName()));
-    } else if (entry instanceof PurchaseStore.Purchase) {
+    } else if (entry instanceof PurchaseStore.IssuePurchase) {
      //das ist eine single issue. Kauf nur an einem Tag ohne Abo Gültigkeitsraum möglich
-     final PurchaseStore.Purchase p = (PurchaseStore.Purchase) entry;
-     final Issue issue = catalog.getDocument(p.getItemId());
+     final PurchaseStore.IssuePurchase p = (PurchaseStore.IssuePurchase) entry;
+     final Issue issue = catalog.getDocument(p.getDocumentId());
      // The first single issue fills the lead line; all of them, including the first, go into the
      // list.
      if (couponSingleIssues == null) {

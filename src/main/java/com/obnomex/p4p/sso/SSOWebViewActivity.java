@@ -40,17 +40,17 @@ public class SSOWebViewActivity extends P4PActivity {
 			try {
 				// Every value is URL-encoded so quotes in it cannot break the single-quoted
 				// JavaScript arguments built below.
-				final String udid 		= URLEncoder.encode( App.getInstance().getPushHelper().getAppUdid(), "utf-8");
+				final String udid 		= URLEncoder.encode( App.getInstance().getPushHelper().getUdid(), "utf-8");
 				String deviceId 		= null;
-				if ( App.getInstance().getPushHelper().getDeviceId() != null ) {
-					deviceId = URLEncoder.encode( App.getInstance().getPushHelper().getDeviceId(), "utf-8");
+				if ( App.getInstance().getPushHelper().getAppId() != null ) {
+					deviceId = URLEncoder.encode( App.getInstance().getPushHelper().getAppId(), "utf-8");
 				}
 				String ssoId			= null;
 				if ( App.getInstance().getPushHelper().getSsoId() != null ) {
 					ssoId = URLEncoder.encode( App.getInstance().getPushHelper().getSsoId(), "utf-8");
 				}
 				final String udIdent 	= URLEncoder.encode( AppConfig.instance.getUdid(), "utf-8");
-				App.getInstance().getPushHelper().getPlatform();
+				App.getInstance().getPushHelper().getPlatformName();
 				final String platform 	= URLEncoder.encode( "android", "utf-8");
 				final String language 	= URLEncoder.encode( Locale.getDefault().getLanguage(), "utf-8");
 				final String countryISO = URLEncoder.encode( Locale.getDefault().getCountry(), "utf-8");

@@ -14,7 +14,7 @@ import app.access.AccessCheck;
 import app.access.IssueProduct;
 import app.access.ProductGroup;
 import app.access.PurchaseStore;
-import app.access.PurchaseStore.Purchase;
+import app.access.PurchaseStore.IssuePurchase;
 import app.access.PurchaseStore.PurchaseEntry;
 import app.access.PurchaseStore.TimedPass;
 
@@ -58,7 +58,7 @@ final class AboListAdapter extends BaseAdapter {
 				continue;
 			}
 			String template = aboPass.isCoupon()? this.context.getString(R.string.activeCouponAboTemplate) : this.context.getString(R.string.activeAboTemplate2);
-			new IssueProduct(aboProduct, aboPass.getId(), aboPass.getDuration());
+			new IssueProduct(aboProduct, aboPass.getProductKey(), aboPass.getDuration());
 			items.add(String.format(template, df.format(aboPass.getEndDate())));
 		}
 		final TimedPass extraPass = aboStore.findExtraPass(aboProduct, serverDate);
@@ -68,16 +68,16 @@ final class AboListAdapter extends BaseAdapter {
 				extraPassString = String.format(this.context.getString(R.string.activeAboNoEndTemplate), aboProduct.getName());
 			} else {
 				extraPassString = extraPass.isCoupon()? this.context.getString(R.string.activeCouponAboTemplate) : this.context.getString(R.string.activeAboTemplate2);
-				new IssueProduct(aboProduct, extraPass.getId(), extraPass.getDuration());
+				new IssueProduct(aboProduct, extraPass.getProductKey(), extraPass.getDuration());
 				extraPassString = String.format(extraPassString, df.format(extraPass.getEndDate()));
 			}
 			items.add(extraPassString);
 		}
-		Vector<Purchase> issueList = aboStore.getAvailablePurchases(aboProduct);
+		Vector<IssuePurchase> issueList = aboStore.getAvailablePurchases(aboProduct);
 		if(!(issueList.isEmpty())) {
 			String singleIssueTemplate = this.context.getString(R.string.activeSingleIssueTemplate);
-			for(Purchase issue : issueList) {
-				items.add(String.format(singleIssueTemplate, df.format(issue.getPurchaseDate())));
+			for(IssuePurchase issue : issueList) {
+				items.add(String.format(singleIssueTemplate, df.format(issue.getDate())));
 			}
 		}
 

@@ -268,7 +268,7 @@ public class ArchiveDetailsActivity
         // appear.
         ArrayList entries = new ArrayList();
         if(!demoMode) {
-            if (App.getInstance().getPurchaseCache().isPurchased(this.issue)) {
+            if (App.getInstance().getPurchaseCache().hasAccess(this.issue)) {
                 entries.add(this.issue);
             }
 
@@ -285,7 +285,7 @@ public class ArchiveDetailsActivity
                     // A sub-issue belongs here only if its subgroup has a document for the same
                     // release date and it is purchased.
                     Issue subIssue = subGrp.findDocument(this.issue.getReleaseDate());
-                    if (subIssue != null && App.getInstance().getPurchaseCache().isPurchased(subIssue)) {
+                    if (subIssue != null && App.getInstance().getPurchaseCache().hasAccess(subIssue)) {
                         entries.add(subIssue);
                     }
                 }

@@ -26,9 +26,9 @@ import app.access.IssueProduct;
 import app.access.Receipt;
 import app.billing.PaymentProvider;
 import app.billing.ProductInfo;
-import app.cover.CoverListener;
-import app.cover.CoverLoader;
-import app.cover.CoverRequest;
+import images.ImageCache;
+import images.ImageLoadListener;
+import images.ImageRequest;
 import app.download.DownloadSession;
 import app.download.SessionListener;
 import app.download.ZipDownload;
@@ -45,7 +45,7 @@ import java.util.Vector;
  * subscription slots, a preview download and a print subscriber login. Closes itself when the
  * issue cannot be resolved.
  */
-public class BuyActivity extends ZeitActivity  implements View.OnClickListener, CoverListener,
+public class BuyActivity extends ZeitActivity  implements View.OnClickListener, ImageLoadListener,
         PaymentProvider.ProductsCallback, PaymentProvider.PurchaseResultCallback,
         SessionListener, LoadTask.LoadListener {
 
@@ -59,7 +59,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
     View printAboSendButton;
     EditText printAboUserEdit, printAboPassEdit;
 
-    CoverRequest coverImageRequest, coverMagazineImageRequest;
+    ImageRequest coverImageRequest, coverMagazineImageRequest;
     Issue issue;
 
     ImageView coverImageView, coverMagazineImageView;
@@ -155,9 +155,9 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
         coverMagazineFrame = findViewById(R.id.buyCoverMagazineFrame);
 
         // The pdf update time is passed as a string key, so a changed pdf yields a different cover
-        // request. A bitmap that is already cached is shown at once; otherwise onCoverBitmapLoaded
+        // request. A bitmap that is already cached is shown at once; otherwise onImageLoaded
         // delivers it.
-        coverImageRequest = CoverLoader.getInstance().load(this.issue.getCoverUrl(false),
+        coverImageRequest = ImageCache.getInstance().load(this.issue.getCoverUrl(false),
                 Long.toString(this.issue.getPdfUpdate().getTime()), this);
         Bitmap bm = coverImageRequest.getBitmap();
         if (bm != null) {
@@ -213,7 +213,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
             if (olderIssue != null) {
                 coverMagazineImageView = findViewById(R.id.buyCoverMagazineImageView);
 
-                coverMagazineImageRequest = CoverLoader.getInstance().load(olderIssue.getCoverUrl(false),
+                coverMagazineImageRequest = ImageCache.getInstance().load(olderIssue.getCoverUrl(false),
                         Long.toString(olderIssue.getPdfUpdate().getTime()), this);
                 Bitmap bmm = coverMagazineImageRequest.getBitmap();
 
@@ -228,7 +228,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
     }
 
     @Override
-    public final boolean onCoverBitmapLoaded(CoverRequest request) {
+    public final boolean onImageLoaded(ImageRequest request) {
         // Requests are compared by identity, so only the two requests made in onCreate update a
         // view.
         if (coverImageRequest == request) {
@@ -254,9 +254,9 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
             boolean found = false;
             for (Iterator<ProductInfo> iterator = result.iterator(); iterator.hasNext(); ) {
                 ProductInfo x = iterator.next();
-                if (x.getSku().equalsIgnoreCase(pt.product.getSku())) {
+                if (x.getProductId().equalsIgnoreCase(pt.product.getProductId())) {
                     pt.productInfo = x;
-                    pt.product.setCurrency(x.getCurrency());
+                    pt.product.setLabel(x.getCurrency());
 
                     // The main product's entry is removed, so the subscription loop below cannot
                     // bind it to a slot.
@@ -295,18 +295,18 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                     switch (ProductTypes.classify(product.getType())) {
                         case 3:
                             pt2.product = product;
-                            pt2.product.setCurrency(pt2.productInfo.getCurrency());
+                            pt2.product.setLabel(pt2.productInfo.getCurrency());
                             aboButtons[0].setTag(pt2);
-                            aboButtons[0].setText(product.getName() + ": " + product.getLabel());
+                            aboButtons[0].setText(product.getMessage() + ": " + product.getLabel());
                             aboButtons[0].setVisibility(View.VISIBLE);
                             currentButton++;
                             break;
                         case 4:
                         case 5: {
                             pt2.product = product;
-                            pt2.product.setCurrency(pt2.productInfo.getCurrency());
+                            pt2.product.setLabel(pt2.productInfo.getCurrency());
                             aboButtons[1].setTag(pt2);
-                            aboButtons[1].setText(product.getName() + ": " + product.getLabel());
+                            aboButtons[1].setText(product.getMessage() + ": " + product.getLabel());
                             aboButtons[1].setVisibility(View.VISIBLE);
                             currentButton++;
                             break;
@@ -314,9 +314,9 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                         case 6:
                         case 7: {
                             pt2.product = product;
-                            pt2.product.setCurrency(pt2.productInfo.getCurrency());
+                            pt2.product.setLabel(pt2.productInfo.getCurrency());
                             aboButtons[2].setTag(pt2);
-                            aboButtons[2].setText(product.getName() + ": " + product.getLabel());
+                            aboButtons[2].setText(product.getMessage() + ": " + product.getLabel());
                             aboButtons[2].setVisibility(View.VISIBLE);
                             currentButton++;
                             break;

@@ -36,9 +36,9 @@ import app.issues.IssueInfoCache;
 
 import listeners.EventListener;
 import thumbcache.EntryCache;
-import images.BitmapCache;
-import images.BitmapListener;
-import images.BitmapRequest;
+import images.ImageCache;
+import images.ImageLoadListener;
+import images.ImageRequest;
 import rating.RatePopup;
 
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
@@ -77,7 +77,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 	 * update label. issueList holds the issue itself first, then any sibling issues from product
 	 * groups with the same release date.
 	 */
-	final class IssueCardView implements BitmapListener, SessionListener {
+	final class IssueCardView implements ImageLoadListener, SessionListener {
 		ZipDownload download;
 		ArrayList<MergedIssue> issueList = new ArrayList<>();
 		MergedIssue issue;
@@ -86,7 +86,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		View updateLabel;
 		ProgressBar progressBar;
 		TextView progressText;
-		BitmapRequest bitmapRequest;
+		ImageRequest bitmapRequest;
 
 		IssueCardView(View parent) {
 			this.coverImage = (ImageView) parent
@@ -101,7 +101,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public boolean onBitmapLoaded(BitmapRequest request) {
+		public boolean onImageLoaded(ImageRequest request) {
 			// Only the request made by the latest bindIssue counts; a late callback for an earlier
 			// issue is ignored by returning false.
 			if (bitmapRequest == request) {
@@ -150,9 +150,9 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 					}
 				}
 			}
-			bitmapRequest = BitmapCache.getInstance().requestBitmap(this.issue.getCoverUrl(true),
+			bitmapRequest = ImageCache.getInstance().load(this.issue.getCoverUrl(true),
 					this.issue.getPdfUpdateStamp(), this);
-			// The bitmap may still be loading here and come back null; onBitmapLoaded fills it in
+			// The bitmap may still be loading here and come back null; onImageLoaded fills it in
 			// later.
 			Bitmap bmp = bitmapRequest.getBitmap();
 			coverImage.setImageBitmap(bmp);
@@ -309,7 +309,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 				if (issue != null && priceAvailable) {
 					ArrayList<IssueProduct> issues = new ArrayList<IssueProduct>();
 					issues.add(issue);
-					Vector<String> products = IssueProduct.getProductIds(issues);
+					Vector<String> products = IssueProduct.toProductIds(issues);
 					PaymentProvider api = PaymentProvider.getInstance();
 					List<String> skus = ZeitApplication.getInstance2()
 							.toLowerCaseList(products);
@@ -367,7 +367,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 			// A null or purchased issue resets all preview state and hides the controls, so stale
 			// sessions no longer open a preview.
 			if (issue == null
-					|| App.getInstance().getPurchaseCache().isPurchased(issue)) {
+					|| App.getInstance().getPurchaseCache().hasAccess(issue)) {
 				download = null;
 				previewDownload = null;
 				pendingIssue = null;
@@ -470,7 +470,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 					if (previousIssue != null) {
 						magazineIssueCover.bindIssue(previousIssue);
 					}
-					if (App.getInstance().getPurchaseCache().isPurchased(issue)) {
+					if (App.getInstance().getPurchaseCache().hasAccess(issue)) {
 						if (isSmallScreen()) {
 							// Small screens hide the whole buy layout and keep space with
 							// INVISIBLE; larger screens remove the buy and preview parts with
@@ -557,7 +557,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 	public void onClick(View v) {
 		if (v == buyBtn) {
 			IssueCardView p = mainIssueCover;
-			if (App.getInstance().getPurchaseCache().isPurchased(p.issue)) {
+			if (App.getInstance().getPurchaseCache().hasAccess(p.issue)) {
 				// For a purchased issue, state 3 opens it (or the update prompt) and state 0
 				// starts the download; other states are in progress and are ignored.
 				switch (p.download.getState()) {
@@ -642,7 +642,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		if (sub == null) {
 			return;
 		}
-		if (App.getInstance().getPurchaseCache().isPurchased(sub)) {
+		if (App.getInstance().getPurchaseCache().hasAccess(sub)) {
 			openArchiveDetails(sub);
 		} else {
 			openBuyScreen(sub, true, false);
@@ -656,7 +656,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 				.getAppSettings()
 				.findIssue(this.mainIssueCover.issue.getParentOrId());
 		Issue sub = (parent != null) ? parent : this.mainIssueCover.issue;
-		if (App.getInstance().getPurchaseCache().isPurchased(sub)) {
+		if (App.getInstance().getPurchaseCache().hasAccess(sub)) {
 			// An issue with sub-issues opens the archive details instead of the reader.
 			if (this.mainIssueCover.issueList.size() > 1) {
 				openArchiveDetails(sub);
@@ -734,7 +734,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 				args.putBoolean("shouldDialogBeFullScreen", true);
 				dialog.u0(args);
 				dialog.Q0(R.style.CustomDialogStyle);
-				boolean debug = AppConfig.DEBUG;
+				boolean debug = AppConfig.debug;
 
 				dialog.S0(b0(), "");
 				msgMan.clearTutorialShown();

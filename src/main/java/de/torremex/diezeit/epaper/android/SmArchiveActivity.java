@@ -103,7 +103,7 @@ public class SmArchiveActivity extends ArchiveActivity {
 	@Override
 	protected final void onItemClicked(final NewspaperItemHolder holder) {
 		final MergedIssue doc = holder.issue;
-		if (!App.getInstance().getPurchaseCache().isAccessible(doc)) {
+		if (!App.getInstance().getPurchaseCache().hasAccess(doc)) {
 			// The second argument is true only when the clicked issue is the publication's latest
 			// document.
 			openBuyScreen(doc, doc.getPublication().getLatestDocument().getId() == doc.getId(), true);

@@ -178,7 +178,7 @@ public class SmMainActivity extends MainActivity {
 						SmMainActivity.this.magazineIssueView.bindIssue(lastIssue);
 					}
 
-					if (App.getInstance().getPurchaseCache().isAccessible(issue)) {
+					if (App.getInstance().getPurchaseCache().hasAccess(issue)) {
 						SmMainActivity.this.buyButtonsLayout2.setVisibility(View.INVISIBLE);
 						SmMainActivity.this.showDetailsButton.setVisibility(View.VISIBLE);
 					}
@@ -215,7 +215,7 @@ public class SmMainActivity extends MainActivity {
 			accIssue = mainIssueCover.issue;
 		}
 
-		if (App.getInstance().getPurchaseCache().isAccessible(accIssue)) {
+		if (App.getInstance().getPurchaseCache().hasAccess(accIssue)) {
 			boolean isMultiCover = (mainIssueCover.issueList.size() > 1) ? true : false;
 			if (isMultiCover == false) {
 				if (mainIssueCover.download.getState() == 3) {
@@ -247,7 +247,7 @@ public class SmMainActivity extends MainActivity {
 			accIssue = magazineIssueView.issue;
 		}
 
-		if (App.getInstance().getPurchaseCache().isAccessible(accIssue)) {
+		if (App.getInstance().getPurchaseCache().hasAccess(accIssue)) {
 			openArchiveDetails(accIssue);
 		}
 		else {
@@ -335,10 +335,10 @@ public class SmMainActivity extends MainActivity {
 					ProductInfo i = (ProductInfo) it.next();
 					// Matching product infos set the currency and are removed from the passed
 					// list.
-					if (!i.getSku().equalsIgnoreCase(this.product.getSkuKey())) {
+					if (!i.getSku().equalsIgnoreCase(this.product.getProductId())) {
 						continue;
 					}
-					this.product.setCurrency(i.getCurrency());
+					this.product.setLabel(i.getCurrency());
 					it.remove();
 				}
 				// Called with false so a failed lookup does not query again.
@@ -369,7 +369,7 @@ public class SmMainActivity extends MainActivity {
 		public final void bindIssue(Issue issue) {
 			// Accessible issues need no preview, so all preview state is cleared and the controls
 			// hidden.
-			if (App.getInstance().getPurchaseCache().isAccessible(issue)) {
+			if (App.getInstance().getPurchaseCache().hasAccess(issue)) {
 				this.downloadController = null;
 				this.downloadTask = null;
 				this.pendingIssue = null;
