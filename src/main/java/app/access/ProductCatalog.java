@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Collection;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -151,6 +152,10 @@ public final class ProductCatalog implements DataCache.Storable {
             }
         }
         return catalog;
+    }
+
+    public final Collection<IssueProduct> getProducts() {
+        return productsByName.values();
     }
 
     public final void indexProduct(IssueProduct product) {

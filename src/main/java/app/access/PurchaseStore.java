@@ -111,6 +111,11 @@ public final class PurchaseStore extends PersistentStore implements EntryFilter 
             return active;
         }
 
+        /** The server has answered for this entry. */
+        public final boolean isProcessed() {
+            return finished;
+        }
+
         /** Active, and its days (start included, end excluded) cover the day. */
         public final boolean isActiveOn(Date day) {
             return active && date != null && !day.before(date) && (endDate == null || day.before(endDate));

@@ -309,7 +309,7 @@ public enum RatingPromptManager {
         if (activityPar == null) {
             return;
         }
-        fragmentManager = activity.b0();
+        fragmentManager = activity.getSupportFragmentManager();
         preferences = activity.getSharedPreferences("spPopRatingManager", 0);
         boolean isFirstTime = preferences.getBoolean("spNeedToShow", true);
         long timeFromStart = preferences.getLong("spTimeFromStart", 0);

@@ -132,7 +132,7 @@ public abstract class PaymentProvider {
             // With null as fallback, a missing key leaves the key itself as the result.
             final String configValue = config.optString(key, null);
             if (configValue != null) {
-                value = androidx.concurrent.futures.b_2.h(key, configValue);
+                value = key + configValue;
             }
         }
         return value;

@@ -22,6 +22,8 @@ public final class ProductInfo {
     protected String sku;
     protected String skuKey;
     protected int selectionState;
+    protected String orderId;
+    protected String purchaseToken;
 
     public ProductInfo(final String sku, final int selectionState) {
         // "--" stays the currency until setPrice is called.
@@ -83,6 +85,14 @@ public final class ProductInfo {
 
     public final void setDetails(final SkuDetails details) {
         this.details = details;
+    }
+
+    public final void setOrderId(final String orderId) {
+        this.orderId = orderId;
+    }
+
+    public final void setPurchaseToken(final String purchaseToken) {
+        this.purchaseToken = purchaseToken;
     }
 
     public final void setTitle(final String title) {

@@ -33,8 +33,7 @@ import app.access.PurchaseStore;
 import app.access.Receipt;
 import app.billing.PaymentProvider;
 import app.billing.ProductInfo;
-import app.util.Base64;
-import app.util.Base64DecoderException;
+import java.util.Base64;
 
 import java.lang.reflect.Method;
 import java.security.InvalidKeyException;
@@ -91,20 +90,20 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
 
    protected static PublicKey parsePublicKey(String encodedPublicKey) {
       try {
-         byte[] decodedKey = Base64.decode(encodedPublicKey);
+         byte[] decodedKey = Base64.getDecoder().decode(encodedPublicKey);
          KeyFactory keyFactory = KeyFactory.getInstance(CryptoNames.INSTANCE.keyAlgorithm);
          return keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
       } catch (NoSuchAlgorithmException e) {
          throw new RuntimeException(e);
       } catch (InvalidKeySpecException e) {
          throw new IllegalArgumentException(e);
-      } catch (Base64DecoderException e) {
+      } catch (IllegalArgumentException e) {
          throw new IllegalArgumentException(e);
       }
    }
 
    static boolean isValidPurchase(Purchase iGoogleSub) {
-      return !TextUtils.isEmpty((CharSequence)iGoogleSub.h().get(0)) && !TextUtils.isEmpty(iGoogleSub.f()) && !TextUtils.isEmpty(iGoogleSub.g());
+      return !TextUtils.isEmpty((CharSequence)iGoogleSub.getSkus().get(0)) && !TextUtils.isEmpty(iGoogleSub.getPurchaseToken()) && !TextUtils.isEmpty(iGoogleSub.getSignature());
    }
 
    public static Date truncateToDay(Date i) {
@@ -117,7 +116,11 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
    }
 
    @Override
-   public final void a(BillingResult billingResult) {
+   public final void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+   }
+
+   @Override
+   public final void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
    }
 
    // Second verification pass through reflection with the same algorithm
@@ -156,25 +159,25 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
 
    protected final synchronized void startConnection() {
       if(this.billingClient == null) {
-         BillingClient.Builder builder = BillingClient.g(this.context);
-         builder.c(this);
-         builder.b();
-         this.billingClient = builder.a();
-         this.billingClient.j(new BillingClientStateListener() {
+         BillingClient.Builder builder = BillingClient.newBuilder(this.context);
+         builder.setListener(this);
+         builder.enablePendingPurchases();
+         this.billingClient = builder.build();
+         this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public final void a(BillingResult billingResult) {
+            public final void onBillingSetupFinished(BillingResult billingResult) {
                GoogleBillingManager.this.subsSupported = false;
                GoogleBillingManager.this.inAppSupported = false;
-               if(billingResult.a() == 0) {
+               if(billingResult.getResponseCode() == 0) {
                   GoogleBillingManager.this.inAppSupported = true;
-                  if(GoogleBillingManager.getBillingClient(GoogleBillingManager.this).d().a() == 0) {
+                  if(GoogleBillingManager.getBillingClient(GoogleBillingManager.this).isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == 0) {
                      GoogleBillingManager.this.subsSupported = true;
                   }
                }
             }
 
             @Override
-            public final void b() {
+            public final void onBillingServiceDisconnected() {
                Events.post("PayLibGoogleApi5->no Play service to bind!", "evPayLibInitFailed");
             }
          });
@@ -196,15 +199,15 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                   Signature sig = Signature.getInstance(CryptoNames.INSTANCE.signatureAlgorithm);
                   sig.initVerify(publicKey);
                   sig.update(signedData.getBytes());
-                  if(sig.verify(Base64.decode(signature))) {
+                  if(sig.verify(Base64.getDecoder().decode(signature))) {
                      verified1 = true;
                   }
-               } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException | Base64DecoderException e) {
+               } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException | IllegalArgumentException e) {
                   verified1 = false;
                }
 
                if(verified1) {
-                  if(this.verifyWithReflection(signedData.getBytes(), publicKey, Base64.decode(signature))) {
+                  if(this.verifyWithReflection(signedData.getBytes(), publicKey, Base64.getDecoder().decode(signature))) {
                      verified = true;
                   }
                }
@@ -226,12 +229,12 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
             if(this.pendingPurchase.listener != null) {
                if(Looper.myLooper() == Looper.getMainLooper()) {
                   GoogleBillingManager.PurchaseRequest current = this.pendingPurchase;
-                  current.listener.onPurchaseResult(current.product, success, current.purchaseData);
+                  current.listener.onResult(current.product, success, current.purchaseData);
                } else {
                   final GoogleBillingManager.PurchaseRequest current = this.pendingPurchase;
                   this.mainHandler.post(new Runnable() {
                      public final void run() {
-                        current.listener.onPurchaseResult(current.product, success, current.purchaseData);
+                        current.listener.onResult(current.product, success, current.purchaseData);
                      }
                   });
                }
@@ -244,7 +247,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
    }
 
    public final void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
-      if(result.a() == 0 && list != null) {
+      if(result.getResponseCode() == 0 && list != null) {
          Iterator iterator = list.iterator();
 
          while(true) {
@@ -258,20 +261,20 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
             } while(purchase == null);
 
             try {
-               String purchaseData = purchase.c();
-               String signature = purchase.g();
+               String purchaseData = purchase.getOriginalJson();
+               String signature = purchase.getSignature();
                String productId;
                if(this.pendingPurchase != null) {
                   productId = this.pendingPurchase.product.getSkuKey();
-                  String mappedId = stripSuffix((String)purchase.h().get(0));
+                  String mappedId = stripSuffix((String)purchase.getSkus().get(0));
                   if(PaymentProvider.getSkuMapping() != null) {
-                     mappedId = PaymentProvider.getSkuMapping().toAppId(mappedId);
+                     mappedId = PaymentProvider.getSkuMapping().getLowercaseSku(mappedId);
                   }
 
-                  if(productId.equals((String)purchase.h().get(0)) || productId.equals(mappedId)) {
-                     if(purchase.d() == 1 && this.verifySignature(this.publicKey, purchaseData, signature)) {
+                  if(productId.equals((String)purchase.getSkus().get(0)) || productId.equals(mappedId)) {
+                     if(purchase.getPurchaseState() == 1 && this.verifySignature(this.publicKey, purchaseData, signature)) {
                         synchronized(this.cachedPurchases) {
-                           this.cachedPurchases.put((String)purchase.h().get(0), purchase);
+                           this.cachedPurchases.put((String)purchase.getSkus().get(0), purchase);
                         }
 
                         Receipt receipt = null;
@@ -280,24 +283,24 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                            receipt.setPurchase(purchase);
                            saveProduct(receipt);
                            synchronized(this.cachedProducts) {
-                              this.cachedProducts.put((String)purchase.h().get(0), receipt);
+                              this.cachedProducts.put((String)purchase.getSkus().get(0), receipt);
                            }
 
-                           if(!purchase.i()) {
-                              AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.b();
-                              ackBuilder.b(purchase.f());
-                              AcknowledgePurchaseParams ackParams = ackBuilder.a();
-                              this.billingClient.a(ackParams, this);
+                           if(!purchase.isAcknowledged()) {
+                              AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
+                              ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                              AcknowledgePurchaseParams ackParams = ackBuilder.build();
+                              this.billingClient.acknowledgePurchase(ackParams, this);
                            }
                         }
 
                         ProductInfo bf = this.pendingPurchase.product;
-                        this.finishPurchase(true, purchase.b(), purchase.f());
+                        this.finishPurchase(true, purchase.getOrderId(), purchase.getPurchaseToken());
                         Events.postDelayed("evPayLibPurchaseSuccess", receipt);
                      } else {
                         Events.postDelayed("evPayLibPurchaseFailed", this.pendingPurchase.purchaseData);
                         ProductInfo product = this.pendingPurchase.product;
-                        this.finishPurchase(false, purchase.b(), purchase.f());
+                        this.finishPurchase(false, purchase.getOrderId(), purchase.getPurchaseToken());
                      }
                   }
                }
@@ -305,7 +308,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
             }
          }
       } else {
-         if(result.a() == 7 && this.pendingPurchase != null && this.pendingPurchase.product != null && this.pendingPurchase.product.getSkuKey() != null && this.pendingPurchase.product.getSelectionState() == 1) {
+         if(result.getResponseCode() == 7 && this.pendingPurchase != null && this.pendingPurchase.product != null && this.pendingPurchase.product.getSkuKey() != null && this.pendingPurchase.product.getSelectionState() == 1) {
             String productId = this.pendingPurchase.product.getSkuKey();
             boolean consumed;
             if(list != null) {
@@ -314,16 +317,16 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
 
                while(iterator.hasNext()) {
                   Purchase ownedPurchase = (Purchase)iterator.next();
-                  String mappedId = stripSuffix((String)ownedPurchase.h().get(0));
+                  String mappedId = stripSuffix((String)ownedPurchase.getSkus().get(0));
                   if(PaymentProvider.getSkuMapping() != null) {
-                     mappedId = PaymentProvider.getSkuMapping().toAppId(mappedId);
+                     mappedId = PaymentProvider.getSkuMapping().getLowercaseSku(mappedId);
                   }
 
-                  if(productId.equals((String)ownedPurchase.h().get(0)) || productId.equals(mappedId)) {
-                     ConsumeParams.Builder consumeBuilder = ConsumeParams.b();
-                     consumeBuilder.b(ownedPurchase.f());
-                     ConsumeParams consumeParams = consumeBuilder.a();
-                     this.billingClient.b(consumeParams, this);
+                  if(productId.equals((String)ownedPurchase.getSkus().get(0)) || productId.equals(mappedId)) {
+                     ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+                     consumeBuilder.setPurchaseToken(ownedPurchase.getPurchaseToken());
+                     ConsumeParams consumeParams = consumeBuilder.build();
+                     this.billingClient.consumeAsync(consumeParams, this);
                      consumed = true;
                   }
                }
@@ -359,7 +362,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
    @Override
    public final synchronized void release() {
       if(this.billingClient != null) {
-         this.billingClient.c();
+         this.billingClient.endConnection();
          this.billingClient = null;
          Events.post("PayLibGoogleApi5->no Play service to bind!", "evPayLibInitFailed");
       }
@@ -407,7 +410,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
       @Override
       protected Boolean runInBackground() {
          GoogleBillingManager outer = GoogleBillingManager.this;
-         if(GoogleBillingManager.getBillingClient(outer).e()) {
+         if(GoogleBillingManager.getBillingClient(outer).isReady()) {
             return true;
          } else {
             long waitMax = 2000L;
@@ -418,7 +421,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                }
 
                waitMax -= 50L;
-               if(GoogleBillingManager.getBillingClient(outer).e()) {
+               if(GoogleBillingManager.getBillingClient(outer).isReady()) {
                   return true;
                }
             }
@@ -447,7 +450,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
       private HashMap<String, Purchase> purchasesByKey = new HashMap();
       private final PurchasesResponseListener inAppListener = new PurchasesResponseListener() {
          @Override
-         public final void a(List purchaseList) {
+         public final void onQueryPurchasesResponse(BillingResult billingResult, List purchaseList) {
             Iterator iterator = purchaseList.iterator();
 
             while(true) {
@@ -463,34 +466,34 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                         }
 
                         purchase = (Purchase)iterator.next();
-                        purchaseData = purchase.c();
-                        signature = purchase.g();
-                     } while(purchase.d() != 1);
+                        purchaseData = purchase.getOriginalJson();
+                        signature = purchase.getSignature();
+                     } while(purchase.getPurchaseState() != 1);
                   } while(!GoogleBillingManager.RestoreTask.this.getOuter().verifySignature(GoogleBillingManager.RestoreTask.this.getOuter().publicKey, purchaseData, signature));
 
                   try {
-                     String sku = (String) purchase.h().get(0);
+                     String sku = (String) purchase.getSkus().get(0);
                      String skuKey = sku;
                      String skuKeySimple = sku;
                      if(PaymentProvider.getSkuMapping() != null) {
-                        skuKey = PaymentProvider.getSkuMapping().toAppId(sku);
-                        skuKeySimple = PaymentProvider.getSkuMapping().toStoreId(sku);
+                        skuKey = PaymentProvider.getSkuMapping().getLowercaseSku(sku);
+                        skuKeySimple = PaymentProvider.getSkuMapping().getOriginalSku(sku);
                      }
 
                      GoogleBillingManager manager = GoogleBillingManager.RestoreTask.this.getOuter();
-                     if(GoogleBillingManager.RestoreTask.this.skuFilter != null && GoogleBillingManager.RestoreTask.this.skuFilter.contains(purchase.h().get(0))) {
-                        ConsumeParams.Builder consumeBuilder = ConsumeParams.b();
-                        consumeBuilder.b(purchase.f());
-                        ConsumeParams consumeParams = consumeBuilder.a();
-                        manager.billingClient.b(consumeParams, manager);
+                     if(GoogleBillingManager.RestoreTask.this.skuFilter != null && GoogleBillingManager.RestoreTask.this.skuFilter.contains(purchase.getSkus().get(0))) {
+                        ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+                        consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                        ConsumeParams consumeParams = consumeBuilder.build();
+                        manager.billingClient.consumeAsync(consumeParams, manager);
                      } else if(GoogleBillingManager.isValidPurchase(purchase)) {
-                        Receipt receipt = Receipt.fromPurchase(purchase.b(), purchase.f(), (String) purchase.h().get(0), purchase.a());
+                        Receipt receipt = Receipt.fromPurchase(purchase.getOrderId(), purchase.getPurchaseToken(), (String) purchase.getSkus().get(0), purchase.getDeveloperPayload());
                         if(receipt == null && App.getInstance().getPurchaseCache().getReceipts() != null) {
                            Iterator receipts = App.getInstance().getPurchaseCache().getReceipts().iterator();
 
                            while(receipts.hasNext()) {
                               Receipt rec = (Receipt)receipts.next();
-                              if(rec.getProductId().equalsIgnoreCase((String) purchase.h().get(0)) || rec.getSku().equalsIgnoreCase(skuKey) || rec.getProductId().equalsIgnoreCase(skuKeySimple)) {
+                              if(rec.getProductId().equalsIgnoreCase((String) purchase.getSkus().get(0)) || rec.getSku().equalsIgnoreCase(skuKey) || rec.getProductId().equalsIgnoreCase(skuKeySimple)) {
                                  rec.setPurchase(purchase);
                                  receipt = rec;
                               }
@@ -498,24 +501,24 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                         }
 
                         if(receipt != null) {
-                           GoogleBillingManager.RestoreTask.this.productsByKey.put((String) purchase.h().get(0), receipt);
-                           GoogleBillingManager.RestoreTask.this.purchasesByKey.put((String) purchase.h().get(0), purchase);
+                           GoogleBillingManager.RestoreTask.this.productsByKey.put((String) purchase.getSkus().get(0), receipt);
+                           GoogleBillingManager.RestoreTask.this.purchasesByKey.put((String) purchase.getSkus().get(0), purchase);
                         }
 
-                        if(!purchase.i()) {
-                           AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.b();
-                           ackBuilder.b(purchase.f());
-                           AcknowledgePurchaseParams ackParams = ackBuilder.a();
-                           manager.billingClient.a(ackParams, manager);
+                        if(!purchase.isAcknowledged()) {
+                           AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
+                           ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                           AcknowledgePurchaseParams ackParams = ackBuilder.build();
+                           manager.billingClient.acknowledgePurchase(ackParams, manager);
                         }
 
                         if(GoogleBillingManager.RestoreTask.this.listener != null) {
-                           String payload = purchase.a();
+                           String payload = purchase.getDeveloperPayload();
                            if((payload == null || payload.length() == 0) && receipt != null) {
                               payload = receipt.getPayload();
                            }
 
-                           GoogleBillingManager.RestoreTask.this.listener.onRestored(skuKey, payload, purchase.b(), purchase.f(), (String) purchase.h().get(0));
+                           GoogleBillingManager.RestoreTask.this.listener.onPurchaseUpdated(skuKey, payload, purchase.getOrderId(), purchase.getPurchaseToken(), (String) purchase.getSkus().get(0));
                         }
                      }
 
@@ -529,7 +532,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
       };
       private final PurchasesResponseListener subsListener = new PurchasesResponseListener() {
          @Override
-         public final void a(List purchaseList) {
+         public final void onQueryPurchasesResponse(BillingResult billingResult, List purchaseList) {
             Iterator iterator = purchaseList.iterator();
 
             while(true) {
@@ -545,34 +548,34 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                         }
 
                         purchase = (Purchase)iterator.next();
-                        purchaseData = purchase.c();
-                        signature = purchase.g();
-                     } while(purchase.d() != 1);
+                        purchaseData = purchase.getOriginalJson();
+                        signature = purchase.getSignature();
+                     } while(purchase.getPurchaseState() != 1);
                   } while(!GoogleBillingManager.RestoreTask.this.getOuter().verifySignature(GoogleBillingManager.RestoreTask.this.getOuter().publicKey, purchaseData, signature));
 
                   try {
-                     String sku = GoogleBillingManager.RestoreTask.this.getOuter().stripSuffix((String) purchase.h().get(0));
+                     String sku = GoogleBillingManager.RestoreTask.this.getOuter().stripSuffix((String) purchase.getSkus().get(0));
                      String skuKey = sku;
                      String skuKeySimple = sku;
                      if(PaymentProvider.getSkuMapping() != null) {
-                        skuKey = PaymentProvider.getSkuMapping().toAppId(sku);
-                        skuKeySimple = PaymentProvider.getSkuMapping().toStoreId(sku);
+                        skuKey = PaymentProvider.getSkuMapping().getLowercaseSku(sku);
+                        skuKeySimple = PaymentProvider.getSkuMapping().getOriginalSku(sku);
                      }
 
                      GoogleBillingManager manager = GoogleBillingManager.RestoreTask.this.getOuter();
-                     if(GoogleBillingManager.RestoreTask.this.skuFilter != null && (GoogleBillingManager.RestoreTask.this.skuFilter.contains(purchase.h().get(0)) || GoogleBillingManager.RestoreTask.this.skuFilter.contains(skuKey))) {
-                        ConsumeParams.Builder consumeBuilder = ConsumeParams.b();
-                        consumeBuilder.b(purchase.f());
-                        ConsumeParams consumeParams = consumeBuilder.a();
-                        manager.billingClient.b(consumeParams, manager);
+                     if(GoogleBillingManager.RestoreTask.this.skuFilter != null && (GoogleBillingManager.RestoreTask.this.skuFilter.contains(purchase.getSkus().get(0)) || GoogleBillingManager.RestoreTask.this.skuFilter.contains(skuKey))) {
+                        ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+                        consumeBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                        ConsumeParams consumeParams = consumeBuilder.build();
+                        manager.billingClient.consumeAsync(consumeParams, manager);
                      } else if(GoogleBillingManager.isValidPurchase(purchase)) {
-                        Receipt receipt = Receipt.fromPurchase(purchase.b(), purchase.f(), (String) purchase.h().get(0), purchase.a());
+                        Receipt receipt = Receipt.fromPurchase(purchase.getOrderId(), purchase.getPurchaseToken(), (String) purchase.getSkus().get(0), purchase.getDeveloperPayload());
                         if(receipt == null && App.getInstance().getPurchaseCache().getReceipts() != null) {
                            Iterator receipts = App.getInstance().getPurchaseCache().getReceipts().iterator();
 
                            while(receipts.hasNext()) {
                               Receipt rec = (Receipt)receipts.next();
-                              if(rec.getProductId().equalsIgnoreCase((String) purchase.h().get(0)) || rec.getSku().equalsIgnoreCase(skuKey) || rec.getProductId().equalsIgnoreCase(skuKeySimple)) {
+                              if(rec.getProductId().equalsIgnoreCase((String) purchase.getSkus().get(0)) || rec.getSku().equalsIgnoreCase(skuKey) || rec.getProductId().equalsIgnoreCase(skuKeySimple)) {
                                  rec.setPurchase(purchase);
                                  receipt = rec;
                               }
@@ -580,24 +583,24 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                         }
 
                         if(receipt != null) {
-                           GoogleBillingManager.RestoreTask.this.productsByKey.put((String) purchase.h().get(0), receipt);
-                           GoogleBillingManager.RestoreTask.this.purchasesByKey.put((String) purchase.h().get(0), purchase);
+                           GoogleBillingManager.RestoreTask.this.productsByKey.put((String) purchase.getSkus().get(0), receipt);
+                           GoogleBillingManager.RestoreTask.this.purchasesByKey.put((String) purchase.getSkus().get(0), purchase);
                         }
 
-                        if(!purchase.i()) {
-                           AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.b();
-                           ackBuilder.b(purchase.f());
-                           AcknowledgePurchaseParams ackParams = ackBuilder.a();
-                           manager.billingClient.a(ackParams, manager);
+                        if(!purchase.isAcknowledged()) {
+                           AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
+                           ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                           AcknowledgePurchaseParams ackParams = ackBuilder.build();
+                           manager.billingClient.acknowledgePurchase(ackParams, manager);
                         }
 
                         if(GoogleBillingManager.RestoreTask.this.listener != null) {
-                           String payload = purchase.a();
+                           String payload = purchase.getDeveloperPayload();
                            if(payload != null) {
                               payload.length();
                            }
 
-                           GoogleBillingManager.RestoreTask.this.listener.onSubscriptionRestored(skuKey, purchase.b(), GoogleBillingManager.truncateToDay(new Date(purchase.e())), null, purchase.f(), (String) purchase.h().get(0));
+                           GoogleBillingManager.RestoreTask.this.listener.onTransactionRecorded(skuKey, purchase.getOrderId(), GoogleBillingManager.truncateToDay(new Date(purchase.getPurchaseTime())), null, purchase.getPurchaseToken(), (String) purchase.getSkus().get(0));
                         }
                      }
 
@@ -621,14 +624,14 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
          GoogleBillingManager outer = GoogleBillingManager.this;
          if(outer.inAppSupported) {
             this.inAppPending = true;
-            GoogleBillingManager.getBillingClient(outer).h("inapp", this.inAppListener);
+            GoogleBillingManager.getBillingClient(outer).queryPurchasesAsync("inapp", this.inAppListener);
          } else {
             this.inAppPending = false;
          }
 
          if(outer.subsSupported) {
             this.subsPending = true;
-            GoogleBillingManager.getBillingClient(outer).h("subs", this.subsListener);
+            GoogleBillingManager.getBillingClient(outer).queryPurchasesAsync("subs", this.subsListener);
          } else {
             this.subsPending = false;
          }
@@ -648,8 +651,8 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                   String key = outer.stripSuffix(rec.getSku());
                   String skuKey;
                   if(PaymentProvider.getSkuMapping() != null) {
-                     skuKey = PaymentProvider.getSkuMapping().toAppId(key);
-                     key = PaymentProvider.getSkuMapping().toStoreId(skuKey);
+                     skuKey = PaymentProvider.getSkuMapping().getLowercaseSku(key);
+                     key = PaymentProvider.getSkuMapping().getOriginalSku(skuKey);
                   } else {
                      skuKey = key;
                   }
@@ -676,7 +679,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
 
                   if(this.listener != null) {
                      String payload = rec.getPayload();
-                     this.listener.onRestored(skuKey, payload, rec.getOrderId(), rec.getPurchaseToken(), rec.getProductId());
+                     this.listener.onPurchaseUpdated(skuKey, payload, rec.getOrderId(), rec.getPurchaseToken(), rec.getProductId());
                   }
                } catch (Throwable e) {
                }
@@ -764,12 +767,12 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                final Receipt consumedItem = (Receipt)iterator.next();
                String purchaseToken = consumedItem.getPurchaseToken();
                if(purchaseToken != null && purchaseToken.length() > 0 && consumedItem.isConsumable()) {
-                  ConsumeParams.Builder consumeBuilder = ConsumeParams.b();
-                  consumeBuilder.b(purchaseToken);
-                  ConsumeParams consumeParams = consumeBuilder.a();
-                  GoogleBillingManager.getBillingClient(GoogleBillingManager.this).b(consumeParams, new ConsumeResponseListener() {
+                  ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+                  consumeBuilder.setPurchaseToken(purchaseToken);
+                  ConsumeParams consumeParams = consumeBuilder.build();
+                  GoogleBillingManager.getBillingClient(GoogleBillingManager.this).consumeAsync(consumeParams, new ConsumeResponseListener() {
                      @Override
-                     public final void a(BillingResult billingResult) {
+                     public final void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         ConsumeTask.this.removeConsumed(consumedItem);
                      }
                   });
@@ -821,13 +824,13 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
       private void consumeOrLaunch(String purchaseToken) {
          GoogleBillingManager outer = GoogleBillingManager.this;
          if(purchaseToken != null) {
-            ConsumeParams.Builder consumeBuilder = ConsumeParams.b();
-            consumeBuilder.b(purchaseToken);
-            ConsumeParams consumeParams = consumeBuilder.a();
-            GoogleBillingManager.getBillingClient(outer).b(consumeParams, new ConsumeResponseListener() {
+            ConsumeParams.Builder consumeBuilder = ConsumeParams.newBuilder();
+            consumeBuilder.setPurchaseToken(purchaseToken);
+            ConsumeParams consumeParams = consumeBuilder.build();
+            GoogleBillingManager.getBillingClient(outer).consumeAsync(consumeParams, new ConsumeResponseListener() {
                @Override
-               public final void a(BillingResult billingResult) {
-                  if(billingResult.a() == 0 && GoogleBillingManager.getBillingClient(PurchaseTask.this.getOuter()).f(PurchaseTask.this.activity, PurchaseTask.this.flowParams).a() == 0) {
+               public final void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                  if(billingResult.getResponseCode() == 0 && GoogleBillingManager.getBillingClient(PurchaseTask.this.getOuter()).launchBillingFlow(PurchaseTask.this.activity, PurchaseTask.this.flowParams).getResponseCode() == 0) {
                      Object purchaseData = PurchaseTask.this.pendingPurchase.purchaseData;
                      GoogleBillingManager.saveProduct(purchaseData);
                   } else {
@@ -836,7 +839,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
 
                }
             });
-         } else if(GoogleBillingManager.getBillingClient(outer).f(this.activity, this.flowParams).a() == 0) {
+         } else if(GoogleBillingManager.getBillingClient(outer).launchBillingFlow(this.activity, this.flowParams).getResponseCode() == 0) {
             GoogleBillingManager.saveProduct(this.pendingPurchase.purchaseData);
          } else {
             this.reportFailure();
@@ -871,14 +874,14 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
             if(!(this.pendingPurchase.product.getDetails() instanceof SkuDetails)) {
                return Boolean.FALSE;
             } else {
-               BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.a();
-               flowParamsBuilder.b((SkuDetails)this.pendingPurchase.product.getDetails());
-               this.flowParams = flowParamsBuilder.a();
-               BillingResult result = GoogleBillingManager.getBillingClient(this.getOuter()).f(this.activity, this.flowParams);
-               if(result.a() == 0) {
+               BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+               flowParamsBuilder.setSkuDetails((SkuDetails)this.pendingPurchase.product.getDetails());
+               this.flowParams = flowParamsBuilder.build();
+               BillingResult result = GoogleBillingManager.getBillingClient(this.getOuter()).launchBillingFlow(this.activity, this.flowParams);
+               if(result.getResponseCode() == 0) {
                   GoogleBillingManager.saveProduct(this.pendingPurchase.purchaseData);
                } else {
-                  if(result.a() == 7) {
+                  if(result.getResponseCode() == 7) {
                      Receipt ownedReceipt = null;
                      if(this.getOuter().cachedProducts != null) {
                         ownedReceipt = this.getOuter().cachedProducts.get(this.pendingPurchase.product.getSkuKey());
@@ -892,7 +895,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                         }
 
                         if(this.pendingPurchase.product.getSelectionState() == 1 && this.getOuter().cachedPurchases != null && this.getOuter().cachedPurchases.containsKey(this.pendingPurchase.product.getSkuKey())) {
-                           this.purchaseToken = this.getOuter().cachedPurchases.get(this.pendingPurchase.product.getSkuKey()).f();
+                           this.purchaseToken = this.getOuter().cachedPurchases.get(this.pendingPurchase.product.getSkuKey()).getPurchaseToken();
                         }
 
                         if(ownedReceipt == null) {
@@ -970,9 +973,9 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
          this.details = new ArrayList();
          this.inAppDetailsListener = new SkuDetailsResponseListener() {
             @Override
-            public final void a(BillingResult billingResult, ArrayList skuDetailsList) {
+            public final void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
                synchronized(QueryDetailsTask.this.details) {
-                  if(skuDetailsList != null && billingResult.a() == 0) {
+                  if(skuDetailsList != null && billingResult.getResponseCode() == 0) {
                      Iterator iterator = skuDetailsList.iterator();
 
                      while(true) {
@@ -981,19 +984,19 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
                         }
 
                         SkuDetails sd = (SkuDetails)iterator.next();
-                        String skuKey = sd.e();
-                        String title = sd.b();
-                        sd.f();
-                        sd.a();
-                        String itemType = sd.g();
+                        String skuKey = sd.getSku();
+                        String title = sd.getPrice();
+                        sd.getDescription();
+                        sd.getTitle();
+                        String itemType = sd.getType();
                         if(PaymentProvider.getSkuMapping() != null) {
-                           skuKey = PaymentProvider.getSkuMapping().toAppId(skuKey);
+                           skuKey = PaymentProvider.getSkuMapping().getLowercaseSku(skuKey);
                         }
 
                         ProductInfo product = new ProductInfo(skuKey, itemType.equals("subs")?3:2);
                         product.setDetails(sd);
-                        double priceVal = (double)sd.c();
-                        product.setPriceInfo(title, sd.d(), priceVal / 1000000.0D);
+                        double priceVal = (double)sd.getPriceAmountMicros();
+                        product.setPrice(sd.getPriceCurrencyCode(), title, priceVal / 1000000.0D);
                         QueryDetailsTask.this.details.add(product);
                      }
                   }
@@ -1005,27 +1008,27 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
          };
          this.subsDetailsListener = new SkuDetailsResponseListener() {
             @Override
-            public final void a(BillingResult billingResult, ArrayList skuDetailsList) {
+            public final void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
                synchronized(QueryDetailsTask.this.details) {
-                  if(skuDetailsList != null && billingResult.a() == 0) {
+                  if(skuDetailsList != null && billingResult.getResponseCode() == 0) {
                      Iterator iterator = skuDetailsList.iterator();
 
                      while(iterator.hasNext()) {
                         SkuDetails sd = (SkuDetails)iterator.next();
-                        String skuKeyFull = sd.e();
+                        String skuKeyFull = sd.getSku();
                         String skuKey = GoogleBillingManager.this.stripSuffix(skuKeyFull);
-                        String title = sd.b();
-                        sd.f();
-                        sd.a();
-                        String itemType = sd.g();
+                        String title = sd.getPrice();
+                        sd.getDescription();
+                        sd.getTitle();
+                        String itemType = sd.getType();
                         if(PaymentProvider.getSkuMapping() != null) {
-                           skuKey = PaymentProvider.getSkuMapping().toAppId(skuKey);
+                           skuKey = PaymentProvider.getSkuMapping().getLowercaseSku(skuKey);
                         }
 
                         ProductInfo product = new ProductInfo(skuKey, itemType.equals("subs")?3:2);
                         product.setDetails(sd);
-                        double priceVal = (double)sd.c();
-                        product.setPriceInfo(title, sd.d(), priceVal / 1000000.0D);
+                        double priceVal = (double)sd.getPriceAmountMicros();
+                        product.setPrice(sd.getPriceCurrencyCode(), title, priceVal / 1000000.0D);
                         QueryDetailsTask.this.details.add(product);
                      }
                   }
@@ -1043,7 +1046,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
             String key = (String)skus.next();
             String skuString;
             if (PaymentProvider.getSkuMapping() != null) {
-               skuString = PaymentProvider.getSkuMapping().toStoreId(key);
+               skuString = PaymentProvider.getSkuMapping().getOriginalSku(key);
             } else {
                skuString = key.toLowerCase();
             }
@@ -1089,18 +1092,18 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
          } else {
             if(this.inAppSkus.size() > 0) {
                this.inAppPending = true;
-               SkuDetailsParams.Builder inAppBuilder = SkuDetailsParams.c();
-               inAppBuilder.b(this.inAppSkus);
-               inAppBuilder.c("inapp");
-               GoogleBillingManager.getBillingClient(this.getOuter()).i(inAppBuilder.a(), this.inAppDetailsListener);
+               SkuDetailsParams.Builder inAppBuilder = SkuDetailsParams.newBuilder();
+               inAppBuilder.setSkusList(this.inAppSkus);
+               inAppBuilder.setType("inapp");
+               GoogleBillingManager.getBillingClient(this.getOuter()).querySkuDetailsAsync(inAppBuilder.build(), this.inAppDetailsListener);
             }
 
             if(this.subsSkus.size() > 0) {
                this.subsPending = true;
-               SkuDetailsParams.Builder subsBuilder = SkuDetailsParams.c();
-               subsBuilder.b(this.subsSkus);
-               subsBuilder.c("subs");
-               GoogleBillingManager.getBillingClient(this.getOuter()).i(subsBuilder.a(), this.subsDetailsListener);
+               SkuDetailsParams.Builder subsBuilder = SkuDetailsParams.newBuilder();
+               subsBuilder.setSkusList(this.subsSkus);
+               subsBuilder.setType("subs");
+               GoogleBillingManager.getBillingClient(this.getOuter()).querySkuDetailsAsync(subsBuilder.build(), this.subsDetailsListener);
             }
 
             return Boolean.TRUE;

@@ -10,7 +10,7 @@ import app.download.DownloadSession;
 import app.download.SessionObserver;
 import app.download.ZipDownload;
 import listeners.EventListener;
-import app.pdf.PageStatus;
+import pages.PageStore;
 
 import com.obnomex.events.Events;
 import com.obnomex.p4p.App;
@@ -322,11 +322,11 @@ public final class IssueInfoCache extends PersistentStore {
    public final class IssueDownloadTracker implements PdfPPDService.PageListener, SessionObserver, EventListener {
       private Issue issue;
       private ZipDownload issueInfo;
-      private PageStatus document;
+      private PageStore document;
       private boolean downloadNotified;
 
       @Override
-      public final synchronized boolean matches(Object source, String event) {
+      public final synchronized boolean onEvent(Object source, String event) {
          boolean matched;
          if(event != null && this.issueInfo != null && this.issueInfo.eventName().equalsIgnoreCase(event)) {
             this.downloadNotified = false;
@@ -339,16 +339,16 @@ public final class IssueInfoCache extends PersistentStore {
       }
 
       public final boolean isFullyDownloaded() {
-         if(this.document == null || this.document.getPageFlags() == null) {
+         if(this.document == null || this.document.getAvailablePages() == null) {
             this.updateDocument(this.issueInfo, -1);
          }
 
          boolean complete;
-         if(this.document != null && this.document.getPageFlags() != null) {
+         if(this.document != null && this.document.getAvailablePages() != null) {
             complete = true;
 
-            for(int i = 0; i < this.document.getPageFlags().length; ++i) {
-               if(!this.document.getPageFlags()[i]) {
+            for(int i = 0; i < this.document.getAvailablePages().length; ++i) {
+               if(!this.document.getAvailablePages()[i]) {
                   complete = false;
                   break;
                }
@@ -387,13 +387,13 @@ public final class IssueInfoCache extends PersistentStore {
       }
 
       public final void updateDocument(ZipDownload download, int page) {
-         if(this.document == null || this.document.getPageFlags() == null || page == -1) {
+         if(this.document == null || this.document.getAvailablePages() == null || page == -1) {
             File directory = download.getDirectory();
             int defaultValue = PdfPPDService.DEFAULT_INT;
 
-            PageStatus status;
+            PageStore status;
             try {
-               status = new PageStatus(directory);
+               status = new PageStore(directory);
             } catch (Throwable e) {
                status = null;
             }

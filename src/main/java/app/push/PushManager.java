@@ -55,11 +55,11 @@ public final class PushManager extends PersistentStore {
             public final void run() {
                 try {
                     // Without a non-empty push URL, nothing is sent and nothing changes.
-                    if (!(App.getInstance() == null || App.getInstance().getState() == null || App.getInstance().getState().getSettings() == null || App.getInstance().getState().getSettings().getPushUrl() == null || App.getInstance().getState().getSettings().getPushUrl().length() == 0)) {
+                    if (!(App.getInstance() == null || App.getInstance().getState() == null || App.getInstance().getState().getCatalog() == null || App.getInstance().getState().getCatalog().getPushServerUrl() == null || App.getInstance().getState().getCatalog().getPushServerUrl().length() == 0)) {
                         AppConfig appConfig = AppConfig.instance;
                         String newsstand = appConfig.loggedIn ? "1" : "0";
                         String query = "opcode=getpushstate&appid=" + URLEncoder.encode(appConfig.getUdid(), "utf-8") + "&newsstand=" + newsstand;
-                        String response = (String) HttpHelper.fetchText(App.getInstance().getState().getSettings().getPushUrl() + "?" + query).getBody();
+                        String response = (String) HttpHelper.fetchText(App.getInstance().getState().getCatalog().getPushServerUrl() + "?" + query).getBody();
                         JSONObject json = new JSONObject(response);
                         // Any other errorCode leaves the stored state untouched and notifies no
                         // one.
@@ -99,13 +99,13 @@ public final class PushManager extends PersistentStore {
             @Override
             public final void run() {
                 try {
-                    if (!(App.getInstance() == null || App.getInstance().getState() == null || App.getInstance().getState().getSettings() == null || App.getInstance().getState().getSettings().getPushUrl() == null || App.getInstance().getState().getSettings().getPushUrl().length() == 0)) {
+                    if (!(App.getInstance() == null || App.getInstance().getState() == null || App.getInstance().getState().getCatalog() == null || App.getInstance().getState().getCatalog().getPushServerUrl() == null || App.getInstance().getState().getCatalog().getPushServerUrl().length() == 0)) {
                         AppConfig appConfig = AppConfig.instance;
                         String newsstand = appConfig.loggedIn ? "1" : "0";
                         String appId = URLEncoder.encode(appConfig.getUdid(), "utf-8");
                         // Unlike appid, the token uses the default-charset encode overload.
                         String query = "opcode=register&token=" + URLEncoder.encode(token) + "&appid=" + appId + "&newsstand=" + newsstand;
-                        String response = (String) HttpHelper.fetchText(App.getInstance().getState().getSettings().getPushUrl() + "?" + query).getBody();
+                        String response = (String) HttpHelper.fetchText(App.getInstance().getState().getCatalog().getPushServerUrl() + "?" + query).getBody();
                         if (new JSONObject(response).getString("errorCode").equalsIgnoreCase("OK")) {
                             PushManager.this.pushToken = token;
                             PushManager.this.save();
@@ -130,14 +130,14 @@ public final class PushManager extends PersistentStore {
                 try {
                     // Returns before the failure event, so a missing push URL sends no event at
                     // all.
-                    if (App.getInstance() == null || App.getInstance().getState() == null || App.getInstance().getState().getSettings() == null || App.getInstance().getState().getSettings().getPushUrl() == null || App.getInstance().getState().getSettings().getPushUrl().length() == 0) {
+                    if (App.getInstance() == null || App.getInstance().getState() == null || App.getInstance().getState().getCatalog() == null || App.getInstance().getState().getCatalog().getPushServerUrl() == null || App.getInstance().getState().getCatalog().getPushServerUrl().length() == 0) {
                         return;
                     }
                     AppConfig appConfig = AppConfig.instance;
                     String newsstand = appConfig.loggedIn ? "1" : "0";
                     String appId = URLEncoder.encode(appConfig.getUdid(), "utf-8");
                     String query = "opcode=" + (newState ? "setpushstateon" : "setpushstateoff") + "&appid=" + appId + "&newsstand=" + newsstand;
-                    String response = (String) HttpHelper.fetchText(App.getInstance().getState().getSettings().getPushUrl() + "?" + query).getBody();
+                    String response = (String) HttpHelper.fetchText(App.getInstance().getState().getCatalog().getPushServerUrl() + "?" + query).getBody();
                     if (new JSONObject(response).getString("errorCode").equalsIgnoreCase("OK")) {
                         PushManager.this.pushEnabled = newState;
                         PushManager.this.save();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.DeviceInfo;
+import com.obnomex.p4p.SessionState;
 import com.obnomex.util.HttpHelper;
 
 import java.util.HashMap;
@@ -66,11 +66,11 @@ public final class ConfirmTask extends PushTask {
       PushConfirmManager.getInstance();
       this.baseUrl = PushConfirmManager.getBaseUrl();
       this.appId = App.getInstance().getState().getCatalog().getAppId();
-      this.udid = DeviceInfo.getInstance().getAndroidIdHash();
+      this.udid = SessionState.getInstance().getAndroidIdHash();
       AppState appState = App.getInstance().getState();
       // Not ready while offline, while the state is missing or restored, or while any cached value
       // is empty.
-      return (DeviceInfo.isNetworkAvailable() && appState != null && !appState.isRestored() && !TextUtils.isEmpty(this.baseUrl) && !TextUtils.isEmpty(this.appId) && !TextUtils.isEmpty(this.udid));
+      return (SessionState.isNetworkAvailable() && appState != null && !appState.isRestored() && !TextUtils.isEmpty(this.baseUrl) && !TextUtils.isEmpty(this.appId) && !TextUtils.isEmpty(this.udid));
     } catch (final Throwable e) {
       e.printStackTrace();
       return false;
@@ -88,7 +88,7 @@ public final class ConfirmTask extends PushTask {
       hashMap.put("trackId", this.trackId);
       // Returns true only for an OK or ERROR status; a failed response, an empty array or
       // unparsable JSON returns false so the caller may retry.
-      HttpHelper.Result<String> result = HttpHelper.fetchTextWithHeaders(this.baseUrl + "/msg/pushmsg/confirm", (Map)hashMap);
+      HttpHelper.Result<String> result = HttpHelper.fetchTextWithHeaders(this.baseUrl + "/msg/pushmsg/confirm", (HashMap)hashMap);
       if (result.isSuccessful()) {
         String str = result.getBody();
         JSONArray jSONArray = new JSONArray(str);

@@ -423,7 +423,7 @@ public class NewspaperItemHolder extends NewspaperContentHolder implements Sessi
                         state = DownloadState.TO_DELETE;
                     } else if (issue.isUpdated()) {
                         state = DownloadState.TO_UPDATE;
-                    } else if (ZeitApplication.getInstance2().getIssueCache().isFullyDownloaded(this.issue)) {
+                    } else if (ZeitApplication.getInstance2().getIssueCache().getDownloadTracker(this.issue).isFullyDownloaded()) {
                         state = DownloadState.FULLY_DOWNLOADED;
                     } else {
                         state = DownloadState.DOWNLOADED;

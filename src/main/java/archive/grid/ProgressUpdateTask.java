@@ -48,7 +48,7 @@ final class ProgressUpdateTask implements Runnable {
             // Same final-state order as showIssue, minus the TO_UPDATE check.
             if (NewspaperItemHolder.getActions(holder).canDelete()) {
                 state = DownloadState.TO_DELETE;
-            } else if (ZeitApplication.getInstance2().getIssueCache().isFullyDownloaded(holder.issue)) {
+            } else if (ZeitApplication.getInstance2().getIssueCache().getDownloadTracker(holder.issue).isFullyDownloaded()) {
                 state = DownloadState.FULLY_DOWNLOADED;
             } else {
                 state = DownloadState.DOWNLOADED;

@@ -2,7 +2,7 @@ package com.obnomex.p4p;
 
 import de.torremex.diezeit.epaper.android.SettingsFragments;
 
-public final class AppIdLookupTask extends AppAsyncTask {
+public final class AppIdLookupTask extends BaseAsyncTask {
     private AppIdCallback callback;
     private String appIdString;
 
@@ -18,16 +18,16 @@ public final class AppIdLookupTask extends AppAsyncTask {
         String url = App.getInstance().getState().getCatalog().getAppIdUrl();
         String appId = this.appIdString;
         SessionState.getInstance().getAndroidIdHash();
-        SubscriptionApi.Response response = SubscriptionApi.lookupAppId(url, appId);
+        SubscriptionApi.Result response = SubscriptionApi.fetchAppInfo(url, appId);
         SubscriptionApi.AppInfo info;
         if (!response.success) {
             info = null;
         } else {
-            if (((SubscriptionApi.AppInfo) response.data).ok) {
-                SessionState.getInstance().setUserName(((SubscriptionApi.AppInfo) response.data).userName);
-                App.getInstance().applyAccountData(((SubscriptionApi.AppInfo) response.data).accountData, App.getInstance().getState(), App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, true);
+            if (((SubscriptionApi.AppInfo) response.value).ok) {
+                SessionState.getInstance().setUserName(((SubscriptionApi.AppInfo) response.value).appId);
+                App.getInstance().applyPurchases(((SubscriptionApi.AppInfo) response.value).payments, App.getInstance().getState(), App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, true);
             }
-            info = (SubscriptionApi.AppInfo) response.data;
+            info = (SubscriptionApi.AppInfo) response.value;
         }
         return info;
     }

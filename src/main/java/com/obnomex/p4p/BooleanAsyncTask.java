@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 /**
  * AsyncTask adapter that delegates the work to runInBackground and returns its Boolean.
  */
-public abstract class BooleanAsyncTask extends AsyncTask {
-    protected final Object doInBackground(Object[] params) {
-        Void[] unused = (Void[]) params;
+public abstract class BooleanAsyncTask extends AsyncTask<Void, Void, Boolean> {
+    protected final Boolean doInBackground(Void... params) {
+        Void[] unused = params;
         return this.runInBackground();
     }
 

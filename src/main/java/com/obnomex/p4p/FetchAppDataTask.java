@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import com.obnomex.util.HttpUtil;
+import com.obnomex.util.HttpHelper;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class FetchAppDataTask extends AppAsyncTask {
+public final class FetchAppDataTask extends BaseAsyncTask {
     private FetchCallback callback;
     private String appId;
 
@@ -26,16 +26,16 @@ public final class FetchAppDataTask extends AppAsyncTask {
         String appId = this.appId;
         String udid = SessionState.getInstance().getAndroidIdHash();
         SimpleDateFormat dateFormat = SubscriptionApi.dateFormat;
-        SubscriptionApi.Response response = new SubscriptionApi.Response<>();
+        SubscriptionApi.Result response = new SubscriptionApi.Result<>();
         try {
-            response.data = new SubscriptionApi.AppDataResult();
+            response.value = new SubscriptionApi.AppInfo();
             // A null appId is concatenated as the literal text "null". The udid is added without
             // encoding.
-            HttpUtil.Result<String> httpResult = HttpUtil.get(url + "?udid=" + udid + "&appid=" + (appId != null ? URLEncoder.encode(appId, "utf-8") : appId));
-            if (httpResult.isOk()) {
-                JSONObject jsonObject = new JSONArray(httpResult.getData()).getJSONObject(0);
-                ((SubscriptionApi.AppDataResult) response.data).ok = jsonObject.getString("status").equalsIgnoreCase("ok");
-                if (!((SubscriptionApi.AppDataResult) response.data).ok) {
+            HttpHelper.Result<String> httpResult = HttpHelper.fetchResponse(url + "?udid=" + udid + "&appid=" + (appId != null ? URLEncoder.encode(appId, "utf-8") : appId));
+            if (httpResult.isSuccessful()) {
+                JSONObject jsonObject = new JSONArray(httpResult.getBody()).getJSONObject(0);
+                ((SubscriptionApi.AppInfo) response.value).ok = jsonObject.getString("status").equalsIgnoreCase("ok");
+                if (!((SubscriptionApi.AppInfo) response.value).ok) {
                     jsonObject.optString("error", "error");
                 }
                 response.success = true;
@@ -46,7 +46,7 @@ public final class FetchAppDataTask extends AppAsyncTask {
             response.success = false;
         }
         SubscriptionApi.AccountStatus status = null;
-        if (response.success && ((SubscriptionApi.AppDataResult) response.data).ok) {
+        if (response.success && ((SubscriptionApi.AppInfo) response.value).ok) {
             SessionState.getInstance().setUserName(null);
             status = App.getInstance().syncAccount(false);
         }

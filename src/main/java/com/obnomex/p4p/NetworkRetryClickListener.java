@@ -22,7 +22,7 @@ final class NetworkRetryClickListener implements DialogInterface.OnClickListener
 				if ((P4PActivity.getFragment(a) == null)) {
 					a.resetIssueData();
 				} else {
-					((P4PActivity) P4PActivity.getFragment(a).p()).resetIssueData();
+					((P4PActivity) P4PActivity.getFragment(a).getActivity()).resetIssueData();
 					
 					// The activity is registered as the fragment's target again after resetting
 					// through the fragment's owner.
@@ -36,7 +36,7 @@ final class NetworkRetryClickListener implements DialogInterface.OnClickListener
 			// this path always ends in a NullPointerException
 			if ((P4PActivity.getFragment(a) == null))
 				throw new NullPointerException();
-			P4PActivity.getFragment(a).p();
+			P4PActivity.getFragment(a).getActivity();
 			throw new NullPointerException();
 		}
 	}

@@ -179,9 +179,9 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			}
 
 			// The arguments must be set before the fragment is shown.
-			dialogFragment.u0(args);
+			dialogFragment.setArguments(args);
 			dialogFragment.Q0(R.style.CustomDialogStyle);
-			dialogFragment.S0(b0(), "");
+			dialogFragment.show(getSupportFragmentManager(), "");
 		}
 	}
 
@@ -211,9 +211,9 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			args.putBoolean("shouldDialogBeFullScreen", true);
 		}
 
-		dialogFragment.u0(args);
+		dialogFragment.setArguments(args);
 		dialogFragment.Q0(R.style.CustomDialogStyle);
-		dialogFragment.S0(b0(), "");
+		dialogFragment.show(getSupportFragmentManager(), "");
 	}
 
 	/**
@@ -295,9 +295,9 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 				args.putBoolean("shouldDialogBeFullScreen", true);
 			}
 
-			dialogFragment.u0(args);
+			dialogFragment.setArguments(args);
 			dialogFragment.Q0(R.style.CustomDialogStyle);
-			dialogFragment.S0(b0(), "");
+			dialogFragment.show(getSupportFragmentManager(), "");
 		}
 	}
 
@@ -310,8 +310,8 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			return;
 
 		// Close a popup that is still shown before showing the new messages.
-		if (inAppMessageFragment != null && inAppMessageFragment.G()) {
-			inAppMessageFragment.G0();
+		if (inAppMessageFragment != null && inAppMessageFragment.isAdded()) {
+			inAppMessageFragment.dismiss();
 			inAppMessageFragment = null;
 		}
 
@@ -341,9 +341,9 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			if (AppConfig.dialogLayoutId == R.layout.in_app_message_dialog_fullscreen) {
 				args.putBoolean("shouldDialogBeFullScreen", true);
 			}
-			dialogFragment.u0(args);
+			dialogFragment.setArguments(args);
 			dialogFragment.Q0(R.style.CustomDialogStyle);
-			dialogFragment.S0(b0(), "");
+			dialogFragment.show(getSupportFragmentManager(), "");
 
 			inAppMessageFragment = dialogFragment;
 		}

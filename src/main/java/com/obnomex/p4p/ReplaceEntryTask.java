@@ -4,7 +4,7 @@ package com.obnomex.p4p;
  * Replaces the stored entry and refreshes the session in the background, then installs the entry
  * as the current state on the UI thread.
  */
-public final class ReplaceEntryTask extends AppAsyncTask {
+public final class ReplaceEntryTask extends BaseAsyncTask {
     private AppState entry;
 
     protected final Object doInBackground(Object[] params) {

@@ -2,7 +2,7 @@ package com.obnomex.p4p;
 
 import android.app.AlertDialog;
 
-import dialogs.ProgressDialogHost;
+import ui.ProgressListener;
 import de.torremex.diezeit.epaper.android.R;
 import de.torremex.diezeit.epaper.android.ZeitActivity;
 
@@ -10,9 +10,9 @@ import de.torremex.diezeit.epaper.android.ZeitActivity;
  * Restores subscriptions in the background and reports the outcome in a dialog. The callback must
  * be a ZeitActivity, or the cast fails.
  */
-public final class RestoreSubscriptTask extends AppAsyncTask {
+public final class RestoreSubscriptTask extends BaseAsyncTask {
     private RestoreCallback callback;
-    private ProgressDialogHost progressDialog;
+    private ProgressListener progressDialog;
 
     public interface RestoreCallback {}
 
@@ -49,7 +49,7 @@ public final class RestoreSubscriptTask extends AppAsyncTask {
 
     protected final void onPostExecute(Object result) {
         Integer code = (Integer) result;
-        ProgressDialogHost dialogHost = this.progressDialog;
+        ProgressListener dialogHost = this.progressDialog;
         if (dialogHost != null) {
             dialogHost.hideProgress();
         }
@@ -75,13 +75,13 @@ public final class RestoreSubscriptTask extends AppAsyncTask {
 
     }
 
-    public RestoreSubscriptTask(RestoreCallback callback, ProgressDialogHost progressDialog) {
+    public RestoreSubscriptTask(RestoreCallback callback, ProgressListener progressDialog) {
         this.callback = callback;
         this.progressDialog = progressDialog;
     }
 
     protected final void onPreExecute() {
-        ProgressDialogHost dialogHost = this.progressDialog;
+        ProgressListener dialogHost = this.progressDialog;
         if (dialogHost != null) {
             dialogHost.showProgress();
         }

@@ -26,7 +26,7 @@ final class ShowMigrationDialogRunnable implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(task.getActivity());
         // The dialog is built before the switch. A result outside the seven known values still
         // shows a dialog, with only an Ok button and no title or message.
-        builder.d();
+        builder.setCancelable(false);
         int messageId;
         // The switch depends on the ordinal order of MigrationResult, so reordering the enum
         // changes which message is shown.

@@ -125,10 +125,10 @@ public final class StorageManager
                 {
                 }
                 final AlertDialog.Builder _builder = new AlertDialog.Builder(_context);
-                _builder.d();
-                _builder.h(_message);
+                _builder.setCancelable(false);
+                _builder.setMessage(_message);
                 // cancel button labeled properly
-                _builder.p(_cancelbutton, new DialogInterface.OnClickListener()
+                _builder.setPositiveButton(_cancelbutton, new DialogInterface.OnClickListener()
                 {
                     public void onClick(final DialogInterface _dialog, final int _which)
                     {
@@ -143,7 +143,7 @@ public final class StorageManager
                     // only offer the storage change when running in the app's main process
                     if (ProcessFinder.findCurrent(_context).processName.equals(_context.getPackageName()))
                     {
-                        _builder.l(_changestorage, new DialogInterface.OnClickListener()
+                        _builder.setNegativeButton(_changestorage, new DialogInterface.OnClickListener()
                         {
                             public void onClick(final DialogInterface _dialog, final int _which)
                             {
@@ -154,7 +154,7 @@ public final class StorageManager
                     }
                 }
                 _builder.setOnDismissListener(new DialogDismissListener());
-                final AlertDialog _dialog = _builder.a();
+                final AlertDialog _dialog = _builder.create();
                 // Only the buttons close it; touching outside must not leave the app running
                 // without storage.
                 _dialog.setCanceledOnTouchOutside(false);
@@ -285,7 +285,7 @@ public final class StorageManager
     {
         // Package-specific cache and files directories, one per storage volume; entries can be
         // null for volumes that are currently unavailable.
-        final File[] _package_cachedirs = ContextCompat.e(App.getInstance());
+        final File[] _package_cachedirs = ContextCompat.getExternalCacheDirs(App.getInstance());
         final File[] _package_filedirs = ContextCompat.f(App.getInstance());
         // One slot per files directory, so the result keeps the platform order and may contain
         // volumes with a null directory.
@@ -343,11 +343,11 @@ public final class StorageManager
         // apply button once shown.
         final AlertDialog.Builder _builder = new AlertDialog.Builder(_activity);
         final StorageOptionsDialog _options = new StorageOptionsDialog(_activity);
-        _builder.t(_options.view);
+        _builder.setView(_options.view);
         _builder.i(R.string.p4pstorageChooseOptionScreenCancel, new CancelOptionListener());
         _builder.o(R.string.p4pstorageChooseOptionScreenApply, new ApplyOptionListener(_activity, _options));
         _builder.r(R.string.p4pstorageChooseOptionScreenTitle);
-        final AlertDialog _dialog = _builder.a();
+        final AlertDialog _dialog = _builder.create();
         _options.dialog = _dialog;
         _dialog.setOnShowListener(_options);
         //
@@ -1040,7 +1040,7 @@ public final class StorageManager
         {
             // The button exists only after show, which is why it is fetched here and not when the
             // dialog is built.
-            applyButton = dialog.f();
+            applyButton = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
             // init with disabled state - thats the basis
             applyButton.setEnabled(false);
         }
@@ -1182,9 +1182,9 @@ public final class StorageManager
             filesView = (TextView) _view.findViewById(R.id.p4pstorageMigrationDialogFiles);
             //
             final AlertDialog.Builder _builder = new AlertDialog.Builder(task.getActivity());
-            _builder.t(_view);
+            _builder.setView(_view);
             _builder.r(R.string.p4pstorageMigrationScreenTitle);
-            _builder.d();
+            _builder.setCancelable(false);
             // if user can cancel, update the button stats
             if (cancelable)
             {
@@ -1193,7 +1193,7 @@ public final class StorageManager
             // then add a listener for dismissal
             _builder.setOnDismissListener(this);
             // click, show
-            dialog = _builder.a();
+            dialog = _builder.create();
             dialog.setOnShowListener(this);
             dialog.setCanceledOnTouchOutside(false);
         }
@@ -1268,7 +1268,7 @@ public final class StorageManager
         {
             // The positive button exists only once shown; it stays null for a dialog built without
             // cancel.
-            positiveButton = this.dialog.f();
+            positiveButton = this.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         }
 
         protected boolean cancelable;

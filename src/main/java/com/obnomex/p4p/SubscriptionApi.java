@@ -149,7 +149,7 @@ public final class SubscriptionApi {
 	public final static class AppInfo {
 		public boolean ok;
 		public String appId;
-		public Vector payments;
+		public Vector<ProductPurchases> payments;
 
 		public AppInfo() {
 			ok = false;

@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import com.obnomex.util.HttpUtil;
+import com.obnomex.util.HttpHelper;
 
 import de.torremex.diezeit.epaper.android.SettingsFragments;
 
@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ValidateStatusTask extends AppAsyncTask {
+public final class ValidateStatusTask extends BaseAsyncTask {
     private ValidateCallback callback;
 
     public interface ValidateCallback {
@@ -26,14 +26,14 @@ public final class ValidateStatusTask extends AppAsyncTask {
         SessionState.getInstance().getAndroidIdHash();
         // The date format and the optional error string are read but not used in the result.
         SimpleDateFormat dateFormat = SubscriptionApi.dateFormat;
-        SubscriptionApi.Response response = new SubscriptionApi.Response<>();
+        SubscriptionApi.Result response = new SubscriptionApi.Result<>();
         try {
-            response.data = new SubscriptionApi.StatusResult();
-            HttpUtil.Result<String> httpResult = HttpUtil.get(url);
-            if (httpResult.isOk()) {
-                JSONObject jsonObject = new JSONArray(httpResult.getData()).getJSONObject(0);
-                ((SubscriptionApi.StatusResult) response.data).ok = jsonObject.getString("status").equalsIgnoreCase("ok");
-                if (!((SubscriptionApi.StatusResult) response.data).ok) {
+            response.value = new SubscriptionApi.AppInfo();
+            HttpHelper.Result<String> httpResult = HttpHelper.fetchResponse(url);
+            if (httpResult.isSuccessful()) {
+                JSONObject jsonObject = new JSONArray(httpResult.getBody()).getJSONObject(0);
+                ((SubscriptionApi.AppInfo) response.value).ok = jsonObject.getString("status").equalsIgnoreCase("ok");
+                if (!((SubscriptionApi.AppInfo) response.value).ok) {
                     jsonObject.optString("error", "error");
                 }
                 response.success = true;
@@ -43,7 +43,7 @@ public final class ValidateStatusTask extends AppAsyncTask {
         } catch (Throwable e) {
             response.success = false;
         }
-        return response.success && ((SubscriptionApi.StatusResult) response.data).ok ? Boolean.TRUE : Boolean.FALSE;
+        return response.success && ((SubscriptionApi.AppInfo) response.value).ok ? Boolean.TRUE : Boolean.FALSE;
     }
 
     protected final void onPostExecute(Object result) {

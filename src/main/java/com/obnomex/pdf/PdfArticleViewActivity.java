@@ -156,7 +156,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         // Saving is off so the pager does not restore stale fragments over the fresh adapter.
-        pagerAdapter = new PdfArticleViewActivity.ArticlePagerAdapter(b0());
+        pagerAdapter = new PdfArticleViewActivity.ArticlePagerAdapter(getSupportFragmentManager());
         articlePager = (ViewPager) findViewById(R.id.pdfArticleViewPager);
         this.articlePager.setSaveEnabled(false);
         this.articlePager.A(pagerAdapter);
@@ -304,7 +304,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             Fragment f = createArticleFragment();
             Bundle b = new Bundle();
             b.putInt("fragmentIdxARG", idx);
-            f.u0(b);
+            f.setArguments(b);
 
             return f;
         }

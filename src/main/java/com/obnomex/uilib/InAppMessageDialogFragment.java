@@ -166,13 +166,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 			// The in_app_message_dialog2 layout gets transparent WebView backgrounds. Every other
 			// layout gets white ones.
 			if (dialogLayoutResId == R.layout.in_app_message_dialog2) {
-				helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-				updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-				eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+				helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+				updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+				eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
 			} else {
-				helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-				updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-				eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+				helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+				updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+				eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 			}
 		} else view = setupViews(view);
 		return view;
@@ -185,13 +185,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dialogLayoutResId = q().getInt("dialogLayoutResId");
-		pendingMessages = q().getParcelableArrayList("pendingMessages");
+		dialogLayoutResId = getArguments().getInt("dialogLayoutResId");
+		pendingMessages = getArguments().getParcelableArrayList("pendingMessages");
 
-		updateMessage = q().getString("updateMessageString");
-		helloMessage = q().getString("helloMessageString");
-		eolMessage = q().getString("eolMessageString");
-		fullScreen = q().getBoolean("shouldDialogBeFullScreen");
+		updateMessage = getArguments().getString("updateMessageString");
+		helloMessage = getArguments().getString("helloMessageString");
+		eolMessage = getArguments().getString("eolMessageString");
+		fullScreen = getArguments().getBoolean("shouldDialogBeFullScreen");
 	}
 
 	/**
@@ -317,13 +317,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 			if (visibleButtons.size() == 1) {
 				visibleButtons.get(0).setVisibility(View.INVISIBLE);
 			}
-			helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-			updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-			eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+			helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+			updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+			eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
 		} else {
-			helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-			updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-			eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+			helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+			updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+			eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 			// With no messages, visibleButtons is empty and no case applies. All WebViews then
 			// stay INVISIBLE.
 			switch (visibleButtons.size()) {

@@ -108,7 +108,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
                 } else {
 
                     // Cancel as no position reference data does exist.
-                    G0();
+                    dismiss();
                 }
             }
         }
@@ -119,7 +119,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
 
         // Cancel if not fixed, otherwise do nothing.
         if(!isPositionFixed()) {
-            G0();
+            dismiss();
         }
     }
 
@@ -132,14 +132,14 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
     private Bundle getArgsBundle() {
 
         // Try to get arguments bundle.
-        Bundle argBundle = q();
+        Bundle argBundle = getArguments();
 
         // Create new one, if needed.
         if(argBundle == null) {
 
             // Create new bundle and set it as argument.
             argBundle = new Bundle();
-            u0(argBundle);
+            setArguments(argBundle);
         }
 
         // Return saved bundle.
@@ -168,7 +168,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         Q0(R.style.PositionableDialogTheme);
 
         // Try to get argument bundle.
-        Bundle bundle = q();
+        Bundle bundle = getArguments();
         if(!(bundle == null)) {
 
             // Set parameters.

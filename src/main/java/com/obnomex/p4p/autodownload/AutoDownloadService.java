@@ -87,7 +87,7 @@ public class AutoDownloadService extends Service implements EventListener {
             service.stopIfIdle();
             NotificationCompat.Builder builder = group.buildCompletedNotification();
             if (builder != null) {
-                builder.g(service.ensureChannel());
+                builder.setMessage(service.ensureChannel());
                 // Zero max and progress removes the progress bar from the completed notification.
                 builder.s(0, 0);
                 builder.e(true);
@@ -102,7 +102,7 @@ public class AutoDownloadService extends Service implements EventListener {
         } else {
             NotificationCompat.Builder builder = group.buildProgressNotification();
             if (builder != null) {
-                builder.g(service.ensureChannel());
+                builder.setMessage(service.ensureChannel());
                 builder.s(max, total);
                 notification = builder.b();
             }

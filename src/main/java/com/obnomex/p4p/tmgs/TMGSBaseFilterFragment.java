@@ -15,7 +15,7 @@ public class TMGSBaseFilterFragment extends PositionableDialogFragment {
     @Override
     public void  onCreate(Bundle sis){
         super.onCreate(sis);
-        filter = q().getParcelable("FILTER_OBJ");
+        filter = getArguments().getParcelable("FILTER_OBJ");
         assert(filter != null);
         // The holder edits a deep copy, so the filter passed in keeps its values until dismiss.
         filterHolder = new TMGSFilter.FilterState(filter);
@@ -37,6 +37,6 @@ public class TMGSBaseFilterFragment extends PositionableDialogFragment {
             updatedFilter = filterHolder.working;
             int rangeType = updatedFilter.dateRangeType;
         }
-        Events.post(updatedFilter, q().getString("FILTER_POPUP_CLOSE_EVENT"));
+        Events.post(updatedFilter, getArguments().getString("FILTER_POPUP_CLOSE_EVENT"));
     }
 }

@@ -127,7 +127,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
         }
 
         protected void confirmationRequest() {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(s());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
             dialog.g(R.string.p4p_tmgs_bm_delete_confirm_msg);
             // Only the yes answer reaches removeEntirely. The no entry has no listener and only
             // closes the dialog.
@@ -139,7 +139,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
                         }
                     });
             dialog.i(R.string.no, null);
-            dialog.a().show();
+            dialog.create().show();
         }
 
         protected void removeEntirely() {
@@ -160,7 +160,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
         
         adapter = new TmgsAdapter(this);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.tmgsRecyclerView);
-        recyclerView.u0(new LinearLayoutManager(s()));
+        recyclerView.u0(new LinearLayoutManager(getContext()));
         recyclerView.s0(adapter);
 
         TMGSFilterMenu filterMenu = new TMGSFilterMenu((ViewGroup) rootView, this);

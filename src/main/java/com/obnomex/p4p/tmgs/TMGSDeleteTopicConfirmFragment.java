@@ -27,7 +27,7 @@ public class TMGSDeleteTopicConfirmFragment extends PositionableDialogFragment
     @Override
     public void onCreate(Bundle sis) {
         super.onCreate(sis);
-        q().getString("DELETED_TOPIC_GS_ID");
+        getArguments().getString("DELETED_TOPIC_GS_ID");
     }
 
     @Override
@@ -56,7 +56,7 @@ public class TMGSDeleteTopicConfirmFragment extends PositionableDialogFragment
     public boolean onEvent(Object object, String s) {
         if (!K() || J()) return false;
         if (s.equals("EV_TOPIC_FOLDERS_UPDATED")) {
-            G0();
+            dismiss();
         }
         return true;
     }

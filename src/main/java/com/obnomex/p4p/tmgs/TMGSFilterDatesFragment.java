@@ -59,8 +59,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		// into <b> and </b>; a localized day or month name containing "*" would break the markup.
 		dateFormat = new SimpleDateFormat("EEEE, *d. MMMM** yyyy", Locale.getDefault());		
 
-		minDate = new Date(q().getLong("MIN_SEARCH_DATE_LONG"));
-		maxDate = new Date(q().getLong("MAX_SEARCH_DATE_LONG"));
+		minDate = new Date(getArguments().getLong("MIN_SEARCH_DATE_LONG"));
+		maxDate = new Date(getArguments().getLong("MAX_SEARCH_DATE_LONG"));
 
 		// parse predef options
 		Date fromDate = minDate;
@@ -71,7 +71,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		// Entries are comma-separated: "0", "0d", "1d", "<n>d", "<n>w", "<n>m" or "<n>y". Entries
 		// with an unknown suffix or a non-numeric count are skipped. A missing string throws on
 		// split, which leaves the list empty.
-		String s = q().getString("PREDEF_OPTIONS_STR");		
+		String s = getArguments().getString("PREDEF_OPTIONS_STR");		
 		try {
 			String[] dopts = s.split(",");
 			for (int i = 0 ; i < dopts.length ; i ++) {
@@ -130,7 +130,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		// Format is "<n><unit>", for example "3m". The count is stored in holder.field and the
 		// unit code (d=1, w=2, m=3, y=4) in holder.amount. A negative count, an unknown unit or a
 		// parse failure leaves rangeLimit null, which means no limit.
-		s = q().getString("SELECTED_DATES_RANGE_LIMIT");
+		s = getArguments().getString("SELECTED_DATES_RANGE_LIMIT");
 		if (s != null) {
 			try {
 				holder = new CalendarHolder();
@@ -192,7 +192,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 			
 			final TextView txt = (TextView) child;
 			final DateRange dr = (DateRange) dateOptions.get(i);
-			final Context ctx = s();
+			final Context ctx = getContext();
 			String title = "";
 			// The case labels are one lower than the type codes assigned in R because they switch
 			// on ProductTypes.ordinal. For example, type 4 ("<n>d") lands in case 3.
@@ -357,7 +357,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 			container.setVisibility(View.GONE);
 			
 			if (fromPicker == null) {
-				fromPicker = new DatePicker(s(), null, R.style.p4p_tmgs_date_picker_style);
+				fromPicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style);
 
 				fromPicker.setCalendarViewShown(false);
 
@@ -385,7 +385,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 				container.setVisibility(View.GONE);
 				
 				if (toPicker == null) {
-					toPicker = new DatePicker(s(), null, R.style.p4p_tmgs_date_picker_style, R.style.p4p_tmgs_date_picker_style);
+					toPicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style, R.style.p4p_tmgs_date_picker_style);
 
 					toPicker.setCalendarViewShown(false);
 

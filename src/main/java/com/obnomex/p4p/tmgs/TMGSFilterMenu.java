@@ -87,20 +87,20 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
         View anchorButton = null;
         switch (menuId) {
             case 1:
-                frag = (TMGSFilterDatesFragment) this.host.getHostFragment().r().X("TMGSFilterOptionsFragment");
+                frag = (TMGSFilterDatesFragment) this.host.getHostFragment().getParentFragmentManager().X("TMGSFilterOptionsFragment");
                 anchorButton = this.datesButton;
 
                 Bundle args = new Bundle();
                 registerCloseEvent(args);
                 args.putParcelable("FILTER_OBJ", this.getFilter());
 
-                frag.u0(args);
+                frag.setArguments(args);
                 break;
             case 2:
                 // The issues button is optional in the layout, so this popup cannot open without
                 // it.
                 if (this.issuesButton == null) return;
-                frag = (TMGSFilterPdfGroupsFragment) this.host.getHostFragment().r().X("TMGSFilterOptionsFragment");
+                frag = (TMGSFilterPdfGroupsFragment) this.host.getHostFragment().getParentFragmentManager().X("TMGSFilterOptionsFragment");
                 anchorButton = this.issuesButton;
 
                 args = new Bundle();
@@ -112,10 +112,10 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 args.putIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST",
                         ProductGroup.groupIds(pdfGroups.f()));
 
-                frag.u0(args);
+                frag.setArguments(args);
                 break;
             case 3:
-                frag = (TMGSFilterOptionsFragment) this.host.getHostFragment().r().X("TMGSFilterOptionsFragment");
+                frag = (TMGSFilterOptionsFragment) this.host.getHostFragment().getParentFragmentManager().X("TMGSFilterOptionsFragment");
                 anchorButton = this.optionsButton;
 
                 args = new Bundle();
@@ -125,7 +125,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 //- pass some more args specific to options popup --//
                 args.putBoolean("HIDE_BOUGHT_ISSUES_OPTTION", this.getFilter().hideBoughtIssues);
                 args.putBoolean("SHOW_MODE_ISSUES_OPTTION", this.getFilter().showModeIssues);
-                frag.u0(args);
+                frag.setArguments(args);
                 break;
             default:
                 return; // nothing to do
@@ -145,7 +145,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
 
         // Smartphone layout: the popup spans the whole visible display frame and starts at the
         // container's left edge.
-        if (this.host.getHostFragment().A().getBoolean(R.bool.tmgs_smartphone_layout)) {
+        if (this.host.getHostFragment().getResources().getBoolean(R.bool.tmgs_smartphone_layout)) {
             int orgBndsH = buttonBnds.bottom;
             frag.setPopupY(this.optionsContainer, orgBndsH);
             xoffs = buttonBnds.left - containerBnds.left;
@@ -164,8 +164,8 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
         frag.setPopupWidth(boundWidth);
 
         // Shows the fragment only when not already added, so a second tap does not add it twice.
-        if (!frag.G()) {
-            frag.S0(this.host.getHostFragment().r(), "TMGSFilterOptionsFragment");
+        if (!frag.isAdded()) {
+            frag.S0(this.host.getHostFragment().getParentFragmentManager(), "TMGSFilterOptionsFragment");
         }
 
     }
@@ -190,11 +190,11 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
 
         this.optionsContainer = this.container.findViewById(R.id.tmgs_filter_opts_container);
 
-        this.popupWidth = this.host.getHostFragment().A()
+        this.popupWidth = this.host.getHostFragment().getResources()
                 .getDimensionPixelSize(R.dimen.p4p_tmgs_filter_popup_width_tab);
 
 
-        this.popupYOffset = this.host.getHostFragment().A()
+        this.popupYOffset = this.host.getHostFragment().getResources()
                 .getDimensionPixelSize(R.dimen.p4p_tmgs_filter_popup_y_offs_tab);
 
 

@@ -47,12 +47,12 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
 				popup.findViewById(R.id.tmgs_filter_opt_issues_type_html_issues));
 		typeSelector.setListener(this);
 		
-		if (q() != null) {
+		if (getArguments() != null) {
 			// The option keys are spelled "OPTTION" and must match that spelling exactly.
-			if (q().getBoolean("HIDE_BOUGHT_ISSUES_OPTTION", false) == true) {
+			if (getArguments().getBoolean("HIDE_BOUGHT_ISSUES_OPTTION", false) == true) {
 				boughtIssuesOption.setVisibility(View.GONE);
 			}
-			showModeEnabled = q().getBoolean("SHOW_MODE_ISSUES_OPTTION", false);
+			showModeEnabled = getArguments().getBoolean("SHOW_MODE_ISSUES_OPTTION", false);
 		}
 		
 		if (showModeEnabled) {

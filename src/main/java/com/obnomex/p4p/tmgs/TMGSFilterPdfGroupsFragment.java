@@ -33,7 +33,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
         super.R(savedInstanceState);
         // The argument list holds group ids; each id is resolved against the current app state,
         // and ids with no matching group are dropped.
-        ArrayList<Integer> initialSelection = q().getIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST");
+        ArrayList<Integer> initialSelection = getArguments().getIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST");
         ArrayList<ProductGroup> selectedGroups = new ArrayList<ProductGroup>();
         if (initialSelection != null) {
             for (int i=0; i<initialSelection.size(); i++) {
@@ -81,7 +81,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
         View rootView = inflater.inflate(de.torremex.diezeit.epaper.android.R.layout.p4p_tmgs_filter_pdfplaces_popup, container, false);
 
         groupsRecycler = rootView.findViewById(de.torremex.diezeit.epaper.android.R.id.tmgsGroupsFilterRecyclerView);
-        groupsRecycler.setLayoutManager(new LinearLayoutManager(s(), LinearLayoutManager.VERTICAL, false));
+        groupsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         selectAllButton = rootView.findViewById(de.torremex.diezeit.epaper.android.R.id.tmgs_filter_select_all_issues);
         selectAllButton.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View view = LayoutInflater.from(s()).inflate(de.torremex.diezeit.epaper.android.R.layout.p4p_tmgs_selectable_list_item, parent, false);
+            final View view = LayoutInflater.from(getContext()).inflate(de.torremex.diezeit.epaper.android.R.layout.p4p_tmgs_selectable_list_item, parent, false);
             return new GroupViewHolder(view);
         }
 

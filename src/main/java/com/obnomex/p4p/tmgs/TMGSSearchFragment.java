@@ -55,7 +55,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
 
         resultsAdapter = new TmgsAdapter(this);
         resultsList = (RecyclerView) rootView.findViewById(R.id.tmgsRecyclerView);
-        resultsList.setLayoutManager(new LinearLayoutManager(s(), LinearLayoutManager.VERTICAL, false));
+        resultsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         resultsList.setAdapter(resultsAdapter);
 
         filterMenu = new TMGSFilterMenu((ViewGroup)rootView, this);
@@ -94,7 +94,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
 
         // Both branches below currently set the same visibility: info text shown, results, switch
         // bar and separator hidden until a search runs.
-        boolean calledToAddTopic = q().getBoolean("CALLED_TO_ADD_TOPIC");
+        boolean calledToAddTopic = getArguments().getBoolean("CALLED_TO_ADD_TOPIC");
         noResultsText.setVisibility(View.GONE);
 
         if (calledToAddTopic) {
@@ -128,7 +128,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         }
 
         // When called to add a topic, the filter options are replaced by the adding-topic hint.
-        if (q().getBoolean("CALLED_TO_ADD_TOPIC")) {
+        if (getArguments().getBoolean("CALLED_TO_ADD_TOPIC")) {
             P4PFragment.hideView(rootView, R.id.tmgs_filter_opts_container);
             P4PFragment.showView(rootView, R.id.p4p_tmgs_adding_tm_text);
         }else{
@@ -139,7 +139,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
         searchEdit.setText("");
         // The field is cleared and focused so that typing can start at once.
         searchEdit.requestFocus();
-        q().getString("PHRASE_TO_FILL_IN");
+        getArguments().getString("PHRASE_TO_FILL_IN");
 
         return rootView;
     }
@@ -235,7 +235,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
     public void dismissPopup() {
         try {
             // Errors are swallowed so that closing the popup never fails because of the keyboard.
-            InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
         }catch (Throwable tr) {
         }

@@ -57,10 +57,10 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
 
         // On dismiss the fragment removes itself through a transaction, if the manager is still
         // there.
-        if (t() != null) {
-            FragmentTransaction transaction = t().l();
-            transaction.i(this);
-            transaction.e();
+        if (getFragmentManager() != null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 }

@@ -48,12 +48,12 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         rootView = inflater.inflate(R.layout.p4p_tmgs_topic_monitor_fragment, container, false);
 
         // Flag taken from a resource; it is not read further in this method.
-        final boolean isSmartphone = A().getBoolean(R.bool.tmgs_smartphone_layout);
+        final boolean isSmartphone = getResources().getBoolean(R.bool.tmgs_smartphone_layout);
 
         resultsAdapter = new TmgsAdapter(this);
 
         resultsList = (RecyclerView) rootView.findViewById(R.id.tmgsRecyclerView);
-        resultsList.setLayoutManager(new LinearLayoutManager(s(), LinearLayoutManager.VERTICAL, false));
+        resultsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         resultsList.setAdapter(resultsAdapter);
 
         TMGSFilterMenu filterMenu = new TMGSFilterMenu((ViewGroup)rootView, this);
@@ -70,7 +70,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
         final View switchBar = rootView.findViewById(R.id.p4p_tmgs_search_switch_bar);
 
         topicsList = (RecyclerView) rootView.findViewById(R.id.tmgsTopicsRecyclerView);
-        LinearLayoutManager topicsLayoutManager = new LinearLayoutManager(s(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager topicsLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         // Passes 0 to the topics layout manager before it is attached.
         topicsLayoutManager.n1(0);
         topicsList.setLayoutManager(topicsLayoutManager);
@@ -119,7 +119,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
     public void dismissPopup() {
         try {
             // Errors are swallowed so that closing the popup never fails because of the keyboard.
-            InputMethodManager inputMethodManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
         } catch (Throwable th) {
         }

@@ -37,7 +37,7 @@ public class PageFragment extends Fragment {
 		// it stays -2 and the read is retried on the next call.
 		if (pageIndex == -2) {
 			try {
-				pageIndex = q().getInt("pageFragmentIdx", -2);
+				pageIndex = getArguments().getInt("pageFragmentIdx", -2);
 
 				if (pageIndex == -2) {
 					throw new IllegalArgumentException("PageFramgent.mIdx == FragmentStatePagerAdapter.POSITION_NONE");

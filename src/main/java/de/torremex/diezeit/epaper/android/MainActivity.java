@@ -732,11 +732,11 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 				args.putInt("dialogLayoutResId", R.layout.hello_message_dialog_fullscreen);
 				args.putString("helloMessageString", helloMessageString);
 				args.putBoolean("shouldDialogBeFullScreen", true);
-				dialog.u0(args);
+				dialog.setArguments(args);
 				dialog.Q0(R.style.CustomDialogStyle);
 				boolean debug = AppConfig.debug;
 
-				dialog.S0(b0(), "");
+				dialog.show(getSupportFragmentManager(), "");
 				msgMan.clearTutorialShown();
 			}
 		} catch (Exception ex) { }

@@ -1,5 +1,6 @@
 package de.torremex.diezeit.epaper.android;
 
+import ui.ProgressListener;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -64,7 +65,7 @@ import java.util.Vector;
  * update-issue popup and the shared launch helpers, and receives restore and coupon results
  * through the implemented callbacks.
  */
-public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.RestoreCallback, LoadIssuesTask.IssueListCallback, EventListener {
+public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.RestoreCallback, LoadIssuesTask.IssueListCallback, EventListener, ProgressListener {
     private Issue currentIssue;
     private ProgressDialog progressDialog3;
     private AlertDialog updateDialog;
@@ -416,9 +417,9 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                                 data.putInt("dialogLayoutResId", R.layout.hello_message_dialog_fullscreen);
                                 data.putString("helloMessageString", text);
                                 data.putBoolean("shouldDialogBeFullScreen", true);
-                                dialogFragment.u0(data);
+                                dialogFragment.setArguments(data);
                                 dialogFragment.Q0(R.style.CustomDialogStyle);
-                                dialogFragment.S0(b0(), "");
+                                dialogFragment.show(getSupportFragmentManager(), "");
                             }
                         }
                     } catch (Exception ignore) {}
@@ -457,12 +458,12 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                         {
                             // Any fragment already present under this tag is removed first, so
                             // repeated clicks never stack two copies in the container.
-                            SettingsFragments.SettingPrintAbo fragment = (SettingsFragments.SettingPrintAbo) b0()
-                                    .X("SettingsFragments$SettingPrintAbo");
+                            SettingsFragments.SettingPrintAbo fragment = (SettingsFragments.SettingPrintAbo) getSupportFragmentManager()
+                                    .findFragmentByTag("SettingsFragments$SettingPrintAbo");
                             if (fragment != null) {
-                                FragmentTransaction transaction = b0().l();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                 transaction.i(fragment);
-                                transaction.f();
+                                transaction.commitAllowingStateLoss();
                             }
                             showSettingsFragment(new SettingsFragments.SettingPrintAbo(), "SettingsFragments$SettingPrintAbo");
                         }
@@ -488,12 +489,12 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_PAYMENTS_APPID: {
                     {
-                        SettingsFragments.SettingAppId fragment = (SettingsFragments.SettingAppId) b0()
-                                .X("SettingsFragments$SettingAppId");
+                        SettingsFragments.SettingAppId fragment = (SettingsFragments.SettingAppId) getSupportFragmentManager()
+                                .findFragmentByTag("SettingsFragments$SettingAppId");
                         if (fragment != null) {
-                            FragmentTransaction transaction = b0().l();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.i(fragment);
-                            transaction.f();
+                            transaction.commitAllowingStateLoss();
                         }
                         showSettingsFragment(new SettingsFragments.SettingAppId(), "SettingsFragments$SettingAppId");
                     }
@@ -504,12 +505,12 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_PAYMENTS_ALL_ABOS: {
                     {
-                        SettingsFragments.SettingActiveAbos fragment = (SettingsFragments.SettingActiveAbos) b0()
-                                .X("SettingsFragments$SettingActiveAbos");
+                        SettingsFragments.SettingActiveAbos fragment = (SettingsFragments.SettingActiveAbos) getSupportFragmentManager()
+                                .findFragmentByTag("SettingsFragments$SettingActiveAbos");
                         if (fragment != null) {
-                            FragmentTransaction transaction = b0().l();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.i(fragment);
-                            transaction.f();
+                            transaction.commitAllowingStateLoss();
                         }
                         showSettingsFragment(new SettingsFragments.SettingActiveAbos(), "SettingsFragments$SettingActiveAbos");
                     }
@@ -520,12 +521,12 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_INTERN_COUPONS: {
                     {
-                        SettingsFragments.SettingRedeemCoupon fragment = (SettingsFragments.SettingRedeemCoupon) b0()
-                                .X("SettingsFragments$SettingRedeemCoupon");
+                        SettingsFragments.SettingRedeemCoupon fragment = (SettingsFragments.SettingRedeemCoupon) getSupportFragmentManager()
+                                .findFragmentByTag("SettingsFragments$SettingRedeemCoupon");
                         if (fragment != null) {
-                            FragmentTransaction transaction = b0().l();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.i(fragment);
-                            transaction.f();
+                            transaction.commitAllowingStateLoss();
                         }
                         showSettingsFragment(new SettingsFragments.SettingRedeemCoupon(), "SettingsFragments$SettingRedeemCoupon");
                     }
@@ -540,12 +541,12 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_MESSAGES_PUSH: {
                     {
-                        SettingsFragments.SettingPush fragment = (SettingsFragments.SettingPush) b0()
-                                .X("SettingsFragments$SettingPush");
+                        SettingsFragments.SettingPush fragment = (SettingsFragments.SettingPush) getSupportFragmentManager()
+                                .findFragmentByTag("SettingsFragments$SettingPush");
                         if (fragment != null) {
-                            FragmentTransaction transaction = b0().l();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.i(fragment);
-                            transaction.f();
+                            transaction.commitAllowingStateLoss();
                         }
                         showSettingsFragment(new SettingsFragments.SettingPush(), "SettingsFragments$SettingPush");
                     }
@@ -573,12 +574,12 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_PRIVACY_SWITCH: {
                     {
-                        SettingsFragments.SettingPrivacySwitch fragment = (SettingsFragments.SettingPrivacySwitch) b0()
-                                .X("SettingsFragments$SettingPrivacySwitch");
+                        SettingsFragments.SettingPrivacySwitch fragment = (SettingsFragments.SettingPrivacySwitch) getSupportFragmentManager()
+                                .findFragmentByTag("SettingsFragments$SettingPrivacySwitch");
                         if (fragment != null) {
-                            FragmentTransaction transaction = b0().l();
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                             transaction.i(fragment);
-                            transaction.f();
+                            transaction.commitAllowingStateLoss();
                         }
                         showSettingsFragment(new SettingsFragments.SettingPrivacySwitch(), "SettingsFragments$SettingPrivacySwitch");
                     }
@@ -1510,20 +1511,20 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
      */
     public final void showSettingsFragment(SettingsFragments.SettingBaseFragment fragment, String tag) {
         this.currentSettingsFragment = fragment;
-        FragmentTransaction transaction = b0().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.k();
         transaction.j(R.id.menuFragmentContainer, fragment, tag);
-        transaction.e();
+        transaction.commit();
     }
 
     public void onBackBtnSettingsClick(View view) {
 
         try {
             if (this.currentSettingsFragment != null) {
-                FragmentTransaction transaction = b0().l();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.k();
                 transaction.i(currentSettingsFragment);
-                transaction.e();
+                transaction.commit();
             }
         } catch (Exception ignore) {}
     }

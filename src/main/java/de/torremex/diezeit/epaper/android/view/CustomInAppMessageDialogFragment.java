@@ -161,14 +161,14 @@ public class CustomInAppMessageDialogFragment extends InAppMessageDialogFragment
                 buttonList.get(0).setVisibility(View.INVISIBLE);
 
             // set bacground of webview to transparent
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
         } else {
             // set bacground of webview to white
-            helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-            eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
             // Two or three buttons get left, center and right backgrounds so they look like a
             // single segmented control.

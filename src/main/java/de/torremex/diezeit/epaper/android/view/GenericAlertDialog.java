@@ -61,7 +61,7 @@ public class GenericAlertDialog extends DialogFragment {
         // Sets the dialog's cancelable state on the base DialogFragment before the dialog is
         // built; the per-dialog setting is applied later in b0.
         z0(true);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if(positiveButtonText != null) builder.setPositiveButton(positiveButtonText, listener);
         if(negativeButtonText != null) builder.setNegativeButton(negativeButtonText, listener);
         if(neutralButtonText != null) builder.setNeutralButton(neutralButtonText, listener);

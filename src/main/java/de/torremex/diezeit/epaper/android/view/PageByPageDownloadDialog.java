@@ -54,7 +54,7 @@ public class PageByPageDownloadDialog extends GenericAlertDialog {
                 }
             };
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton(R.string.page_by_page_positive_btn_label, this.listener);
         builder.setNegativeButton(R.string.page_by_page_negative_btn_label, this.listener);
         builder.setMessage(R.string.page_by_page_download_dialog_body);

@@ -1,0 +1,9 @@
+package ui;
+
+/** Shows and hides the progress indicator while a task runs. */
+public interface ProgressListener {
+
+    void showProgress();
+
+    void hideProgress();
+}
