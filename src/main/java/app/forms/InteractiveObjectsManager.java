@@ -184,7 +184,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
         }
     }
 
-    @Override public final void onInteractionEvent(final PageImageLoader.ImageResult result) { }
+    @Override public final void onPageRepaintRequested(final PageImageLoader.ImageResult result) { }
 
     public final class InteractiveObjectsLoadTask implements Runnable {
         protected int pageIndex;

@@ -22,7 +22,7 @@ import de.torremex.diezeit.epaper.android.R;
 
 import java.util.ArrayList;
 
-import thumbnails.PageEventListener;
+import listeners.PageEventListener;
 
 public final class SearchResultsAdapter extends BaseAdapter implements SearchListener, AdapterView.OnItemClickListener, TextWatcher {
     /**
@@ -278,7 +278,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements SearchLis
         }
 
         @Override
-        public final void onImageLoaded (PageImageLoader.ImageResult a_image) {
+        public final void onPageRepaintRequested (PageImageLoader.ImageResult a_image) {
             // Load callbacks may come on another thread, so the update is posted to the main
             // looper.
             final Runnable updater = new ThumbnailUpdater(this, a_image);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.obnomex.pdf.engine.PdfPage;
-import pageevents.PageEventListener;
+import listeners.PageEventListener;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;

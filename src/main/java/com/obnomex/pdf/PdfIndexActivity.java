@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.obnomex.pdf.engine.PageImageLoader.ImageResult;
 import com.obnomex.pdf.engine.PdfPage;
 import de.torremex.diezeit.epaper.android.R;
-import events.PageEventListener;
+import listeners.PageEventListener;
 
 /**
  * Shows all pages as a thumbnail grid and returns the picked position through the result code.
@@ -143,7 +143,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 		}
 
 		@Override
-		public void onImageLoaded(ImageResult result)
+		public void onPageRepaintRequested(ImageResult result)
 		{
 			// A load may finish after this holder was recycled for another page. The index check
 			// drops such stale results so a wrong thumbnail is never posted.

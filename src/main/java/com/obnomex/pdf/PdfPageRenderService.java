@@ -141,10 +141,9 @@ public class PdfPageRenderService extends IntentService {
 
         FileOutputStream os = null;
         try {
-            curPage.getDocument().drawPage(rawPageIdx, bmp,
-                    pageBounds.width(), pageBounds.height(),
+            curPage.getPage().renderToBitmap(rawPageIdx, bmp,
                     pageBounds.left, pageBounds.top,
-                    pageBounds.width(), pageBounds.height());
+                    pageBounds.width(), pageBounds.height(), 0, 0);
             os = new FileOutputStream(outFile);
             boolean res = bmp.compress(compressFormat, quality, os);
             return res;

@@ -120,7 +120,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 		}
 
 		@Override
-		public final void onThumbnailRendered(PageImageLoader.ImageResult result) {
+		public final void onPageRepaintRequested(PageImageLoader.ImageResult result) {
 			// The holder is reused as cells scroll, so a result is applied only if it still
 			// belongs to the page bound now; results for an earlier page, or with no bitmap, are
 			// dropped.

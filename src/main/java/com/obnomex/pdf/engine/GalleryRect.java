@@ -237,7 +237,7 @@ public class GalleryRect extends RectF {
 			if (mFiles.length == 1) {
 				// special case for one photo -> scale to fit into the
 				// activities view rect and draw
-				ImageCache.ImageResult imageResult = view.getReaderPageInfo().getImage(mFiles[0], mSource.getPageIndex(), view
+				PageImageLoader.ImageResult imageResult = view.getReaderPageInfo().getImage(mFiles[0], mSource.getPageIndex(), view
 						.getViewRect().width(), view.getViewRect().height(), view);
 
 				if (imageResult != null) {
@@ -298,7 +298,7 @@ public class GalleryRect extends RectF {
 				// Neighbours are drawn before the centred image so the current image lands on top;
 				// at most three images are fetched per frame.
 				if (ccPage > 0) {
-					ImageCache.ImageResult ir = view.getReaderPageInfo().getImage(mFiles[ccPage - 1], mSource.getPageIndex(),
+					PageImageLoader.ImageResult ir = view.getReaderPageInfo().getImage(mFiles[ccPage - 1], mSource.getPageIndex(),
 							view.getViewRect().width(), view.getViewRect().height(), view);
 
 					if (ir != null) {
@@ -327,7 +327,7 @@ public class GalleryRect extends RectF {
 					}
 				}
 				if (ccPage < mFiles.length - 1) {
-					ImageCache.ImageResult ir = view.getReaderPageInfo().getImage(mFiles[ccPage + 1], mSource.getPageIndex(),
+					PageImageLoader.ImageResult ir = view.getReaderPageInfo().getImage(mFiles[ccPage + 1], mSource.getPageIndex(),
 							view.getViewRect().width(), view.getViewRect().height(), view);
 					if (ir != null) {
 						layoutPage(ir.getBitmap(), ccPage + 1);
@@ -355,7 +355,7 @@ public class GalleryRect extends RectF {
 				}
 
 				// draw main image!
-				ImageCache.ImageResult imageResult = view.getReaderPageInfo().getImage(mFiles[ccPage], mSource.getPageIndex(),
+				PageImageLoader.ImageResult imageResult = view.getReaderPageInfo().getImage(mFiles[ccPage], mSource.getPageIndex(),
 						view.getViewRect().width(), view.getViewRect().height(), view);
 
 				if (imageResult != null) {

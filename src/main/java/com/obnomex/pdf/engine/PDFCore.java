@@ -120,6 +120,17 @@ public class PDFCore implements PdfPageSource {
 	}
 
 	@Override
+	public final File getFile() {
+		return file;
+	}
+
+	/** A document is searchable when its word index lies beside it. */
+	@Override
+	public final boolean isSearchable() {
+		return new File(directory, "1.json").isFile();
+	}
+
+	@Override
 	public final File getDirectory() {
 		return directory;
 	}

@@ -14,8 +14,8 @@ import pdf.media.MediaRepository;
 import pdf.media.PageMedia;
 import pdf.media.PdfIcon;
 
-import r5.PdfDocument;
-import r5.PdfPageSource;
+import document.PdfDocument;
+import document.PdfPageSource;
 
 import app.pdf.search.SearchResultsAdapter;
 

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 import pdf.media.PageMedia;
 
-import r5.PageContainer;
+import document.PageContainer;
 
 import app.forms.InteractiveObjectsManager;
 

@@ -26,13 +26,13 @@ import com.obnomex.util.ShareUtil;
 
 import crossword.PuzzleGrid;
 import de.torremex.diezeit.epaper.android.R;
-import events.PageEventListener;
+import listeners.PageEventListener;
 import app.forms.FormFieldOverlay;
 import app.forms.InteractiveObjectsManager;
 import maths.MathUtil;
 import pdf.media.PageMedia;
 import objects.InteractiveObject;
-import pages.PageContainer;
+import document.PageContainer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import de.torremex.diezeit.epaper.android.R;
 import java.util.List;
 
 import document.PageContainer;
-import listener.PageEventListener;
+import listeners.PageEventListener;
 import pdf.media.PageMedia;
 
 public class PdfViewPageFragment extends PageFragment implements PageContainer, PageEventListener {
@@ -95,7 +95,7 @@ public class PdfViewPageFragment extends PageFragment implements PageContainer, 
 	}
 	
 	@Override
-	public final void onPageRepaintRequested(ImageCache.ImageResult threadResult) {
+	public final void onPageRepaintRequested(PageImageLoader.ImageResult threadResult) {
 	}	
 
 	/**

@@ -1,0 +1,5 @@
+package document;
+
+/** The view that shows the pages of a document (PdfViewPageFragment). */
+public interface PageContainer {
+}
