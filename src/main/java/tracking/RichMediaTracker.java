@@ -44,7 +44,7 @@ public abstract class RichMediaTracker {
                 PdfReaderActivity pdfReaderActivity = this.activityRef.get();
                 int pageIndex = media.getPageIndex();
                 pdfReaderActivity.getClass();
-                List<PageMedia.Media> pageMedia = PdfReaderActivity.getPageMedia(pageIndex);
+                List<PageMedia.Media> pageMedia = PdfReaderActivity.getMediaForPage(pageIndex);
                 if (pageMedia != null) {
                     // Take the resort of the first article on the page that has one
                     for (PageMedia.Media next : pageMedia) {

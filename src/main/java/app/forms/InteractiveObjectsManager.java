@@ -77,8 +77,8 @@ public final class InteractiveObjectsManager implements PageEventListener {
             instance = new InteractiveObjectsManager();
             instance.executor = Executors.newSingleThreadExecutor();
             
-            File dir = PdfReaderActivity.getInstance().getDocumentDir();
-            instance.pageCount = PdfReaderActivity.getInstance().thumbHeight();
+            File dir = PdfReaderActivity.getInstance().getFileDir();
+            instance.pageCount = PdfReaderActivity.getDocumentPages().length;
             instance.objectsDir = new File(dir, "interactiveObjects");
             instance.stateDir = new File(App.getInstance().getExternalDir(), "interactiveObjectsState");
             if(!instance.objectsDir.exists()) instance.objectsDir.mkdir();

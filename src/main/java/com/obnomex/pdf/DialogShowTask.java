@@ -13,6 +13,6 @@ final class DialogShowTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.getDialog().show();
+		activity.getPreviewDialog().show();
 	}
 }

@@ -13,7 +13,7 @@ final class OuterWorkerStopTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		final PdfThumbsAdapter overlay = outer.readerActivity.overlay;
+		final PdfThumbsAdapter overlay = PdfReaderActivity.getInstance().overlay;
 		if (overlay != null) {
 			overlay.refreshSelection();
 		}

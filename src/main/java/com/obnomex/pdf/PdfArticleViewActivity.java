@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import pagecontrol.PageSwitcher;
@@ -37,7 +37,7 @@ import pdf.media.PageMedia;
 /**
  * Pages through the articles of one PDF page, or a custom set, with three font zoom steps.
  */
-public class PdfArticleViewActivity extends PdfReaderBaseActivity implements PageSwitcher.OnPageRequestListener, ViewPager.h_2 {
+public class PdfArticleViewActivity extends PdfReaderBaseActivity implements PageSwitcher.OnPageRequestListener, ViewPager.OnPageChangeListener {
     /**
      * Public static flag with no use shown in this class.
      */
@@ -88,7 +88,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     public void layoutOnIncFontSize(View v) {
         try {
             if (this.incrementFontSize())
-                this.currentFragment.loadArticle(this.articlePager.l());
+                this.currentFragment.loadArticle(this.articlePager.getCurrentItem());
         } catch (Throwable e) {
         }
     }
@@ -96,7 +96,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     public void layoutOnDecFontSize(View v) {
         try {
             if (this.decrementFontSize())
-                this.currentFragment.loadArticle(this.articlePager.l());
+                this.currentFragment.loadArticle(this.articlePager.getCurrentItem());
         } catch (Throwable e) {
         }
 
@@ -159,8 +159,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         pagerAdapter = new PdfArticleViewActivity.ArticlePagerAdapter(getSupportFragmentManager());
         articlePager = (ViewPager) findViewById(R.id.pdfArticleViewPager);
         this.articlePager.setSaveEnabled(false);
-        this.articlePager.A(pagerAdapter);
-        this.articlePager.F(this);
+        this.articlePager.setAdapter(pagerAdapter);
+        this.articlePager.addOnPageChangeListener(this);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     protected final void onResume() {
         super.onResume();
         // Index 0 is the pager's own start, so it is only moved for later articles.
-        if(articleIdx > 0) articlePager.C(articleIdx, false);
+        if(articleIdx > 0) articlePager.setCurrentItem(articleIdx, false);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("mSize", fontSizeIndex);
-        outState.putInt("artIdx", this.articlePager.l());
+        outState.putInt("artIdx", this.articlePager.getCurrentItem());
     }
 
     /**
@@ -287,7 +287,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         return new ArticleFragment();
     }
 
-    public final class ArticlePagerAdapter extends f0_2 {
+    public final class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
         public ArticlePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -295,12 +295,12 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return articleList.size();
         }
 
         @Override
-        public final Fragment n(int idx) {
+        public final Fragment getItem(int idx) {
             Fragment f = createArticleFragment();
             Bundle b = new Bundle();
             b.putInt("fragmentIdxARG", idx);
@@ -314,8 +314,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
          * refreshed if its font is stale.
          */
         @Override
-        public final void j(ViewGroup container, int position, Object object) {
-            super.j(container, position, object);
+        public final void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             if (object != null) {
                 ArticleFragment frag = (ArticleFragment) object;
                 currentFragment = frag;
@@ -343,21 +343,21 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     }
 
     @Override
-    public final void J(int i, float v) {
+    public final void onPageScrolled(int i, float v, int offsetPixels) {
     }
 
     @Override
-    public void E(int lastPos) {
+    public void onPageSelected(int lastPos) {
         pageControl.setCurrentPage(lastPos, false);
     }
 
     @Override
-    public final void C(int selectedPos) {
+    public final void onPageScrollStateChanged(int selectedPos) {
     }
 
     @Override
     public void onPageRequested(int position) {
-        this.articlePager.B(position);
+        this.articlePager.setCurrentItem(position);
     }
 
 
@@ -418,15 +418,15 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public final void R(Bundle state) {
-            super.R(state);
+        public final void onCreate(Bundle state) {
+            super.onCreate(state);
             if (state != null) {
                 this.fragmentIdx = state.getInt("fragmentIdxARG");
             }
         }
 
         @Override
-        public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             // Saved state wins over the arguments set by the adapter.
             this.fragmentIdx = savedInstanceState != null ?
@@ -446,8 +446,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public final void U() {
-            super.U();
+        public final void onDestroyView() {
+            super.onDestroyView();
             this.webView.stopLoading();
             // The view is destroyed and cleared so a late loadArticle returns early.
             this.webView.destroy();
@@ -455,7 +455,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public final void a0(Bundle outState) {
+        public final void onSaveInstanceState(Bundle outState) {
             outState.putInt("fragmentIdxARG", fragmentIdx);
         }
     }

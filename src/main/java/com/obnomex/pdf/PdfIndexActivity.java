@@ -63,7 +63,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 		adapter = new IndexAdapter();
 		gridView.setAdapter(adapter);
 		// The grid scrolls so the first currently shown page is visible.
-		gridView.setSelection(currentPageIdx[0]);
+		gridView.setSelection(visiblePhysicalPagesIdx[0]);
 		gridView.setOnItemClickListener(this);
 	}
 
@@ -93,11 +93,11 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	protected void onStart()
 	{
 		super.onStart();
-		if(isInitialized())
+		if(PdfReaderActivity.getDocument() != null)
 		{
 			// The receiver is registered only once the document is initialized. onStop unregisters
 			// it only when it was set.
-			ppdReceiver = PdfPPDService.registerPageReceiver(this, getDocumentDir(), this);
+			ppdReceiver = PdfPPDService.registerPageReceiver(this, getFileDir(), this);
 		}
 	}
 
@@ -178,8 +178,8 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 			else
 				holder.bookmarkMark.setVisibility(View.INVISIBLE);
 			// A double spread highlights if either of its two current indices matches.
-			// currentPageIdx may hold one or two entries.
-			if(currentPageIdx != null && (currentPageIdx[0] == pageGroup.getPageIndex() || (currentPageIdx.length > 1 && currentPageIdx[1] == pageGroup.getPageIndex())))
+			// visiblePhysicalPagesIdx may hold one or two entries.
+			if(visiblePhysicalPagesIdx != null && (visiblePhysicalPagesIdx[0] == pageGroup.getPageIndex() || (visiblePhysicalPagesIdx.length > 1 && visiblePhysicalPagesIdx[1] == pageGroup.getPageIndex())))
 				holder.coverContainer.setBackgroundColor(getResources().getColor(R.color.pdf_page_thumb_curr_mark));
 			else
 				holder.coverContainer.setBackgroundColor(Color.TRANSPARENT);

@@ -17,10 +17,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import callbacks.FileCallback;
+import listeners.FileCallback;
 import com.obnomex.events.Events;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
@@ -286,6 +286,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return this.utils;
     }
 
+    public final int getCurrentPageNumber() {
+        return visibleLogicalPagesNo == null || visibleLogicalPagesNo.length == 0 ? 0 : visibleLogicalPagesNo[0];
+    }
+
     public final PageImageLoader getPageCache() {
         return bitmapCache;
     }
@@ -345,16 +349,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      */
     protected final SearchResultsAdapter createPageSource(PdfPageSource document) {
         if (!this.openedAsDirectory()) {
-            if (isPortraitDocument() && document.isSearchable()) {
+            if (isPortrait() && document.isSearchable()) {
                 pageSource = new SearchResultsAdapter(document);
             } else {
                 pageSource = null;
             }
         } else {
-            PdfTextSearchProvider provider = new PdfTextSearchProvider(this.getImageCacheDir(), document);
+            PdfTextSearchProvider provider = new PdfTextSearchProvider(this.getFileDir(), document);
             if (provider.isIndexed()) {
                 pageSource = new SearchResultsAdapter(provider);
-            } else if (isPortraitDocument() && document.isSearchable()) {
+            } else if (isPortrait() && document.isSearchable()) {
                 pageSource = new SearchResultsAdapter(document);
             }
         }
@@ -401,13 +405,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     }
 
     /**
-     * Shows the overlay only once a page has been selected, because currentPageIdx is still null
+     * Shows the overlay only once a page has been selected, because visiblePhysicalPagesIdx is still null
      * before that. The PPD bar is updated even when the overlay itself cannot be toggled.
      */
     public final void refreshOverlay() {
-        if (this.overlay != null && this.currentPageIdx != null && overlayToggleEnabled) {
+        if (this.overlay != null && this.visiblePhysicalPagesIdx != null && overlayToggleEnabled) {
             if (this.overlay.overlayToggleEnabled) {
-                this.overlay.selectedPageIdx = this.currentPageIdx;
+                this.overlay.selectedPageIdx = this.visiblePhysicalPagesIdx;
                 this.overlay.overlayLayout.setVisibility(View.VISIBLE);
                 this.overlay.notifyDataSetChanged();
                 HorizontalListView listView = this.overlay.thumbsListView;
@@ -647,7 +651,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
                 for (int i = 0; i < document.getPageCount(); i++) {
                     page = document.getPage(i);
-                    if (isSinglePageMode()) {
+                    if (isPortrait()) {
                         spread = new PdfPageSpread(page, frontPageIdx);
                     } else if (!page.isPortrait() && i != 0 && i != document.getPageCount() - 1) {
                         if (i >= document.getPageCount() - 1) {
@@ -672,7 +676,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             // The cache is static and created once. Disk space is a third of the memory budget,
             // capped at 64 MiB (67,108,864 bytes).
             if (bitmapCache == null) {
-                File imgCacheDir = this.getImageCacheDir();
+                File imgCacheDir = this.getFileDir();
                 int maxBmpMem = this.getThumbnailMemoryBudget();
                 int maxDiskMem = this.getThumbnailMemoryBudget() / 3;
                 bitmapCache = new PageImageLoader(imgCacheDir, maxBmpMem, Math.min(maxDiskMem, 67108864));
@@ -702,7 +706,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
                 if (!this.analyticsSent) {
                     try {
-                        App.getInstance().getTracker().trackPdfOpened(this.getIssueId(), this.getIssueName(), this.currentPageIdx[0] + 1, "pdf");
+                        App.getInstance().getTracker().trackPdfOpened(this.getIssueId(), this.getIssueName(), this.visiblePhysicalPagesIdx[0] + 1, "pdf");
                         this.analyticsSent = true;
                     } catch (Throwable e) {
                         // Analytics Fehler ignorieren
@@ -746,7 +750,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        if (document != null && (document.getPath() == null || !document.getPath().equals(getDocumentPath()))) {
+        if (document != null && (document.getPath() == null || !document.getPath().equals(getFilePath()))) {
             this.closeReader();
         }
 
@@ -783,7 +787,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         } else {
             this.portrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             this.ppdBar = new PdfReaderActivity.PpdBarHolder();
-            if (!this.isPpdEnabled()) {
+            if (!this.hasPpdUrl()) {
                 this.ppdBar.overlayVisible = false;
                 if (this.ppdBar.pdfBar != null) {
                     this.ppdBar.pdfBar.setVisibility(View.GONE);
@@ -806,7 +810,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             initialized = 0;
             if (document == null) {
                 try {
-                    File imgCacheDir = new File(this.getDocumentPath());
+                    File imgCacheDir = new File(this.getFilePath());
                     if (imgCacheDir.exists()) {
                         this.loadTask = new DocumentLoadTask();
                         this.loadTask.execute(new File[]{imgCacheDir});
@@ -873,7 +877,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         if (!this.initialized) {
             this.pendingState = savedInstanceState;
         } else {
-            int[] pageIdx = savedInstanceState.getIntArray("logicalPageIdx");
+            int[] pageIdx = savedInstanceState.getIntArray("visibleLogicalPagesIdx");
             if (pageIdx != null) {
                 this.selectPageIdx(pageIdx);
             }
@@ -888,7 +892,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     @Override
     protected final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putIntArray("logicalPageIdx", this.logicalPageIdx);
+        outState.putIntArray("visibleLogicalPagesIdx", this.visibleLogicalPagesIdx);
         outState.putBoolean("isOverlayShown", isOverlayShown());
         if (this.pageAdapter != null) {
             outState.putInt("viewPageIdx", this.pageAdapter.selectedIdx);
@@ -905,9 +909,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     @Override
     protected void onStart() {
         super.onStart();
-        if (isPpdEnabled()) {
-            this.ppdReceiver = PdfPPDService.registerPageReceiver(this, getPpdId(), this);
-            PdfPPDService.openPdf(this, getPpdId(), getPpdUrl(), getPpdSource(), getPpdExtras(), true);
+        if (hasPpdUrl()) {
+            this.ppdReceiver = PdfPPDService.registerPageReceiver(this, getFileDir(), this);
+            PdfPPDService.openPdf(this, getFileDir(), getPpdAkamaiUrlTemplate(), getPpdUrlTemplate(), isSecureDownload(), true);
         }
         if (this.ppdBar != null) {
             this.ppdBar.setOverlayVisible(this.isOverlayShown());
@@ -984,13 +988,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      */
     protected final PdfPageSource openDocument(File file) {
         Object document = null;
-        if (file.isDirectory() && getPpdSource() != null) {
+        if (file.isDirectory() && getPpdUrlTemplate() != null) {
             document = new PdfDocument(file);
             if (!((PdfDocument) document).isValid()) {
                 return null;
             }
 
-            PdfPPDService.openPdf(this, getPpdId(), getPpdUrl(), getPpdSource(), getPpdExtras(), true);
+            PdfPPDService.openPdf(this, getFileDir(), getPpdAkamaiUrlTemplate(), getPpdUrlTemplate(), isSecureDownload(), true);
         } else {
             document = new PDFCore(file.getAbsolutePath());
             if (!((PDFCore) document).open()) {
@@ -1001,7 +1005,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return (PdfPageSource) document;
     }
 
-    protected final class PageAdapter extends f0_2 {
+    protected final class PageAdapter extends FragmentStatePagerAdapter {
 
         PageFragment currentFragment;
         int selectedIdx = -1;
@@ -1058,20 +1062,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             if (object instanceof PdfViewPageFragment) {
                 PdfViewPageFragment fragment = (PdfViewPageFragment) object;
                 if (fragment.getPage() != null) {
-                    currentPageIdx = fragment.getPage().getRawPageIndices();
-                    logicalPageIdx = fragment.getPage().getLogicalPageIndices();
-                    currentPageLabels = fragment.getPage().getLogicalPageNos();
+                    visiblePhysicalPagesIdx = fragment.getPage().getRawPageIndices();
+                    visibleLogicalPagesIdx = fragment.getPage().getLogicalPageIndices();
+                    visibleLogicalPagesNo = fragment.getPage().getLogicalPageNos();
                 }
 
                 if (changed) {
-                    PdfReaderActivity.onPageShown(PdfReaderActivity.this, fragment, position, PdfReaderActivity.this.currentPageIdx, PdfReaderActivity.this.logicalPageIdx, PdfReaderActivity.this.currentPageLabels);
+                    PdfReaderActivity.onPageShown(PdfReaderActivity.this, fragment, position, PdfReaderActivity.this.visiblePhysicalPagesIdx, PdfReaderActivity.this.visibleLogicalPagesIdx, PdfReaderActivity.this.visibleLogicalPagesNo);
                 }
             } else {
                 PageFragment fragment = (PageFragment) object;
                 if (fragment.getPage() != null) {
-                    currentPageIdx = fragment.getPage().getRawPageIndices();
-                    logicalPageIdx = fragment.getPage().getLogicalPageIndices();
-                    currentPageLabels = fragment.getPage().getLogicalPageNos();
+                    visiblePhysicalPagesIdx = fragment.getPage().getRawPageIndices();
+                    visibleLogicalPagesIdx = fragment.getPage().getLogicalPageIndices();
+                    visibleLogicalPagesNo = fragment.getPage().getLogicalPageNos();
                 }
             }
 
@@ -1084,7 +1088,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     currentFragment.onOtherPageDeselected(oldFragment);
                 }
 
-                if (position >= getCount() - 1 && hasLastPageAction()) {
+                if (position >= getCount() - 1 && hasPreviewMaxPages()) {
                     PdfReaderActivity.this.runOnUiThread(new DialogShowTask(PdfReaderActivity.this));
                 }
             }
@@ -1129,18 +1133,18 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                         .putInt(Integer.toString(pdfReaderActivity.getIssueId()), logicalPageIndices[0]).commit();
             }
 
-            if (document != null && document instanceof PdfDocument && pdfReaderActivity.currentPageIdx != null) {
+            if (document != null && document instanceof PdfDocument && pdfReaderActivity.visiblePhysicalPagesIdx != null) {
                 PdfDocument pdfDocument = (PdfDocument) document;
                 // The first half holds the visible raw pages and the second half the same number
                 // of pages after the highest visible one. For example, visible pages {4,5} request
                 // the source pages of 4, 5, 6 and 7.
-                int[] requestedPages = new int[pdfReaderActivity.currentPageIdx.length * 2];
+                int[] requestedPages = new int[pdfReaderActivity.visiblePhysicalPagesIdx.length * 2];
                 startForegroundService = false;
                 mediaPageNo = -1;
 
                 int document1;
-                for (document1 = 0; document1 < pdfReaderActivity.currentPageIdx.length; ++document1) {
-                    requestedPages[document1] = pdfDocument.getSourcePageIndex(pdfReaderActivity.currentPageIdx[document1]);
+                for (document1 = 0; document1 < pdfReaderActivity.visiblePhysicalPagesIdx.length; ++document1) {
+                    requestedPages[document1] = pdfDocument.getSourcePageIndex(pdfReaderActivity.visiblePhysicalPagesIdx[document1]);
                     if (pdfDocument.isPageLoaded(requestedPages[document1])) {
                         requestedPages[document1] = -1;
                     }
@@ -1149,14 +1153,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                         startForegroundService = true;
                     }
 
-                    if (pdfReaderActivity.currentPageIdx[document1] > mediaPageNo) {
-                        mediaPageNo = pdfReaderActivity.currentPageIdx[document1];
+                    if (pdfReaderActivity.visiblePhysicalPagesIdx[document1] > mediaPageNo) {
+                        mediaPageNo = pdfReaderActivity.visiblePhysicalPagesIdx[document1];
                     }
                 }
 
                 if (mediaPageNo > -1) {
                     // die folgenden Seiten ebenfalls anfordern
-                    for (document1 = pdfReaderActivity.currentPageIdx.length; document1 < pdfReaderActivity.currentPageIdx.length * 2; ++document1) {
+                    for (document1 = pdfReaderActivity.visiblePhysicalPagesIdx.length; document1 < pdfReaderActivity.visiblePhysicalPagesIdx.length * 2; ++document1) {
                         requestedPages[document1] = pdfDocument.getSourcePageIndex(++mediaPageNo);
                         if (pdfDocument.isPageLoaded(requestedPages[document1])) {
                             requestedPages[document1] = -1;
@@ -1169,7 +1173,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 }
 
                 if (startForegroundService) {
-                    PdfPPDService.requestPages(pdfReaderActivity, pdfReaderActivity.getPpdId(), pdfReaderActivity.getPpdUrl(), pdfReaderActivity.getPpdSource(), pdfReaderActivity.getPpdExtras(), requestedPages);
+                    PdfPPDService.requestPages(pdfReaderActivity, pdfReaderActivity.getFileDir(), pdfReaderActivity.getPpdAkamaiUrlTemplate(), pdfReaderActivity.getPpdUrlTemplate(), pdfReaderActivity.isSecureDownload(), requestedPages);
                 }
             }
 
@@ -1198,16 +1202,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     PdfPageSpread page = (PdfPageSpread) this.pages.get(i);
                     int[] logicalPageIds = page.getLogicalPageIndices();
                     if (logicalPageIds.length == 1 && logicalPageIds[0] == selectIdx[0]) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
 
                     if (logicalPageIds.length == 2 && (logicalPageIds[0] == selectIdx[0] || logicalPageIds[1] == selectIdx[0])) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
 
@@ -1224,16 +1228,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     PdfPageSpread page = (PdfPageSpread) this.pages.get(i);
                     int[] rawIds = page.getLogicalPageIndices();
                     if (rawIds.length == 1 && rawIds[0] == selectIdx[1]) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
 
                     if (rawIds.length == 2 && (rawIds[0] == selectIdx[1] || rawIds[1] == selectIdx[1])) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
                 }
@@ -1269,16 +1273,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     PdfPageSpread page = (PdfPageSpread) this.pages.get(i);
                     int[] pageIdx = page.getRawPageIndices();
                     if (pageIdx.length == 1 && pageIdx[0] == selectIdx[0]) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
 
                     if (pageIdx.length == 2 && (pageIdx[0] == selectIdx[0] || pageIdx[1] == selectIdx[0])) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
                 }
@@ -1293,16 +1297,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     PdfPageSpread page = (PdfPageSpread) this.pages.get(i);
                     int[] pageIdx = page.getRawPageIndices();
                     if (pageIdx.length == 1 && pageIdx[0] == selectIdx[1]) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
 
                     if (pageIdx.length == 2 && (pageIdx[0] == selectIdx[1] || pageIdx[1] == selectIdx[1])) {
-                        currentPageIdx = page.getRawPageIndices();
-                        logicalPageIdx = page.getLogicalPageIndices();
-                        currentPageLabels = page.getLogicalPageNos();
+                        visiblePhysicalPagesIdx = page.getRawPageIndices();
+                        visibleLogicalPagesIdx = page.getLogicalPageIndices();
+                        visibleLogicalPagesNo = page.getLogicalPageNos();
                         break;
                     }
                 }
@@ -1482,16 +1486,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 loadedDocument = openDocument(files[0]);
                 if (loadedDocument != null) {
 
-                    if (isMediaEnabled()) {
+                    if (hasMedia()) {
                         MediaRepository.init(loadedDocument.getFile().getParentFile());
                         media = MediaRepository.load(loadedDocument.getFile());
                     }
 
                     // Bookmarks already loaded, or no group id, lead to an EmptyGroup, which
                     // replaces any existing group.
-                    if (bookmarks == null && getBookmarkGroupId() != null) {
+                    if (bookmarks == null && getBookmarksPrefix() != null) {
                         EntryCache.initialize(getBaseContext());
-                        bookmarks = EntryCache.getInstance().loadGroup(getBookmarkGroupId());
+                        bookmarks = EntryCache.getInstance().loadGroup(getBookmarksPrefix());
                     } else {
                         bookmarks = new EmptyGroup();
                     }

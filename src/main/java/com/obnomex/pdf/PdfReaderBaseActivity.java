@@ -114,7 +114,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 		}
 	}
 
-	public final void showShareProgress(final PageSharer.ShareTask task) {
+	public final void showShareProgress(final PdfThumbsAdapter.ShareTask task) {
 		if (progressDialog  ==	null)	return;
 		if (!progressDialog.isShowing()) {
 			// Cancelling the dialog reaches the share task through its cancel listener.

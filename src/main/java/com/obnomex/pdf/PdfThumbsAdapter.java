@@ -230,7 +230,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 		inputMethodManager= (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		if(activity.isToolbarHidden()){
+		if(!activity.isOverlayShown()){
 			View overlayOptions= activity.findViewById(R.id.pdfOverlayToolbarLayout);
 			if(overlayOptions!=null)
 				overlayOptions.setVisibility(View.INVISIBLE);
@@ -246,7 +246,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 		if(bookmarkButton!=null){
 			// Without a pinboard there is nowhere to store bookmarks, so the button is removed
 			// from the layout.
-			if(activity.getPinboard()==null)
+			if(PdfReaderActivity.bookmarks==null)
 				bookmarkButton.setVisibility(View.GONE);
 			else{
 				bookmarkButton.setOnClickListener(PdfThumbsAdapter.this);
@@ -264,7 +264,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 		shareButton= (ImageView) activity.findViewById(R.id.pdfOverlayShareBtn);
 		if(shareButton!=null){
-			if(activity.isShareEnabled()){
+			if(activity.isSendPageByEmail()){
 				shareButton.setVisibility(View.VISIBLE);
 				shareButton.setOnClickListener(PdfThumbsAdapter.this);	
 			}else
@@ -309,8 +309,8 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 		}
 
 		titleView= (TextView) activity.findViewById(R.id.pdfOverlayTopBarTitleTextView);
-		if(titleView!=null && activity.getDocumentTitle()!=null){
-			titleView.setText(activity.getDocumentTitle());
+		if(titleView!=null && activity.getPdfTitle()!=null){
+			titleView.setText(activity.getPdfTitle());
 		}
 
 		searchButton= (ImageView) activity.findViewById(R.id.pdfOverlaySearchOptionBtn);
@@ -430,9 +430,9 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 	 */
 	public final void refreshSelection(){
 		if(selectedPages==null && activity!=null)
-			selectedPages= activity.currentPages;
-		else if(selectedPages!=null && activity!=null && selectedPages!=activity.currentPages){
-			selectedPages= activity.currentPages;
+			selectedPages= activity.visiblePhysicalPagesIdx;
+		else if(selectedPages!=null && activity!=null && selectedPages!=activity.visiblePhysicalPagesIdx){
+			selectedPages= activity.visiblePhysicalPagesIdx;
 		}
 		
 		if(selectedPages!=null)
@@ -442,7 +442,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 	
 
 	protected final boolean isPageAvailable(PdfPage pdfPage) {
-		return activity.isPageBookmarked(pdfPage);
+		return activity.isBookmarked(pdfPage);
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 				return false;
 
 			for(int i=0; i<pages.length;i++){
-				if(!readerActivity.isPageBookmarked
+				if(!readerActivity.isBookmarked
 						(PdfReaderActivity.getDocumentPages()[pages[i]])
 						){
 					return false;
@@ -600,9 +600,9 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 			}
 			// The task is built before any export starts, so it is in place as the file callback
 			// and as the cancel listener of the progress dialog.
-			ShareTask task= new ShareTask(files, activity.currentPageNumbers);
+			ShareTask task= new ShareTask(files, activity.visibleLogicalPagesNo);
 
-			activity.showCancelableProgress(task);
+			activity.showShareProgress(task);
 			PdfPage page;
 			for(int i=0;i<len;i++){
 				page= PdfReaderActivity.getInstance().document.
@@ -693,23 +693,23 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 	protected void addToPinboard(int[] pages) {
 		PdfReaderActivity readerActivity= activity;
-		if(PdfReaderActivity.pinboard!=null){
+		if(PdfReaderActivity.bookmarks!=null){
 			readerActivity.showProgress(R.string.pinboardSetTask);
 			// Creating the inner task is all it takes here; this code does not start it or hide
 			// the progress.
-			readerActivity.new AddToPinboardTask(pages);
+			readerActivity.new BookmarkThumbnailCollector(pages);
 		}
 	}
 	
 	protected final void removePinboardPages(int[] pages) {
 		PdfReaderActivity readerActivity= activity;
-		if(PdfReaderActivity.pinboard!=null){
+		if(PdfReaderActivity.bookmarks!=null){
 			// A thumbnail entry can cover two document pages, so each of its page indices is
 			// removed.
 			for(int i=0;i<pages.length;i++){
 				PdfPage p=PdfReaderActivity.getDocumentPages()[pages[i]];
 				for(int j=0;j<p.getPageIndices().length;j++){
-					PdfReaderActivity.pinboard.removePage(p.getPageIndices()[j]);
+					PdfReaderActivity.bookmarks.removePage(p.getPageIndices()[j]);
 				}
 			}
 			readerActivity.runOnUiThread(new WorkerStopTask(readerActivity));
@@ -780,7 +780,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 		@Override
 		public final void run() {
 			
-			activity.hideProgress();
+			activity.dismissProgress();
 			
 			try{
 				if(!cancelled){

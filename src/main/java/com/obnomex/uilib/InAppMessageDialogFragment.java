@@ -381,8 +381,8 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onStart() {
+		super.onStart();
 		final Dialog dialog = getDialog();
 		// Returns when there is no dialog window to resize.
 		if (dialog == null) {

@@ -39,13 +39,13 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
     }
 
     @Override
-    public void Z() {
+    public void onResume() {
 
         // Pass to superclass implementation.
-        super.Z();
+        super.onResume();
 
         // Get dialog instance, if possible.
-        Dialog dialog = I0();
+        Dialog dialog = getDialog();
         if(dialog != null) {
 
             // Set dialogs out-side touchable, if needed.
@@ -71,7 +71,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
                 if(!(displayFrameX == null || displayFrameY == null)) {
 
                     // Adjust layout gravity.
-                    Window window = I0().getWindow();
+                    Window window = getDialog().getWindow();
                     // Window x and y are offsets from this gravity; top-left is the default so the
                     // requested coordinates count from the top-left corner.
                     window.setGravity(
@@ -159,10 +159,10 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
      * @param savedInstanceState State bundle from activity.
      */
     @Override
-    public void R(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Pass to superclass implementation.
-        super.R(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Add custom style.
         Q0(R.style.PositionableDialogTheme);

@@ -52,8 +52,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 	protected CalendarHolder rangeLimit;
 		
 	@Override
-	public final void R(Bundle savedInstanceState) {
-		super.R(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// The "*" and "**" in the pattern are literal marker characters that setDateText turns
 		// into <b> and </b>; a localized day or month name containing "*" would break the markup.
@@ -165,7 +165,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 	}
 	
 	@Override
-	public final View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View popup = inflater.inflate(R.layout.p4p_tmgs_filter_dates_popup, container, false);
 		
 		fromButton = popup.findViewById(R.id.tmgs_zeitraum_date_from_btn);
@@ -254,8 +254,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 	}
 	
 	@Override
-	public final void Z() {
-		super.Z();
+	public final void onResume() {
+		super.onResume();
 	
 		// Pickers are null until first opened; updatePicker then only refreshes the text.
 		updatePicker(fromPicker, fromText, filter.fromDate, minDate, maxDate);

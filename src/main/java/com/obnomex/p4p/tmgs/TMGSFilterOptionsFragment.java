@@ -24,7 +24,7 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
 	protected OptionSelector statusSelector;
 	
 	@Override
-	public final View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View popup = inflater.inflate(R.layout.p4p_tmgs_filter_options_popup, container, false);
 		
 		boughtIssuesOption = popup.findViewById(R.id.tmgs_filter_opt_bought_issues);

@@ -29,8 +29,8 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
     protected PdfGroupAdapter adapter;
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The argument list holds group ids; each id is resolved against the current app state,
         // and ids with no matching group are dropped.
         ArrayList<Integer> initialSelection = getArguments().getIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST");
@@ -98,8 +98,8 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
     }
 
     protected final class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

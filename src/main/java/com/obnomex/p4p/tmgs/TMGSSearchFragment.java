@@ -207,8 +207,8 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
         Events.register("EV_QUERY_RESULT_SET_UPDATED", this);
         Events.register("EV_TOPIC_FOLDERS_UPDATED", this);
@@ -228,7 +228,7 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
     }
 
     @Override
-    public void a0(Bundle data) {
+    public void onSaveInstanceState(Bundle data) {
     }
 
     @Override

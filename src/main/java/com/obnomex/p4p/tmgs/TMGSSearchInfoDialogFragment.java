@@ -19,8 +19,8 @@ import de.torremex.diezeit.epaper.android.R;
 public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Q0(0);
     }
 
@@ -46,8 +46,8 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         throw null;
     }
 

@@ -112,7 +112,7 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
     }
 
     @Override
-    public void a0(Bundle data) {
+    public void onSaveInstanceState(Bundle data) {
     }
 
     @Override
@@ -192,8 +192,8 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
 
         Events.register("EV_QUERY_RESULT_SET_UPDATED", this);
         Events.register("EV_TOPIC_FOLDERS_UPDATED", this);

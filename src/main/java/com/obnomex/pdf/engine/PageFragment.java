@@ -26,7 +26,7 @@ public class PageFragment extends Fragment {
 	 */
 	public PageFragment() {
 		super();
-		z0(false);
+		setRetainInstance(false);
 	}
 
 	/**
@@ -104,23 +104,23 @@ public class PageFragment extends Fragment {
 	}
 
 	@Override
-	public void N(Activity activity) {
-		super.N(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public final void P(Context context) {
-		super.P(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public final void Y() {
-		super.Y();
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public final void Z() {
-		super.Z();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	//

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -22,6 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import listeners.FileCallback;
 import listeners.PageEventListener;
 
 /**
@@ -274,21 +274,30 @@ public final class PageImageLoader {
         }
     }
 
-    public boolean saveThumbnail(int pageIndex, int width, int height, File file, Bitmap.CompressFormat format, int quality, AsyncTask<?, ?, ?> task) {
-        return exportPage(pageIndex, width, height, file, format, quality, task);
+    public boolean saveThumbnail(int pageIndex, int width, int height, File file, Bitmap.CompressFormat format, int quality, FileCallback callback) {
+        return exportPage(pageIndex, width, height, file, format, quality, callback);
     }
 
-    /** Writes the page, fitted into width x height, as an image file; false when cancelled or failed. */
-    public boolean exportPage(int pageIndex, int width, int height, File file, Bitmap.CompressFormat format, int quality, AsyncTask<?, ?, ?> task) {
+    /**
+     * Writes the page, fitted into width x height, as an image file in the background; the callback
+     * gets the file, or null when it could not be written.
+     */
+    public boolean exportPage(int pageIndex, int width, int height, File file, Bitmap.CompressFormat format, int quality, FileCallback callback) {
         PdfPage page = page(pageIndex);
-        if (page == null || (task != null && task.isCancelled())) {
+        if (page == null) {
             return false;
         }
         float scale = Math.min((float) width / page.getWidth(), (float) height / page.getHeight());
         int w = Math.round(page.getWidth() * scale);
         int h = Math.round(page.getHeight() * scale);
-        Bitmap bitmap = render(pageIndex, w, h, new Rect(0, 0, w, h));
-        return bitmap != null && write(bitmap, file, format, quality);
+        scheduler.submit(() -> {
+            Bitmap bitmap = render(pageIndex, w, h, new Rect(0, 0, w, h));
+            boolean written = bitmap != null && write(bitmap, file, format, quality);
+            if (callback != null) {
+                callback.onFileSaved(written ? file : null);
+            }
+        });
+        return true;
     }
 
     private static boolean write(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {

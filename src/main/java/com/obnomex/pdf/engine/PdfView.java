@@ -162,9 +162,9 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 		}
 		overlayToggleEnabled = getResources().getBoolean(R.bool.pdfOverlayToggleEnabled);
 
-        if (PdfReaderActivity.getInstance() != null && PdfReaderActivity.getInstance().isPpdEnabled()) {
+        if (PdfReaderActivity.getInstance() != null && PdfReaderActivity.getInstance().hasPpdUrl()) {
 			PdfPPDService.registerPageReceiver(context,
-					PdfReaderActivity.getInstance().getPdfDir(), this);
+					PdfReaderActivity.getInstance().getFileDir(), this);
         }
         selectionHelper = new FormFieldOverlay(this);
     }
@@ -186,7 +186,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 			shareButton = activity.findViewById(R.id.pdfCutFinalCopyShareBtn);
 			bookmarksButton = activity.findViewById(R.id.pdfCutFinalToBookmarksBtn);
 			// Bookmarking needs page labels, so the button is hidden when the reader has none.
-			if (bookmarksButton != null && PdfReaderActivity.getInstance().getCurrentPageLabels() == null) {
+			if (bookmarksButton != null && PdfReaderActivity.getInstance().getLogicalPagesNo() == null) {
 				bookmarksButton.setVisibility(View.GONE);
 			}
 			closeButton = activity.findViewById(R.id.pdfCutFinalCloseBtn);
@@ -216,7 +216,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 	public final PageImageLoader getReaderPageInfo() {
 		try {
 			if (PdfReaderActivity.getInstance() != null) {
-				return PdfReaderActivity.getInstance().getPageImageLoader();
+				return PdfReaderActivity.getInstance().getPageCache();
 			}
 		} catch (Exception ex) {
 		}
@@ -242,7 +242,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 			touchMode = TOUCH_MODE_NONE;
 			postInvalidate();
 			PdfReaderActivity.getInstance()
-					.new SaveCutTask(cutBitmap, ((PdfViewPageFragment) pageFragment).getPage().leftPage)
+					.new BookmarkAddTask(cutBitmap, ((PdfViewPageFragment) pageFragment).getPage().leftPage)
 					.execute((Void) null);
 		}
 	}
@@ -377,7 +377,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 				if (items.size() > 0) {
 					try {
 						if (PdfReaderActivity.getInstance() != null) {
-							PdfReaderActivity.getInstance().trackArticlesForAction("zoom", items);
+							PdfReaderActivity.getInstance().trackArticles("zoom", items);
 						}
 					} catch (Exception ex) {
 					}
@@ -593,7 +593,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 						} else {
 							try {
 								if (PdfReaderActivity.getInstance() != null) {
-									handled = PdfReaderActivity.getInstance().onItemsTapped(links);
+									handled = PdfReaderActivity.getInstance().onItemClicked(links);
 								}
 							} catch (Exception ex) {
 							}
@@ -690,7 +690,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 		if (items.size() > 0) {
 			try {
 				if (PdfReaderActivity.getInstance() != null) {
-					PdfReaderActivity.getInstance().trackArticlesForAction("double_tap", items);
+					PdfReaderActivity.getInstance().trackArticles("double_tap", items);
 				}
 			} catch (Exception ex) {
 			}
@@ -1059,9 +1059,9 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
             try {
             	if (PdfReaderActivity.getInstance() != null) {
             		if (PdfReaderActivity.getInstance().isPortrait()) {
-            			fitSetting = PdfReaderActivity.getInstance().getPortraitPaperSizeMode();
+            			fitSetting = PdfReaderActivity.getInstance().isPortrait50zoom();
             		} else {
-            			fitSetting = PdfReaderActivity.getInstance().getLandscapePaperSizeMode();
+            			fitSetting = PdfReaderActivity.getInstance().isLandscape50zoom();
             		}
             	} else {
             		fitSetting = false;

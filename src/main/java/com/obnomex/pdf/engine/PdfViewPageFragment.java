@@ -80,7 +80,7 @@ public class PdfViewPageFragment extends PageFragment implements PageContainer, 
 	}
 
 	@Override
-	public final View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.pdf_page_fragment, container, false);		
 		pdfView = (PdfView) view.findViewById(R.id.pdfView);
 		pdfView.setPageFragment(this);
@@ -131,8 +131,8 @@ public class PdfViewPageFragment extends PageFragment implements PageContainer, 
 	}
 
 	@Override
-	public final void N(Activity activity) {
-		super.N(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	public final void resumeRendering() {

@@ -104,7 +104,7 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
         if (holder.state == DownloadState.TO_DOWNLOAD) {
             App.getInstance().openDocument(issue);
             // Refreshes the whole grid so the holder shows its new download state.
-            this.adapter.g();
+            this.adapter.notifyDataSetChanged();
             try {
                 AnalyticsTracker.logClick(AnalyticsTracker.getBaseUrl(issue), "content", this.showAllItems ? "alle_ausgaben" : "meine_ausgaben", null, null, "download_all");
                 return;
@@ -181,7 +181,7 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
             }
             // The adapter is null until updateGrid has run.
             if (ArchiveActivity.this.adapter != null) {
-                ArchiveActivity.this.adapter.g();
+                ArchiveActivity.this.adapter.notifyDataSetChanged();
             }
         }
     };
@@ -191,7 +191,7 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
             // Dismissing before the refresh keeps the dialog from covering the updated grid.
             ArchiveActivity.this.progressDialog4.dismiss();
             if (ArchiveActivity.this.adapter != null) {
-                ArchiveActivity.this.adapter.g();
+                ArchiveActivity.this.adapter.notifyDataSetChanged();
             }
         }
 
@@ -337,7 +337,7 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
                 }
             }
             // Notifies the RecyclerView that the data set changed.
-            g();
+            notifyDataSetChanged();
         }
 
         /**

@@ -282,7 +282,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 		articlePager.setAdapter(this.pagerAdapter);
 		// The activity registers itself as the page change listener here, which is how
 		// onPageSelected gets called.
-		articlePager.F(this);
+		articlePager.addOnPageChangeListener(this);
 
 	}
 
@@ -658,7 +658,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
         // If indexOfArticle returns -1 the pager stays where it is, but currentArticle still
         // changes.
         if (index >= 0) {
-            articlePager.B(index);
+            articlePager.setCurrentItem(index);
         }
         currentArticle = newArticle;
         if (resortContainer.getVisibility() == View.VISIBLE) {

@@ -60,7 +60,7 @@ public class GenericAlertDialog extends DialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // Sets the dialog's cancelable state on the base DialogFragment before the dialog is
         // built; the per-dialog setting is applied later in b0.
-        z0(true);
+        setRetainInstance(true);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if(positiveButtonText != null) builder.setPositiveButton(positiveButtonText, listener);
         if(negativeButtonText != null) builder.setNegativeButton(negativeButtonText, listener);
@@ -71,9 +71,9 @@ public class GenericAlertDialog extends DialogFragment {
     }
 
 	@Override
-    public final void U() {
-        final Dialog dialog = this.I0();
-        if (dialog != null && this.B()) {
+    public final void onDestroyView() {
+        final Dialog dialog = this.getDialog();
+        if (dialog != null && this.getRetainInstance()) {
         	// Clearing the dismiss message stops the dialog from posting it to a handler after the
         	// view has gone.
         	try{ // clear the dismiss message before the view goes away
@@ -81,16 +81,16 @@ public class GenericAlertDialog extends DialogFragment {
         	}
         	catch(final Exception ex){}
         }
-        super.U();
+        super.onDestroyView();
     }
 
 	@Override
-	public final void b0() {
-		super.b0();
+	public final void onStart() {
+		super.onStart();
 			
 		try{
 			// Applies the value from disableCancelable once the dialog exists; errors are ignored.
-			if(I0() != null)I0().setCancelable(cancelable);
+			if(getDialog() != null)getDialog().setCancelable(cancelable);
 		}
 		catch(final Throwable t){}
 	}
