@@ -345,6 +345,15 @@ public final class PuzzleGrid extends BasePage {
          * indexInRun then uses to choose a run.
          */
         protected static int lastResult = 0;
+
+        /** The direction of the word being filled: 1 across, 2 down, 0 none. */
+        public final int getWordBeginFlag() {
+            return lastResult;
+        }
+
+        public final void setWordBeginFlag(int direction) {
+            lastResult = direction;
+        }
         public static int indexOf(Cell cell, Cell[] cells) {
             if (cells == null) {
                 return -1;

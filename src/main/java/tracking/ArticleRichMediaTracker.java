@@ -17,7 +17,7 @@ public final class ArticleRichMediaTracker extends RichMediaTracker {
             return this.activityRef.get().getCurrentPageNumber();
         }
         if (media instanceof PageMedia.ArticleMedia) {
-            int articlePage = ((PageMedia.ArticleMedia) media).getArticlePage();
+            int articlePage = ((PageMedia.ArticleMedia) media).getJson().optInt("page", -1);
             if (articlePage > 0) {
                 return articlePage;
             }
@@ -28,34 +28,34 @@ public final class ArticleRichMediaTracker extends RichMediaTracker {
 
     @Override // tracking.RichMediaTracker
     public final String getResortName(PageMedia.ArticleMedia articleMedia) {
-        String trackingResort = articleMedia.getAttribute("resortTracking");
+        String trackingResort = articleMedia.lookup("resortTracking");
         if (trackingResort != null && trackingResort.length() > 0) {
             return trackingResort;
         }
-        String primaryResort = articleMedia.getPrimaryResort();
+        String primaryResort = articleMedia.getResort();
         if (primaryResort != null && primaryResort.length() > 0) {
             return primaryResort;
         }
-        String resort = articleMedia.getAttribute("resort");
+        String resort = articleMedia.lookup("resort");
         if (resort != null && resort.length() > 0) {
             return resort;
         }
-        String subheadline = articleMedia.getAttribute("subheadline");
+        String subheadline = articleMedia.lookup("subheadline");
         if (subheadline != null && subheadline.length() > 0) {
             return subheadline;
         }
-        String ressort = articleMedia.getAttribute("ressort");
+        String ressort = articleMedia.lookup("ressort");
         if (ressort != null && ressort.length() > 0) {
             return ressort;
         }
-        String secondaryResort = articleMedia.getSecondaryResort();
+        String secondaryResort = articleMedia.getRubric();
         if (secondaryResort != null && secondaryResort.length() > 0) {
             return secondaryResort;
         }
-        String fallbackResort = articleMedia.getFallbackResort();
+        String fallbackResort = articleMedia.getBook();
         if (fallbackResort != null && fallbackResort.length() > 0) {
             return fallbackResort;
         }
-        return articleMedia.getAttribute("category");
+        return articleMedia.lookup("category");
     }
 }

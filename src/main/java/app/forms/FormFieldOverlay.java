@@ -129,7 +129,7 @@ public final class FormFieldOverlay implements TextWatcher, EventListener
             {
                 // The flag may be stale, so it is recomputed once and the lookup is repeated
                 // before giving up.
-                if (currentField.refreshWordBeginFlag() != 0)
+                if (currentField.computeStartKind() != 0)
                 {
                     if (currentField.getWordBeginFlag() == 1)
                         previousField = currentField.getLeft();
@@ -160,7 +160,7 @@ public final class FormFieldOverlay implements TextWatcher, EventListener
         else
         {
             // A deletion on a filled cell clears only that cell and keeps it selected.
-            currentField.refreshWordBeginFlag();
+            currentField.computeStartKind();
             currentField.setContent(null);
         }
 
@@ -224,7 +224,7 @@ public final class FormFieldOverlay implements TextWatcher, EventListener
 
             if (isClick)
             {
-                this.direction = direction == 0 ? cell.computeStartDirection() : direction;
+                this.direction = direction == 0 ? cell.computeStartKind() : direction;
 
                 if (this.direction == 1)
                 {

@@ -11,6 +11,7 @@ import com.obnomex.events.Events;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PageImageLoader;
+import com.obnomex.util.FontUtils;
 
 import torlanex.CellDetector;
 import crossword.PuzzleGrid;
@@ -140,6 +141,21 @@ public final class InteractiveObjectsManager implements PageEventListener {
         return res;
     }
 
+    private static JSONArray toJsonArray(List<BasePage> pages) {
+        JSONArray array = new JSONArray();
+        for (BasePage page : pages) {
+            array.put(page.toJson());
+        }
+        return array;
+    }
+
+    /** Writes one object's state, as JSON, to its file. */
+    private static void writeObject(File file, BasePage page) throws java.io.IOException {
+        try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file)))) {
+            writer.print(page.toJson().toString());
+        }
+    }
+
     public final class SaveObjectsTask implements Runnable {
         protected BasePage[] objects;
 
@@ -149,7 +165,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
             try {
                 for (int i = 0; i < objects.length; ++i) {
                     final BasePage p = objects[i];
-                    com.google.android.material.snackbar.a_2.p(InteractiveObjectsManager.objectFile(InteractiveObjectsManager.this, p), p);
+                    writeObject(InteractiveObjectsManager.objectFile(InteractiveObjectsManager.this, p), p);
                 }
             } catch (final Throwable t) { t.printStackTrace(); }
         }
@@ -175,7 +191,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
             try {
                 for (int i = 0; i < po.objects.size(); ++i) {
                     final BasePage p = po.objects.get(i);
-                    com.google.android.material.snackbar.a_2.p(InteractiveObjectsManager.objectFile(InteractiveObjectsManager.this, p), p);
+                    writeObject(InteractiveObjectsManager.objectFile(InteractiveObjectsManager.this, p), p);
                 }
             } catch (final Throwable t) { t.printStackTrace(); }
 
@@ -209,7 +225,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
             if (save) {
                 final File f = pageFile(pageIndex);
                 try {
-                    JSONArray array = com.google.android.material.snackbar.a_2.g(objects);
+                    JSONArray array = toJsonArray(objects);
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f)));
                     writer.print(array.toString());
                     writer.flush();
@@ -228,7 +244,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
                     JSONObject totalIndex = new JSONObject();
                     for (int i = 0; i < pages.size(); ++i) {
                         Integer page = pages.get(i);
-                        totalIndex.put(page.toString(), com.google.android.material.snackbar.a_2.g(byPage.get(page)));
+                        totalIndex.put(page.toString(), toJsonArray(byPage.get(page)));
                     }
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(indexFile)));
                     writer.print(totalIndex.toString());
@@ -243,7 +259,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
                 File specFile = InteractiveObjectsManager.objectFile(InteractiveObjectsManager.this, next);
                 if (specFile.exists() && specFile.canRead()) {
                     JSONObject json = null;
-                    try { json = new JSONObject(com.google.android.material.snackbar.a_2.m(specFile)); }
+                    try { json = new JSONObject(FontUtils.readText(specFile)); }
                     catch (final Throwable t) { t.printStackTrace(); }
                     // json is null when the file could not be parsed, and applySpecData still
                     // receives it.
@@ -263,7 +279,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
                 final File f = pageFile(pageIndex);
                 if (f.exists()) {
                     ArrayList<BasePage> objects = null;
-                    try { objects = DetectionPipeline.parsePages(new JSONArray(com.google.android.material.snackbar.a_2.m(f))); }
+                    try { objects = DetectionPipeline.parsePages(new JSONArray(FontUtils.readText(f))); }
                     catch (final Throwable t) { t.printStackTrace(); }
                     if (null != objects) {
                         storePageObjects(objects, false);

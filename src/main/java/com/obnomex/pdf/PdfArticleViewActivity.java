@@ -390,7 +390,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
                         //----------config the contextual renderer---------//
                         try {
                             sharedRenderer = new ArticleRenderer(
-                                    act.g0(), act.mediaDir, act.zoomLevels, act.fontSizeIndex);
+                                    act.getTemplateFile(), act.mediaDir, act.zoomLevels, act.fontSizeIndex);
                         } catch (Throwable e) {
                             e.printStackTrace();
                             act.finish();

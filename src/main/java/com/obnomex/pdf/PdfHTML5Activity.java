@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import de.torremex.diezeit.epaper.android.R;
-import pdf.media.Html5Media;
+import pdf.media.PageMedia.Html5Media;
 
 public class PdfHTML5Activity extends PdfReaderBaseActivity {
 

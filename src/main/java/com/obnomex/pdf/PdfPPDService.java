@@ -30,8 +30,8 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import m9.c0_2;
-import m9.z_2;
+import okhttp3.Response;
+import okhttp3.Request;
 
 public class PdfPPDService extends Service {
 
@@ -338,26 +338,26 @@ public class PdfPPDService extends Service {
 							}
 						}
 
-						z_2.a_2 builder = new z_2.a_2();
-						builder.g(urlToDownload);
-						builder.c("User-Agent",AppConfig.instance.getUserAgent());
+						Request.Builder builder = new Request.Builder();
+						builder.url(urlToDownload);
+						builder.header("User-Agent",AppConfig.instance.getUserAgent());
 
 						if(oldSize>0) {
 							int T = DownloadManager.STATE_NONE;
-							builder.c("Range", "bytes=" + oldSize + "-");
+							builder.header("Range", "bytes=" + oldSize + "-");
 						} else {
 							int T = DownloadManager.STATE_NONE;
 						}
 						
-						z_2 request = builder.b();
-						c0_2 response = HttpHelper.getCachedClient(AppConfig.instance.serviceUrl,AppConfig.instance.dataUrl).m(request).b();
+						Request request = builder.build();
+						Response response = HttpHelper.getCachedClient(AppConfig.instance.serviceUrl,AppConfig.instance.dataUrl).newCall(request).execute();
 						// Any status below 400 is accepted, including 206 for a resumed range.
-						if (response.d() < 400) {
-							istream = response.b().b();
+						if (response.code() < 400) {
+							istream = response.body().byteStream();
 						} else {
 							op++;
-							throw new Exception("Bad HTTP response-" + response.d() + " "
-									+ response.v());
+							throw new Exception("Bad HTTP response-" + response.code() + " "
+									+ response.message());
 						}
 
 						int readcount = istream.read(downloadBuffer);

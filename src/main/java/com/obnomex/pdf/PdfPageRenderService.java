@@ -76,7 +76,7 @@ public class PdfPageRenderService extends IntentService {
         if (inFile.exists()) {
             // Reopen only when the requested file differs from the cached one; the previous core
             // is closed first so that two documents are never held open at once.
-            if (pdfCore == null || !pdfCore.getFilePath().equals(inFile.getAbsolutePath())) {
+            if (pdfCore == null || !pdfCore.getPath().equals(inFile.getAbsolutePath())) {
                 // (pdfCore != null) ? -> close previous
                 if (pdfCore != null)
                     try {
@@ -89,7 +89,7 @@ public class PdfPageRenderService extends IntentService {
                     String absolutePath = inFile.getAbsolutePath();
                     int maxRenderSize = PdfReader.maxRenderSize;
                     pdfCore = new PDFCore(absolutePath);
-                    docOpened = pdfCore.isOpened();
+                    docOpened = pdfCore.open();
                 } catch (Throwable e) {
                     docOpened = false;
                 }
@@ -113,20 +113,20 @@ public class PdfPageRenderService extends IntentService {
         // calculate the appropriate size
         if (imgWidth < 0 && imgHeight > 0) {
             // only height specified
-            curPage.scaleToHeight(imgHeight);
+            curPage.setHeight(imgHeight);
 
         } else if (imgWidth > 0 && imgHeight < 0) {
             // only width specified
-            curPage.scaleToWidth(imgWidth);
+            curPage.setWidth(imgWidth);
 
         } else if (imgWidth > 0 && imgHeight > 0) {
             // width and height specified
-            curPage.scaleToHeight(imgHeight);
+            curPage.setHeight(imgHeight);
             // Fit inside a box: scale to the height first, then shrink to the width if the page is
             // still too wide. For example, a 600x800 page in a 300x800 box goes to 600x800, then
             // to 300x400.
             if (curPage.getWidth() > imgWidth) {
-                curPage.scaleToWidth(imgWidth);
+                curPage.setWidth(imgWidth);
             }
         }
 

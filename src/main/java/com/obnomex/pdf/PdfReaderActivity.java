@@ -562,7 +562,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 // An empty id falls back to the "articleId" attribute; only a null id skips the
                 // item.
                 if (articleId == null || articleId.length() <= 0) {
-                    articleId = article.getAttribute("articleId");
+                    articleId = article.lookup("articleId");
                 }
                 if (articleId != null) {
                     int articlePage = this.overlayHelper.getArticlePage(article);
@@ -570,7 +570,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     if (section == null) {
                         section = "";
                     }
-                    String title = article.getAttribute("title");
+                    String title = article.lookup("title");
                     if (title == null || title.length() <= 0) {
                         title = article.getTitle();
                         if (title == null || title.length() <= 0) {

@@ -210,7 +210,7 @@ public class PdfActivity extends PdfReaderActivity
                     if(group.name.equals(currentArticle.getResort()))
                     {
                         boolean isCurrentArticle = false;
-                        String articleTitle = currentArticle.getAttribute("title");
+                        String articleTitle = currentArticle.lookup("title");
                         if(resortAdapter != null)
                         {
                             for(int c=0;c<resortAdapter.getChildrenCount(i);c++)
@@ -502,8 +502,8 @@ public class PdfActivity extends PdfReaderActivity
              */
             public Resort(PageMedia.ArticleMedia article) {
                 firstArticle = article;
-                name = article.getAttribute("title");
-                subtitle = article.getAttribute("subtitle");
+                name = article.lookup("title");
+                subtitle = article.lookup("subtitle");
             }
             
             /**
@@ -534,7 +534,7 @@ public class PdfActivity extends PdfReaderActivity
         {
             if(this.currentArticle == null)
                 return null;
-            return this.currentArticle.getAttribute(name);
+            return this.currentArticle.lookup(name);
         }
         @Override
         public final ArticleMedia getArticle()

@@ -1126,7 +1126,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
                 }
 
 
-                this.pageControl.setCurrentIndex(p, false);
+                this.pageControl.setCurrentPage(p, false);
             }
 
             // Setup article read mark
