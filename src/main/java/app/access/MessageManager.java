@@ -74,6 +74,14 @@ public final class MessageManager {
         clear("update", updateMessage);
     }
 
+    public boolean isTutorialShown() {
+        return isPending("tutorial", tutorialUrl);
+    }
+
+    public void clearTutorialShown() {
+        clear("tutorial", tutorialUrl);
+    }
+
     public boolean isEolShown() {
         return isPending("eol", App.getInstance().getHelper().getText("EOL_MESSAGE"));
     }

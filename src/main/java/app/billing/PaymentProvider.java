@@ -29,7 +29,7 @@ public abstract class PaymentProvider {
     private static PaymentProvider instance;
 
     public interface ProductsCallback {
-        public void onProductsLoaded(final ArrayList productInfos);
+        public void onProductsLoaded(final ArrayList<ProductInfo> productInfos);
     }
 
     public interface PurchaseResultCallback {

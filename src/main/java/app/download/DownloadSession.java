@@ -10,6 +10,11 @@ public interface DownloadSession {
 
   public int getProgress();
 
+  /** Progress runs from 0 to this value, as ZipDownload.scaleProgress reads it. */
+  public default int getMaxProgress() {
+    return 1000;
+  }
+
   public void addObserver(SessionObserver pObs);
 
   public boolean start();

@@ -156,6 +156,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 
 	protected abstract AppConfig createConfig();
 	protected abstract String getMainProcessName();
+	public abstract void checkConfiguration();
+	public abstract void runRequest(String value);
 	
 	public static SharedPreferences getPreferences()
 	{
@@ -829,7 +831,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 			this.ssoSession = null;
 		}
 	}
-	protected final void onStateInvalidated() {
+	protected void onStateInvalidated() {
 		instance.state.invalidate();
 		Log.i("AppLifeCycle","state invalidated");
 		onStateRefresh();

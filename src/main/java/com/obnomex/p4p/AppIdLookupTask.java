@@ -7,6 +7,7 @@ public final class AppIdLookupTask extends BaseAsyncTask {
     private String appIdString;
 
     public interface AppIdCallback {
+        void onAppIdResult(SubscriptionApi.AppInfo info);
     }
 
     /**
@@ -34,7 +35,7 @@ public final class AppIdLookupTask extends BaseAsyncTask {
 
     protected final void onPostExecute(Object result) {
         SubscriptionApi.AppInfo info = (SubscriptionApi.AppInfo) result;
-        ((SettingsFragments.SettingAppId) this.callback).onAppIdResult(info);
+        ((SettingsFragments$SettingAppId) this.callback).onAppIdResult(info);
     }
 
     public AppIdLookupTask(String appIdString, AppIdCallback callback) {

@@ -180,7 +180,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 
 			// The arguments must be set before the fragment is shown.
 			dialogFragment.setArguments(args);
-			dialogFragment.Q0(R.style.CustomDialogStyle);
+			dialogFragment.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
 			dialogFragment.show(getSupportFragmentManager(), "");
 		}
 	}
@@ -212,7 +212,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 		}
 
 		dialogFragment.setArguments(args);
-		dialogFragment.Q0(R.style.CustomDialogStyle);
+		dialogFragment.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
 		dialogFragment.show(getSupportFragmentManager(), "");
 	}
 
@@ -296,7 +296,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 			}
 
 			dialogFragment.setArguments(args);
-			dialogFragment.Q0(R.style.CustomDialogStyle);
+			dialogFragment.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
 			dialogFragment.show(getSupportFragmentManager(), "");
 		}
 	}
@@ -342,7 +342,7 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 				args.putBoolean("shouldDialogBeFullScreen", true);
 			}
 			dialogFragment.setArguments(args);
-			dialogFragment.Q0(R.style.CustomDialogStyle);
+			dialogFragment.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
 			dialogFragment.show(getSupportFragmentManager(), "");
 
 			inAppMessageFragment = dialogFragment;

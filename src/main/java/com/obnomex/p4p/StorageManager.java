@@ -344,9 +344,9 @@ public final class StorageManager
         final AlertDialog.Builder _builder = new AlertDialog.Builder(_activity);
         final StorageOptionsDialog _options = new StorageOptionsDialog(_activity);
         _builder.setView(_options.view);
-        _builder.i(R.string.p4pstorageChooseOptionScreenCancel, new CancelOptionListener());
-        _builder.o(R.string.p4pstorageChooseOptionScreenApply, new ApplyOptionListener(_activity, _options));
-        _builder.r(R.string.p4pstorageChooseOptionScreenTitle);
+        _builder.setNegativeButton(R.string.p4pstorageChooseOptionScreenCancel, new CancelOptionListener());
+        _builder.setPositiveButton(R.string.p4pstorageChooseOptionScreenApply, new ApplyOptionListener(_activity, _options));
+        _builder.setTitle(R.string.p4pstorageChooseOptionScreenTitle);
         final AlertDialog _dialog = _builder.create();
         _options.dialog = _dialog;
         _dialog.setOnShowListener(_options);
@@ -1183,12 +1183,12 @@ public final class StorageManager
             //
             final AlertDialog.Builder _builder = new AlertDialog.Builder(task.getActivity());
             _builder.setView(_view);
-            _builder.r(R.string.p4pstorageMigrationScreenTitle);
+            _builder.setTitle(R.string.p4pstorageMigrationScreenTitle);
             _builder.setCancelable(false);
             // if user can cancel, update the button stats
             if (cancelable)
             {
-                _builder.o(R.string.p4pstorageMigrationCancelOpt, this);
+                _builder.setPositiveButton(R.string.p4pstorageMigrationCancelOpt, this);
             }
             // then add a listener for dismissal
             _builder.setOnDismissListener(this);

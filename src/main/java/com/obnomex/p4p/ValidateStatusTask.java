@@ -47,13 +47,13 @@ public final class ValidateStatusTask extends BaseAsyncTask {
     }
 
     protected final void onPostExecute(Object result) {
-        ((SettingsFragments.SettingAppId) this.callback).onValidateResult((Boolean) result);
+        ((SettingsFragments$SettingAppId) this.callback).onValidateResult((Boolean) result);
     }
 
     /**
      * The appId argument is not stored, so the request depends only on the configured URL.
      */
-    public ValidateStatusTask(String appId, SettingsFragments.SettingAppId callback) {
+    public ValidateStatusTask(String appId, SettingsFragments$SettingAppId callback) {
         this.callback = callback;
     }
 }

@@ -134,7 +134,7 @@ final public class DimenScaler {
         def = src;
 
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.urbanairship.util.h_2.d,
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomView,
                     0, 0);
 
             int sdID = a.getResourceId(5, 0x0);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.obnomex.util.FontUtils;
-import com.urbanairship.util.h_2;
+import de.torremex.diezeit.epaper.android.R;
 
 /**
  * EditText that applies a custom typeface named in its XML attributes.
@@ -39,7 +39,7 @@ public class CustomFontEditText extends AppCompatEditText {
     private static Typeface loadTypeface(Context context, AttributeSet attrs) {
         String customFont = null;
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, h_2.d, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomView, 0, 0);
             customFont = a.getString(2);
             a.recycle();
         }

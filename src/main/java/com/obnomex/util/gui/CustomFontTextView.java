@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.obnomex.util.FontUtils;
-import com.urbanairship.util.h_2;
+import de.torremex.diezeit.epaper.android.R;
 
 /**
  * TextView that applies a custom typeface named in its XML attributes.
@@ -37,7 +37,7 @@ public class CustomFontTextView extends TextView {
     private static Typeface loadTypeface(Context context, AttributeSet attrs) {
         String customFont = null;
         if (attrs != null) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, h_2.d, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomView, 0, 0);
             customFont = a.getString(2);
             a.recycle();
         }

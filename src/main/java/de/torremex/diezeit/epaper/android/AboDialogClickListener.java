@@ -10,7 +10,7 @@ final class AboDialogClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		this.outer.activity.runOnUiThread(new Runnable() {
 			public final void run() {
-				outer.onClick(outer.view);
+				outer.onClick(outer.backButton);
 			}
 		});
 	}

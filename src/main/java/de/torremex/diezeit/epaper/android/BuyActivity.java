@@ -81,11 +81,11 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
         // Defaults to the field's current value, which is false on a fresh instance.
         abosEnabled = getIntent().getBooleanExtra("abosEnabled", abosEnabled);
 
-        // Must run before getPublisher(), otherwise the publisher may still be null and the screen
+        // Must run before getState(), otherwise the state may still be null and the screen
         // would close.
-        App.getInstance().ensureInitialized();
-        if(App.getInstance().getPublisher() != null &&  issueId >= 0){
-            this.issue = App.getInstance().getPublisher().getIssueList().findIssue(issueId);
+        App.getInstance().initialize();
+        if(App.getInstance().getState() != null &&  issueId >= 0){
+            this.issue = App.getInstance().getState().getAppSettings().getDocument(issueId);
             if(issue == null){
                 finish();
                 return;
@@ -115,7 +115,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
 
         TextView dateInfoTextView = findViewById(R.id.buyDateInfoTextView);
         if(dateInfoTextView != null){
-            dateInfoTextView.setText(ZeitApplication.getInstance2().getIssueCache().formatDate(issue));
+            dateInfoTextView.setText(ZeitApplication.getInstance2().getIssueCache().getEditionDateLabel(issue));
         }
 
         previewButton = findViewById(R.id.buyPreviewBtn);
@@ -163,7 +163,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
         if (bm != null) {
             coverImageView.setImageBitmap(bm);
         }
-        coverImageView.setContentDescription(ZeitApplication.getInstance2().getIssueCache().getContentDescription(this.issue));
+        coverImageView.setContentDescription(ZeitApplication.getInstance2().getIssueCache().getDisplayName(this.issue));
 
         ArrayList<IssueProduct> products = new ArrayList<IssueProduct>();
 
@@ -192,7 +192,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
         // Nothing is queried when there are no products, so onProductsLoaded is never called and
         // the buttons keep their layout visibility.
         if (products.size() > 0) {
-            Vector skus = IssueProduct.toVector(products);
+            Vector skus = IssueProduct.toProductIds(products);
             PaymentProvider paymentProvider = PaymentProvider.getInstance();
             // Skus are lowercased for the store query; results are matched back with
             // equalsIgnoreCase and findProduct.
@@ -254,7 +254,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
             boolean found = false;
             for (Iterator<ProductInfo> iterator = result.iterator(); iterator.hasNext(); ) {
                 ProductInfo x = iterator.next();
-                if (x.getProductId().equalsIgnoreCase(pt.product.getProductId())) {
+                if (x.getSku().equalsIgnoreCase(pt.product.getProductId())) {
                     pt.productInfo = x;
                     pt.product.setLabel(x.getCurrency());
 
@@ -289,7 +289,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                 PurchaseTag pt2 = new PurchaseTag();
                 pt2.productInfo = result.get(i);
 
-                IssueProduct product = this.issue.getPublication().findProduct(pt2.productInfo.getSku());
+                IssueProduct product = this.issue.getPublication().getProduct(pt2.productInfo.getSku());
 
                 if (product != null) {
                     switch (ProductTypes.classify(product.getType())) {
@@ -346,7 +346,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                     _item.getDescription(), true);
         }
 
-        runOnUiThread(new PurchaseFinishedRunnable(this, _success));
+        runOnUiThread(new PaymentResultRunnable(this, _success));
     }
 
 
@@ -360,7 +360,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
             if (purchaseInProgress) {
                 return;
             }
-            showProgressDialog();
+            showProgress();
             purchaseInProgress = true;
             if (v.getTag() == null) {
                 return;
@@ -377,7 +377,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
             if (purchaseInProgress) {
                 return;
             }
-            showProgressDialog();
+            showProgress();
             purchaseInProgress = true;
             if (v.getTag() == null) {
                 return;
@@ -530,17 +530,17 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
     }
 
     @Override
-    public final void onPrintAboResult(AccessCheck.AccessResult result) {
-        hideProgressDialog();
+    public final void onFinished(AccessCheck.AccessResult result) {
+        hideProgress();
 
         // Results not listed here only hide the progress dialog.
         switch (result) {
-            case OK:
+            case VALID:
                 showAlertDialog(0, R.string.printAboSuccess, R.string.ok,
-                        new PrintAboSuccessListener(this));
+                        new AboPurchaseClickListener(this));
                 break;
-            case AUTHENTICATION_FAILED:
-            case CONNECTION_PROBLEM:
+            case INVALID:
+            case FAILED_TO_CHECK:
                 showAlertDialog(0, R.string.printAboFailed, R.string.ok, null);
                 break;
         }
@@ -548,7 +548,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
 
     @Override
     public final void onStart2() {
-        // Shown when the print login task starts; onPrintAboResult hides it.
-        showProgressDialog();
+        // Shown when the print login task starts; onFinished hides it.
+        showProgress();
     }
 }

@@ -42,7 +42,7 @@ public class InfoActivity extends ZeitActivity {
 
         webView = findViewById(R.id.infoWebView);
         webView.getSettings().setAllowFileAccess(true);
-        String url = App.getInstance().getPublisher().getConfig().getString("imprintUrl");
+        String url = App.getInstance().getState().getCatalog().getParameter("imprintUrl");
         // A null or empty imprintUrl selects the asset.
         if(url != null && !url.isEmpty()){
             webView.loadUrl(url);
@@ -70,7 +70,7 @@ public class InfoActivity extends ZeitActivity {
      * no dialog opens when both messages are null.
      */
     public void showHelloMsg(View v) {
-        MessageManager mgr = App.getInstance().getPublisher().getConfig().getMessageManager();
+        MessageManager mgr = App.getInstance().getState().getCatalog().getHelloMessage();
         if (mgr != null) {
             String normal = MessageManager.getNormalMessage();
             mgr.clearNormalMessageShown();

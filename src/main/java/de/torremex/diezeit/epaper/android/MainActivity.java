@@ -20,6 +20,7 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.SessionState;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pushlib.PushService;
+import app.push.PushManager;
 import com.obnomex.util.FontUtils;
 
 import app.access.Issue;
@@ -39,7 +40,7 @@ import thumbcache.EntryCache;
 import images.ImageCache;
 import images.ImageLoadListener;
 import images.ImageRequest;
-import rating.RatePopup;
+import app.articles.RatingPromptManager;
 
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
 import de.torremex.diezeit.epaper.android.view.CustomInAppMessageDialogFragment;
@@ -131,21 +132,21 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		void bindIssue(Issue issue) {
 			// The cover must show the merged issue, so every later lookup uses this.issue rather
 			// than the parameter.
-			this.issue = App.getInstance().getIssueStore().getMergedIssue(issue);
+			this.issue = App.getInstance().getIssueStore().resolve(issue);
 			this.coverImage.setContentDescription(ZeitApplication
 					.getInstance2().getIssueCache().getDisplayName(this.issue));
 			// Cleared first so rebinding the same slot does not accumulate siblings; size() > 1
 			// later means "has sub-issues".
 			this.issueList.clear();
 			this.issueList.add(this.issue);
-			if (this.issue.getPublication().getProductGroups() != null
-					&& this.issue.getPublication().getProductGroups().size() > 0) {
-				for (ProductGroup info : this.issue.getPublication().getProductGroups()) {
-					Issue issueElement = info.getIssueForDate(this.issue
+			if (this.issue.getPublication().getSubgroups() != null
+					&& this.issue.getPublication().getSubgroups().size() > 0) {
+				for (ProductGroup info : this.issue.getPublication().getSubgroups()) {
+					Issue issueElement = info.findDocument(this.issue
 							.getReleaseDate());
 					if (issueElement != null) {
 						MergedIssue sub = App.getInstance().getIssueStore()
-								.getMergedIssue(issueElement);
+								.resolve(issueElement);
 						this.issueList.add(sub);
 					}
 				}
@@ -190,7 +191,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 
 		@Override
 		public boolean onEvent(Object sender, String evtId) {
-			int eventType = PrintAboSubscription.AboEvent.TYPE;
+			int eventType = PrintAboSubscription.AboEvent.DEFAULT_EVENT;
 			// Only the "p$d" event is handled; true tells the dispatcher it was consumed.
 			if (evtId.equalsIgnoreCase("p$d")) {
 				refreshIssues();
@@ -301,7 +302,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		}
 
 		private void updateBuyButton(boolean priceAvailable) {
-			String priceStr = (issue != null) ? issue.getPriceText() : null;
+			String priceStr = (issue != null) ? issue.getLabel() : null;
 			// An empty price or "--" means the price is unknown: the button is disabled and, when
 			// allowed, a product query is started whose callback refills the price.
 			if (priceStr == null || priceStr.length() <= 0
@@ -335,7 +336,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 					String sku = info.getSku();
 					// Matching ignores case because the SKUs were lowercased before the query.
 					if (sku.equalsIgnoreCase(issue.getProductId())) {
-						issue.setPriceText(info.getCurrency());
+						issue.setLabel(info.getCurrency());
 						it.remove();
 					}
 				}
@@ -402,7 +403,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		// openDocument re-trigger the download, after which the card is rebound to show progress.
 		if (cbData instanceof IssueCardView) {
 			IssueCardView coverView = (IssueCardView) cbData;
-			App.getInstance().getIssueStore().resetIssue(coverView.issue);
+			App.getInstance().getIssueStore().removeEntry(coverView.issue);
 			coverView.download.delete();
 			EntryCache.getInstance().deleteGroup(coverView.issue.getId());
 			if (App.getInstance().openDocument(coverView.issue)) {
@@ -501,7 +502,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onIssueInfoChanged(final Issue issue) {
+	public void onIssueUpdated(final Issue issue) {
 		// Ids are compared so that only changes to the issue currently shown refresh the texts.
 		if (issue != null && mainIssueCover.issue != null
 				&& issue.getId() == mainIssueCover.issue.getId()) {
@@ -583,7 +584,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 			} else {
 				Issue parent = App.getInstance().getState()
 						.getAppSettings()
-						.findIssue(p.issue.getParentOrId());
+						.getDocument(p.issue.getParentOrId());
 				// Buying goes to the parent issue when one exists, else to the issue itself.
 				Issue buyIssue = (parent != null) ? parent : p.issue;
 				openBuyScreen(buyIssue, true, false);
@@ -632,7 +633,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 					.getInstance()
 					.getState()
 					.getAppSettings()
-					.findIssue(this.magazineIssueCover.issue.getParentOrId());
+					.getDocument(this.magazineIssueCover.issue.getParentOrId());
 		} catch (Exception ex) {
 
 		}
@@ -654,7 +655,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 				.getInstance()
 				.getState()
 				.getAppSettings()
-				.findIssue(this.mainIssueCover.issue.getParentOrId());
+				.getDocument(this.mainIssueCover.issue.getParentOrId());
 		Issue sub = (parent != null) ? parent : this.mainIssueCover.issue;
 		if (App.getInstance().getPurchaseCache().hasAccess(sub)) {
 			// An issue with sub-issues opens the archive details instead of the reader.
@@ -733,7 +734,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 				args.putString("helloMessageString", helloMessageString);
 				args.putBoolean("shouldDialogBeFullScreen", true);
 				dialog.setArguments(args);
-				dialog.Q0(R.style.CustomDialogStyle);
+				dialog.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
 				boolean debug = AppConfig.debug;
 
 				dialog.show(getSupportFragmentManager(), "");
@@ -786,13 +787,13 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 	protected void onResume() {
 		super.onResume();
 		if (App.getInstance().refreshState(false)) {
-			d();
+			onInitStarted();
 		}
 
 		// The observer is added in onResume and removed in onPause and onDestroy, so issue info
 		// changes are only received while the screen is visible.
 		ZeitApplication.getInstance2().getIssueCache().addObserver(this);
-		int eventType = PrintAboSubscription.AboEvent.TYPE;
+		int eventType = PrintAboSubscription.AboEvent.DEFAULT_EVENT;
 		Events.register("p$d", this.eventListener);
 		updateReadButton();
 	}
@@ -806,12 +807,16 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 
 	@Override
 	public final void onAppStateChanged(AppState state) {
-		S();
+		onInitFinished();
 		EntryCache.getInstance()
 				.reload();
 		int flag = PushService.FLAG_NONE;
 		try {
-			FirebaseMessaging.getInstance().getToken().b(new com.google.firebase.c_2(1));
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+				if (task.isSuccessful() && PushManager.getInstance() != null) {
+					PushManager.getInstance().registerToken(task.getResult());
+				}
+			});
 		} catch (Throwable th) {
 			Log.e("PushService", "startServiceFailed!", th);
 		}
@@ -833,10 +838,10 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		try {
 			// Rate popup timers come from catalog properties. Any missing or failing value is
 			// swallowed, which skips the popup.
-			RatePopup.INSTANCE.setRatePopupTimer(state.getCatalog().getParameter("ratePopupTimer"));
-			RatePopup.INSTANCE.setRatePopup3Timer(state.getCatalog().getParameter("ratePopup3Timer"));
-			RatePopup.INSTANCE.setRatePopup2Timer(state.getCatalog().getParameter("ratePopup2Timer"));
-			RatePopup.INSTANCE.showIfDue(this);
+			RatingPromptManager.INSTANCE.setShowThresholdTime2(state.getCatalog().getParameter("ratePopupTimer"));
+			RatingPromptManager.INSTANCE.setSkipThresholdTime2(state.getCatalog().getParameter("ratePopup3Timer"));
+			RatingPromptManager.INSTANCE.setRemindThresholdTime2(state.getCatalog().getParameter("ratePopup2Timer"));
+			RatingPromptManager.INSTANCE.onApplicationResume2(this);
 		} catch (Exception e) {
 
 		}

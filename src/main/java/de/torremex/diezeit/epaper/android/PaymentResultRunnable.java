@@ -14,7 +14,7 @@ final class PaymentResultRunnable implements Runnable
     public void run()
     {
         final BuyActivity act = activity;
-        act.hideProgressDialog();
+        act.hideProgress();
 
         if(success)
             act.finish();

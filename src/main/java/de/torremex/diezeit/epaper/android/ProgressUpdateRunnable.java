@@ -3,7 +3,7 @@ package de.torremex.diezeit.epaper.android;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.obnomex.util.Util;
+import com.obnomex.util.FontUtils;
 
 import app.access.Issue;
 import app.download.DownloadSession;
@@ -14,7 +14,7 @@ import app.download.DownloadSession;
  */
 final class ProgressUpdateRunnable implements Runnable
 {
-    final MainActivity.CoverHolder holder;
+    final MainActivity.IssueCardView holder;
     final DownloadSession download;
     final int progress;
     final int maxProgress;
@@ -25,7 +25,7 @@ final class ProgressUpdateRunnable implements Runnable
         try
         {
             final DownloadSession download = this.download;
-            final MainActivity.CoverHolder holder = this.holder;
+            final MainActivity.IssueCardView holder = this.holder;
 
             final Issue issueViewed = download.getZip();
             if(issueViewed == holder.issue)
@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable implements Runnable
                 // Progress is out of 1000; at 1000 the overlay is hidden.
                 if(progress < maxProgress)
                 {
-                    holder.progressText.setText(Util.formatProgress(progress, maxProgress));
+                    holder.progressText.setText(FontUtils.formatProgress(progress, maxProgress));
                     holder.progressText.setVisibility(View.VISIBLE);
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.progressOverlay.setVisibility(View.VISIBLE);
@@ -54,7 +54,7 @@ final class ProgressUpdateRunnable implements Runnable
     }
 
 
-    ProgressUpdateRunnable(MainActivity.CoverHolder holder, DownloadSession download, int progress)
+    ProgressUpdateRunnable(MainActivity.IssueCardView holder, DownloadSession download, int progress)
     {
         this.holder = holder;
         this.download = download;

@@ -57,8 +57,8 @@ public class SettingsFragments$SettingActiveAbos extends SettingsFragments$Setti
 	}
 
 	@Override
-	public final void C() {
-		super.C();
+	public final void onResume() {
+		super.onResume();
 
 		// Abos.getActive() must not return null, because size() is called on it directly.
 		final List<?> activeAbos = Abos.getActive();

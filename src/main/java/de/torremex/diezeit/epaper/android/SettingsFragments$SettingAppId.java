@@ -11,19 +11,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obnomex.p4p.AllDevicesUnregisterListener;
-import com.obnomex.p4p.AppIdRegisterListener;
-import com.obnomex.p4p.AppIdRegisterResult;
-import com.obnomex.p4p.AppIdRegisterTask;
-import com.obnomex.p4p.AppPreferences;
-import com.obnomex.p4p.DeviceUnregisterListener;
+import com.obnomex.p4p.AppIdLookupTask;
+import com.obnomex.p4p.SessionState;
+import com.obnomex.p4p.SubscriptionApi;
+import com.obnomex.p4p.UnregisterDeviceTask;
 
 /**
  * Settings screen to register this device under an app id, mail the current id, or unregister this
  * or all devices. Every result callback first hides the progress dialog.
  */
 public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBaseFragment
-        implements AppIdRegisterListener, DeviceUnregisterListener, AllDevicesUnregisterListener {
+        implements AppIdLookupTask.AppIdCallback, UnregisterDeviceTask.UnregisterListener {
 
     public static final String TAG = SettingsFragments$SettingAppId.class.getSimpleName();
 
@@ -77,10 +75,9 @@ public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBas
      * after unregistering. A null value leaves the view empty.
      */
     @Override
-    public final void C() {
-        super.C();
-        currentAppIdView.setText(AppPreferences.getInstance().getString(
-                11, (String) null));
+    public final void onResume() {
+        super.onResume();
+        currentAppIdView.setText(SessionState.getInstance().getUserName());
     }
 
     // Events
@@ -91,7 +88,7 @@ public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBas
             final String
                     subject = activity.getString(R.string.settAppIdSendByMailSubject),
                     body = activity.getString(R.string.settAppIdSendByMailBody,
-                            AppPreferences.getInstance().getString(11, (String) null));
+                            SessionState.getInstance().getUserName());
             Intent it = new Intent(Intent.ACTION_SENDTO);
             it.setType("message/rfc822");
             it.setData(Uri.parse("mailto:"+""));
@@ -102,7 +99,7 @@ public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBas
             try {
                 activity.startActivity(it);
             } catch (ActivityNotFoundException e) {
-                activity.showMessageDialog(0, R.string.noEmailAppFound,
+                activity.showAlertDialog(0, R.string.noEmailAppFound,
                         R.string.ok, null);
             }
         }
@@ -112,11 +109,11 @@ public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBas
             // Input shorter than 10 characters is rejected before any task starts, e.g.
             // "123456789". There is no trim, so spaces count toward the length.
             if (appId.length() < 10) {
-                activity.showMessageDialog(0, R.string.settAppIdEnterIdTooShort, 0, null);
+                activity.showAlertDialog(0, R.string.settAppIdEnterIdTooShort, 0, null);
             } else {
-                // Hidden again in onAppIdRegistered whatever the result.
-                activity.showProgressDialog();
-                new AppIdRegisterTask(appId, this).execute(new Void[] { null });
+                // Hidden again in onAppIdResult whatever the result.
+                activity.showProgress();
+                new AppIdLookupTask(appId, this).execute(new Void[] { null });
             }
         }
 
@@ -144,46 +141,46 @@ public class SettingsFragments$SettingAppId extends SettingsFragments$SettingBas
     }
 
     @Override
-    public final void onAppIdRegistered(AppIdRegisterResult pResult) {
-        activity.hideProgressDialog();
+    public final void onAppIdResult(SubscriptionApi.AppInfo pResult) {
+        activity.hideProgress();
         // A null result counts as a connection failure. On success the input is cleared and the
         // returned id is shown. On failure the displayed id stays unchanged.
         if (pResult == null) {
-            activity.showMessageDialog(0, R.string.errorConnectionFailed,
+            activity.showAlertDialog(0, R.string.errorConnectionFailed,
                     R.string.OK, null);
-        } else if (pResult.success == true) {
+        } else if (pResult.ok == true) {
             appIdEdit.clearComposingText();
             appIdEdit.setText("");
             currentAppIdView.setText(pResult.appId);
-            activity.showMessageDialog(0, R.string.settAppIdDeviceRegisterSuccess,
+            activity.showAlertDialog(0, R.string.settAppIdDeviceRegisterSuccess,
                     R.string.OK, null);
         } else {
-            activity.showMessageDialog(0, R.string.settAppIdDeviceRegisterFailed,
+            activity.showAlertDialog(0, R.string.settAppIdDeviceRegisterFailed,
                     R.string.OK, null);
         }
     }
 
     @Override
     public final void onDeviceUnregistered(boolean pSuccess) {
-        activity.hideProgressDialog();
+        activity.hideProgress();
         // The input is cleared on failure too, but a failure shows no message.
         appIdEdit.clearComposingText();
         appIdEdit.setText("");
         if (pSuccess) {
             currentAppIdView.setText(
-                    AppPreferences.getInstance().getString(11, (String) null));
-            activity.showMessageDialog(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
+                    SessionState.getInstance().getUserName());
+            activity.showAlertDialog(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
         }
     }
 
     @Override
     public final void onAllDevicesUnregistered(boolean pSuccess) {
         // Unlike the single-device case, this does not refresh the current id view.
-        activity.hideProgressDialog();
+        activity.hideProgress();
         appIdEdit.clearComposingText();
         appIdEdit.setText("");
         if (pSuccess) {
-            activity.showMessageDialog(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
+            activity.showAlertDialog(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
         }
     }
 }

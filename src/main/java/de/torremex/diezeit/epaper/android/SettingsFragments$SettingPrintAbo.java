@@ -6,15 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.obnomex.p4p.PrintAboCheckListener;
-import com.obnomex.p4p.PrintAboCheckTask;
-import com.obnomex.p4p.model.PrintAboCheckResult;
+import com.obnomex.p4p.LoadTask;
+
+import app.access.AccessCheck;
 
 /**
  * Settings screen that checks print subscription credentials and reports the result in a dialog.
  */
 public class SettingsFragments$SettingPrintAbo extends SettingsFragments$SettingBaseFragment
-        implements PrintAboCheckListener {
+        implements LoadTask.LoadListener {
 
     public static final String TAG = SettingsFragments$SettingPrintAbo.class.getSimpleName();
 
@@ -56,12 +56,12 @@ public class SettingsFragments$SettingPrintAbo extends SettingsFragments$Setting
             // Both fields only need to be non-empty. There is no trim, so a lone space counts as
             // filled.
             if (user.length() > 0 && password.length() > 0) {
-                // The progress dialog is shown in onPrintAboCheckStarted, not here, and hidden in
-                // onPrintAboCheckResult.
-                PrintAboCheckTask task = new PrintAboCheckTask(new PrintAboCredentials(user, password), this);
+                // The progress dialog is shown in onStart2, not here, and hidden in
+                // onFinished.
+                LoadTask task = new LoadTask(new PrintAboSubscription(user, password), this);
                 task.execute(new Void[] { null });
             } else {
-                activity.showMessageDialog(0, R.string.printAboLoginOrPasswordTooShort, R.string.ok, null);
+                activity.showAlertDialog(0, R.string.printAboLoginOrPasswordTooShort, R.string.ok, null);
             }
         }
         else {
@@ -70,24 +70,24 @@ public class SettingsFragments$SettingPrintAbo extends SettingsFragments$Setting
     }
 
     @Override
-    public final void onPrintAboCheckStarted() {
-        activity.showProgressDialog();
+    public final void onStart2() {
+        activity.showProgress();
     }
 
     @Override
-    public final void onPrintAboCheckResult(PrintAboCheckResult pCheckRv) {
-        activity.hideProgressDialog();
+    public final void onFinished(AccessCheck.AccessResult pCheckRv) {
+        activity.hideProgress();
         // pCheckRv must not be null, because a switch on a null enum throws NullPointerException.
         // INVALID and FAILED_TO_CHECK show the same message, and only VALID attaches a listener.
         switch (pCheckRv) {
             case VALID:
-                activity.showMessageDialog(0, R.string.printAboSuccess, R.string.ok, new PrintAboSuccessListener(this));
+                activity.showAlertDialog(0, R.string.printAboSuccess, R.string.ok, new AboDialogClickListener(this));
                 break;
             case INVALID:
-                activity.showMessageDialog(0, R.string.printAboFailed, R.string.ok, null);
+                activity.showAlertDialog(0, R.string.printAboFailed, R.string.ok, null);
                 break;
             case FAILED_TO_CHECK:
-                activity.showMessageDialog(0, R.string.printAboFailed, R.string.ok, null);
+                activity.showAlertDialog(0, R.string.printAboFailed, R.string.ok, null);
                 break;
             default:
                 break;

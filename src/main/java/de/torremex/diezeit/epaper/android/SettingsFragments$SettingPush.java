@@ -7,14 +7,13 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.obnomex.pushlib.PushManager;
-import com.obnomex.pushlib.PushStateListener;
+import app.push.PushManager;
 
 /**
  * Settings screen with one check box that mirrors and sets the push enabled state.
  */
 public class SettingsFragments$SettingPush extends SettingsFragments$SettingBaseFragment
-implements CompoundButton.OnCheckedChangeListener, PushStateListener {
+implements CompoundButton.OnCheckedChangeListener, PushManager.PushStateListener {
 
 public static final String TAG = SettingsFragments$SettingPush.class.getSimpleName();
 
@@ -41,8 +40,8 @@ R.id.pushCheckBox);
 // Without a PushManager instance the box is disabled and no listener is attached, so
 // onCheckedChanged never reaches the missing manager.
 if (PushManager.getInstance() != null) {
-checkBox.setEnabled(PushManager.getInstance().isAvailable());
-boolean checked = PushManager.getInstance().isEnabled(this);
+checkBox.setEnabled(PushManager.getInstance().hasPushToken());
+boolean checked = PushManager.getInstance().refreshPushState(this);
 // Set before the listener is attached, so the initial state does not call setEnabled.
 checkBox.setChecked(checked);
 checkBox.setOnCheckedChangeListener(this);
@@ -54,14 +53,14 @@ return rootView;
 }
 
 @Override
-public final void onPushEnabledChanged(final boolean pChecked) {
+public final void onPushStateChanged(final boolean pChecked) {
 // update the check box on the UI thread
 checkBox.post(new Runnable() {
 @Override
 public void run() {
 boolean checked = pChecked;
 // If the value differs from the box, setChecked fires onCheckedChanged, which passes the same
-// value back to setEnabled.
+// value back to updatePushState.
 checkBox.setChecked(checked);
 }
 });
@@ -71,6 +70,6 @@ checkBox.setChecked(checked);
 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 // Only reached when the listener was attached, i.e. a PushManager instance existed at view
 // creation.
-PushManager.getInstance().setEnabled(isChecked, this);
+PushManager.getInstance().updatePushState(isChecked, this);
 }
 }

@@ -100,9 +100,9 @@ public class SmMainActivity extends MainActivity {
 	 */
 	static void showIssueInfo(SmMainActivity activity, Issue issue) {
 		if (issue != null) {
-			activity.headerText.setText(ZeitApplication.getInstance2().getIssueCache().getHeaderText(issue));
-			activity.titleText2.setText(ZeitApplication.getInstance2().getIssueCache().getTitleText(issue));
-			activity.subtitleText2.setText(ZeitApplication.getInstance2().getIssueCache().getSubtitleText(issue));
+			activity.headerText.setText(ZeitApplication.getInstance2().getIssueCache().getDisplayName(issue));
+			activity.titleText2.setText(ZeitApplication.getInstance2().getIssueCache().getTitle(issue));
+			activity.subtitleText2.setText(ZeitApplication.getInstance2().getIssueCache().getTeaser(issue));
 
 			if (activity.headerText.getText().length() > 0) {
 				activity.headerText.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class SmMainActivity extends MainActivity {
 				// Any failure, for example a null current issue, is swallowed and leaves the views
 				// as they were.
 				try {
-					Issue issue = App.getInstance().getState().getCurrentIssue();
+					Issue issue = App.getInstance().getState().getItem();
 					final ProductGroup pg = issue.getPublication();
 
 					SmMainActivity.showIssueInfo(SmMainActivity.this, issue);
@@ -210,7 +210,7 @@ public class SmMainActivity extends MainActivity {
 	public void layoutCoverClick(View view) {
 		// Access is checked on the parent issue when the index has one, falling back to the cover
 		// issue itself.
-		Issue accIssue = App.getInstance().getState().getIssueIndex().findIssue(mainIssueCover.issue.getParentOrId());
+		Issue accIssue = App.getInstance().getState().getAppSettings().getDocument(mainIssueCover.issue.getParentOrId());
 		if (accIssue == null) {
 			accIssue = mainIssueCover.issue;
 		}
@@ -242,7 +242,7 @@ public class SmMainActivity extends MainActivity {
 
 	@Override
 	public void layoutCoverMagazineClick(View view) {
-		Issue accIssue = App.getInstance().getState().getIssueIndex().findIssue(magazineIssueView.issue.getParentOrId());
+		Issue accIssue = App.getInstance().getState().getAppSettings().getDocument(magazineIssueView.issue.getParentOrId());
 		if (accIssue == null) {
 			accIssue = magazineIssueView.issue;
 		}
@@ -305,7 +305,7 @@ public class SmMainActivity extends MainActivity {
 				if ((this.product != null) && (requestDetails)) {
 					ArrayList<IssueProduct> prods = new ArrayList<IssueProduct>();
 					prods.add(this.product);
-					Vector skuList = IssueProduct.toVector(prods);
+					Vector skuList = IssueProduct.toProductIds(prods);
 					PaymentProvider provider = PaymentProvider.getInstance();
 					List lowerSkus = ZeitApplication.getInstance2().toLowerCaseList(skuList);
 					// This result is discarded.

@@ -2,6 +2,7 @@ package de.torremex.diezeit.epaper.android;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import app.push.PushManager;
 
 import de.torremex.diezeit.epaper.android.airship.ZeitFirebaseMessagingService;
 
@@ -10,7 +11,6 @@ import com.obnomex.pdf.PdfReader;
 import app.billing.PaymentProvider;
 import thumbcache.EntryCache;
 import config.AppSettings;
-import flags.BuildFlags;
 import pdf.media.MediaRepository;
 
 import java.io.File;
@@ -31,9 +31,11 @@ public class StartZeitApplication extends ZeitApplication
         FirebaseApp.initializeApp(this);
 
         int option = ZeitFirebaseMessagingService.DEFAULT_FLAGS;
-        FirebaseMessaging.getInstance().getToken().b(
-                new androidx.concurrent.futures.b_2(3)
-        );
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (task.isSuccessful() && PushManager.getInstance() != null) {
+                PushManager.getInstance().registerToken(task.getResult());
+            }
+        });
     }
 
     @Override
@@ -99,8 +101,6 @@ public class StartZeitApplication extends ZeitApplication
         final File mediaPreviewsDir = new File(getExternalFilesDir(null), ".zips");
         MediaRepository.init(mediaPreviewsDir);
         EntryCache.initialize(this.getApplicationContext());
-
-        final int buildLevel = BuildFlags.level;
 
         return config;
     }

@@ -31,23 +31,23 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.events.Events;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.Globals;
 import com.obnomex.p4p.LoadIssuesTask;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.RestoreSubscriptTask;
 import com.obnomex.p4p.SessionState;
 import com.obnomex.p4p.StorageManager;
 import com.obnomex.p4p.SubscriptionApi;
+import com.obnomex.p4p.inappmsg.InappMessageManager2;
 import com.obnomex.pdf.PdfReader;
 import com.urbanairship.UAirship;
 
 import app.access.AccessCheck;
-import data.AppConfig;
+import app.access.AppConfig;
 import app.access.Issue;
 import app.access.MergedIssue;
 import app.access.MessageManager;
 import app.issues.IssueInfoCache;
-import lifecycle.LifecycleTracker;
+import app.articles.RatingPromptManager;
 import listeners.EventListener;
 
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
@@ -74,7 +74,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
      * replaced on each showUpdatePopup call.
      */
     private Object pendingDocument;
-    protected SettingsFragments.SettingBaseFragment currentSettingsFragment = null;
+    protected SettingsFragments$SettingBaseFragment currentSettingsFragment = null;
 
     private NavigationMenu navigationMenu;
 
@@ -128,7 +128,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
         builder.setTitle(R.string.updateIssuePopupMessage);
         this.updateDialog = builder.create();
 
-        AnalyticsTracker.init(this, FirebaseAnalytics.getInstance(this));
+        AnalyticsTracker.initialize(this, FirebaseAnalytics.getInstance(this));
     }
 
     /**
@@ -224,11 +224,11 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
 
                 final View rightDrawer = findViewById(R.id.right_drawer);
 
-                drawerLayout.w();
-                drawerLayout.t(new DrawerLayout.f_2() {
+                drawerLayout.closeDrawers();
+                drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
                     @Override
-                    public final void d() {
+                    public final void onDrawerClosed(View drawerView) {
                         // Drawer closed.
                         if (closeButton != null) {
                             closeButton.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                     }
 
                     @Override
-                    public final void a() {
+                    public final void onDrawerOpened(View drawerView) {
                         // Drawer opened.
 
                         if (menuListView != null) {
@@ -276,7 +276,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                     }
 
                     @Override
-                    public final void c(float slideOffset) {
+                    public final void onDrawerSlide(View drawerView, float slideOffset) {
                         // Called when a drawer's position changes (slideOffset is a percentage from 0 to 1).
                         if (rightDrawer != null) {
                             float offset = rightDrawer.getWidth() * slideOffset;
@@ -339,7 +339,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
 
                 onNavigationOpening();
 
-                drawerLayout.r();
+                drawerLayout.openDrawer(androidx.core.view.GravityCompat.END);
                 try {
                     AnalyticsTracker.logClick("#navigation", "app-menu", null, null, null, "open");
                 } catch (Exception ignore) {}
@@ -418,7 +418,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                                 data.putString("helloMessageString", text);
                                 data.putBoolean("shouldDialogBeFullScreen", true);
                                 dialogFragment.setArguments(data);
-                                dialogFragment.Q0(R.style.CustomDialogStyle);
+                                dialogFragment.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.CustomDialogStyle);
                                 dialogFragment.show(getSupportFragmentManager(), "");
                             }
                         }
@@ -458,14 +458,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                         {
                             // Any fragment already present under this tag is removed first, so
                             // repeated clicks never stack two copies in the container.
-                            SettingsFragments.SettingPrintAbo fragment = (SettingsFragments.SettingPrintAbo) getSupportFragmentManager()
+                            SettingsFragments$SettingPrintAbo fragment = (SettingsFragments$SettingPrintAbo) getSupportFragmentManager()
                                     .findFragmentByTag("SettingsFragments$SettingPrintAbo");
                             if (fragment != null) {
                                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                                transaction.i(fragment);
+                                transaction.remove(fragment);
                                 transaction.commitAllowingStateLoss();
                             }
-                            showSettingsFragment(new SettingsFragments.SettingPrintAbo(), "SettingsFragments$SettingPrintAbo");
+                            showSettingsFragment(new SettingsFragments$SettingPrintAbo(), "SettingsFragments$SettingPrintAbo");
                         }
 
                     } else {
@@ -489,14 +489,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_PAYMENTS_APPID: {
                     {
-                        SettingsFragments.SettingAppId fragment = (SettingsFragments.SettingAppId) getSupportFragmentManager()
+                        SettingsFragments$SettingAppId fragment = (SettingsFragments$SettingAppId) getSupportFragmentManager()
                                 .findFragmentByTag("SettingsFragments$SettingAppId");
                         if (fragment != null) {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                            transaction.i(fragment);
+                            transaction.remove(fragment);
                             transaction.commitAllowingStateLoss();
                         }
-                        showSettingsFragment(new SettingsFragments.SettingAppId(), "SettingsFragments$SettingAppId");
+                        showSettingsFragment(new SettingsFragments$SettingAppId(), "SettingsFragments$SettingAppId");
                     }
                     try {
                         AnalyticsTracker.logClick("#navigation", "app-menu", "einstellungen", "1", "2", "app-id_verwalten");
@@ -505,14 +505,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_PAYMENTS_ALL_ABOS: {
                     {
-                        SettingsFragments.SettingActiveAbos fragment = (SettingsFragments.SettingActiveAbos) getSupportFragmentManager()
+                        SettingsFragments$SettingActiveAbos fragment = (SettingsFragments$SettingActiveAbos) getSupportFragmentManager()
                                 .findFragmentByTag("SettingsFragments$SettingActiveAbos");
                         if (fragment != null) {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                            transaction.i(fragment);
+                            transaction.remove(fragment);
                             transaction.commitAllowingStateLoss();
                         }
-                        showSettingsFragment(new SettingsFragments.SettingActiveAbos(), "SettingsFragments$SettingActiveAbos");
+                        showSettingsFragment(new SettingsFragments$SettingActiveAbos(), "SettingsFragments$SettingActiveAbos");
                     }
                     try {
                         AnalyticsTracker.logClick("#navigation", "app-menu", "einstellungen", "1",  "3", "meine_kaufe_anzeigen");
@@ -521,14 +521,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_INTERN_COUPONS: {
                     {
-                        SettingsFragments.SettingRedeemCoupon fragment = (SettingsFragments.SettingRedeemCoupon) getSupportFragmentManager()
+                        SettingsFragments$SettingRedeemCoupon fragment = (SettingsFragments$SettingRedeemCoupon) getSupportFragmentManager()
                                 .findFragmentByTag("SettingsFragments$SettingRedeemCoupon");
                         if (fragment != null) {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                            transaction.i(fragment);
+                            transaction.remove(fragment);
                             transaction.commitAllowingStateLoss();
                         }
-                        showSettingsFragment(new SettingsFragments.SettingRedeemCoupon(), "SettingsFragments$SettingRedeemCoupon");
+                        showSettingsFragment(new SettingsFragments$SettingRedeemCoupon(), "SettingsFragments$SettingRedeemCoupon");
                     }
                     try {
                         AnalyticsTracker.logClick("#navigation", "app-menu", "einstellungen", "2", null, "aktivierungscode_einloesen");
@@ -541,14 +541,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_MESSAGES_PUSH: {
                     {
-                        SettingsFragments.SettingPush fragment = (SettingsFragments.SettingPush) getSupportFragmentManager()
+                        SettingsFragments$SettingPush fragment = (SettingsFragments$SettingPush) getSupportFragmentManager()
                                 .findFragmentByTag("SettingsFragments$SettingPush");
                         if (fragment != null) {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                            transaction.i(fragment);
+                            transaction.remove(fragment);
                             transaction.commitAllowingStateLoss();
                         }
-                        showSettingsFragment(new SettingsFragments.SettingPush(), "SettingsFragments$SettingPush");
+                        showSettingsFragment(new SettingsFragments$SettingPush(), "SettingsFragments$SettingPush");
                     }
                     try {
                         AnalyticsTracker.logClick("#navigation", "app-menu", "einstellungen", "3", "1", "push_nachrichten");
@@ -574,14 +574,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 }
                 case MenuItem.MENU_ITEM_ID_PRIVACY_SWITCH: {
                     {
-                        SettingsFragments.SettingPrivacySwitch fragment = (SettingsFragments.SettingPrivacySwitch) getSupportFragmentManager()
+                        SettingsFragments$SettingPrivacySwitch fragment = (SettingsFragments$SettingPrivacySwitch) getSupportFragmentManager()
                                 .findFragmentByTag("SettingsFragments$SettingPrivacySwitch");
                         if (fragment != null) {
                             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                            transaction.i(fragment);
+                            transaction.remove(fragment);
                             transaction.commitAllowingStateLoss();
                         }
-                        showSettingsFragment(new SettingsFragments.SettingPrivacySwitch(), "SettingsFragments$SettingPrivacySwitch");
+                        showSettingsFragment(new SettingsFragments$SettingPrivacySwitch(), "SettingsFragments$SettingPrivacySwitch");
                     }
                     break;
                 }
@@ -615,7 +615,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
          * stays.
          */
         public final boolean handleBackPress() {
-            if ((this.drawerLayout != null) && this.drawerLayout.n()) {
+            if ((this.drawerLayout != null) && this.drawerLayout.isDrawerOpen(androidx.core.view.GravityCompat.END)) {
                 closeDrawer();
                 return true;
             }
@@ -624,7 +624,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
         }
 
         public final void closeDrawerIfOpen() {
-            if ((this.drawerLayout != null) && this.drawerLayout.n()) {
+            if ((this.drawerLayout != null) && this.drawerLayout.isDrawerOpen(androidx.core.view.GravityCompat.END)) {
                 closeDrawer();
             }
         }
@@ -635,7 +635,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
          */
         private void closeDrawer() {
             onBackBtnSettingsClick(null);
-            this.drawerLayout.d();
+            this.drawerLayout.closeDrawers();
         }
 
         public final void refreshMenu() {
@@ -1177,14 +1177,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
 
         // The drawer always starts closed when the screen is resumed.
         this.navigationMenu.closeDrawerIfOpen();
-        LifecycleTracker.INSTANCE.onResumed(ZeitActivity.this);
+        RatingPromptManager.INSTANCE.onApplicationResume2(ZeitActivity.this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         GCMIntentService.setActivityPaused(this);
-        LifecycleTracker.INSTANCE.onPaused(this);
+        RatingPromptManager.INSTANCE.onApplicationPause2(this);
     }
 
     protected final void openBuyScreen(Issue issue, boolean abosEnabled, boolean useBigCenterLayout) {
@@ -1322,13 +1322,13 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
                 r_email = "";
             }
 
-            String user = SessionState.getInstance().getUserAgent() + (Globals.isInitialized ? " / "+SessionState.getInstance().getUserName() : "") + " / " + UAirship.B().i().F();
+            String user = SessionState.getInstance().getUserAgent() + (com.obnomex.p4p.AppConfig.isInitialized ? " / "+SessionState.getInstance().getUserName() : "") + " / " + UAirship.shared().getChannel().getId();
 
             String text = getResources().getText(R.string.feedbackMailBodyTemplate).toString();
 
             // Argument order must match the placeholders in feedbackMailBodyTemplate: version, OS
             // release, device, user line, app name, and an empty last value.
-            text = String.format(text, App.getInstance().getVersionInfo(), Build.VERSION.RELEASE, Globals.getDeviceDescription(),
+            text = String.format(text, App.getInstance().getVersionInfo(), Build.VERSION.RELEASE, com.obnomex.p4p.AppConfig.getDeviceDescription(),
                     user,
                     getString(R.string.app_name),
                     "");
@@ -1407,6 +1407,10 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
         } else {
             intentBuilder.startActivity();
         }
+    }
+
+    public final boolean isInAppMessagesPresent() {
+        return InappMessageManager2.isInitialized() && !InappMessageManager2.getInstance().getMessages().isEmpty();
     }
 
     public final boolean isSmallScreen() {
@@ -1509,11 +1513,11 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
      * Replaces whatever is in menuFragmentContainer and remembers the fragment so back or closing
      * the drawer can remove it.
      */
-    public final void showSettingsFragment(SettingsFragments.SettingBaseFragment fragment, String tag) {
+    public final void showSettingsFragment(SettingsFragments$SettingBaseFragment fragment, String tag) {
         this.currentSettingsFragment = fragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.k();
-        transaction.j(R.id.menuFragmentContainer, fragment, tag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.replace(R.id.menuFragmentContainer, fragment, tag);
         transaction.commit();
     }
 
@@ -1522,8 +1526,8 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
         try {
             if (this.currentSettingsFragment != null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.k();
-                transaction.i(currentSettingsFragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.remove(currentSettingsFragment);
                 transaction.commit();
             }
         } catch (Exception ignore) {}
@@ -1554,11 +1558,11 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
         Issue currentDocument = (Issue) doc;
 
         try {
-            MergedIssue md = App.getInstance().getIssueStore().createMergedIssue(currentDocument);
+            MergedIssue md = App.getInstance().getIssueStore().resolve(currentDocument);
 
-            App.getInstance().getIssueStore().storeIssue(md);
-            App.getInstance().getIssueStore().flush();
-            App.getInstance().createDownloadTask(md).start();
+            App.getInstance().getIssueStore().addEntry(md);
+            App.getInstance().getIssueStore().save();
+            App.getInstance().createDownloadTask(md).openSession(true).start();
 
             if (EntryCache.getInstance() != null) {
                 EntryCache.getInstance().deleteGroup(md.getId());

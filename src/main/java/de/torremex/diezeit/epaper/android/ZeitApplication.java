@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.RequestTask;
+import com.obnomex.p4p.FetchAppDataTask;
 import com.obnomex.p4p.SessionState;
 import com.obnomex.p4p.SubscriptionApi;
 import com.obnomex.pdf.PdfPPDService;
@@ -23,12 +23,12 @@ import app.access.EntryFilter;
 import app.access.Issue;
 import app.access.ItemStore;
 import app.access.MergedIssue;
-import access.Product;
+import app.access.IssueProduct;
 import app.access.ProductGroup;
 import app.access.PurchaseStore;
 import app.billing.PaymentProvider;
 import thumbcache.EntryCache;
-import dex.DexLoader;
+import androidx.multidex.MultiDex;
 import app.download.DownloadSession;
 import app.download.ZipDownload;
 import app.issues.IssueInfoCache;
@@ -80,7 +80,7 @@ public abstract class ZeitApplication extends App
             final Activity currentForeground = getActivity();
             // ask for the notification permission on Android 13 and later
             if(currentForeground != null && Build.VERSION.SDK_INT >= 33
-                    && androidx.core.content.a_2.a(currentForeground, "android.permission.POST_NOTIFICATIONS") != 0)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(currentForeground, "android.permission.POST_NOTIFICATIONS") != 0)
             {
                 // Request code 192837 is what the activity receives back in its permission result.
                 currentForeground.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 192837);
@@ -99,7 +99,7 @@ public abstract class ZeitApplication extends App
             for(final ProductGroup pg : state.getAppSettings().getGroups())
             {
                 // search demo-issue
-                if("demo".equalsIgnoreCase(pg.getInfo().getPath()))
+                if("demo".equalsIgnoreCase(pg.getName()))
                 {
                     demoIssue = pg;
                     break;
@@ -176,9 +176,9 @@ public abstract class ZeitApplication extends App
                 if(pg.getParent() != null)
                 {
                     final ProductGroup parent = pg.getParent();
-                    if(parent.getInfo().getPath() != null)
+                    if(parent.getName() != null)
                     {
-                        final String path = parent.getInfo().getPath();
+                        final String path = parent.getName();
                         if(path.startsWith("magazin="))
                         {
                             int mag = Integer.parseInt(path.substring("magazin=".length()));
@@ -278,13 +278,21 @@ public abstract class ZeitApplication extends App
     }
 
     /**
+     * The push settings item shows once this device has a push token registered.
+     */
+    public final boolean showPushMessageMenuItem()
+    {
+        return PushManager.getInstance() != null && PushManager.getInstance().hasPushToken();
+    }
+
+    /**
      * Scans demo issues and those of its direct children; deeper levels are not checked.
      */
     public final boolean hasAnyPurchase()
     {
         if(demoIssue != null && demoIssue.getDocuments() != null && demoIssue.getDocuments().size() != 0)
         {
-            for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().getMergedIssues(demoIssue.getDocuments()))
+            for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().mergeEntries(demoIssue.getDocuments()))
             {
                 if(hasActiveSubscription(issue))
                     return true;
@@ -296,7 +304,7 @@ public abstract class ZeitApplication extends App
                 {
                     if(pg.getDocuments() != null && pg.getDocuments().size() != 0)
                     {
-                        for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().getMergedIssues(pg.getDocuments()))
+                        for(final MergedIssue issue : (Vector<MergedIssue>)getIssueStore().mergeEntries(pg.getDocuments()))
                         {
                             if(hasActiveSubscription(issue))
                                 return true;
@@ -327,10 +335,10 @@ public abstract class ZeitApplication extends App
             {
                 if(ZeitApplication.isMagazineIssue(issueGroup))
                 {
-                    result = issueGroup.findIssue(issue.getReleaseDate());
+                    result = issueGroup.findDocument(issue.getReleaseDate());
                     if(result != null)
                         break;
-                    result = issueGroup.findRelatedIssue(issue.getReleaseDate());
+                    result = issueGroup.nearestDocument(issue.getReleaseDate());
                     if(result != null)
                         break;
                     result = issueGroup.getLatestDocument();
@@ -353,11 +361,11 @@ public abstract class ZeitApplication extends App
         if(getState() == null)
             return false;
 
-        MergedIssue current = getIssueStore().getMergedIssue(getState().getIssue());
+        MergedIssue current = getIssueStore().resolve(getState().getItem());
         if(current != null && hasActiveSubscription(current))
             return true;
 
-        current = getIssueStore().getMergedIssue(findFallbackIssue(current));
+        current = getIssueStore().resolve(findFallbackIssue(current));
         return current != null && hasActiveSubscription(current);
     }
 
@@ -381,7 +389,7 @@ public abstract class ZeitApplication extends App
     @Override
     protected final void onBeforeInit()
     {
-        new ZeitPaymentProvider();
+        PaymentProvider.initializeDefault(this);
     }
 
     @Override
@@ -392,8 +400,9 @@ public abstract class ZeitApplication extends App
     @Override
     protected final void onStateInvalidated()
     {
+        super.onStateInvalidated();
         if(issueCache != null)
-            issueCache.reset(this);
+            issueCache.reset();
     }
 
     /**
@@ -436,7 +445,7 @@ public abstract class ZeitApplication extends App
         // Pending purchases are only consumed when listeners are notified.
         if(!notifyListener)
             return result;
-        PaymentProvider.getInstance().consumePurchases(this, null);
+        PaymentProvider.getInstance().consumePurchases(null);
 
         return result;
     }
@@ -461,7 +470,7 @@ public abstract class ZeitApplication extends App
     {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        DexLoader.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -476,7 +485,7 @@ public abstract class ZeitApplication extends App
         // Assumes the foreground activity is a ZeitActivity; status 3 is reset to 1 and the state
         // reloaded.
         final ZeitActivity activity = (ZeitActivity)getActivity();
-        activity.hideProgressDialog();
+        activity.hideProgress();
         if(getState().getStatusCode() == 3)
         {
             getState().setStatusCode(1);
@@ -495,7 +504,7 @@ public abstract class ZeitApplication extends App
         try
         {
             // Failures starting the request are ignored.
-            new RequestTask(value, this).execute(new Void[]{null});
+            new FetchAppDataTask(value, this).execute(new Void[]{null});
         }
         catch(final Exception e)
         {
@@ -508,32 +517,32 @@ public abstract class ZeitApplication extends App
         if(issue == null)
             return false;
         if(pageByPageDialog == null)
-            pageByPageDialog = PageByPageDownloadDialog.newInstance(getApplicationContext());
+            pageByPageDialog = PageByPageDownloadDialog.createForContext(getApplicationContext());
         // The page-by-page notice is shown alongside opening, not instead of it.
-        if(currentActivity != null && issue.isPageByPage() && pageByPageDialog.shouldShow())
+        if(currentActivity != null && issue.isPageByPage() && pageByPageDialog.shouldShowDialog())
         {
             final FragmentManager manager = currentActivity.getSupportFragmentManager();
             final DialogFragment fragment = pageByPageDialog;
-            final int style = PageByPageDownloadDialog.STYLE;
+            final int style = PageByPageDownloadDialog.DEFAULT_CODE;
             fragment.show(manager, "PageByPageDownloadDialog");
         }
         final boolean opened = super.openDocument(issue);
         final ZipDownload download = createDownloadTask(issue);
-        final IssueInfoCache.DownloadTracker tracker = issueCache.getTracker(issue);
+        final IssueInfoCache.IssueDownloadTracker tracker = issueCache.getDownloadTracker(issue);
         // Page-by-page issues that did not open start a background page download; otherwise the
         // tracker listens to the existing session.
         if(!opened && issue.isPageByPage())
         {
-            PdfPPDService.startDownload(App.getInstance(), download.getDownloadPath(), issue.getIssueId(), issue.getIssueName(), getDownloadOptions(), false);
+            PdfPPDService.openPdf(App.getInstance(), download.getDirectory(), issue.getRemoteZipUrl(), issue.getZipFileName(), isSecureDownload(), false);
         }
         else
         {
-            final DownloadSession session = download.getSession();
+            final DownloadSession session = download.currentSession();
             if(session != null)
-                session.addListener(tracker);
+                session.addObserver(tracker);
         }
-        tracker.update(download, -1);
-        tracker.notifyChanged();
+        tracker.updateDocument(download, -1);
+        tracker.reset();
         return opened;
     }
 
@@ -545,9 +554,9 @@ public abstract class ZeitApplication extends App
     }
 
     @Override
-    public final Product.ProductLabels getProductLabels()
+    public final IssueProduct.ProductStrings getProductLabels()
     {
-        return new Product.ProductLabels
+        return new IssueProduct.ProductStrings
         (
             getText(R.string.product_singlepurchase),
             getText(R.string.product_probeabo_day),

@@ -1,0 +1,16 @@
+package de.torremex.diezeit.epaper.android;
+
+import android.content.DialogInterface;
+
+import com.obnomex.p4p.UnregisterDeviceTask;
+
+final class UnregisterAllDevicesConfirmListener implements DialogInterface.OnClickListener {
+	final SettingsFragments$SettingAppId parent;
+	UnregisterAllDevicesConfirmListener(SettingsFragments$SettingAppId parent) {
+		this.parent = parent;
+	}
+	public final void onClick(DialogInterface dialog, int which) {
+		parent.activity.showProgress();
+		new UnregisterDeviceTask(true, parent).execute();
+	}
+}
