@@ -17,6 +17,12 @@ import pdf.media.PageMedia;
  */
 public final class ArticleRenderer {
 
+    /** Hands the renderer the article on show. */
+    public interface ArticleProvider {
+        String getField(String name);
+        PageMedia.ArticleMedia getArticle();
+    }
+
     private final String template;
     private final File mediaDir;
     private final String[] zoomLevels;
@@ -27,6 +33,10 @@ public final class ArticleRenderer {
                 : "<html><body style=\"font-size:{{zoom}}\"><h1>{{headline}}</h1><div>{{text}}</div></body></html>";
         this.mediaDir = mediaDir;
         this.zoomLevels = zoomLevels;
+    }
+
+    public void render(ArticleProvider provider, WebView webView, int fontSizeIndex) {
+        render(provider.getArticle(), webView, fontSizeIndex);
     }
 
     public void render(PageMedia.ArticleMedia article, WebView webView, int fontSizeIndex) {

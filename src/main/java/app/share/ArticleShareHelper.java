@@ -3,7 +3,6 @@ package app.share;
 import android.os.AsyncTask;
 import android.view.View;
 
-import app.content.ContentModel;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
@@ -13,9 +12,11 @@ import de.torremex.diezeit.epaper.android.R;
 
 import java.util.concurrent.TimeUnit;
 
-import m9.b_2;
-import m9.w_2;
-import m9.z_2;
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import pdf.media.PageMedia;
 
 import org.json.JSONObject;
 
@@ -52,25 +53,25 @@ public final class ArticleShareHelper {
             String baseUrl = null;
             // A catalog setting overrides the default host; the same base is used again to build
             // the final link.
-            if (appState != null && appState.getCatalog() != null) baseUrl = appState.getCatalog().getSetting("shareArtBaseUrl");
+            if (appState != null && appState.getCatalog() != null) baseUrl = appState.getCatalog().getParameter("shareArtBaseUrl");
             String linkStr = null;
             String apiUrl = baseUrl != null ? baseUrl + "/api/article/generate-token/%d/%d.json" : "https://epaper.publisher.example/api/article/generate-token/%d/%d.json";
             apiUrl = String.format(apiUrl, issueId, articleId);
             try {
-                final b_2 authenticator = new TokenAuthenticator(this);
-                final w_2.b_2 builder = new w_2.b_2();
-                builder.a(authenticator);
+                final Authenticator authenticator = new TokenAuthenticator(this);
+                final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                builder.authenticator(authenticator);
                 final TimeUnit unit = TimeUnit.SECONDS;
                 // Connect and read timeouts are 10 s and the third is 30 s, which bounds how long
                 // the spinner can stay visible.
-                builder.c(10L, unit);
-                builder.f(10L, unit);
-                builder.e(30L, unit);
-                final w_2 okHttpClient = builder.b();
-                final z_2.a_2 builder2 = new z_2.a_2();
-                builder2.g(apiUrl);
-                final z_2 request = builder2.b();
-                final String responseStr = okHttpClient.m(request).b().b().q();
+                builder.connectTimeout(10L, unit);
+                builder.readTimeout(10L, unit);
+                builder.writeTimeout(30L, unit);
+                final OkHttpClient okHttpClient = builder.build();
+                final Request.Builder builder2 = new Request.Builder();
+                builder2.url(apiUrl);
+                final Request request = builder2.build();
+                final String responseStr = okHttpClient.newCall(request).execute().body().string();
                 final JSONObject jsonObj = new JSONObject(responseStr);
                 // A response without "token" throws here, so linkStr stays null.
                 final String tokenStr = jsonObj.getString("token");
@@ -103,7 +104,7 @@ public final class ArticleShareHelper {
         } catch (final Exception e) { }
     }
 
-    public static String buildShareBody(final PdfArticleActivity activity, final ContentModel.ArticleMedia article, final String authorSuffix) {
+    public static String buildShareBody(final PdfArticleActivity activity, final PageMedia.ArticleMedia article, final String authorSuffix) {
         final StringBuilder body = new StringBuilder();
         {
             // Parts are HTML joined with <br> breaks; body and author lines are added only when
@@ -111,7 +112,7 @@ public final class ArticleShareHelper {
             body.append(activity.getResources().getString(R.string.shareArticleByMailContentPrefix));
             body.append("————<br><br>");
             if (article.getContent() != null) {
-                body.append(article.getValue("body"));
+                body.append(article.lookup("body"));
                 body.append("<br><br>");
             }
             if (authorSuffix != null && !authorSuffix.isEmpty()) {

@@ -1,17 +1,18 @@
 package app.share;
 
-import androidx.activity.o_2;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import app.share.ArticleShareHelper.TokenFetchTask;
 
-import m9.b_2;
-import m9.c0_2;
-import m9.z_2;
 
 /**
  * Supplies credentials when the server asks for authentication during a token fetch.
  */
-final class TokenAuthenticator implements b_2 {
+final class TokenAuthenticator implements Authenticator {
     final TokenFetchTask fetchTask;
 
     TokenAuthenticator(final TokenFetchTask tokenFetchTask) {
@@ -19,13 +20,13 @@ final class TokenAuthenticator implements b_2 {
     }
 
     @Override
-    public final z_2 a(final c0_2 response) {
+    public final Request authenticate(final Route route, final Response response) {
         // Counts this response and its prior ones; gives up from the third attempt on
-        c0_2 urlResponse = response;
+        Response urlResponse = response;
         int retryCount = 1;
         while (true) {
             // Walks the chain of prior responses to count how many attempts were made already.
-            urlResponse = urlResponse.C();
+            urlResponse = urlResponse.priorResponse();
             if (urlResponse == null) {
                 break;
             }
@@ -35,11 +36,11 @@ final class TokenAuthenticator implements b_2 {
         if (retryCount >= 3) {
             return null;
         }
-        final String credential = o_2.f("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
+        final String credential = Credentials.basic("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
         // Copies the failed request so the retry differs only by the Authorization header.
-        final z_2.a_2 builder = response.G().g();
-        builder.c("Authorization", credential);
-        final z_2 request = builder.b();
+        final Request.Builder builder = response.request().newBuilder();
+        builder.header("Authorization", credential);
+        final Request request = builder.build();
         return request;
     }
 }

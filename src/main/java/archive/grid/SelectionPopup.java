@@ -136,7 +136,7 @@ public abstract class SelectionPopup<T> {
      * Receives the item the user picked from the list.
      */
     public interface SelectionListener<T> {
-        void onItemSelected(Object selectedItem);
+        void onItemSelected(T selectedItem);
     }
 
 }

@@ -375,7 +375,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
          */
         protected final void loadArticle(int aidx) {
             try {
-                PdfArticleViewActivity act = (PdfArticleViewActivity) this.p();
+                PdfArticleViewActivity act = (PdfArticleViewActivity) this.getActivity();
                 if (webView == null || act == null) return;
 
 
@@ -409,7 +409,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
          */
         protected final void refreshIfFontChanged() {
 
-            final PdfArticleViewActivity act = (PdfArticleViewActivity) this.p();
+            final PdfArticleViewActivity act = (PdfArticleViewActivity) this.getActivity();
             if (act == null) return;
 
             if (this.loadedFontSize != act.fontSizeIndex) {
@@ -431,10 +431,10 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             // Saved state wins over the arguments set by the adapter.
             this.fragmentIdx = savedInstanceState != null ?
                     savedInstanceState.getInt("fragmentIdxARG") :
-                    this.q().getInt("fragmentIdxARG");
+                    this.getArguments().getInt("fragmentIdxARG");
 
             //---create html page---//
-            this.webView = new WebView(this.p());
+            this.webView = new WebView(this.getActivity());
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setAllowFileAccess(true);
             this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);

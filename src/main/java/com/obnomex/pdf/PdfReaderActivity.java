@@ -286,10 +286,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return this.utils;
     }
 
-    public final int getCurrentPageNumber() {
-        return visibleLogicalPagesNo == null || visibleLogicalPagesNo.length == 0 ? 0 : visibleLogicalPagesNo[0];
-    }
-
     public final PageImageLoader getPageCache() {
         return bitmapCache;
     }
@@ -435,7 +431,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * only when they actually open, but still return true because the tap was consumed. Internal
      * page links and article or HTML5 media fall through to the tracking at the end.
      */
-    public boolean onItemClicked(ArrayList page) {
+    public boolean onItemClicked(ArrayList<PageMedia.Media> page) {
         PageMedia.Media media = (PageMedia.Media) page.get(0);
         if (media == null) {
             return false;
@@ -1417,7 +1413,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         @Override
         protected final void onPreExecute() {
-            PdfReaderActivity.this.showProgressDialog(R.string.pdf_bookmark_adding);
+            PdfReaderActivity.this.showProgress(R.string.pdf_bookmark_adding);
         }
 
         /**

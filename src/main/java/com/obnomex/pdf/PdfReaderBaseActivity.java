@@ -335,6 +335,10 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 		return sendPageByEmail;
 	}
 
+	public final int getCurrentPageNumber() {
+		return visibleLogicalPagesNo == null || visibleLogicalPagesNo.length == 0 ? 0 : visibleLogicalPagesNo[0];
+	}
+
 	public final int[]	getVisiblePhysicalPagesIdx(){
 		return visiblePhysicalPagesIdx;
 	}

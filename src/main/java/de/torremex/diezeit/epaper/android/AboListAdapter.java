@@ -46,7 +46,7 @@ final class AboListAdapter extends BaseAdapter {
 		}
 
 		SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-		ProductGroup aboProduct = App.getInstance().getState().getConfig().getProductGroup();
+		ProductGroup aboProduct = App.getInstance().getState().getItem().getPublication();
 		PurchaseStore aboStore = App.getInstance().getPurchaseCache();
 		Date serverDate = SessionState.getInstance().getDate();
 		for (PurchaseEntry entry : aboStore.getAllEntries()) {

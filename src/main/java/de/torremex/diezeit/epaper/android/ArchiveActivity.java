@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -229,15 +230,15 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
         this.editMode = false;
         // The scroll position is captured before swapping the adapter and restored afterwards, so
         // it survives the refresh.
-        Parcelable savedState = this.layoutManager.q0();
+        Parcelable savedState = this.layoutManager.onSaveInstanceState();
         if (this.adapter == null) {
             this.adapter = new ArchiveAdapter(this.itemListener);
         }
         // Reuses the previous date filter, so a chosen period stays selected across refreshes.
         this.adapter.setEntries(this.items, this.adapter.selectedDate);
         this.gridSpanLookup.setAdapter(this.adapter);
-        this.recyclerView.s0(this.adapter);
-        this.layoutManager.p0(savedState);
+        this.recyclerView.setAdapter(this.adapter);
+        this.layoutManager.onRestoreInstanceState(savedState);
         // The last argument picks monthly (1) or yearly (2) grouping to match the header dates.
         this.selectionHeader = ZeitApplication.getInstance2().isMonthlyType() ? new MonthSelectionPopup(findViewById(R.id.inclGridHeaderSelection), this.adapter.getMonthDates(), this.dateListener, 1) : new MonthSelectionPopup(findViewById(R.id.inclGridHeaderSelection), this.adapter.getMonthDates(), this.dateListener, 2);
     }
@@ -246,14 +247,14 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
      * Flat list mixing Date headers and issues; visibleEntries is the filtered view used for
      * display.
      */
-    class ArchiveAdapter extends GridAdapter<RecyclerView.w_2> {
+    class ArchiveAdapter extends GridAdapter<RecyclerView.ViewHolder> {
         protected BaseGridHolder.ItemClickListener listener;
         protected ArrayList visibleEntries;
         protected ArrayList entries;
         protected Date selectedDate;
 
         @Override
-        public final int c() {
+        public final int getItemCount() {
             return this.visibleEntries.size();
         }
 
@@ -359,13 +360,13 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
         }
 
         @Override
-        public final int e(int position) {
+        public final int getItemViewType(int position) {
             // 0 marks a header row and 1 an issue row.
             return this.visibleEntries.get(position) instanceof Date ? 0 : 1;
         }
 
         @Override
-        public RecyclerView.w_2 j(RecyclerView recyclerView, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
             // Maps view type 0 to a header and any other type to a newspaper tile.
             if ((viewType == 0 ? 1 : 2) == 2) {
                 return new NewspaperItemHolder(LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.grid_item_newspaper, recyclerView, false), this.listener, ArchiveActivity.this);
@@ -374,8 +375,8 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
         }
 
         @Override
-        public void i(RecyclerView.w_2 holder, int position) {
-            if ((e(position) == 0 ? 1 : 2) == 2) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if ((getItemViewType(position) == 0 ? 1 : 2) == 2) {
                 ((NewspaperItemHolder) holder).showIssue((MergedIssue) this.visibleEntries.get(position), position);
             } else {
                 ((DocHeaderHolder) holder).bindHeader(position, (Date) this.visibleEntries.get(position));
@@ -389,7 +390,7 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
         boolean ownedOnly = !getIntent().getBooleanExtra("EXTRA_SHOW_ALL_ITEMS", false);
         ProductGroup extraEdition = ZeitApplication.getInstance2().getDemoIssue();
         ArrayList arrayList = new ArrayList();
-        ProductCatalog catalog = App.getInstance().getState().getCatalog();
+        ProductCatalog catalog = App.getInstance().getState().getAppSettings();
         Iterator<ProductGroup> it = catalog.getGroups().iterator();
         while (it.hasNext()) {
             for (Issue issue : it.next().getDocuments()) {
@@ -408,11 +409,11 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
         synchronized (issueStore) {
             result = new ArrayList();
             for (ProductGroup group : groups) {
-                result.addAll(issueStore.mergeIssues(group, arrayList));
+                result.addAll(issueStore.rebuildFor(group, arrayList));
             }
         }
         // Sorted after merging because setEntries relies on date order to place headers.
-        Collections.sort(result, Issue.SORT_ORDER);
+        Collections.sort(result, Issue.BY_RELEASE_DESC);
         return result;
     }
 
@@ -454,10 +455,10 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
         GridSpanLookup gridSpanLookup = new GridSpanLookup(this);
         this.gridSpanLookup = gridSpanLookup;
         // Column count comes from the span lookup, so header rows can span the full width.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(gridSpanLookup.getColumnCount());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, gridSpanLookup.getColumnCount());
         this.layoutManager = gridLayoutManager;
-        gridLayoutManager.A1(this.gridSpanLookup);
-        this.recyclerView.u0(this.layoutManager);
+        gridLayoutManager.setSpanSizeLookup(this.gridSpanLookup);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         TopBarViews topBarViews = new TopBarViews(findViewById(R.id.inclGridTopBar));
         this.topBar = topBarViews;
         // Visibility 0 is VISIBLE and 8 is GONE.

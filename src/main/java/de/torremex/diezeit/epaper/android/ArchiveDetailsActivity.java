@@ -19,6 +19,7 @@ import com.obnomex.p4p.ArchiveDeleteTask;
 import com.obnomex.pdf.PdfReader;
 
 import app.access.Issue;
+import app.access.ItemStore;
 import app.access.MergedIssue;
 import app.access.ProductGroup;
 
@@ -214,7 +215,7 @@ public class ArchiveDetailsActivity
             }
 
             // Library is tried first, the issue store is the fallback.
-            this.issue = App.getInstance().getState().getLibrary().getIssue(docId);
+            this.issue = App.getInstance().getState().getAppSettings().getDocument(docId);
             if(this.issue == null) {
                 this.issue = App.getInstance().getIssueStore().findById(docId);
             }
@@ -226,7 +227,7 @@ public class ArchiveDetailsActivity
                 int parentId = this.issue.getParentId();
                 // parentId of -1 marks a top-level issue that is shown as it is.
                 if(parentId != -1) {
-                    this.issue = App.getInstance().getState().getLibrary().getIssue(parentId);
+                    this.issue = App.getInstance().getState().getAppSettings().getDocument(parentId);
                 }
 
                 // Also reached with parentId -1 if the library lookup above returned null, in
@@ -316,7 +317,7 @@ public class ArchiveDetailsActivity
             }
         }
 
-        Vector store2 = App.getInstance().getIssueStore().mergeIssues(entries);
+        Vector store2 = ItemStore.mergeEntries(entries);
         // Top-level issues always come first; regular mode then orders by publication order and
         // group, demo mode by id.
         Collections.sort(store2, (!demoMode ? ascendingComparator : demoComparator));

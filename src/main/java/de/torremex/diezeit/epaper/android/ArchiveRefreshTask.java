@@ -17,10 +17,10 @@ final class ArchiveRefreshTask implements Runnable
     @Override
     public void run()
     {
-        final RecyclerView.d_2 adapter = activity.adapter;
+        final RecyclerView.Adapter adapter = activity.adapter;
         if(adapter != null)
         {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
 
     }

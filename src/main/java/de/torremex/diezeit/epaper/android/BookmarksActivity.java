@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -295,7 +296,7 @@ public class BookmarksActivity extends ZeitActivity {
 		if (entryGroups == null) {
 			return null;
 		}
-		final ProductCatalog productCatalog = App.getInstance().getState().getCatalog();
+		final ProductCatalog productCatalog = App.getInstance().getState().getAppSettings();
 		final ItemStore store = App.getInstance().getIssueStore();
 		Issue searchIssue;
 		final ArrayList sortedIssues = new ArrayList();
@@ -367,7 +368,7 @@ public class BookmarksActivity extends ZeitActivity {
 		}
 
 		@Override
-		public ViewHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == 0) {
 				// Inflate the header view
 				final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_doc_header,
@@ -398,7 +399,7 @@ public class BookmarksActivity extends ZeitActivity {
 				return;
 			}
 			headerText.setText(ZeitApplication.getInstance2().getIssueCache()
-					.getEditionDescriptor(issue));
+					.getDisplayTitle(issue));
 		}
 
 		@Override
@@ -497,7 +498,7 @@ public class BookmarksActivity extends ZeitActivity {
 		recyclerView = (RecyclerView) findViewById(R.id.bookmarkRecyclerView);
 
 		spanLookup = new GridSpanLookup(this);
-		layoutManager = new GridLayoutManager(spanLookup.getColumnCount());
+		layoutManager = new GridLayoutManager(this, spanLookup.getColumnCount());
 		layoutManager.setSpanSizeLookup(spanLookup);
 		recyclerView.setLayoutManager(layoutManager);
 

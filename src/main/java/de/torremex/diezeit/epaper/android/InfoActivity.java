@@ -47,7 +47,7 @@ public class InfoActivity extends ZeitActivity {
         if(url != null && !url.isEmpty()){
             webView.loadUrl(url);
         } else {
-            String data = App.getInstance().getHelper().readAsset("impressum.html");
+            String data = App.getInstance().getHelper().getText("impressum.html");
             if(data == null){
                 webView.loadUrl("file:///android_asset/impressum.html");
             } else{

@@ -21,8 +21,8 @@ final class LogoutConfirmListener implements DialogInterface.OnClickListener {
 			acc.unregister();
 		}
 
-		ZeitActivity.NavigationMenu.getMenuAdapter(outer).refresh();
-		outer.activity.showAlertDialog(0, R.string.printAboLogoutConfirmedInfoText, R.string.ok, null);
+		outer.refreshMenu();
+		outer.getOuterActivity().showAlertDialog(0, R.string.printAboLogoutConfirmedInfoText, R.string.ok, null);
 		AnalyticsTracker.logClick("#sign_off", "app-menu", "pop-up", null, null, "yes");
 	}
 }

@@ -23,8 +23,8 @@ import com.obnomex.pdf.PdfThumbsAdapter;
 import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.PdfViewPageFragment;
 import de.torremex.diezeit.epaper.android.tracking.AnalyticsTracker;
-import media.ArticleViewer;
-import media.ArticleViewer.ArticleProvider;
+import media.ArticleRenderer;
+import media.ArticleRenderer.ArticleProvider;
 import pdf.media.PageMedia;
 import pdf.media.PageMedia.ArticleHtmlMedia;
 import pdf.media.PageMedia.ArticleMedia;
@@ -118,7 +118,7 @@ public class PdfActivity extends PdfReaderActivity
          * Group position currently expanded in ressortList, or -1 when none is.
          */
         int expandedGroup = -1;
-        ArticleViewer reader;
+        ArticleRenderer reader;
         WebView webView;
         ExpandableListView ressortList;
         View articleContainer = findViewById(R.id.pdfReaderArticleViewContainer);
@@ -141,7 +141,7 @@ public class PdfActivity extends PdfReaderActivity
             try
             {
                 // If the viewer cannot be created, reader stays null and showArticle does nothing.
-                reader = new ArticleViewer(PdfReader.getDefaultTemplateDir(), PdfActivity.this.getReaderContext(), zoomLevels, fontSize);
+                reader = new ArticleRenderer(PdfReader.getDefaultTemplateDir(), PdfActivity.this.getFileDir(), zoomLevels, fontSize);
             }catch (Exception e)
             {
             }
@@ -590,7 +590,7 @@ public class PdfActivity extends PdfReaderActivity
     
     @Override
     protected final PdfThumbsAdapter createOverlay() {
-        return new PageThumbAdapter(this.isPreview());
+        return new PageThumbAdapter(this.hasPreviewMaxPages());
     }
     
     /* (non-Javadoc)
@@ -622,7 +622,7 @@ public class PdfActivity extends PdfReaderActivity
             int layout = preview ? R.layout.pdf_page_thumb_item_preview : R.layout.pdf_page_thumb_item;
             if(convertView == null)
             {
-                convertView = LayoutInflater.from(getContext()).inflate(layout, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(layout, parent, false);
                 convertView.setTag(new ThumbViewHolder(convertView));
             }
             ((PdfThumbsAdapter.ThumbHolder) convertView.getTag()).bind(this.pdfPages[position], position);
@@ -642,7 +642,7 @@ public class PdfActivity extends PdfReaderActivity
             this.thumbsBackground.setOnClickListener(this);
             // The selection starts as the pages currently shown, which the bookmark button acts
             // on.
-            selectedPages = PdfActivity.this.getCurrentPageIndexes();
+            selectedPages = PdfActivity.this.getVisiblePhysicalPagesIdx();
             return v;
         }
         
@@ -687,7 +687,7 @@ public class PdfActivity extends PdfReaderActivity
             // Without bookmarks nothing happens and no progress dialog is shown.
             if(PdfReaderActivity.bookmarks == null)
                 return;
-            PdfActivity.this.showProgressDialog(R.string.pinboardSetTask);
+            PdfActivity.this.showProgress(R.string.pinboardSetTask);
             PinboardTask task = new PdfActivity.PinboardTask(pn);
         }
         
@@ -759,7 +759,7 @@ public class PdfActivity extends PdfReaderActivity
                 }
                 else
                 {
-                    removeFromPinboard(selectedPages);
+                    removePinboardPages(selectedPages);
                     try 
                     {
                         AnalyticsTracker.logClick("#head", "pdf", "head", "4", null, "lesezeichen_off");
@@ -775,7 +775,7 @@ public class PdfActivity extends PdfReaderActivity
                 {
                     String name = PdfActivity.getIssueName();
                     String date = PdfActivity.getIssueDate();
-                    AnalyticsTracker.logClick(AnalyticsTracker.buildPageUrl(name, PdfActivity.this.getCurrentPageNumbers()[0], date), "pdf", "menu", null, null, "menu_close");
+                    AnalyticsTracker.logClick(AnalyticsTracker.buildPageUrl(name, PdfActivity.this.getLogicalPagesNo()[0], date), "pdf", "menu", null, null, "menu_close");
                 }
             }
             else
@@ -854,6 +854,7 @@ public class PdfActivity extends PdfReaderActivity
      */
     final class PinboardTask extends BookmarkThumbnailCollector
     {
+        final PdfActivity activity = PdfActivity.this;
         AlertDialog dialog;
         public PinboardTask(int[] selectPages) 
         {
@@ -943,13 +944,13 @@ public class PdfActivity extends PdfReaderActivity
         try
         {
             
-            AnalyticsTracker.logPageCall(AnalyticsTracker.buildReaderPageUrl(this.getCurrentPageNumbers()[0], issueName, issueDate), AnalyticsTracker.getCustomerId(), AnalyticsTracker.getEverId());
+            AnalyticsTracker.logPageCall(AnalyticsTracker.buildReaderPageUrl(this.getLogicalPagesNo()[0], issueName, issueDate), AnalyticsTracker.getCustomerId(), AnalyticsTracker.getEverId());
             // A step of exactly one page forward logs "next", one back logs "prev"; jumps log
             // neither.
             if(currentPage < pageNumber && pageNumber - currentPage == 1)
-                AnalyticsTracker.logClick(AnalyticsTracker.buildPageUrl(issueName, PdfActivity.this.getCurrentPageNumbers()[0], issueDate), "pdf", "content", null, null, "next");
+                AnalyticsTracker.logClick(AnalyticsTracker.buildPageUrl(issueName, PdfActivity.this.getLogicalPagesNo()[0], issueDate), "pdf", "content", null, null, "next");
             else if(currentPage - pageNumber == 1)
-                AnalyticsTracker.logClick(AnalyticsTracker.buildPageUrl(issueName, PdfActivity.this.getCurrentPageNumbers()[0], issueDate), "pdf", "content", null, null, "prev");
+                AnalyticsTracker.logClick(AnalyticsTracker.buildPageUrl(issueName, PdfActivity.this.getLogicalPagesNo()[0], issueDate), "pdf", "content", null, null, "prev");
         } catch (Exception e)
         {
             
@@ -978,7 +979,7 @@ public class PdfActivity extends PdfReaderActivity
             // Only article media are logged; all items still reach the base handler.
             if(media instanceof ArticleHtmlMedia || media instanceof ArticleMedia)
             {
-                int []page = getCurrentPageNumbers();
+                int []page = getLogicalPagesNo();
                 String name = issueName;
                 String date = issueDate;
                 if(mediaItems.get(0) instanceof ArticleMedia)
@@ -995,16 +996,16 @@ public class PdfActivity extends PdfReaderActivity
     }
     
     @Override
-    protected final void onBuyAfterPreview()
+    protected final void onBuyClicked()
     {
         setResult(RESULT_OK, new Intent("buyAfterPreview"));
-        super.onBuyAfterPreview();
+        super.onBuyClicked();
     }
     
     @Override
-    protected final void addIntentExtras(Intent intent)
+    protected final void putExtrasToIntent(Intent intent)
     {
-        super.addIntentExtras(intent);
+        super.putExtrasToIntent(intent);
         // Passes the issue name and date on so the started activity can log with them.
         intent.putExtra("extAnalyticsIssueName", issueName);
         intent.putExtra("extAnalyticsIssueDate", issueDate);

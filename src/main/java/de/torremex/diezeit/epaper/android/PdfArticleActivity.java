@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import pdf.media.PageMedia;
 
-import readmark.ReadMarkStore;
+import app.articles.ReadMarkStore;
 
 /**
  * Article reader for one issue. In paged mode it shows a pager plus a resort menu; if the first
@@ -106,7 +106,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
         }
         // The list must be non-empty. get(0) throws on an empty list, and the cast assumes an
         // ArrayList.
-        Collection List = getMediaList();
+        Collection List = getArticleList();
         ArrayList<PageMedia.Media> list = (ArrayList<PageMedia.Media>) List;
         if(list.get(0) instanceof PageMedia.ArticleHtmlMedia){
             pagedMode = false;
@@ -126,7 +126,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
         if(customSet){
             txtTitle.setText(dateFormat.format(((Article) this.customArticles.get(0)).getDate()));
         } else {
-            txtTitle.setText(dateFormat.format(getIssueDate()));
+            txtTitle.setText(dateFormat.format(getReleaseDate()));
         }
 
         // Page controller container
@@ -151,7 +151,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
         // The store is created after updateReadMark(false). The button is already set at that
         // point, so it starts out unchecked until the read marks arrive.
         this.readMarkStore = new ReadMarkStore();
-        this.readMarkStore.register(this, this.readMarksListener);
+        ReadMarkStore.loadReadIds(this, this.readMarksListener);
 
         // This is the article ressort menu
         resortContainer = findViewById(R.id.articleRessortContainer);
@@ -163,7 +163,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 		// and the menu.
 		if(!customSet){
             if(currentArticle == null) {
-                currentArticle = (PageMedia.ArticleMedia) ((ArrayList)getMediaList()).get(DEFAULT_INDEX);
+                currentArticle = (PageMedia.ArticleMedia) ((ArrayList)getArticleList()).get(DEFAULT_INDEX);
             }
             // This is the article ressort menu
             if (articlesByPage == null) {
@@ -263,7 +263,6 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 	}
 	
 	private void setupPager() {
-		App.getInstance().getDeviceResolution();
 		
 		// page no text view
 		pageNoTextView = (TextView) findViewById(R.id.pdfArticlePageNoTextView);
@@ -479,7 +478,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
                 synchronized (PdfArticleActivity.this.readMarkLock) {
                     // Make sure this is the article we want to mark
                     if (PdfArticleActivity.this.currentArticle != null && PdfArticleActivity.this.currentArticle.getArticleId() == this.position) {
-                        PdfArticleActivity.this.readMarkStore.markArticle(PdfArticleActivity.this, this.position,
+                        ReadMarkStore.setRead(PdfArticleActivity.this, this.position,
                                 this.markRead, PdfArticleActivity.this.readMarkChangeListener);
                     }
                 }
@@ -491,9 +490,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
     /*
     Stores the loaded read marks and redraws the current article
      */
-    private final ReadMarkStore.ReadMarksListener readMarksListener = new ReadMarkStore.ReadMarksListener() {
+    private final ReadMarkStore.ReadMarksListener readMarksListener = new PdfArticleActivity$ReadMarksLoadedListener(this) {
         @Override
-        public void onReadMarksChanged(final ArrayList<Integer> readMarks) {
+        public void onIdsLoaded(final ArrayList readMarks) {
             // This is the list that all isRead checks use. It can be null until the first callback
             // arrives.
             PdfArticleActivity.this.readArticleIds = readMarks;
@@ -516,13 +515,13 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
     /*
     Called when the read mark of an article has changed
      */
-    private final ReadMarkStore.ReadMarkChangeListener readMarkChangeListener = new ReadMarkStore.ReadMarkChangeListener() {
+    private final ReadMarkStore.ReadMarkChangeListener readMarkChangeListener = new PdfArticleActivity$ReadMarkChangedListener(this) {
 
         @Override
-        public void onReadMarkChanged(final int articleId, final boolean markRead) {
+        public void onReadChanged(final int articleId, final boolean markRead) {
 
             // Reload the read marks
-            PdfArticleActivity.this.readMarkStore.register(PdfArticleActivity.this, PdfArticleActivity.this.readMarksListener);
+            ReadMarkStore.loadReadIds(PdfArticleActivity.this, PdfArticleActivity.this.readMarksListener);
 
             // Only refresh when an article is shown
             if ( null != PdfArticleActivity.this.getCurrentArticle()) {
@@ -544,7 +543,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
             if (null == PdfArticleActivity.this.getCurrentArticle()){
                 return;
             }
-            final boolean currentRead = PdfArticleActivity.this.readMarkStore.isRead(PdfArticleActivity.this.readArticleIds
+            final boolean currentRead = ReadMarkStore.containsId(PdfArticleActivity.this.readArticleIds
                     , PdfArticleActivity.this.getCurrentArticle().getArticleId());
 
             // A click toggles the state at once, with no delay, and replaces any pending delayed
@@ -599,8 +598,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 		return currentArticle;
 	}
 
+	static ResortMenuAdapter getResortAdapter(PdfArticleActivity activity) {
+		return activity.resortAdapter;
+	}
+
     /**
-     * marks the article by {@link ReadMarkStore#markArticle(Context, int, boolean, readmark.ReadMarkStore.ReadMarkChangeListener)},
+     * marks the article by {@link ReadMarkStore#setRead(Context, int, boolean, ReadMarkStore.ReadMarkChangeListener)},
      * immediately or after a delay
      */
     protected final void markArticleRead(final int articleId, final boolean markRead, final boolean immediate) {
@@ -622,7 +625,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 
         synchronized (this.readMarkLock) {
 
-          this.readMarkStore.markArticle(this, articleId, markRead, this.readMarkChangeListener);
+          ReadMarkStore.setRead(this, articleId, markRead, this.readMarkChangeListener);
         }
       }else{
         try {
@@ -640,12 +643,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
     }
 	
 	@Override
-	public final void onArticleSelected(int position) {
+	public final void onPageRequested(int position) {
         if (pagedMode) {
             PageMedia.ArticleMedia newArticle = (PageMedia.ArticleMedia) articleList.get(position);
             this.showArticle(newArticle);
         } else {
-            super.onArticleSelected(position);
+            super.onPageRequested(position);
         }
 	}
 
@@ -665,7 +668,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
             toggleMenu();
         }
 
-        final boolean currentRead = this.readMarkStore.isRead(this.readArticleIds
+        final boolean currentRead = ReadMarkStore.containsId(this.readArticleIds
                 , newArticle.getArticleId());
         if (currentRead) {
             updateReadMark(true);
@@ -765,8 +768,8 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 			
 			PageMedia.ArticleMedia article = (PageMedia.ArticleMedia) resorts.get(groupPosition).articles.get(childPosition);
 			ChildViewHolder holder = (ChildViewHolder) view.getTag();
-			holder.titleView.setText(article.getValue("title"));
-			holder.subtitleView.setText(article.getValue("subtitle"));
+			holder.titleView.setText(article.lookup("title"));
+			holder.subtitleView.setText(article.lookup("subtitle"));
 
 			// The current article has to be non-null while the menu is drawn. In paged mode
 			// initViews always sets it before the adapter is used.
@@ -775,12 +778,12 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 			final int res;
 			if (isSelected) {
 				// Selected
-                final boolean currentRead = PdfArticleActivity.this.readMarkStore.isRead(PdfArticleActivity.this.readArticleIds
+                final boolean currentRead = ReadMarkStore.containsId(PdfArticleActivity.this.readArticleIds
                         , article.getArticleId());
 
 				res = currentRead ? R.drawable.menu_selected_readed_bg : R.drawable.menu_selected_bg;
 			} else {
-                final boolean currentRead = PdfArticleActivity.this.readMarkStore.isRead(PdfArticleActivity.this.readArticleIds
+                final boolean currentRead = ReadMarkStore.containsId(PdfArticleActivity.this.readArticleIds
                         , article.getArticleId());
 
 				res = currentRead ? R.color.pdfArticleReadColor : R.color.white;
@@ -1038,7 +1041,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
                             return true;
                         }catch (final ActivityNotFoundException e){
                             //email client not available
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(SpecArticleFragment.this.s());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(SpecArticleFragment.this.getContext());
                             builder.setMessage(R.string.noEmailAppFound);
                             builder.setPositiveButton(R.string.OK, null);
                             builder.create().show();
@@ -1088,17 +1091,17 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
     }
 
     @Override
-    protected final void initIntentExtras() {
-        super.initIntentExtras();
+    protected final void readIntent() {
+        super.readIntent();
         // Static fields, so these values are shared by all instances and outlive the activity.
-        // addIntentparams passes them on to the next intent.
+        // putExtrasToIntent passes them on to the next intent.
         analyticsIssueName = getIntent().getStringExtra("extAnalyticsIssueName");
         analyticsIssueDate = getIntent().getStringExtra("extAnalyticsIssueDate");
     }
 
     @Override
-    protected final void addIntentparams(final Intent intent){
-        super.addIntentparams(intent);
+    protected final void putExtrasToIntent(final Intent intent){
+        super.putExtrasToIntent(intent);
 
         intent.putExtra("extAnalyticsIssueName", analyticsIssueName);
         intent.putExtra("extAnalyticsIssueDate", analyticsIssueDate);
@@ -1130,7 +1133,7 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
             }
 
             // Setup article read mark
-            final boolean currentRead = this.readMarkStore.isRead(this.readArticleIds, this.currentArticle.getArticleId());
+            final boolean currentRead = ReadMarkStore.containsId(this.readArticleIds, this.currentArticle.getArticleId());
 
             if(currentRead){
                 this.updateReadMark(true);

@@ -1,6 +1,6 @@
 package de.torremex.diezeit.epaper.android;
 
-import app.readmark.ReadMarkStore;
+import app.articles.ReadMarkStore;
 
 import java.util.List;
 
@@ -13,8 +13,8 @@ final class PdfArticlePageUpdater implements Runnable {
 		PdfArticleActivity$ReadMarksLoadedListener outer = this.outer;
 		PdfArticleActivity activity = outer.activity;
 		List<Integer> readArticleIds = activity.readArticleIds;
-		int position = PdfArticleActivity.getCurrentArticleOf(activity).getPosition();
-		boolean isRead = ReadMarkStore.isRead(readArticleIds, position);
+		int position = activity.getCurrentArticle().getArticleId();
+		boolean isRead = ReadMarkStore.containsId(readArticleIds, position);
 		outer.activity.updateReadMark(isRead);
 
 		if (PdfArticleActivity.getResortAdapter(outer.activity) != null) {

@@ -11,7 +11,7 @@ final class PdfArticleVisibilityUpdater implements Runnable {
 	}
 	public final void run() {
 		PdfArticleActivity$ReadMarkChangedListener outer = this.outer;
-		int currentArt = PdfArticleActivity.getCurrentArticleOf(outer.activity).getPosition();
+		int currentArt = outer.activity.getCurrentArticle().getArticleId();
 		if (this.page != currentArt) {
 			return;
 		}

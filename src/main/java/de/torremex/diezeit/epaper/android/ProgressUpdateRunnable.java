@@ -7,6 +7,7 @@ import com.obnomex.util.FontUtils;
 
 import app.access.Issue;
 import app.download.DownloadSession;
+import app.download.ZipDownload;
 
 /**
  * Updates a cover's progress only if the holder still shows the downloading issue, since holders
@@ -27,8 +28,8 @@ final class ProgressUpdateRunnable implements Runnable
             final DownloadSession download = this.download;
             final MainActivity.IssueCardView holder = this.holder;
 
-            final Issue issueViewed = download.getZip();
-            if(issueViewed == holder.issue)
+            final ZipDownload issueViewed = download.getZip();
+            if(issueViewed == holder.download)
             {
                 // Progress is out of 1000; at 1000 the overlay is hidden.
                 if(progress < maxProgress)

@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obnomex.p4p.model.Abos;
+import app.access.AccessCheck;
 
 import java.util.List;
 
@@ -60,8 +60,8 @@ public class SettingsFragments$SettingActiveAbos extends SettingsFragments$Setti
 	public final void onResume() {
 		super.onResume();
 
-		// Abos.getActive() must not return null, because size() is called on it directly.
-		final List<?> activeAbos = Abos.getActive();
+		// getActiveAccess() must not return null, because size() is called on it directly.
+		final List<?> activeAbos = AccessCheck.getActiveAccess();
 		final boolean hasbAbos = activeAbos.size() > 0;
 		// Exactly one of the two views is visible after this branch. The adapter is only set in
 		// the else branch.
@@ -77,13 +77,7 @@ public class SettingsFragments$SettingActiveAbos extends SettingsFragments$Setti
 			int formatNoEndOfSubscription = R.string.activeAboNoEndTemplate;
 			int formatSingleIssue = R.string.activeSingleIssueTemplate;
 			int formatCouponAbo =  R.string.activeCouponAboTemplate;
-			ListAdapter abosListAdapter = new ActiveAbosAdapter(
-					activity,
-					R.layout.active_abo_list_item,
-					formatNonBillable,
-					formatNoEndOfSubscription,
-					formatSingleIssue,
-					formatCouponAbo);
+			ListAdapter abosListAdapter = new AboListAdapter(activity);
 			listView.setAdapter(abosListAdapter);
 		}
 	}

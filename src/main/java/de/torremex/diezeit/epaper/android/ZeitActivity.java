@@ -162,7 +162,7 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
      * with nested sub menus, and analytics logging of menu clicks. Each view it needs may be
      * missing from a layout and is null-checked.
      */
-    private final class NavigationMenu implements ExpandableListView.OnGroupClickListener, ExpandableListView.OnGroupExpandListener {
+    final class NavigationMenu implements ExpandableListView.OnGroupClickListener, ExpandableListView.OnGroupExpandListener {
         private DrawerLayout drawerLayout;
         private View contentFrame;
         private View menuButton;
