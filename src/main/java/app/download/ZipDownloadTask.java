@@ -8,7 +8,7 @@ import listeners.EventListener;
 
 import com.obnomex.events.Events;
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.p4p.AppIdentity;
+import com.obnomex.p4p.SessionState;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.util.FileUtils;
 import com.obnomex.util.FontUtils;
@@ -77,16 +77,16 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
   protected void onPreExecute()
   {
     Events.register("evNetworkMonitorStatusUpdate", this);
-    networkAvailable.set(NetworkMonitor.getInstance().isDownloadAllowed());
+    networkAvailable.set(NetworkMonitor.getInstance().isOnline());
     //update progr to current state of zip
-    if(listener!=null)listener.onProgress(this, progressPercent);
+    if(listener!=null)listener.onSessionProgress(this, progressPercent);
     synchronized (progressListeners)
     {
       ArrayList<SessionListener> cloned = new ArrayList<SessionListener>();
       for(SessionListener l:progressListeners.keySet())
         cloned.add(l);
       for(SessionListener l:cloned)
-        l.onProgress(this, progressPercent);
+        l.onSessionProgress(this, progressPercent);
     }
   }
 
@@ -98,15 +98,15 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
       if (progressPercent != this.progress)
       {
         this.progress = progressPercent;
-        if (listener != null) listener.onProgress(this, progressPercent);
+        if (listener != null) listener.onSessionProgress(this, progressPercent);
         synchronized (progressListeners)
         {
           ArrayList<SessionListener> cloned = new ArrayList<SessionListener>();
           for (SessionListener l : progressListeners.keySet()) cloned.add(l);
-          for (SessionListener l : cloned) l.onProgress(this, progressPercent);
+          for (SessionListener l : cloned) l.onSessionProgress(this, progressPercent);
         }
         //post percentage progr for this file
-        Events.post(task, task.getEventName());
+        Events.post(task, task.eventName());
       }
     }
   }
@@ -120,7 +120,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
     InputStream i=null;
     FileOutputStream fo=null;
     //we first download this local file....
-    File localCopy = task.packFile();
+    File localCopy = task.getPackFile();
     startBytes = localCopy.length();
     startTimeMillis = System.currentTimeMillis();
 
@@ -165,10 +165,10 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
             {
               url = url.replace("http://", "https://");
 
-              String s = AppIdentity.getInstance().getUdid();
+              String s = AppConfig.instance.getUdid();
 
-              String appid = AppIdentity.getInstance().getAppId();
-              String ssoid = AppIdentity.getInstance().getSsoId();
+              String appid = SessionState.getInstance().getUserName();
+              String ssoid = SessionState.getInstance().getSsoId();
 
               if (!url.contains("?"))
               {
@@ -199,7 +199,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
             }
             Request r = rb.build();
             AppConfig apc = AppConfig.instance;
-            OkHttpClient hc = HttpHelper.createClient(apc.serviceUrl, apc.dataUrl);
+            OkHttpClient hc = HttpHelper.getCachedClient(apc.serviceUrl, apc.dataUrl);
             blockOnNetworkConditions();
             Response hr = hc.newCall(r).execute();
             int rc = hr.code();
@@ -244,7 +244,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
         }
         publishProgress(progressPercent= calcDownloadProgress(progr, size, 0, 1, false));
         lastProg = System.currentTimeMillis();
-        Events.post(task, task.getEventName());
+        Events.post(task, task.eventName());
         fo = new FileOutputStream(localCopy, true);
         sinceLast = 0;
         int consecFails=0;
@@ -339,7 +339,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
             }
             break;
           }
-          boolean connected = NetworkMonitor.getInstance().isConnected();
+          boolean connected = NetworkMonitor.getInstance().hasConnection();
           long lastread = System.currentTimeMillis();
 
           // Waits up to 120 s, polling every 2 s, for connectivity before trying to resume.
@@ -352,7 +352,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
             catch (Throwable ignored)
             {
             }
-            connected = NetworkMonitor.getInstance().isConnected();
+            connected = NetworkMonitor.getInstance().hasConnection();
           }
           try
           {
@@ -381,7 +381,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
               rb.header("Range", "bytes=" + progr + "-");
               Request r = rb.build();
               AppConfig apc = AppConfig.instance;
-              hr = HttpHelper.createClient(apc.serviceUrl, apc.dataUrl).newCall(r).execute();
+              hr = HttpHelper.getCachedClient(apc.serviceUrl, apc.dataUrl).newCall(r).execute();
               rc = hr.code();
             } catch (Throwable th)
             {
@@ -408,7 +408,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
       }
       catch (Throwable thz)
       {
-        task.release();
+        task.releaseSession();
         if(fo !=null)
         try
         {
@@ -620,16 +620,16 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
 
     if(Rc<0)
     {
-      if(listener!=null)listener.onFailed(this);
+      if(listener!=null)listener.onSessionFinished(this);
       synchronized (progressListeners)
       {
         ArrayList<SessionListener> cloned=new ArrayList<SessionListener>();
         for(SessionListener l:progressListeners.keySet())
           cloned.add(l);
         for(SessionListener l:cloned)
-          l.onFailed(this);
+          l.onSessionFinished(this);
       }
-      Events.post(task, task.getEventName());
+      Events.post(task, task.eventName());
       Events.post(task, "evZipDirDlError");
     }
     else
@@ -637,7 +637,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
       task.setLabel(null);
       // State 3 is set here for any non-negative result, including 1, which means cancelled.
       task.setState(3);
-      if(listener!=null)listener.onProgress(this, progressPercent);
+      if(listener!=null)listener.onSessionProgress(this, progressPercent);
       synchronized (progressListeners)
       {
         ArrayList<SessionListener> cloned = new ArrayList<SessionListener>();
@@ -647,7 +647,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
         }
         for (SessionListener l : cloned)
         {
-          l.onProgress(this, progressPercent);
+          l.onSessionProgress(this, progressPercent);
         }
       }
       synchronized (completionListeners)
@@ -659,10 +659,10 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
         }
         for (SessionObserver l : cloned)
         {
-          l.onReady(this);
+          l.onSessionChanged(this);
         }
       }
-      Events.post(task, task.getEventName());
+      Events.post(task, task.eventName());
       Events.post(task, "evZipDirReady");
     }
     manager.onSessionRemoved(this);
@@ -779,7 +779,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
     abortRequested=false;
     cancel(true);
     task.setState(0);
-    Events.post(task, task.getEventName());
+    Events.post(task, task.eventName());
     manager.onSessionRemoved(this);
   }
 
@@ -793,7 +793,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
     else if(evtPath.equals("evNetworkMonitorStatusUpdate"))
     {
       boolean old = networkAvailable.get();
-      boolean e = NetworkMonitor.getInstance().isDownloadAllowed();
+      boolean e = NetworkMonitor.getInstance().isOnline();
       networkAvailable.set(e);
       Log.e("DlManager","ZipDownload - new network state proper for download: " + e );
       // Wakes blockOnNetworkConditions only on a change from not allowed to allowed.
@@ -816,13 +816,13 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
     {
       if (isCancelled())
       {
-        Events.post(task, task.getEventName());
+        Events.post(task, task.eventName());
         return false;
       }
       // state 1: processing
       if (task.getState() == 1)
       {
-        Events.post(task, task.getEventName());
+        Events.post(task, task.eventName());
         return true;
       }
       if (manager.isNetworkAvailable() && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -860,7 +860,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
             }
           }
         }
-        Events.post(task, task.getEventName());
+        Events.post(task, task.eventName());
         return true;
       }
     }

@@ -12,12 +12,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.t;
-import androidx.core.app.x_2;
-import androidx.core.app.y_2;
+import androidx.core.app.NotificationCompat;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
@@ -27,7 +29,6 @@ import app.push.PushManager;
 
 import de.torremex.diezeit.epaper.android.R;
 
-import g2.a_2;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -35,10 +36,10 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import p1.m_2;
 
 public abstract class PushService extends BaseFirebaseMessagingService {
 	public static final int FLAG_NONE = 0;
+	public static final int notificationId = 124;
 	protected static NotificationManager notificationManager;
 	protected static NotificationChannel generalChannel;
 	protected static NotificationChannel silentChannel;
@@ -222,71 +223,75 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
 					String channelId = sound == 0 ? getSilentChannelId() : getGeneralChannelId();
 
-					y_2 nb = new y_2(App.getInstance(), channelId);
-					nb.C(System.currentTimeMillis());
-					nb.e(true);
+					NotificationCompat.Builder nb = new NotificationCompat.Builder(App.getInstance(), channelId);
+					nb.setWhen(System.currentTimeMillis());
+					nb.setAutoCancel(true);
 
-					// The silent path also passes null to w, alongside the silent channel chosen
+					// The silent path also passes a null sound, alongside the silent channel chosen
 					// above.
 					if (sound == 0) {
-						nb.l(4);
-						nb.w(null);
+						nb.setDefaults(4);
+						nb.setSound(null);
 					} else {
-						nb.l(7);
+						nb.setDefaults(7);
 					}
 
 
-					nb.z(title);
-					nb.k(appName);
-					nb.j(message);
-					x_2 bigTextStyle = new x_2();
-					bigTextStyle.d(message);
-					nb.x(bigTextStyle);
-					nb.i(contentIntent);
+					nb.setTicker(title);
+					nb.setContentTitle(appName);
+					nb.setContentText(message);
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+					bigTextStyle.bigText(message);
+					nb.setStyle(bigTextStyle);
+					nb.setContentIntent(contentIntent);
 
 
 					this.prepareNotification();
 
 					int smallDrawable = R.drawable.ic_push_white;
-					nb.v(smallDrawable);
+					nb.setSmallIcon(smallDrawable);
 
-					final y_2 builder = nb;
+					final NotificationCompat.Builder builder = nb;
 
 					// Without a media URL the notification is posted at once; with one it is
 					// posted from the image callback.
 					if (mediaUrl == null || mediaUrl.length() <= 0) {
-						Notification notification = nb.b();
+						Notification notification = nb.build();
 						notificationManager.notify(notificationId, notification);
 					} else {
 						// The builder and id are captured as finals so the async callbacks can
 						// finish the same notification.
-						g_2<Bitmap> request = b_2.m(App.getInstance().getApplicationContext()).l();
-						request.Q(mediaUrl);
-						g_2 requestBuilder = (g_2) ((g_2) request.I(new i2.b_2(mediaUrl))).f(m_2.d);
+						RequestBuilder<Bitmap> request = Glide.with(App.getInstance().getApplicationContext()).asBitmap();
+						request = request.load(mediaUrl);
+						RequestBuilder<Bitmap> requestBuilder = request.signature(new ObjectKey(mediaUrl)).diskCacheStrategy(DiskCacheStrategy.NONE);
 						int id = notificationId;
 
-						requestBuilder.P(new a_2<Bitmap>() {
+						requestBuilder.into(new CustomTarget<Bitmap>() {
 							@Override
-							public final void f(Object obj) {
+							public final void onResourceReady(Bitmap obj, Transition<? super Bitmap> transition) {
 								Bitmap bmp = (Bitmap) obj;
-								t bigPictureStyle = new t();
-								bigPictureStyle.e(bmp);
-								bigPictureStyle.d();
+								NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+								bigPictureStyle.bigPicture(bmp);
+								bigPictureStyle.bigLargeIcon(null);
 
-								builder.x(bigPictureStyle);
-								builder.n(bmp);
+								builder.setStyle(bigPictureStyle);
+								builder.setLargeIcon(bmp);
 
-								Notification notification = builder.b();
+								Notification notification = builder.build();
 								PushService.showNotification(PushService.this, notification, id);
 							}
 
 							// On load failure the notification is still posted, with the big-text
 							// style set earlier.
 							@Override
-							public final void k() {
-								Notification notification = builder.b();
+							public final void onLoadFailed(android.graphics.drawable.Drawable errorDrawable) {
+								Notification notification = builder.build();
 								PushService.showNotification(PushService.this, notification, id);
 								return;
+							}
+
+							@Override
+							public final void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
 							}
 						});
 					}

@@ -12,6 +12,8 @@ public final class Diagnostics {
 
     public static final int LEVEL_NONE = 0;
 
+    public static int logLevel = LEVEL_NONE;
+
     public static final DateFormat TIME_FORMAT = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss.SSS");
 

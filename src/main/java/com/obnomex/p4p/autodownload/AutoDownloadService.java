@@ -87,11 +87,11 @@ public class AutoDownloadService extends Service implements EventListener {
             service.stopIfIdle();
             NotificationCompat.Builder builder = group.buildCompletedNotification();
             if (builder != null) {
-                builder.setMessage(service.ensureChannel());
+                builder.setChannelId(service.ensureChannel());
                 // Zero max and progress removes the progress bar from the completed notification.
-                builder.s(0, 0);
-                builder.e(true);
-                notification = builder.b();
+                builder.setProgress(0, 0, false);
+                builder.setAutoCancel(true);
+                notification = builder.build();
             }
             if (notification != null) {
                 int notificationId = PushService.notificationId;
@@ -102,9 +102,9 @@ public class AutoDownloadService extends Service implements EventListener {
         } else {
             NotificationCompat.Builder builder = group.buildProgressNotification();
             if (builder != null) {
-                builder.setMessage(service.ensureChannel());
-                builder.s(max, total);
-                notification = builder.b();
+                builder.setChannelId(service.ensureChannel());
+                builder.setProgress(max, total, false);
+                notification = builder.build();
             }
             if (notification != null) {
                 int notificationId = PushService.notificationId;

@@ -22,7 +22,6 @@ import archive.grid.BaseGridHolder;
 import archive.grid.DownloadState;
 import archive.grid.MonthSelectionPopup;
 import archive.grid.NewspaperItemHolder;
-import archive.grid.NewspaperItemHolder2;
 import archive.grid.TopBarViews;
 
 import java.util.ArrayList;
@@ -178,7 +177,7 @@ public class SmArchiveActivity extends ArchiveActivity {
 			if (showDocument) {
 				final View v = LayoutInflater.from(parent.getContext()).inflate(
 						R.layout.sm_grid_item_newspaper, parent, false);
-				return new NewspaperItemHolder2(v, listener, SmArchiveActivity.this);
+				return new NewspaperItemHolder(v, listener, SmArchiveActivity.this);
 			}
 			final View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.grid_item_doc_header, parent, false);
@@ -190,7 +189,7 @@ public class SmArchiveActivity extends ArchiveActivity {
 			// onBindViewHolder must use the same view-type rule, or the casts below fail.
 			final boolean showDocument = (getItemViewType(position) != 0);
 			if (showDocument) {
-				((NewspaperItemHolder2) holder).showIssue((MergedIssue) visibleEntries.get(position), position);
+				((NewspaperItemHolder) holder).showIssue((MergedIssue) visibleEntries.get(position), position);
 			}
 			else {
 				((DocHeaderHolder) holder).bindHeader(position, (Date) visibleEntries.get(position));

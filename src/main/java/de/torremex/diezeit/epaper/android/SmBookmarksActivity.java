@@ -31,37 +31,37 @@ public class SmBookmarksActivity extends BookmarksActivity {
 		// The cache is reloaded before groups are read, so the list reflects deletions made
 		// elsewhere.
 		EntryCache.getInstance().reload();
-		groups = EntryCache.getInstance().getGroups();
-		bookmarks = loadBookmarkMap();
+		entryGroups = EntryCache.getInstance().getGroups();
+		bookmarksByIssue = buildBookmarkMap();
 		// A new adapter is built on every load, so the scroll state is saved and restored around
 		// setting it.
 		final Parcelable state = layoutManager.onSaveInstanceState();
 
-		adapter = new SmBookmarkGridAdapter(getItemList(), itemListener);
-		recyclerView.setAdapter(adapter);
+		gridAdapter = new SmBookmarkGridAdapter(buildItems(), itemClickListener);
+		recyclerView.setAdapter(gridAdapter);
 
 		layoutManager.onRestoreInstanceState(state);
 		editMode = false;
 		// This is always true here because the adapter was just assigned.
-		if (adapter != null) {
-			adapter.notifyDataSetChanged();
+		if (gridAdapter != null) {
+			gridAdapter.notifyDataSetChanged();
 		}
 		// The popup lists the bookmark map's keys; it is rebuilt on each load to match them.
-		selectionPopup = new ItemSelectionPopup(findViewById(R.id.inclGridHeaderSelection), new ArrayList<>(bookmarks
+		selectionPopup = new ItemSelectionPopup(findViewById(R.id.inclGridHeaderSelection), new ArrayList<>(bookmarksByIssue
 				.keySet()), selectionListener);
 	}
 
 	@Override
 	protected final void initViews() {
 		setContentView(R.layout.act_bookmarks);
-		singlePageLabel = getString(R.string.pdf_singlePage);
+		pageFormat = getString(R.string.pdf_singlePage);
 		recyclerView = (RecyclerView) findViewById(R.id.bookmarkRecyclerView);
 
 		layoutManager = new GridLayoutManager(this, 1);
 		recyclerView.setLayoutManager(layoutManager);
 
 		topBar = new TopBarViews(findViewById(R.id.inclGridTopBar));
-		topBar.backButton.setOnClickListener(clickListener);
+		topBar.backButton.setOnClickListener(topBarClickListener);
 		topBar.titleView.setText(R.string.gridBookmarkTitle);
 		// The right button is hidden, so this screen has no top-bar edit toggle.
 		topBar.rightButton.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class SmBookmarksActivity extends BookmarksActivity {
 		progressDialog.setMessage(getText(R.string.archiveDeleteProgressMsg));
 	}
 
-	final class SmBookmarkGridAdapter extends BookmarksActivity.BookmarkGridAdapter {
+	final class SmBookmarkGridAdapter extends BookmarksActivity.BookmarkAdapter {
 		public SmBookmarkGridAdapter(final ArrayList items, final BaseGridHolder.ItemClickListener listener) {
 			super(items, listener);
 		}
@@ -84,21 +84,21 @@ public class SmBookmarksActivity extends BookmarksActivity {
 			if (showEntry) {
 				final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sm_grid_item_bookmark,
 						parent, false);
-				return new SmBookmarkItemHolder(v, listener);
+				return new SmBookmarkItemHolder(v, clickListener);
 			}
 			final View v = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.grid_item_doc_header, parent, false);
-			return new BookmarkHeaderHolder(v, listener);
+			return new HeaderHolder(v, clickListener);
 		}
 
 		@Override
 		public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 			final boolean showEntry = (getItemViewType(position) != 0);
 			if (showEntry) {
-				((SmBookmarkItemHolder) holder).bindItem((CacheEntry) items.get(position), position);
+				((SmBookmarkItemHolder) holder).bind((CacheEntry) items.get(position), position);
 			}
 			else {
-				((BookmarkHeaderHolder) holder).bindHeader((Issue) items.get(position), position);
+				((HeaderHolder) holder).bind((Issue) items.get(position), position);
 			}
 		}
 	}
@@ -106,7 +106,7 @@ public class SmBookmarksActivity extends BookmarksActivity {
 	/**
 	 * Item holder that adds a per-entry delete button handled in the same onClick.
 	 */
-	final class SmBookmarkItemHolder extends BookmarksActivity.BookmarkItemHolder {
+	final class SmBookmarkItemHolder extends BookmarksActivity.BookmarkHolder {
 		View deleteButton;
 
 		public SmBookmarkItemHolder(final View itemView, final BaseGridHolder.ItemClickListener listener) {
@@ -129,8 +129,8 @@ public class SmBookmarksActivity extends BookmarksActivity {
 					ArrayList list = new ArrayList<>();
 					list.add(entry);
 					// Deletes only this single entry in the background; the result goes to
-					// deleteTaskListener.
-					new DeleteTask(list, activity.deleteTaskListener).execute(new Void[0]);
+					// deleteListener.
+					new DeleteTask(list, activity.deleteListener).execute(new Void[0]);
 				}
 				catch (Exception e) {
 				}

@@ -84,8 +84,8 @@ public class SmMainActivity extends MainActivity {
 		titleText2 = (TextView) findViewById(R.id.homeTitleText);
 		subtitleText2 = (TextView) findViewById(R.id.homeSubtitleText);
 
-		mainIssueCover = new CoverHolder(findViewById(R.id.homeMainIssueLayout));
-		magazineIssueView = new CoverHolder(findViewById(R.id.homeMagazineIssueLayout));
+		mainIssueCover = new IssueCardView(findViewById(R.id.homeMainIssueLayout));
+		magazineIssueView = new IssueCardView(findViewById(R.id.homeMagazineIssueLayout));
 
 		buyButtonsLayout2 = findViewById(R.id.homeBuyButtonsLayout);
 		showDetailsButton = findViewById(R.id.homeShowDetailsBtn);
@@ -449,7 +449,7 @@ public class SmMainActivity extends MainActivity {
 		ZeitApplication.getInstance2().getIssueCache().addObserver(this);
 	}
 
-	protected CoverHolder magazineIssueView;
+	protected IssueCardView magazineIssueView;
 	protected PreviewController previewController;
 	private ImageButton demoButton;
 }
