@@ -30,11 +30,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import m9.c0_2;
-import m9.p_2;
-import m9.u_2;
-import m9.w_2;
-import m9.z_2;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public final class EventTracker implements MessageBus.MessageHandler, TrackingMa
      * Event parameters map by position to these keys, so trackEvent accepts at most 11 parameters.
      */
     private final static String[] paramKeys = new String[] { "p1", "p2", "p3", "p4", "p5", "p6", "p7", "p8", "p9", "p10", "p11" };
-    final static u_2 JSON = u_2.b("application/json; charset=utf-8");
+    final static MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     protected static EventTracker instance;
 
@@ -199,7 +199,7 @@ public final class EventTracker implements MessageBus.MessageHandler, TrackingMa
     protected Config config;
     protected RemoteConfig remoteConfig;
     protected EventStore eventStore;
-    protected w_2 httpClient;
+    protected OkHttpClient httpClient;
     protected long lastSentTime;
     /**
      * Synchronized so the value written in sendEvents is seen by whichever thread calls
@@ -332,33 +332,33 @@ public final class EventTracker implements MessageBus.MessageHandler, TrackingMa
                     return;
                 }
 
-                w_2 http = getHttpClient();
-                final z_2.a_2 reqBuilder = new z_2.a_2();
-                reqBuilder.g(remoteConfig.json.optString("url"));
+                OkHttpClient http = getHttpClient();
+                final Request.Builder reqBuilder = new Request.Builder();
+                reqBuilder.url(remoteConfig.json.optString("url"));
 
-                p_2.a_2 formBuilder = new p_2.a_2();
-                formBuilder.a("udid", adid);
-                formBuilder.a("application_id", config.configPrefix);
-                formBuilder.a("pkg", config.packageName);
-                formBuilder.a("libv", "android-1");
-                formBuilder.a("os", Build.VERSION.RELEASE);
-                formBuilder.a("sys", "Android");
-                formBuilder.a("app", config.appVersion);
-                formBuilder.a("dev", config.deviceInfo);
-                formBuilder.a("lang", Locale.getDefault().getLanguage());
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("udid", adid);
+                formBuilder.add("application_id", config.configPrefix);
+                formBuilder.add("pkg", config.packageName);
+                formBuilder.add("libv", "android-1");
+                formBuilder.add("os", Build.VERSION.RELEASE);
+                formBuilder.add("sys", "Android");
+                formBuilder.add("app", config.appVersion);
+                formBuilder.add("dev", config.deviceInfo);
+                formBuilder.add("lang", Locale.getDefault().getLanguage());
 
                 {
                     Configuration conf = config.application.getResources().getConfiguration();
                     // mcc and mnc are concatenated as decimal numbers, and both are 0 when no SIM
                     // is present.
-                    formBuilder.a("car", Integer.toString(conf.mcc) + Integer.toString(conf.mnc));
+                    formBuilder.add("car", Integer.toString(conf.mcc) + Integer.toString(conf.mnc));
                 }
 
-                formBuilder.a("time", Long.toString(currentTimeSeconds()));
+                formBuilder.add("time", Long.toString(currentTimeSeconds()));
 
                 {
                     boolean gcmEnabled = NotificationManagerCompat.from(config.application).areNotificationsEnabled();
-                    formBuilder.a("push", gcmEnabled ? "1" : "0");
+                    formBuilder.add("push", gcmEnabled ? "1" : "0");
                 }
 
                 long installTime = -1;
@@ -371,7 +371,7 @@ public final class EventTracker implements MessageBus.MessageHandler, TrackingMa
                 catch (Throwable t) {
                 }
                 if (installTime > -1) {
-                    formBuilder.a("install_date", Long.toString(installTime));
+                    formBuilder.add("install_date", Long.toString(installTime));
                 }
 
                 {
@@ -391,15 +391,15 @@ public final class EventTracker implements MessageBus.MessageHandler, TrackingMa
                         cpJson.remove("tester");
                     }
 
-                    formBuilder.a("cp", cpJson.toString());
-                    formBuilder.a("ev", events.toString());
+                    formBuilder.add("cp", cpJson.toString());
+                    formBuilder.add("ev", events.toString());
                 }
 
-                reqBuilder.d("POST", formBuilder.b());
-                c0_2 response = http.m(reqBuilder.b()).b();
+                reqBuilder.method("POST", formBuilder.build());
+                Response response = http.newCall(reqBuilder.build()).execute();
                 boolean ok = false;
-                response.i().b();
-                String responseString = response.b().q();
+                response.headers();
+                String responseString = response.body().string();
 
                 org.json.JSONObject json = new org.json.JSONObject(responseString);
                 // Only a JSON body with status "ok" (in any case) counts as success. A non-JSON
@@ -594,15 +594,15 @@ public final class EventTracker implements MessageBus.MessageHandler, TrackingMa
     /**
      * Created lazily and reused. Connect, read and write timeouts are each 60 s.
      */
-    final w_2 getHttpClient() {
+    final OkHttpClient getHttpClient() {
         if (httpClient != null)
             return httpClient;
 
-        w_2.b_2 builder = new w_2().l();
-        builder.c(60000, TimeUnit.MILLISECONDS);
-        builder.e(60000, TimeUnit.MILLISECONDS);
-        builder.f(60000, TimeUnit.MILLISECONDS);
-        w_2 tmpClient = builder.b();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.connectTimeout(60000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(60000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(60000, TimeUnit.MILLISECONDS);
+        OkHttpClient tmpClient = builder.build();
 
         return (httpClient = tmpClient);
     }

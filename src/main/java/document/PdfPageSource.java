@@ -3,6 +3,7 @@ package document;
 import android.graphics.Bitmap;
 
 import app.pdf.search.SearchHandle;
+import app.pdf.search.SearchProvider;
 import app.pdf.search.SearchResultsAdapter;
 
 import com.obnomex.pdf.engine.PdfPage;
@@ -10,7 +11,7 @@ import com.obnomex.pdf.engine.PdfPage;
 import java.io.File;
 
 /** A document the reader shows: its pages, and the drawing of a page region into a bitmap. */
-public interface PdfPageSource {
+public interface PdfPageSource extends SearchProvider {
 
     void setCurrentPage(int pageIndex);
 

@@ -18,8 +18,8 @@ public final class PageStore {
 
         private final int pageNo;
         private final int order;
-        final int width;
-        final int height;
+        public final int width;
+        public final int height;
         private boolean downloaded;
 
         Page(int pageNo, int order, int width, int height) {

@@ -146,6 +146,14 @@ public final class PublisherServer {
                     confirmedMessages.add(params.get("msgId"));
                 }
                 json(exchange, ok());
+            } else if (path.startsWith("/track/") && path.endsWith(".config.json")) {
+                // The app's event tracker: where to send, how often, and how many at once.
+                send(exchange, 200, "application/json", new JSONObject().put("url", baseUrl() + "/track/events")
+                        .put("minRequestIntervalSeconds", 10).put("maxEventsPerRequest", 10).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/track/events")) {
+                trackingBatches.incrementAndGet();
+                trackingEvents.addAndGet(new JSONArray(params.getOrDefault("ev", "[]")).length());
+                send(exchange, 200, "application/json", ok().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/track")) {
                 trackingBatches.incrementAndGet();
                 trackingEvents.addAndGet(body.isEmpty() ? 0 : body.split("\n").length);

@@ -224,8 +224,8 @@ public final class SearchResultsAdapter extends BaseAdapter implements SearchLis
                 // Selection and navigation run on the main thread since they change activity
                 // views.
                 selectedResult = holder.result;
-                PdfReaderActivity.getInstance().getOverlay().closeSearchPanel();
-                PdfReaderActivity.getInstance().getOverlay().hideMenus();
+                PdfReaderActivity.getInstance().getOverlay().closeOverlay();
+                PdfReaderActivity.getInstance().getOverlay().hideOverlay();
                 PdfReaderActivity.getInstance().selectPageIdx(holder.result.getPage().getPageIndices());
                 PdfReaderActivity.getInstance().scrollToPage(500);
             }
@@ -273,7 +273,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements SearchLis
             }
             titleView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.VISIBLE);
-            titleView.setText(PdfReaderActivity.getInstance().getOverlay().formatPageNumbers(a_page.getPage().getPageNumbers()));
+            titleView.setText(PdfReaderActivity.getInstance().getOverlay().formatPageLabel(a_page.getPage().getPageNumbers()));
             textView.setText(a_page.getSnippet());
         }
 
@@ -305,7 +305,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements SearchLis
                 titleView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.VISIBLE);
                 titleView.setText(R.string.pdf_text_search_item_scanning);
-                textView.setText(PdfReaderActivity.getInstance().getOverlay().formatPageNumbers(pageSizes));
+                textView.setText(PdfReaderActivity.getInstance().getOverlay().formatPageLabel(pageSizes));
             } catch (Throwable t) {
 
             }

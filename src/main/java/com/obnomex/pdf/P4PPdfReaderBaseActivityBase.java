@@ -7,4 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
  * plain AppCompat activity.
  */
 public class P4PPdfReaderBaseActivityBase extends AppCompatActivity {
+
+    /** Closes the document on show. */
+    public void closeReader() {
+    }
 }

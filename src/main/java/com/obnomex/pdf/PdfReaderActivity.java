@@ -280,7 +280,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public final PhotoDescriptionView getUtils() {
         if (this.utils == null) {
-            this.utils = PhotoDescriptionView.builder().measureAndLayout();
+            this.utils = PhotoDescriptionView.builder().build();
         }
 
         return this.utils;
@@ -344,7 +344,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * directory case, the previous static pageSource is left unchanged.
      */
     protected final SearchResultsAdapter createPageSource(PdfPageSource document) {
-        if (!this.openedAsDirectory()) {
+        if (!this.getFile().isDirectory()) {
             if (isPortrait() && document.isSearchable()) {
                 pageSource = new SearchResultsAdapter(document);
             } else {
@@ -407,15 +407,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     public final void refreshOverlay() {
         if (this.overlay != null && this.visiblePhysicalPagesIdx != null && overlayToggleEnabled) {
             if (this.overlay.overlayToggleEnabled) {
-                this.overlay.selectedPageIdx = this.visiblePhysicalPagesIdx;
-                this.overlay.overlayLayout.setVisibility(View.VISIBLE);
+                this.overlay.selectedPages = this.visiblePhysicalPagesIdx;
+                this.overlay.overlayOuterLayout.setVisibility(View.VISIBLE);
                 this.overlay.notifyDataSetChanged();
-                HorizontalListView listView = this.overlay.thumbsListView;
+                HorizontalListView listView = this.overlay.thumbsList;
                 if (listView != null) {
-                    listView.scrollToPosition(this.overlay.selectedPageIdx[0]);
+                    listView.scrollToPosition(this.overlay.selectedPages[0]);
                 }
                 if (this.overlay.bookmarkButton != null) {
-                    boolean bookmarked = this.overlay.isBookmarked(this.overlay.selectedPageIdx);
+                    boolean bookmarked = this.overlay.allPagesAvailable(this.overlay.selectedPages);
                     this.overlay.bookmarkButton.setImageResource(bookmarked ? R.drawable.btn_pdf_bookmark_checked
                             : R.drawable.btn_pdf_bookmark_unchecked);
                 }
@@ -554,23 +554,23 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             Integer zero = 0;
             if (item instanceof PageMedia.ArticleMedia) {
                 PageMedia.ArticleMedia article = (PageMedia.ArticleMedia) item;
-                String articleId = article.getArticleId();
+                String articleId = article.getArticleKey();
                 // An empty id falls back to the "articleId" attribute; only a null id skips the
                 // item.
                 if (articleId == null || articleId.length() <= 0) {
                     articleId = article.lookup("articleId");
                 }
                 if (articleId != null) {
-                    int articlePage = this.overlayHelper.getArticlePage(article);
-                    String section = this.overlayHelper.getSectionName(article);
+                    int articlePage = this.overlayHelper.getPageNumber(article);
+                    String section = this.overlayHelper.getResortName(article);
                     if (section == null) {
                         section = "";
                     }
                     String title = article.lookup("title");
                     if (title == null || title.length() <= 0) {
-                        title = article.getTitle();
+                        title = article.getHeadline();
                         if (title == null || title.length() <= 0) {
-                            title = article.getSubtitle();
+                            title = article.getShortTitle();
                         }
                     }
                     String sectionUpper = section.toUpperCase();
@@ -702,7 +702,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
                 if (!this.analyticsSent) {
                     try {
-                        App.getInstance().getTracker().trackPdfOpened(this.getIssueId(), this.getIssueName(), this.visiblePhysicalPagesIdx[0] + 1, "pdf");
+                        App.getInstance().getEventLogger().trackOpenIssue(this.getIssueId(), this.getGroupId(), this.visiblePhysicalPagesIdx[0] + 1, "pdf");
                         this.analyticsSent = true;
                     } catch (Throwable e) {
                         // Analytics Fehler ignorieren
@@ -1022,7 +1022,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         public final int getItemPosition(Object obj) {
             // -2 is POSITION_NONE, so fragments that are not PageFragment are recreated after
             // notifyDataSetChanged.
-            return obj instanceof PageFragment ? ((PageFragment) obj).getItemPosition(pages) : -2;
+            return obj instanceof PageFragment ? ((PageFragment) obj).getPositionState(pages) : -2;
         }
 
         @Override
@@ -1366,7 +1366,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         public synchronized final void onFileSaved(File file) {
             if (file == null) {
-                PdfReaderActivity.this.hideProgressDialog();
+                PdfReaderActivity.this.dismissProgress();
                 PdfReaderActivity.this.runOnUiThread(new OuterWorkerStopTask(this));
                 this.files = null;
                 this.pageIndices = null;
@@ -1387,7 +1387,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         protected void onAllThumbnailsSaved() {
-            PdfReaderActivity.this.hideProgressDialog();
+            PdfReaderActivity.this.dismissProgress();
 
             PdfReaderActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -1457,7 +1457,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         protected final void onPostExecute(Object result) {
             Boolean b = (Boolean) result;
-            PdfReaderActivity.this.hideProgressDialog();
+            PdfReaderActivity.this.dismissProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(PdfReaderActivity.this);
             builder.setMessage(R.string.pdf_bookmark_added);
             builder.setPositiveButton(R.string.OK, null);

@@ -285,7 +285,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 		return landscape50zoom;
 	}
 
-	public final boolean isResumed() {
+	public final boolean isReaderActive() {
 		return resumed;
 	}
 

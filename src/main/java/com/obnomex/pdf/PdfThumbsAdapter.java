@@ -516,7 +516,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 			notifyDataSetChanged();
 			if(thumbsList!=null)
-				thumbsList.scrollToItem(selectedPages[0]);
+				thumbsList.scrollToPosition(selectedPages[0]);
 
 			if(bookmarkButton!=null){
 
@@ -758,7 +758,7 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 		}
 
 		@Override
-		public final void onFileReady(File file) {
+		public final void onFileSaved(File file) {
 		
 			// A cancelled export does not count down, so run is never posted once the task is
 			// cancelled.
@@ -793,8 +793,8 @@ public class PdfThumbsAdapter extends BaseAdapter implements AdapterView.OnItemC
 						if(Build.VERSION.SDK_INT < 24) {
 							uris.add(Uri.fromFile(files[i]));
 						}else{
-							uris.add(FileProvider.b(getActivity().getApplicationContext(),
-									files[i],getActivity().getPackageName()+".fileprovider"));
+							uris.add(FileProvider.getUriForFile(getActivity().getApplicationContext(),
+									getActivity().getPackageName()+".fileprovider",files[i]));
 						}
 					}
 					

@@ -102,6 +102,11 @@ public final class PdfPageSpread {
         return logicalPageIndices;
     }
 
+    /** The logical index of the page after this spread. */
+    public final int getNextIndex() {
+        return logicalPageIndices[logicalPageIndices.length - 1] + 1;
+    }
+
     public final int[] getLogicalPageNos() {
         return logicalPageNos;
     }
