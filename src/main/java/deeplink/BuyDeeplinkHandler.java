@@ -48,15 +48,15 @@ public final class BuyDeeplinkHandler extends DeeplinkHandler
 
       // A link without a product code throws here and the method returns false.
       this.productCode = parts[1];
-      this.store = App.getInstance().getState().getCatalog().getProductGroup(engineId);
+      this.store = App.getInstance().getState().getAppSettings().getGroup(engineId);
 
-      this.product = this.store.findProduct(this.productCode);
+      this.product = this.store.getProduct(this.productCode);
 
-      this.purchase = this.store.findIssue(this.product);
+      this.purchase = this.store.documentMatchingFilename(this.product);
       // If no issue belongs to the product, the store's default issue is used so the receipt still
       // has one.
       if (this.purchase == null) {
-        this.purchase = this.store.getDefaultIssue();
+        this.purchase = this.store.getLatestDocument();
       }
 
       PaymentProvider provider = PaymentProvider.getInstance();
@@ -102,7 +102,7 @@ public final class BuyDeeplinkHandler extends DeeplinkHandler
            .handleNewPurchase((Receipt) data, info.getDescription(), false);
         App.getInstance()
            .getActivity()
-           .showMessage(R.string.buyProductDeeplinkPurchaseSuccessMsgTitle,
+           .showAlertDialog(R.string.buyProductDeeplinkPurchaseSuccessMsgTitle,
               R.string.buyProductDeeplinkPurchaseSuccessMsgText,
               0,
               null);

@@ -10,6 +10,8 @@ import de.torremex.diezeit.epaper.android.R;
 
 import java.util.Vector;
 
+import ui.ProgressListener;
+
 /**
  * Handles redemption links; everything after the prefix is passed unchanged as the code to the
  * issue-loading task.
@@ -24,8 +26,8 @@ public final class RedeemDeeplinkHandler extends DeeplinkHandler implements Load
     try {
       // The prefix is cut off without being checked; callers match it first through findHandler.
       uri = uri.substring(prefix.length());
-      AsyncTask<String, Void, SubscriptionApi.Result<Vector<SubscriptionApi.IssueEntry>>> task =
-          new LoadIssuesTask(App.getInstance().getActivity(), this);
+      LoadIssuesTask task =
+          new LoadIssuesTask(App.getInstance().getActivity() instanceof ProgressListener ? (ProgressListener) App.getInstance().getActivity() : null, this);
       // Runs on the app's task executor, so true only means the task was started.
       task.executeOnExecutor(App.getTaskExecutor(), uri);
       return true;
@@ -37,14 +39,14 @@ public final class RedeemDeeplinkHandler extends DeeplinkHandler implements Load
   }
 
   @Override
-  public final void onIssuesLoaded(SubscriptionApi.Result<Vector<SubscriptionApi.IssueEntry>> result) {
+  public final void onIssuesLoaded(SubscriptionApi.Result<Vector<SubscriptionApi.PdfDocumentRef>> result) {
     try {
       // The success message appears only for a successful result with at least one issue; failures
       // stay silent and any exception is swallowed.
       if (result.success && result.value.size() > 0) {
         App.getInstance()
            .getActivity()
-           .showMessage(R.string.couponDeeplinkRedeemSuccessMsgTitle,
+           .showAlertDialog(R.string.couponDeeplinkRedeemSuccessMsgTitle,
               R.string.couponDeeplinkRedeemSuccessMsgText,
               0,
               null);

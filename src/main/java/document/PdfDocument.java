@@ -142,11 +142,6 @@ public final class PdfDocument implements PdfPageSource {
     }
 
     @Override
-    @Override
-    public boolean isIndexed() {
-        return isSearchable();
-    }
-
     public boolean isSearchable() {
         return new File(directory, "1.json").isFile();
     }

@@ -35,6 +35,12 @@ public interface PdfPageSource extends SearchProvider {
 
     boolean isSearchable();
 
+    /** A searchable document carries its own text index. */
+    default boolean isIndexed() {
+        return isSearchable();
+    }
+
+
     boolean renderToBitmap(int pageIndex, Bitmap bitmap, int x, int y, int w, int h, int flags, int pageMode);
 
     SearchHandle search(String query, SearchResultsAdapter adapter);

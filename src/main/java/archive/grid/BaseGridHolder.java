@@ -24,6 +24,13 @@ public abstract class BaseGridHolder extends RecyclerView.ViewHolder implements 
 
     public abstract int getViewType();
 
+    @Override
+    public void onClick(View v) {
+        if (clickListener != null) {
+            clickListener.onItemClick(this);
+        }
+    }
+
     public interface ItemClickListener {
         void onItemClick(BaseGridHolder clickedItem);
     }

@@ -1,7 +1,5 @@
 package com.obnomex.p4p;
 
-import de.torremex.diezeit.epaper.android.SettingsFragments;
-
 public final class AppIdLookupTask extends BaseAsyncTask {
     private AppIdCallback callback;
     private String appIdString;
@@ -35,7 +33,7 @@ public final class AppIdLookupTask extends BaseAsyncTask {
 
     protected final void onPostExecute(Object result) {
         SubscriptionApi.AppInfo info = (SubscriptionApi.AppInfo) result;
-        ((SettingsFragments$SettingAppId) this.callback).onAppIdResult(info);
+        this.callback.onAppIdResult(info);
     }
 
     public AppIdLookupTask(String appIdString, AppIdCallback callback) {

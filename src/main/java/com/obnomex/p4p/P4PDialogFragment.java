@@ -14,7 +14,7 @@ public class P4PDialogFragment extends DialogFragment {
     private View.OnClickListener closeButtonListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            G0();
+            dismiss();
         }
     };
 

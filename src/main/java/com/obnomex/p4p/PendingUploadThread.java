@@ -35,7 +35,7 @@ public final class PendingUploadThread extends Thread {
 		if(App.getInstance().getState().getCatalog() == null)
 			return;
 		
-		for(app.access.AppConfig.FileEntry f : App.getInstance().getState().getCatalog().getFiles()){
+		for(app.access.AppConfig.FileEntry f : (java.util.ArrayList<app.access.AppConfig.FileEntry>) App.getInstance().getState().getCatalog().getFiles()){
 			try{
 				UpdateableTextStore store = App.getInstance().getHelper();
 				String oldKey = f.key;

@@ -466,7 +466,7 @@ public final class SessionState extends PersistentStore {
 	 * primary first.
 	 */
 	public static String [] getHostOrder ( ProductGroup pg ) {
-		String country = pg.getPrintAbo().getCountry();
+		String country = pg.getPrintAbo().getPrintAboCountry();
 		
 		if(country!=null && country.equalsIgnoreCase("ch")){
 			return new String [] { 

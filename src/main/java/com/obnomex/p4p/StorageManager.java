@@ -286,7 +286,7 @@ public final class StorageManager
         // Package-specific cache and files directories, one per storage volume; entries can be
         // null for volumes that are currently unavailable.
         final File[] _package_cachedirs = ContextCompat.getExternalCacheDirs(App.getInstance());
-        final File[] _package_filedirs = ContextCompat.f(App.getInstance());
+        final File[] _package_filedirs = ContextCompat.getExternalFilesDirs(App.getInstance(), null);
         // One slot per files directory, so the result keeps the platform order and may contain
         // volumes with a null directory.
         final StorageVolume[] _volumes = new StorageVolume[_package_filedirs.length];
@@ -530,7 +530,7 @@ public final class StorageManager
                     int _add_total = (int) (pendingUpdate.totalSize >> 10);
                     switch (pendingUpdate.state)
                     {
-                        case IN_CALC:
+                        case CALCULATING:
                             progressDialog.show();
                             if (pendingUpdate.stateChanged)
                             {
@@ -545,7 +545,7 @@ public final class StorageManager
                             // size is not shifted to KiB here.
                             progressDialog.setFilesProgress((int) pendingUpdate.totalSize, pendingUpdate.totalFiles);
                             return true;
-                        case IN_PROGRESS:
+                        case COPY:
                             progressDialog.show();
                             if (pendingUpdate.stateChanged)
                             {
@@ -561,7 +561,7 @@ public final class StorageManager
                             progressDialog.setFilesProgress(pendingUpdate.filesCopied, pendingUpdate.totalFiles);
                             progressDialog.setProgress((int) (pendingUpdate.sizeProcessed >> 10), _add_total);
                             return true;
-                        case IN_IDLE:
+                        case DELETE:
                             // once the status switches, display it
                             progressDialog.show();
                             if (pendingUpdate.stateChanged)
@@ -579,7 +579,7 @@ public final class StorageManager
                             progressDialog.setFilesProgress(pendingUpdate.filesCopied, pendingUpdate.totalFiles);
                             progressDialog.setProgress((int) (pendingUpdate.sizeProcessed >> 10), _add_total);
                             return true;
-                        case IN_CLEANUP:
+                        case REVERT:
                             if (pendingUpdate.stateChanged)
                             {
                                 final String _text = formatStatus(R.string.p4pstorageMigrationStepCopyingFiles);

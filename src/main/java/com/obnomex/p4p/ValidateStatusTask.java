@@ -2,8 +2,6 @@ package com.obnomex.p4p;
 
 import com.obnomex.util.HttpHelper;
 
-import de.torremex.diezeit.epaper.android.SettingsFragments;
-
 import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
@@ -13,6 +11,7 @@ public final class ValidateStatusTask extends BaseAsyncTask {
     private ValidateCallback callback;
 
     public interface ValidateCallback {
+        void onValidateResult(Boolean valid);
     }
 
     /**
@@ -47,13 +46,13 @@ public final class ValidateStatusTask extends BaseAsyncTask {
     }
 
     protected final void onPostExecute(Object result) {
-        ((SettingsFragments$SettingAppId) this.callback).onValidateResult((Boolean) result);
+        this.callback.onValidateResult((Boolean) result);
     }
 
     /**
      * The appId argument is not stored, so the request depends only on the configured URL.
      */
-    public ValidateStatusTask(String appId, SettingsFragments$SettingAppId callback) {
+    public ValidateStatusTask(String appId, ValidateCallback callback) {
         this.callback = callback;
     }
 }

@@ -46,7 +46,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 	protected View.OnClickListener closeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			G0();
+			dismiss();
 		}
 	};
 
@@ -198,7 +198,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 	 * Marks whichever message is current at call time. Callers must set currentMessage first.
 	 */
 	protected final void markCurrentMessageShown() {
-		InappMessageManager2.getInstance().markMessageShown(currentMessage);
+		InappMessageManager2.getInstance().saveMessage(currentMessage);
 	}
 
 	protected View setupViews(final View view) {

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.core.app.h0_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.obnomex.p4p.App;
@@ -35,7 +35,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
     public NotificationSettingsDialogFragment() {
 
         // Init data.
-        h0_2.c(App.getInstance());
+        NotificationManagerCompat.from(App.getInstance());
 
         // Init shared prefs.
         prefs = App.getInstance()
@@ -43,19 +43,19 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog L0(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Init main builder.
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(r0());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
 
         // Set title.
-        builder.r(R.string.notificationPolicyDialogTitle);
+        builder.setTitle(R.string.notificationPolicyDialogTitle);
 
         // Set message.
-        builder.g(R.string.notificationPolicyDialogMessage);
+        builder.setMessage(R.string.notificationPolicyDialogMessage);
 
         // Set listeners.
-        builder.o(R.string.notificationPolicyDialogBtnPositive, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.notificationPolicyDialogBtnPositive, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 // The per-app notification settings screen needs API 26 or higher; on older
                 // versions this button only closes the dialog.
@@ -63,19 +63,19 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                     try {
                         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Context context = p();
+                        Context context = getContext();
                         // Fails fast when the fragment has no context; the catch below logs that
                         // failure together with a missing settings activity.
                         Objects.requireNonNull(context);
                         Intent intent2 = intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-                        C0(intent2);
+                        startActivity(intent2);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             }
         });
-        builder.i(R.string.notificationPolicyDialogBtnNegative,
+        builder.setNegativeButton(R.string.notificationPolicyDialogBtnNegative,
                 new DialogInterface.OnClickListener() {
                     // Only the negative button records the shown flag; the positive button does
                     // not.
@@ -84,7 +84,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                         prefs.edit().putBoolean("sp_param_was_shown", true).apply();
                     }
                 });
-        builder.k(new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.notificationPolicyDialogBtnNeutral, new DialogInterface.OnClickListener() {
             // Records when this button was pressed, in epoch milliseconds, so a later reminder can
             // be timed from it.
             public final void onClick(DialogInterface dialog, int which) {
@@ -95,7 +95,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
         });
 
         // Build.
-        return builder.a();
+        return builder.create();
     }
 
     private void saveRemindTimestamp(long ts) {

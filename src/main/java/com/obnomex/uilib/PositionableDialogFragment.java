@@ -52,7 +52,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
             dialog.setCanceledOnTouchOutside(true);
 
             // Try to get root view.
-            final View contentView = D();
+            final View contentView = getView();
 
             // Handle positional data, if needed.
             final int requestedPosX = requestedX;
@@ -165,7 +165,7 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
         super.onCreate(savedInstanceState);
 
         // Add custom style.
-        Q0(R.style.PositionableDialogTheme);
+        setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.PositionableDialogTheme);
 
         // Try to get argument bundle.
         Bundle bundle = getArguments();

@@ -84,10 +84,10 @@ public final class ShareUtil {
                 // The quality value 85 has no effect for PNG, which is lossless.
                 bitmap.compress(compressFormat, 85, os);
                 if (Build.VERSION.SDK_INT >= 24) {
-                    uriToImage = FileProvider.b(
+                    uriToImage = FileProvider.getUriForFile(
                             activity,
-                            file,
-                            activity.getApplicationContext().getPackageName() + ".fileprovider"
+                            activity.getApplicationContext().getPackageName() + ".fileprovider",
+                            file
                     );
                 } else {
                     uriToImage = Uri.fromFile(file);

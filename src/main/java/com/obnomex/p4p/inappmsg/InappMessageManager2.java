@@ -96,7 +96,7 @@ public final class InappMessageManager2 {
 		else {
 			final String userId = SessionState.getInstance().getAndroidIdHash();
 			final String deviceId = AppConfig.instance.getUdid();
-			storage.sendConfirmations( deviceId, userId );
+			storage.resendAll( deviceId, userId );
 		}
 	}
 	

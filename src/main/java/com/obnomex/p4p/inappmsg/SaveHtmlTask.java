@@ -59,7 +59,7 @@ public final class SaveHtmlTask extends BaseAsyncTask {
    final String sidft = App.getInstance().getString(R.string.couponInappMsgSingleIssueFormat);
    // The message text is used as the template URL here, not as display text.
    final HttpHelper.Result<String> templateResult = HttpHelper.fetchText(message.getMessageText());
-   final ProductCatalog catalog = App.getInstance().getState().getCatalog();
+   final ProductCatalog catalog = App.getInstance().getState().getAppSettings();
    final StringBuilder singleIssuesBuffer = new StringBuilder();
    final StringBuilder pdfPlacesBuffer = new StringBuilder();
 

@@ -13,16 +13,16 @@ public final class SsoConfig {
 	protected final String loginUrl;
 	
 	public SsoConfig ( final AppState state ) throws Exception {
-		this.baseUrl = state.getCatalog().getSettings().get( "baseUrl" );
-		this.loginUrl = state.getCatalog().getSettings().get( "login" );
-		String logoutUrl = state.getCatalog().getSettings().get( "logout" );
+		this.baseUrl = state.getCatalog().getParameter( "baseUrl" );
+		this.loginUrl = state.getCatalog().getParameter( "login" );
+		String logoutUrl = state.getCatalog().getParameter( "logout" );
 		if ( this.baseUrl == null || this.loginUrl == null || logoutUrl == null ) {
 			throw new Exception( "SSO Not enabled" );
 		}
 		// These lookups discard their results and only read the settings.
-		state.getCatalog().getSettings().get( "register" );
-		state.getCatalog().getSettings().get( "lost-password" );
-		state.getCatalog().getSettings().get( "loginEndpoint" );
+		state.getCatalog().getParameter( "register" );
+		state.getCatalog().getParameter( "lost-password" );
+		state.getCatalog().getParameter( "loginEndpoint" );
 	}
 	
 	

@@ -31,7 +31,7 @@ import app.forms.FormFieldOverlay;
 import app.forms.InteractiveObjectsManager;
 import maths.MathUtil;
 import pdf.media.PageMedia;
-import objects.InteractiveObject;
+import puzzle.detect.BasePage;
 import document.PageContainer;
 
 import java.util.ArrayList;
@@ -511,31 +511,31 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 		if (!handled) {
 			final PdfPageSpread item = ((PdfViewPageFragment)pageFragment).getPage();
 			if (item != null) {
-				ArrayList<InteractiveObject> hits = new ArrayList<>();
+				ArrayList<BasePage> hits = new ArrayList<>();
 				InteractiveObjectsManager.PageObjects leftObjects =
 						InteractiveObjectsManager.getInstance().getPageObjects(item.leftPage.pageIndex);
 				if (leftObjects != null) {
-					hits.addAll(leftObjects.getObjectsAt(x, y, false));
+					hits.addAll(leftObjects.findCrosswordsAt(x, y, false));
 				}
 				if (item.rightPage != null) {
 					InteractiveObjectsManager.PageObjects rightObjects =
 							InteractiveObjectsManager.getInstance().getPageObjects(item.rightPage.pageIndex);
 					if (rightObjects != null) {
-						hits.addAll(rightObjects.getObjectsAt(x, y, true));
+						hits.addAll(rightObjects.findCrosswordsAt(x, y, true));
 					}
 				}
 				if (!hits.isEmpty()) {
-					InteractiveObject tapped = hits.get(0);
-					if (tapped.getType() == InteractiveObject.Type.CROSSWORD) {
+					BasePage tapped = hits.get(0);
+					if (tapped.getType() == BasePage.PageType.CROSSWORD) {
 						// only one crossword can be active at a time
 						boolean deactivated = false;
 						InteractiveObjectsManager.PageObjects pageObjects;
-						List<InteractiveObject> objects;
+						List<BasePage> objects;
 						if (item.leftPage != null
 								&& (pageObjects = InteractiveObjectsManager.getInstance().getPageObjects(item.leftPage.pageIndex)) != null
 								&& (objects = pageObjects.objects) != null) {
-							for (InteractiveObject o : objects) {
-								if (o.isActive() && o.getType() == InteractiveObject.Type.CROSSWORD && o != tapped) {
+							for (BasePage o : objects) {
+								if (o.isActive() && o.getType() == BasePage.PageType.CROSSWORD && o != tapped) {
 									o.deactivate();
 									deactivated = true;
 								}
@@ -546,8 +546,8 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 							if (pageObjects != null) {
 								objects = pageObjects.objects;
 								if (objects != null) {
-									for (InteractiveObject o : objects) {
-										if (o.isActive() && o.getType() == InteractiveObject.Type.CROSSWORD && o != tapped) {
+									for (BasePage o : objects) {
+										if (o.isActive() && o.getType() == BasePage.PageType.CROSSWORD && o != tapped) {
 											o.deactivate();
 											deactivated = true;
 										}
@@ -559,21 +559,21 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 							tapped.activate();
 						}
 						PuzzleGrid grid = (PuzzleGrid) tapped;
-						if (tapped.getOwner() != null && tapped.getOwner() instanceof InteractiveObjectsManager.PageObjects) {
-							InteractiveObjectsManager.PageObjects owner = (InteractiveObjectsManager.PageObjects) tapped.getOwner();
-							grid.setOnRightPage(item.getRawPageIndices().length > 1
-									&& item.getRawPageIndices()[1] == owner.rawPageIndex);
+						if (tapped.getTag() != null && tapped.getTag() instanceof InteractiveObjectsManager.PageObjects) {
+							InteractiveObjectsManager.PageObjects owner = (InteractiveObjectsManager.PageObjects) tapped.getTag();
+							grid.setShifted(item.getRawPageIndices().length > 1
+									&& item.getRawPageIndices()[1] == owner.pageIndex);
 						} else {
-							grid.setOnRightPage(false);
+							grid.setShifted(false);
 						}
-						PuzzleGrid.Cell cell = grid.getCellAt(x, y);
+						PuzzleGrid.Cell cell = grid.cellAt(x, y);
 						// Only a cell with state 3 is selected on tap.
-						if (cell == null || cell.getState() != 3) {
+						if (cell == null || cell.getCellType() != 3) {
 							if (deactivated) {
-								selectionHelper.clearSelection();
+								selectionHelper.reset();
 							}
 						} else {
-							selectionHelper.select(cell, true, 0);
+							selectionHelper.selectField(cell, true, 0);
 							postInvalidate();
 						}
 					}
@@ -583,8 +583,8 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 							e.getX() - pageRect.left, e.getY() - pageRect.top);
 					if (!links.isEmpty()) {
 						PageMedia.Media media = links.get(0);
-						if (media instanceof PageMedia.InlineMedia
-								|| (media instanceof PageMedia.EmbeddedMedia && !(media instanceof PageMedia.GalleryEmbeddedMedia))) {
+						if (media instanceof PageMedia.PhotoMedia
+								|| (media instanceof PageMedia.GalleryMedia && !(media instanceof PageMedia.GalleryEmbeddedMedia))) {
 							addGalleryRect(new GalleryRect(media, true));
 							postInvalidate();
 							// Inline media and non-gallery embedded media open as an interactive

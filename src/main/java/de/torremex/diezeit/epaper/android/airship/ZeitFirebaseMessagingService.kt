@@ -1,11 +1,9 @@
 package de.torremex.diezeit.epaper.android.airship
 
-import androidx.concurrent.futures.b_2
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.urbanairship.push.PushMessage
-import com.urbanairship.push.k_2
+import com.urbanairship.push.fcm.AirshipFirebaseIntegration
 
 class ZeitFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
@@ -16,20 +14,21 @@ class ZeitFirebaseMessagingService : FirebaseMessagingService() {
         super.onCreate()
         // Requests the current Firebase token as soon as the service starts, rather than waiting
         // for onNewToken.
-        FirebaseMessaging.getInstance().getToken().b(b_2(3))
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener { task ->
+            if (task.isSuccessful) AirshipFirebaseIntegration.processNewToken(applicationContext, task.result)
+        }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
-        // Wraps the raw data payload in a PushMessage and hands it on with the application
-        // context.
-        k_2.a(PushMessage(message.data)).a(applicationContext)
+        // Hands the message on with the application context.
+        AirshipFirebaseIntegration.processMessageSync(applicationContext, message)
     }
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // Passes every refreshed token on with the application context so the push registration
         // stays current.
-        k_2.b(applicationContext, token)
+        AirshipFirebaseIntegration.processNewToken(applicationContext, token)
     }
 }

@@ -31,8 +31,12 @@ public final class Article implements Parcelable {
         date = in.readLong();
     }
 
-    public JSONObject getJson() throws JSONException {
-        return new JSONObject(json);
+    public JSONObject getJson() {
+        try {
+            return new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public int getPageIndex() {
