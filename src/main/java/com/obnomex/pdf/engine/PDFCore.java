@@ -24,9 +24,13 @@ public class PDFCore implements PdfPageSource {
 
 	private PdfPage[] pages;
 
-	// load the native library
+	// load the native library; a host without the engine's library (the JVM tests run on) opens
+	// no document
 	static {
-		System.loadLibrary("pdf");
+		try {
+			System.loadLibrary("pdf");
+		} catch (UnsatisfiedLinkError e) {
+		}
 	}
 
 	private PdfDocument listener = null;

@@ -1,0 +1,52 @@
+package de.torremex.diezeit.epaper.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.obnomex.p4p.App;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import publisher.PublisherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static PublisherServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new PublisherServer(0, new File("stubs/publisher/data")).start();
+        System.setProperty("publisher.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("publisher.url");
+    }
+
+    @Test
+    public void homeScreenLoadsThePublishersCatalog() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end
+                && (App.getInstance().getState() == null || !App.getInstance().getState().isValid())) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(App.getInstance().getState().isValid());
+        controller.pause().stop().destroy();
+    }
+}
