@@ -1,8 +1,10 @@
 package de.torremex.diezeit.epaper.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 
@@ -41,12 +43,15 @@ public class AppStartTest {
     public void homeScreenLoadsThePublishersCatalog() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end
-                && (App.getInstance().getState() == null || !App.getInstance().getState().isValid())) {
+        while (System.currentTimeMillis() < end && controller.get().mainIssueCover.issue == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+        // The home screen shows the publisher's newest issue, from the catalog the app loaded.
         assertTrue(App.getInstance().getState().isValid());
+        MainActivity home = controller.get();
+        assertEquals("DIE ZEIT 50/2026", home.mainIssueCover.issue.getTitle());
+        assertTrue(((TextView) home.findViewById(R.id.homeHeaderText)).getText().toString().contains("50/2026"));
         controller.pause().stop().destroy();
     }
 }
