@@ -101,7 +101,7 @@ public abstract class AccessCheck implements EntryFilter {
             long millis= currentDate().getTime()-lastChecked.getTime();
             // Access counts as granted for one day after a successful check. A clock set before
             // the check time does not count.
-            if(millis>0 && millis<(1000*60*60*24)){
+            if(millis>=0 && millis<(1000*60*60*24)){
                 return true;
             } else {
                 // The first time the day has passed, a one-week grace period starts and is saved.

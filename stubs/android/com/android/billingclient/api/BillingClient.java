@@ -88,7 +88,10 @@ public final class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
-        main.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK)));
+        // A client whose connection has ended by then tells nobody.
+        main.post(() -> {
+            if (ready) stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
+        });
     }
 
     public void endConnection() {

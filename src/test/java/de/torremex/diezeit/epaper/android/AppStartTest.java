@@ -1,12 +1,15 @@
 package de.torremex.diezeit.epaper.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
+
+import app.access.AccessCheck;
 
 import java.io.File;
 
@@ -42,16 +45,38 @@ public class AppStartTest {
     @Test
     public void homeScreenLoadsThePublishersCatalog() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && controller.get().mainIssueCover.issue == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        waitFor(() -> controller.get().mainIssueCover.issue != null);
         // The home screen shows the publisher's newest issue, from the catalog the app loaded.
         assertTrue(App.getInstance().getState().isValid());
         MainActivity home = controller.get();
         assertEquals("DIE ZEIT 50/2026", home.mainIssueCover.issue.getTitle());
         assertTrue(((TextView) home.findViewById(R.id.homeHeaderText)).getText().toString().contains("50/2026"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void printSubscriberLoginOpensTheIssuesAndAWrongPasswordDoesNot() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        app.access.Issue issue = home.mainIssueCover.issue;
+        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+
+        assertEquals(AccessCheck.AccessResult.INVALID, new PrintAboSubscription("leser@example.org", "falsch").checkAccess());
+        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+
+        // Right after the login, as the buy screen asks.
+        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
+        assertTrue(App.getInstance().getPurchaseCache().accept(issue));
+        controller.pause().stop().destroy();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
