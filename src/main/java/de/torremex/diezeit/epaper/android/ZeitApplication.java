@@ -389,7 +389,9 @@ public abstract class ZeitApplication extends App
     @Override
     protected final void onBeforeInit()
     {
-        PaymentProvider.initializeDefault(this);
+        // A store that could not be reached leaves the app with a provider that sells nothing.
+        if(PaymentProvider.getInstance() == null)
+            PaymentProvider.initializeDefault(this);
     }
 
     @Override
