@@ -51,6 +51,8 @@ public class AppStartTest {
         MainActivity home = controller.get();
         assertEquals("DIE ZEIT 50/2026", home.mainIssueCover.issue.getTitle());
         assertTrue(((TextView) home.findViewById(R.id.homeHeaderText)).getText().toString().contains("50/2026"));
+        System.out.println("Home screen: " + ((TextView) home.findViewById(R.id.homeHeaderText)).getText()
+                + " | " + ((TextView) home.findViewById(R.id.homeBuyBtn)).getText());
         controller.pause().stop().destroy();
     }
 
