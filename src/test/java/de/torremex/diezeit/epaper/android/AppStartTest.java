@@ -73,6 +73,26 @@ public class AppStartTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void buyingThroughTheStoreEndsUnpaidAndRecordsNoPurchase() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        app.access.Issue issue = home.mainIssueCover.issue;
+        app.access.IssueProduct product = issue.findMainProduct();
+        java.util.List<app.billing.ProductInfo> details = new java.util.ArrayList<>();
+        app.billing.PaymentProvider.getInstance().queryProductDetails(details::addAll,
+                java.util.Collections.singletonList(product.getProductId().toLowerCase()));
+        waitFor(() -> !details.isEmpty());
+        Boolean[] paid = new Boolean[1];
+        app.billing.PaymentProvider.getInstance().launchPurchaseFlow(home, (info, success, result) -> paid[0] = success,
+                details.get(0), new app.access.Receipt(product, issue, details.get(0)));
+        waitFor(() -> paid[0] != null);
+        assertFalse(paid[0]);
+        assertFalse(App.getInstance().getPurchaseCache().getAllEntries().iterator().hasNext());
+        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
