@@ -1,6 +1,7 @@
 package de.torremex.diezeit.epaper.android;
 
 import com.google.firebase.FirebaseApp;
+import com.urbanairship.Autopilot;
 import com.google.firebase.messaging.FirebaseMessaging;
 import app.push.PushManager;
 
@@ -29,6 +30,7 @@ public class StartZeitApplication extends ZeitApplication
         super.onCreate();
         // hook push service
         FirebaseApp.initializeApp(this);
+        Autopilot.automaticTakeOff(this);
 
         int option = ZeitFirebaseMessagingService.DEFAULT_FLAGS;
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
+import com.urbanairship.UAirship;
 
 import app.access.AccessCheck;
 
@@ -51,6 +52,9 @@ public class AppStartTest {
         MainActivity home = controller.get();
         assertEquals("DIE ZEIT 50/2026", home.mainIssueCover.issue.getTitle());
         assertTrue(((TextView) home.findViewById(R.id.homeHeaderText)).getText().toString().contains("50/2026"));
+        // Airship took off through the app's autopilot, with the keys from the app's resources.
+        assertEquals(home.getString(R.string.airship_dev_key), UAirship.shared().getAirshipConfigOptions().developmentAppKey);
+        assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
         System.out.println("Home screen: " + ((TextView) home.findViewById(R.id.homeHeaderText)).getText()
                 + " | " + ((TextView) home.findViewById(R.id.homeBuyBtn)).getText());
         controller.pause().stop().destroy();

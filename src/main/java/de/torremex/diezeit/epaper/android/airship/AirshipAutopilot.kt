@@ -4,12 +4,10 @@ import android.content.Context
 import com.urbanairship.AirshipConfigOptions
 import com.urbanairship.Autopilot
 import com.urbanairship.UAirship
-import com.urbanairship.automation.s_2
 import de.torremex.diezeit.epaper.android.R
 import listeners.AirshipListener
 import listeners.AirshipStatus
 import autopilot.AutopilotConfig
-import java.util.concurrent.TimeUnit
 
 class AirshipAutopilot : Autopilot(), AutopilotConfig, AirshipListener {
 
@@ -27,8 +25,8 @@ class AirshipAutopilot : Autopilot(), AutopilotConfig, AirshipListener {
     }
 
     /**
-     * Must run before createAirshipConfig, which reads these lateinit fields and throws if any is
-     * still unset.
+     * Must run before createAirshipConfigOptions, which calls it first: it reads these lateinit
+     * fields, which throw if any is still unset.
      */
     override fun loadKeys(context: Context) {
         airshipDevKey = context.resources.getString(R.string.airship_dev_key)
@@ -41,21 +39,19 @@ class AirshipAutopilot : Autopilot(), AutopilotConfig, AirshipListener {
      * The returned options carry both the development and the production key and secret pair
      * loaded by loadKeys.
      */
-    override fun createAirshipConfig(context: Context): AirshipConfigOptions {
-        val config = AirshipConfigOptions.a_2()
+    override fun createAirshipConfigOptions(context: Context): AirshipConfigOptions {
+        loadKeys(context)
+        val config = AirshipConfigOptions.newBuilder()
 
-        config.Q(airshipDevKey)
-        de.torremex.diezeit.epaper.android.R(airshipDevSecret)
-        config.V(airshipProdKey)
-        config.W(airshipProdSecret)
-        config.T(true)
+        config.setDevelopmentAppKey(airshipDevKey)
+        config.setDevelopmentAppSecret(airshipDevSecret)
+        config.setProductionAppKey(airshipProdKey)
+        config.setProductionAppSecret(airshipProdSecret)
+        config.setInProduction(true)
 
-        config.X()
-        config.U()
+        config.setLogLevel(3)
 
-        config.S(3)
-
-        return config.P()
+        return config.build()
     }
 
     override fun logStatus(status: AirshipStatus) {
@@ -69,17 +65,12 @@ class AirshipAutopilot : Autopilot(), AutopilotConfig, AirshipListener {
     override fun onAirshipReady(airship: UAirship) {
         super.onAirshipReady(airship)
 
-        if (airship.i().F() == null) airship.t().T(true)
+        if (airship.channel.id == null) airship.pushManager.userNotificationsEnabled = true
 
         // register for callback to status changes
-        airship.i().w(this)
+        airship.channel.addChannelListener(this)
 
-        airship.t().G()
-
-        airship.i().F()
-
-        s_2.N().I().y(TimeUnit.SECONDS)
-        s_2.N().I().l()
+        airship.channel.id
     }
 
     override fun onChannelCreated(channelId: String) {

@@ -1,0 +1,8 @@
+package listeners;
+
+/**
+ * A status change that Airship reports to an {@link AirshipListener}.
+ */
+public interface AirshipStatus
+{
+}
