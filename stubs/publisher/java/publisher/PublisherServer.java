@@ -260,9 +260,25 @@ public final class PublisherServer {
                 .put("privacyUrl", base + "/pages/privacy.html").put("privacyModified", modified)
                 .put("filesHTML", files)
                 .put("inAppMsg", true)
-                .put("parameters", new JSONObject().put("secureDownload", "0"))
+                .put("parameters", new JSONObject().put("secureDownload", "0")
+                        .put("googleSubsConfig", subscriptions(pub).toString()))
                 .put("countryPdfPlaceJSON", new JSONObject().put("de", new JSONArray().put(country)))
                 .put("akamaiUrl", base + "/pdf/");
+    }
+
+    /** The store's subscription products (those for more than one issue), each without a suffix. */
+    private static JSONObject subscriptions(JSONObject pub) throws Exception {
+        JSONObject subs = new JSONObject();
+        JSONArray groups = pub.getJSONArray("groups");
+        for (int g = 0; g < groups.length(); g++) {
+            JSONArray products = groups.getJSONObject(g).getJSONArray("products");
+            for (int p = 0; p < products.length(); p++) {
+                if (products.getJSONObject(p).getInt("subscriptionPeriod") > 1) {
+                    subs.put(products.getJSONObject(p).getString("productId"), "");
+                }
+            }
+        }
+        return subs;
     }
 
     private static String datePart(String date, String pattern) throws Exception {

@@ -22,7 +22,6 @@ public final class ProductInfo {
     protected String sku;
     protected String skuKey;
     protected int selectionState;
-    protected String orderId;
     protected String purchaseToken;
 
     public ProductInfo(final String sku, final int selectionState) {
@@ -85,10 +84,6 @@ public final class ProductInfo {
 
     public final void setDetails(final SkuDetails details) {
         this.details = details;
-    }
-
-    public final void setOrderId(final String orderId) {
-        this.orderId = orderId;
     }
 
     public final void setPurchaseToken(final String purchaseToken) {

@@ -224,7 +224,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
       try {
          GoogleBillingManager.PurchaseRequest request = this.pendingPurchase;
          if(request != null) {
-            request.product.setOrderId(orderId);
+            request.product.setDescription(orderId);
             this.pendingPurchase.product.setPurchaseToken(purchaseToken);
             if(this.pendingPurchase.listener != null) {
                if(Looper.myLooper() == Looper.getMainLooper()) {

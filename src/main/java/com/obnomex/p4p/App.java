@@ -197,7 +197,7 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	public static void presentPurchase(Activity context, PaymentProvider.PurchaseResultCallback cb, IssueProduct product, ProductInfo info, Receipt receipt) {
 		if(info.getSku().equalsIgnoreCase(product.getProductId())) {
 			info.setSelected(product.isEnabled());
-			info.setDetails(null);
+			info.setDescription(null);
 			PaymentProvider.getInstance().launchPurchaseFlow(context, cb, info, receipt);
 		}
 	}

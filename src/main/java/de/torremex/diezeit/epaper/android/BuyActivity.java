@@ -256,7 +256,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                 ProductInfo x = iterator.next();
                 if (x.getSku().equalsIgnoreCase(pt.product.getProductId())) {
                     pt.productInfo = x;
-                    pt.product.setLabel(x.getCurrency());
+                    pt.product.setLabel(x.getPriceText());
 
                     // The main product's entry is removed, so the subscription loop below cannot
                     // bind it to a slot.
@@ -268,9 +268,8 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
             }
 
             if (found) {
-                // getCurrency() appears to hold the display price string, which is appended to the
-                // label.
-                this.singleIssueButton.setText(getString(R.string.product_singlepurchase) + " " + pt.productInfo.getCurrency());
+                // The store's display price is appended to the label.
+                this.singleIssueButton.setText(getString(R.string.product_singlepurchase) + " " + pt.productInfo.getPriceText());
                 this.singleIssueButton.setVisibility(View.VISIBLE);
                 this.singleIssueButton.setTag(pt);
             } else {
@@ -295,7 +294,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                     switch (ProductTypes.classify(product.getType())) {
                         case 3:
                             pt2.product = product;
-                            pt2.product.setLabel(pt2.productInfo.getCurrency());
+                            pt2.product.setLabel(pt2.productInfo.getPriceText());
                             aboButtons[0].setTag(pt2);
                             aboButtons[0].setText(product.getMessage() + ": " + product.getLabel());
                             aboButtons[0].setVisibility(View.VISIBLE);
@@ -304,7 +303,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                         case 4:
                         case 5: {
                             pt2.product = product;
-                            pt2.product.setLabel(pt2.productInfo.getCurrency());
+                            pt2.product.setLabel(pt2.productInfo.getPriceText());
                             aboButtons[1].setTag(pt2);
                             aboButtons[1].setText(product.getMessage() + ": " + product.getLabel());
                             aboButtons[1].setVisibility(View.VISIBLE);
@@ -314,7 +313,7 @@ public class BuyActivity extends ZeitActivity  implements View.OnClickListener, 
                         case 6:
                         case 7: {
                             pt2.product = product;
-                            pt2.product.setLabel(pt2.productInfo.getCurrency());
+                            pt2.product.setLabel(pt2.productInfo.getPriceText());
                             aboButtons[2].setTag(pt2);
                             aboButtons[2].setText(product.getMessage() + ": " + product.getLabel());
                             aboButtons[2].setVisibility(View.VISIBLE);

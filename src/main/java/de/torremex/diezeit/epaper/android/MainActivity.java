@@ -336,7 +336,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 					String sku = info.getSku();
 					// Matching ignores case because the SKUs were lowercased before the query.
 					if (sku.equalsIgnoreCase(issue.getProductId())) {
-						issue.setLabel(info.getCurrency());
+						issue.setLabel(info.getPriceText());
 						it.remove();
 					}
 				}

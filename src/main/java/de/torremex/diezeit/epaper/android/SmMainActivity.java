@@ -338,7 +338,7 @@ public class SmMainActivity extends MainActivity {
 					if (!i.getSku().equalsIgnoreCase(this.product.getProductId())) {
 						continue;
 					}
-					this.product.setLabel(i.getCurrency());
+					this.product.setLabel(i.getPriceText());
 					it.remove();
 				}
 				// Called with false so a failed lookup does not query again.

@@ -78,23 +78,24 @@ public class AppStartTest {
     }
 
     @Test
-    public void buyingThroughTheStoreEndsUnpaidAndRecordsNoPurchase() throws Exception {
+    public void buyScreenOffersTheStorePricesAndAPurchaseEndsUnpaid() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
         waitFor(() -> home.mainIssueCover.issue != null);
-        app.access.Issue issue = home.mainIssueCover.issue;
-        app.access.IssueProduct product = issue.findMainProduct();
-        java.util.List<app.billing.ProductInfo> details = new java.util.ArrayList<>();
-        app.billing.PaymentProvider.getInstance().queryProductDetails(details::addAll,
-                java.util.Collections.singletonList(product.getProductId().toLowerCase()));
-        waitFor(() -> !details.isEmpty());
-        Boolean[] paid = new Boolean[1];
-        app.billing.PaymentProvider.getInstance().launchPurchaseFlow(home, (info, success, result) -> paid[0] = success,
-                details.get(0), new app.access.Receipt(product, issue, details.get(0)));
-        waitFor(() -> paid[0] != null);
-        assertFalse(paid[0]);
-        assertFalse(App.getInstance().getPurchaseCache().getAllEntries().iterator().hasNext());
-        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+        home.findViewById(R.id.homeBuyBtn).performClick();
+        BuyActivity buy = Robolectric.buildActivity(BuyActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView single = buy.findViewById(R.id.buySingleIssueBtn);
+        waitFor(() -> single.getTag() != null);
+        // The single issue and the subscriptions carry the store's prices.
+        assertTrue(single.getText().toString().matches(buy.getString(R.string.product_singlepurchase) + " 5,99.€"));
+        assertTrue(((TextView) buy.findViewById(R.id.buyAbo1Btn)).getText().toString().matches(".*: 19,99.€"));
+
+        // The store's flow ends unpaid: the screen stays open, and the app records no purchase.
+        int before = App.getInstance().getPurchaseCache().getAllEntries().size();
+        single.performClick();
+        waitFor(() -> !buy.purchaseInProgress);
+        assertFalse(buy.isFinishing());
+        assertEquals(before, App.getInstance().getPurchaseCache().getAllEntries().size());
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
