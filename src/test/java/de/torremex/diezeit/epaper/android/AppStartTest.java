@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,11 +16,14 @@ import app.access.AccessCheck;
 import java.io.File;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +45,18 @@ public class AppStartTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty("publisher.url");
+    }
+
+    /**
+     * The device's shared storage is mounted and has room, as on a phone: all of the temporary
+     * folder, where each test's app keeps its files (the app's storage choice outlives a test).
+     */
+    @Before
+    public void mountStorage() {
+        File storage = new File(System.getProperty("java.io.tmpdir"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
     }
 
     @Test
@@ -96,6 +112,40 @@ public class AppStartTest {
         waitFor(() -> !buy.purchaseInProgress);
         assertFalse(buy.isFinishing());
         assertEquals(before, App.getInstance().getPurchaseCache().getAllEntries().size());
+    }
+
+    @Test
+    public void aSubscriberDownloadsTheIssueAndReadsItFromPageOne() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
+        home.refreshIssues();
+        waitFor(() -> home.findViewById(R.id.homeShowDetailsBtn).getVisibility() == android.view.View.VISIBLE);
+        app.access.Issue issue = home.mainIssueCover.issue;
+
+        // The first tap downloads the issue's zip, the next one opens it.
+        home.findViewById(R.id.homeShowDetailsBtn).performClick();
+        waitFor(() -> App.getInstance().createDownloadTask(issue).getState() == 3);
+        home.findViewById(R.id.homeShowDetailsBtn).performClick();
+        android.content.Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(new File(open.getStringExtra("PDF_FILE_PATH")).isFile());
+
+        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, open).setup().get();
+        waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getDocument() != null);
+        assertEquals(5, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
+        assertEquals(1, reader.getCurrentPageNumber());
+    }
+
+    /** Writes what the activity's window shows to target/. */
+    static void screenshot(android.app.Activity activity, String name) throws java.io.IOException {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File("target", name))) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
