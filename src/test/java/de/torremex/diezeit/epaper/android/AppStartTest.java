@@ -71,8 +71,8 @@ public class AppStartTest {
         // Airship took off through the app's autopilot, with the keys from the app's resources.
         assertEquals(home.getString(R.string.airship_dev_key), UAirship.shared().getAirshipConfigOptions().developmentAppKey);
         assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
-        System.out.println("Home screen: " + ((TextView) home.findViewById(R.id.homeHeaderText)).getText()
-                + " | " + ((TextView) home.findViewById(R.id.homeBuyBtn)).getText());
+        screenshot(home, "home-screen.png");
+        System.out.println("Home screen (target/home-screen.png):" + texts(home.getWindow().getDecorView()));
         controller.pause().stop().destroy();
     }
 
@@ -136,6 +136,24 @@ public class AppStartTest {
         waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getDocument() != null);
         assertEquals(5, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
         assertEquals(1, reader.getCurrentPageNumber());
+    }
+
+    /** The texts of the shown text views under the view, in layout order. */
+    static String texts(android.view.View view) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() == 0 ? "" : " | " + text;
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     /** Writes what the activity's window shows to target/. */
