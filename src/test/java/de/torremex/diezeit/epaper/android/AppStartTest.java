@@ -138,6 +138,36 @@ public class AppStartTest {
         assertEquals(1, reader.getCurrentPageNumber());
     }
 
+    @Test
+    public void archiveListsThePublishersIssues() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        android.view.View archiveButton = findButton(home.getWindow().getDecorView(), home.getString(R.string.gridArchiveTitle));
+        archiveButton.performClick();
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() > 0);
+        // A year's header and the three issues, newest first.
+        String shown = texts(archive.getWindow().getDecorView());
+        assertEquals(4, archive.adapter.getItemCount());
+        assertTrue(shown, shown.matches(".*\\| 2026 \\|.*50/2026.*48/2026.*47/2026.*"));
+    }
+
+    static android.view.View findButton(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown text views under the view, in layout order. */
     static String texts(android.view.View view) {
         if (view.getVisibility() != android.view.View.VISIBLE) {
