@@ -114,10 +114,8 @@ public class AppStartTest {
         assertEquals(before, App.getInstance().getPurchaseCache().getAllEntries().size());
     }
 
-    @Test
-    public void aSubscriberDownloadsTheIssueAndReadsItFromPageOne() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity home = controller.get();
+    /** A print subscriber's login, then the home screen's read button: download, then open. */
+    private static PdfActivity subscriberOpensTheNewestIssue(MainActivity home) throws Exception {
         waitFor(() -> home.mainIssueCover.issue != null);
         assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
         home.refreshIssues();
@@ -134,8 +132,35 @@ public class AppStartTest {
 
         PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, open).setup().get();
         waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getDocument() != null);
+        return reader;
+    }
+
+    @Test
+    public void aSubscriberDownloadsTheIssueAndReadsItFromPageOne() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PdfActivity reader = subscriberOpensTheNewestIssue(home);
         assertEquals(5, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
         assertEquals(1, reader.getCurrentPageNumber());
+    }
+
+    @Test
+    public void aBookmarkSetInTheReaderIsListedOpensItsPageAndIsDeleted() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PdfActivity reader = subscriberOpensTheNewestIssue(home);
+        reader.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+
+        home.launchBookmarksActivity(null);
+        BookmarksActivity list = Robolectric.buildActivity(BookmarksActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(list.getWindow().getDecorView()).contains("| Seite 1 |"));
+
+        list.findViewById(R.id.gridBookmarkMainContainer).performClick();
+        android.content.Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(0, open.getIntExtra("PDF_START_LOGICAL_PAGE_IDX", -1));
+
+        // In edit mode a tap deletes the bookmark.
+        findButton(list.getWindow().getDecorView(), list.getString(R.string.editConfirm)).performClick();
+        list.findViewById(R.id.gridBookmarkMainContainer).performClick();
+        waitFor(() -> !texts(list.getWindow().getDecorView()).contains("Seite 1"));
     }
 
     @Test
