@@ -164,6 +164,16 @@ public class AppStartTest {
     }
 
     @Test
+    public void theImprintShowsThePageTheLoadStored() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        home.launchInfoActivity(null);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) info.findViewById(R.id.infoWebView));
+        assertTrue(web.getLastLoadData().data.contains("Zeitverlag, Musterstraße 1"));
+    }
+
+    @Test
     public void archiveListsThePublishersIssues() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
