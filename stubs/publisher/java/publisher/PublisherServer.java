@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -57,6 +59,7 @@ public final class PublisherServer {
     private final HttpServer server;
     private final Map<String, byte[]> issueFiles = new ConcurrentHashMap<>();
     private final List<String> confirmedMessages = new ArrayList<>();
+    private final Map<String, List<JSONObject>> redeemed = new ConcurrentHashMap<>();
     private final AtomicInteger trackingBatches = new AtomicInteger();
     private final AtomicInteger trackingEvents = new AtomicInteger();
 
@@ -134,7 +137,7 @@ public final class PublisherServer {
             } else if (path.equals("/api/access")) {
                 json(exchange, access(params));
             } else if (path.equals("/api/coupon")) {
-                json(exchange, coupon(params.get("code")));
+                json(exchange, coupon(params.get("code"), account(params)));
             } else if (path.equals("/api/appid")) {
                 json(exchange, appIdLookup(params.get("appid")));
             } else if (path.equals("/api/printabo")) {
@@ -360,7 +363,11 @@ public final class PublisherServer {
 
     JSONArray payments(String account) throws Exception {
         JSONObject all = new JSONObject(read("purchases.json"));
-        return all.has(account) ? all.getJSONArray(account) : new JSONArray();
+        JSONArray payments = all.has(account) ? all.getJSONArray(account) : new JSONArray();
+        for (JSONObject coupon : redeemed.getOrDefault(account, Collections.emptyList())) {
+            payments.put(coupon);
+        }
+        return payments;
     }
 
     // The access check for one product: active while a recorded purchase covers the date.
@@ -388,17 +395,26 @@ public final class PublisherServer {
         return ok().put("accessStatus", "inactive").put("tryAgain", false);
     }
 
-    JSONObject coupon(String code) throws Exception {
+    /** Checks a coupon code; a valid one is redeemed for the account and stands in its payments. */
+    JSONObject coupon(String code, String account) throws Exception {
         JSONObject coupons = new JSONObject(read("coupons.json"));
         if (code == null || !coupons.has(code)) {
             return error("Der Gutscheincode ist ungültig.");
         }
         JSONObject coupon = coupons.getJSONObject(code);
-        JSONObject answer = ok().put("pdfPlace", coupon.getInt("pdfPlace")).put("days", coupon.getInt("days"))
-                .put("orderId", coupon.optString("orderId", code));
+        JSONObject answer = ok().put("currentDate", now()).put("pdfPlace", coupon.getInt("pdfPlace"))
+                .put("days", coupon.getInt("days")).put("orderId", coupon.optString("orderId", code));
+        JSONObject payment = new JSONObject().put("groupID", coupon.getInt("pdfPlace"))
+                .put("product", new JSONObject().put("productId", "COUPON-" + code.toUpperCase(Locale.ROOT))
+                        .put("subscriptionPeriod", Math.max(1, coupon.getInt("days"))))
+                .put("purchases", new JSONArray().put(new JSONObject()
+                        .put("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
+                        .put("days", Math.max(1, coupon.getInt("days"))).put("transactionId", answer.getString("orderId"))));
         if (coupon.has("pdfDocument")) {
             answer.put("pdfDocument", coupon.getInt("pdfDocument"));
+            payment.put("issueID", coupon.getInt("pdfDocument"));
         }
+        redeemed.computeIfAbsent(account, a -> new CopyOnWriteArrayList<>()).add(payment);
         return answer;
     }
 

@@ -174,6 +174,38 @@ public class AppStartTest {
     }
 
     @Test
+    public void aCouponRedeemedInTheSettingsOpensItsIssueAndAnUnknownCodeIsRefused() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        app.access.Issue issue = App.getInstance().getState().getAppSettings().getDocument(5002);
+        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+        // The menu's coupon entry shows the settings page.
+        home.showSettingsFragment(new SettingsFragments$SettingRedeemCoupon(), "SettingsFragments$SettingRedeemCoupon");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText code = home.findViewById(R.id.couponRedeemAboCodeEdit);
+        android.view.View send = findButton(home.getWindow().getDecorView(), "Einlösen");
+
+        code.setText("ZEIT-UNBEKANNT");
+        send.performClick();
+        waitFor(() -> dialogShown(home.getString(R.string.couponCodeFailed)));
+        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+
+        code.setText("ZEIT-AUSGABE-5002");
+        send.performClick();
+        waitFor(() -> App.getInstance().getPurchaseCache().accept(issue));
+    }
+
+    private static boolean dialogShown(String message) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog
+                    && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void archiveListsThePublishersIssues() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
