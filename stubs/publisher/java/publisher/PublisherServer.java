@@ -60,6 +60,7 @@ public final class PublisherServer {
     private final Map<String, byte[]> issueFiles = new ConcurrentHashMap<>();
     private final List<String> confirmedMessages = new ArrayList<>();
     private final Map<String, List<JSONObject>> redeemed = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
     private final AtomicInteger trackingBatches = new AtomicInteger();
     private final AtomicInteger trackingEvents = new AtomicInteger();
 
@@ -94,6 +95,11 @@ public final class PublisherServer {
         return baseUrl() + "/config.json";
     }
 
+    /** Whether the device registered under the app id gets notifications. */
+    public boolean pushEnabled(String appId) {
+        return pushStates.getOrDefault(appId, false);
+    }
+
     public int trackingBatches() {
         return trackingBatches.get();
     }
@@ -126,6 +132,14 @@ public final class PublisherServer {
                 }
             } else if (path.startsWith("/pdf/published/")) {
                 issueFile(exchange, path);
+            } else if (path.equals("/push")) {
+                // The push server: a device registers its token, then switches its notifications.
+                String opcode = params.getOrDefault("opcode", "");
+                if (opcode.startsWith("setpushstate")) {
+                    pushStates.put(params.getOrDefault("appid", ""), opcode.equals("setpushstateon"));
+                }
+                send(exchange, 200, "application/json", new JSONObject().put("errorCode", opcode.isEmpty() ? "ERROR" : "OK")
+                        .toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/sync")) {
                 json(exchange, ok().put("appId", appIdFor(account(params))).put("new", 0).put("reset", 0));
             } else if (path.equals("/api/confirm") || path.equals("/api/validate") || path.equals("/api/appdata")

@@ -206,6 +206,25 @@ public class AppStartTest {
     }
 
     @Test
+    public void thePushSwitchTurnsNotificationsOnAndOffAtThePushServer() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        // Firebase hands the device its token, which the app registers with the push server.
+        Robolectric.buildService(GCMIntentService.class).create().get().onNewToken("device-token");
+        waitFor(() -> app.push.PushManager.getInstance().hasPushToken());
+
+        home.showSettingsFragment(new SettingsFragments$SettingPush(), "SettingsFragments$SettingPush");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.CheckBox push = home.findViewById(R.id.pushCheckBox);
+        assertTrue(push.isEnabled());
+        String appId = com.obnomex.p4p.AppConfig.instance.getUdid();
+        push.setChecked(true);
+        waitFor(() -> server.pushEnabled(appId) && app.push.PushManager.getInstance().isPushEnabled());
+        push.setChecked(false);
+        waitFor(() -> !server.pushEnabled(appId) && !app.push.PushManager.getInstance().isPushEnabled());
+    }
+
+    @Test
     public void archiveListsThePublishersIssues() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
