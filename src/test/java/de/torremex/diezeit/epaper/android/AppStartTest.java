@@ -225,6 +225,24 @@ public class AppStartTest {
     }
 
     @Test
+    public void anAppIdLookedUpInTheSettingsIsTakenAndAnUnknownOneIsRefused() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        home.showSettingsFragment(new SettingsFragments$SettingAppId(), "SettingsFragments$SettingAppId");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText appId = home.findViewById(R.id.settAppIdEdit);
+
+        appId.setText("XX00XX00XX");
+        home.findViewById(R.id.settAppIdRegisterButton).performClick();
+        waitFor(() -> dialogShown(home.getString(R.string.settAppIdDeviceRegisterFailed)));
+
+        appId.setText("AB12CD34EF");
+        home.findViewById(R.id.settAppIdRegisterButton).performClick();
+        waitFor(() -> dialogShown(home.getString(R.string.settAppIdDeviceRegisterSuccess)));
+        assertEquals("AB12CD34EF", ((TextView) home.findViewById(R.id.settAppIdCurrAppIdTextView)).getText().toString());
+    }
+
+    @Test
     public void archiveListsThePublishersIssues() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
