@@ -220,6 +220,8 @@ public class AppStartTest {
         String appId = com.obnomex.p4p.AppConfig.instance.getUdid();
         push.setChecked(true);
         waitFor(() -> server.pushEnabled(appId) && app.push.PushManager.getInstance().isPushEnabled());
+        // The switch's echo of the saved state is posted to the screen; it lands before the next tap.
+        shadowOf(Looper.getMainLooper()).idle();
         push.setChecked(false);
         waitFor(() -> !server.pushEnabled(appId) && !app.push.PushManager.getInstance().isPushEnabled());
     }
