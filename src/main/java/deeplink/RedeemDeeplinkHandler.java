@@ -29,7 +29,7 @@ public final class RedeemDeeplinkHandler extends DeeplinkHandler implements Load
       LoadIssuesTask task =
           new LoadIssuesTask(App.getInstance().getActivity() instanceof ProgressListener ? (ProgressListener) App.getInstance().getActivity() : null, this);
       // Runs on the app's task executor, so true only means the task was started.
-      task.executeOnExecutor(App.getTaskExecutor(), uri);
+      task.executeOnExecutor(App.getExecutor(), uri);
       return true;
     } catch (Throwable t) {
       t.printStackTrace();

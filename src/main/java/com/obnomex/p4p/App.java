@@ -134,9 +134,6 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 	}
 	
 	private static ScheduledExecutorService backgroundExecutor = Executors.newSingleThreadScheduledExecutor();
-	public static ScheduledExecutorService getTaskExecutor() {
-		return backgroundExecutor;
-	}
 	private static ScheduledExecutorService timerExecutor = Executors.newSingleThreadScheduledExecutor();
 	private static App instance = null;
 	private AppLoadTask loadTask = null;
