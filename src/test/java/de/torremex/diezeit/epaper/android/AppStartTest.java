@@ -141,6 +141,30 @@ public class AppStartTest {
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         assertEquals(5, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
         assertEquals(1, reader.getCurrentPageNumber());
+
+        // The first frame asks for page 1's image, drawn from the PDF: its red block. (Robolectric's
+        // canvas draws no scaled bitmap, so the window's screenshot shows no page.)
+        androidx.collection.LruCache<Long, com.obnomex.pdf.engine.PageImageLoader.ImageResult> tiles = reader.getPageCache().cache;
+        assertEquals(0, tiles.size());
+        screenshot(reader, "reader.png");
+        waitFor(() -> tiles.size() > 0 && tiles.snapshot().values().iterator().next().getBitmap() != null);
+        android.graphics.Bitmap page = tiles.snapshot().values().iterator().next().getBitmap();
+        int red = 0;
+        for (int x = 0; x < page.getWidth(); x += 4) {
+            for (int y = 0; y < page.getHeight(); y += 4) {
+                int pixel = page.getPixel(x, y);
+                if (android.graphics.Color.red(pixel) > 180 && android.graphics.Color.green(pixel) < 100) {
+                    red++;
+                }
+            }
+        }
+        assertTrue(red > page.getWidth() * page.getHeight() / 16 / 2);
+
+        // A page past the end is refused and the reader stays where it is; page 3 is taken.
+        assertFalse(reader.selectPageIdx(new int[] {5}));
+        assertEquals(1, reader.getCurrentPageNumber());
+        assertTrue(reader.selectPageIdx(new int[] {2}));
+        assertEquals(3, reader.getCurrentPageNumber());
     }
 
     @Test
@@ -293,13 +317,14 @@ public class AppStartTest {
     }
 
     /** Writes what the activity's window shows to target/. */
-    static void screenshot(android.app.Activity activity, String name) throws java.io.IOException {
+    static android.graphics.Bitmap screenshot(android.app.Activity activity, String name) throws java.io.IOException {
         android.view.View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File("target", name))) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        return bitmap;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
