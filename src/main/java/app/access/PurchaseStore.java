@@ -32,7 +32,7 @@ public final class PurchaseStore extends PersistentStore implements EntryFilter 
     private final Vector<PurchaseEntry> entries = new Vector<>();
     private final List<PurchaseEntry> subscriptions = new ArrayList<>();
     private final Vector<Receipt> receipts = new Vector<>();
-    private final ArrayList<AccessCheck> rules = new ArrayList<>();
+    private final ArrayList<EntryFilter> rules = new ArrayList<>();
     private EntryFilter entryFilter;
     private boolean loaded;
 
@@ -345,7 +345,7 @@ public final class PurchaseStore extends PersistentStore implements EntryFilter 
         if (hasSubscriptionFor(issue.getPublication(), issue.getReleaseDate())) {
             return true;
         }
-        for (AccessCheck rule : rules) {
+        for (EntryFilter rule : rules) {
             if (rule.accept(issue)) {
                 return true;
             }
@@ -599,13 +599,13 @@ public final class PurchaseStore extends PersistentStore implements EntryFilter 
         }
     }
 
-    public synchronized void addRule(AccessCheck rule) {
+    public synchronized void addRule(EntryFilter rule) {
         if (!rules.contains(rule)) {
             rules.add(rule);
         }
     }
 
-    public synchronized void removeRule(AccessCheck rule) {
+    public synchronized void removeRule(EntryFilter rule) {
         rules.remove(rule);
     }
 

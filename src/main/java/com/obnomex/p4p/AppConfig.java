@@ -45,6 +45,8 @@ public final class AppConfig {
     public static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     public static String datePattern = ".*yyyy_MM_dd.*";
     public static int interstitialMode = 1;
+    public static int screenFlag;
+    public String password;
     public static int dialogLayoutId = R.layout.in_app_message_dialog;
     public static int messageLayoutId = R.layout.in_app_message_dialog;
 

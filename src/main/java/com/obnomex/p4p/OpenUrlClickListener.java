@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-final class OpenUrlClickListener implements DialogInterface.OnClickListener {
+public final class OpenUrlClickListener implements DialogInterface.OnClickListener {
 	final P4PActivity activity;
 	final String url;
 
-	OpenUrlClickListener(final P4PActivity activity, final String url) {
+	public OpenUrlClickListener(final P4PActivity activity, final String url) {
 		this.activity = activity;
 		this.url = url;
 	}

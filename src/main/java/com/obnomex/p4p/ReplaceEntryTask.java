@@ -11,10 +11,10 @@ public final class ReplaceEntryTask extends BaseAsyncTask {
         Void[] unused = (Void[]) params;
         // The user name is set from the pending value before the state is applied, so the steps
         // that follow see it.
-        SessionState.getInstance().setUserName(this.entry.pendingState.value);
+        SessionState.getInstance().setUserName(this.entry.appConfig.appId);
         App.getInstance().applyLocalState(this.entry, App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, true);
         App.getInstance().getPurchaseCache().refreshSubscriptions(this.entry);
-        App.getInstance().refreshSession();
+        App.getInstance().syncAccount(false);
         return this.entry;
     }
 

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 
+import com.obnomex.p4p.OpenUrlClickListener;
 import com.obnomex.p4p.P4PActivity;
 
 import de.torremex.diezeit.epaper.android.R;
@@ -38,12 +39,11 @@ public class PdfTestActivity extends P4PActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		builder.setMessage(message);
-		builder.setPositiveButton(R.string.ok, new ForceUpdateClickListener(this, androidLink));
+		builder.setPositiveButton(R.string.ok, new OpenUrlClickListener(this, androidLink));
 		builder.setCancelable(false);
 		builder.create().show();
 	}
 
-	@Override
 	public final void showProgress() {
 		
 		if (progressDialog2 == null) {
@@ -53,7 +53,6 @@ public class PdfTestActivity extends P4PActivity {
 		
 	}
 
-	@Override
 	public final void hideProgress() {
 		
 		if (progressDialog2 == null) {

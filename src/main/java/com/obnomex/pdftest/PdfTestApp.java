@@ -3,6 +3,7 @@ package com.obnomex.pdftest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.FetchAppDataTask;
 import com.obnomex.p4p.LoadCompaniesTask;
 import com.obnomex.p4p.ReplaceEntryTask;
 import com.obnomex.p4p.SubscriptionApi;
@@ -14,7 +15,7 @@ import de.torremex.diezeit.epaper.android.R;
 
 import thumbcache.EntryCache;
 
-import access.IPurchasePermissionRule;
+import app.access.EntryFilter;
 import app.access.IssueProduct;
 import app.access.Issue;
 import app.access.ItemStore;
@@ -34,7 +35,7 @@ import java.util.Vector;
  * Sets up the test app: builds the config from BuildSettings, collects issues from all product
  * groups and accepts every issue with one fixed free label.
  */
-public class PdfTestApp extends App implements IPurchasePermissionRule{
+public class PdfTestApp extends App implements EntryFilter{
 
 	private static final String[] freeProductIds = new String[] {
 		"free-P4PDemoAndroid",
@@ -47,8 +48,8 @@ public class PdfTestApp extends App implements IPurchasePermissionRule{
 		// unchanged.
 		Vector<Issue> mItems = new Vector<>();
 		
-		if (state.getAppSettings().getProductGroups().size() > 0) {
-			for (ProductGroup subscription : state.getAppSettings().getProductGroups()) {
+		if (state.getAppSettings().getGroups().size() > 0) {
+			for (ProductGroup subscription : state.getAppSettings().getGroups()) {
 				mItems.addAll(subscription.getDocuments());
 			}
 			
@@ -75,7 +76,7 @@ public class PdfTestApp extends App implements IPurchasePermissionRule{
 		// Trial probing only runs when the store reported no purchases at all.
 		if (purchases.isEmpty()) {
 			
-			for (final ProductGroup subscription : getState().getAppSettings().getProductGroups()) {
+			for (final ProductGroup subscription : getState().getAppSettings().getGroups()) {
 				
 				if (subscription.getLatestDocument() == null) {
 					continue;
@@ -84,7 +85,7 @@ public class PdfTestApp extends App implements IPurchasePermissionRule{
 				for (final IssueProduct product : subscription.getProducts()) {
 					// Only the first product of type 1 in a group with trial days starts a load;
 					// the method returns right after, so later groups are not checked.
-					if (product.getType() == 1 && subscription.getPrintAbo().getTrialDays() > 0) {
+					if (product.getType() == 1 && subscription.getPrintAbo().getProbeAboDays() > 0) {
 						LoadCompaniesTask loadCompaniesTask = new LoadCompaniesTask(subscription, new LoadCompaniesTask.CompanyCallback() {
 
 							@Override
@@ -121,9 +122,9 @@ public class PdfTestApp extends App implements IPurchasePermissionRule{
 		return freeProductIds;
 	}
 	@Override
-	public void onPurchasesChecked(boolean onAppResume) {
+	public void onResult(boolean onAppResume) {
 		
-		getActivity().hideProgress();
+		((PdfTestActivity) getActivity()).hideProgress();
 		
 		// State code 3 is reset to 1 before reloading, so a reload that again ends in 3 triggers
 		// one more reload.
@@ -141,18 +142,20 @@ public class PdfTestApp extends App implements IPurchasePermissionRule{
 		AppConfig config = new AppConfig(
 										BuildSettings.INSTANCE.appId,
 										BuildSettings.INSTANCE.appVersion,
-										BuildSettings.INSTANCE.serverUrl,
-										BuildSettings.INSTANCE.publisherId,
-										BuildSettings.INSTANCE.platform,
 										BuildSettings.INSTANCE.clientId,
-										BuildSettings.INSTANCE.language,
 										BuildSettings.INSTANCE.apiKey,
-										BuildSettings.INSTANCE.storeType, 
-										BuildSettings.INSTANCE.deviceType,
 										BuildSettings.INSTANCE.contentUrl,
-										BuildSettings.INSTANCE.statsUrl,
-										BuildSettings.INSTANCE.supportMail
+										BuildSettings.INSTANCE.serverUrl + "/api",
+										BuildSettings.INSTANCE.serverUrl,
+										30,
+										null,
+										null,
+										BuildSettings.INSTANCE.apiKey,
+										BuildSettings.INSTANCE.apiKey,
+										null
 										);
+		config.configUrl = BuildSettings.INSTANCE.serverUrl + "/config.json";
+		config.apiUrl = BuildSettings.INSTANCE.serverUrl + "/api";
 		
 		config.setUdidOverride(BuildSettings.INSTANCE.udid);
 		
@@ -181,6 +184,15 @@ public class PdfTestApp extends App implements IPurchasePermissionRule{
 	}
 	
 	@Override
+	public void checkConfiguration() {
+	}
+
+	@Override
+	public synchronized void runRequest(String value) {
+		new FetchAppDataTask(value, this).execute(new Void[] { null });
+	}
+
+	@Override
 	public synchronized void requireAppId(String appId) {
 		// appId is ignored; the task only gets the current state.
 		new ReplaceEntryTask(getState()).execute(new Void[] 
@@ -188,8 +200,8 @@ public class PdfTestApp extends App implements IPurchasePermissionRule{
 	}
 
 	@Override
-	public final IssueProduct.Labels getProductLabels() {
-		return new IssueProduct.Labels
+	public final IssueProduct.ProductStrings getProductLabels() {
+		return new IssueProduct.ProductStrings
 				(
 						getText(R.string.product_singlepurchase),
 						getText(R.string.product_probeabo_day),

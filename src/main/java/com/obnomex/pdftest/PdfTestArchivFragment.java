@@ -38,7 +38,6 @@ import listeners.EventListener;
 import images.ImageCache;
 import images.ImageLoadListener;
 import images.ImageRequest;
-import imagecache.ImageRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
@@ -254,8 +253,8 @@ public class PdfTestArchivFragment extends P4PFragment
 
 					PdfReader.IntentBuilder builder = ((PdfTestActivity) getActivity()).createPdfIssueIntent(holder.issue, 0, false);
 
-					builder.setPortrait50Zoom(holder.issue.getPublication().getPrintAbo().isPortrait50Zoom());
-					builder.setLandscape50Zoom(holder.issue.getPublication().getPrintAbo().isLandscape50Zoom());
+					builder.setPortrait50Zoom(holder.issue.getPublication().getPrintAbo().isPdfPortrait50Zoom());
+					builder.setLandscape50Zoom(holder.issue.getPublication().getPrintAbo().isPdfLandscape50Zoom());
 					builder.startActivity();
 					
 				} else {
@@ -289,8 +288,8 @@ public class PdfTestArchivFragment extends P4PFragment
 				selectedIssue = holder.issue;
 				// Zoom choices start from the publication defaults, and zoomChoiceListener updates
 				// them while the dialog is open.
-				portraitZoomChecked = selectedIssue.getPublication().getPrintAbo().isPortrait50Zoom();
-				landscapeZoomChecked = selectedIssue.getPublication().getPrintAbo().isLandscape50Zoom();
+				portraitZoomChecked = selectedIssue.getPublication().getPrintAbo().isPdfPortrait50Zoom();
+				landscapeZoomChecked = selectedIssue.getPublication().getPrintAbo().isPdfLandscape50Zoom();
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 				dialogBuilder.setMultiChoiceItems(
@@ -527,6 +526,7 @@ public class PdfTestArchivFragment extends P4PFragment
 	 * Holds one grid cell's views and listens for its cover image and download progress.
 	 */
 	final class ItemViewHolder implements ImageLoadListener, SessionListener {
+		final PdfTestArchivFragment fragment = PdfTestArchivFragment.this;
 		
 		MergedIssue issue;
 		

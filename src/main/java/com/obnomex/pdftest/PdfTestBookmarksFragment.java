@@ -241,10 +241,10 @@ public class PdfTestBookmarksFragment extends P4PFragment implements AdapterView
             int issueId = holder.item.getGroupId();
             // The issue's publication settings decide whether the reader starts with the 50% zoom
             // flags.
-            Issue issue = App.getInstance().getIssueStore().getIssue(issueId);
+            Issue issue = App.getInstance().getIssueStore().findById(issueId);
 
-            boolean port50zoom = issue.getPublication().getSettings().isPortrait50Zoom();
-            boolean land50zoom = issue.getPublication().getSettings().isLandscape50Zoom();
+            boolean port50zoom = issue.getPublication().getPrintAbo().isPdfPortrait50Zoom();
+            boolean land50zoom = issue.getPublication().getPrintAbo().isPdfLandscape50Zoom();
 
             PdfReader.IntentBuilder builder = ((PdfTestActivity) getActivity()).createPdfIssueIntent(issue, holder.item.getPageIndex(), false);
             builder.setPortrait50Zoom(port50zoom);

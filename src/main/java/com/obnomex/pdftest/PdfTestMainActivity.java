@@ -20,8 +20,8 @@ public class PdfTestMainActivity extends PdfTestActivity
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Adds the archive fragment on every creation, including recreation after a configuration
         // change.
-        transaction.c(new PdfTestArchivFragment());
-        transaction.e();
+        transaction.add(android.R.id.content, new PdfTestArchivFragment());
+        transaction.commit();
 
 
     }
