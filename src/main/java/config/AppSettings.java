@@ -6,8 +6,10 @@ import java.util.Properties;
 
 /**
  * This build's settings, read from config/app-settings.properties: the publisher server's address
- * (overridden by the system property publisher.url), the app's id, name and version, and the key
- * material of its encrypted stores. The server's URLs are built from its address.
+ * (overridden by the system property publisher.url), the app's id, name and version, the date
+ * pattern and URL of the issue teasers (appKey, appSecret), the buy screen's promotion page
+ * (appToken) and the key material of its encrypted stores. The server's URLs are built from its
+ * address.
  */
 public final class AppSettings {
 
@@ -27,6 +29,7 @@ public final class AppSettings {
     public String appKey;
     public String appSecret;
     public String appToken;
+    public String storeKey;
     public String billingId;
 
     public static synchronized void load() {
@@ -49,8 +52,9 @@ public final class AppSettings {
         settings.udid = properties.getProperty("udid", "");
         settings.loggedIn = Boolean.parseBoolean(properties.getProperty("loggedIn", "false"));
         settings.appKey = properties.getProperty("appKey");
-        settings.appSecret = properties.getProperty("appSecret");
-        settings.appToken = properties.getProperty("appToken");
+        settings.appSecret = settings.serverUrl + properties.getProperty("appSecret");
+        settings.appToken = settings.serverUrl + properties.getProperty("appToken");
+        settings.storeKey = properties.getProperty("storeKey");
         settings.billingId = properties.getProperty("billingId", "");
         INSTANCE = settings;
     }

@@ -130,6 +130,8 @@ public final class PublisherServer {
                 } else {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 }
+            } else if (path.startsWith("/teaser/") && path.endsWith(".xml")) {
+                teaser(exchange, path.substring("/teaser/".length(), path.length() - ".xml".length()));
             } else if (path.startsWith("/pdf/published/")) {
                 issueFile(exchange, path);
             } else if (path.equals("/push")) {
@@ -183,6 +185,21 @@ public final class PublisherServer {
         } finally {
             exchange.close();
         }
+    }
+
+    // An issue's title and teaser, by its release date, as the home screen reads them.
+    private void teaser(HttpExchange exchange, String date) throws Exception {
+        for (JSONObject group : objects(publication().getJSONArray("groups"))) {
+            for (JSONObject issue : objects(group.getJSONArray("issues"))) {
+                if (issue.getString("date").equals(date)) {
+                    String xml = "<issue><title>" + issue.getString("name") + "</title><teaser>Ausgabe " + issue.getString("issue")
+                            + " mit " + issue.getInt("pages") + " Seiten</teaser></issue>";
+                    send(exchange, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+        }
+        send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
     // The query and, for a form POST, the body: the app moves its query into the body.

@@ -60,15 +60,15 @@ public class StartZeitApplication extends ZeitApplication
                         settings.appId,
                         settings.appVersion,
                         settings.appName,
-                        settings.appToken,
+                        settings.storeKey,
                         settings.fileUrlPattern,
                         settings.apiUrl,
                         settings.serverUrl,
                         settings.timeout,
                         null,
                         null,
-                        settings.appKey,
-                        settings.appSecret,
+                        settings.storeKey,
+                        settings.storeKey,
                         null
                 );
 

@@ -68,6 +68,8 @@ public class AppStartTest {
         MainActivity home = controller.get();
         assertEquals("DIE ZEIT 50/2026", home.mainIssueCover.issue.getTitle());
         assertTrue(((TextView) home.findViewById(R.id.homeHeaderText)).getText().toString().contains("50/2026"));
+        // Its teaser, fetched by its release date.
+        waitFor(() -> texts(home.getWindow().getDecorView()).contains("Ausgabe 50/2026 mit 5 Seiten"));
         // Airship took off through the app's autopilot, with the keys from the app's resources.
         assertEquals(home.getString(R.string.airship_dev_key), UAirship.shared().getAirshipConfigOptions().developmentAppKey);
         assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
