@@ -381,7 +381,7 @@ public final class GoogleBillingManager extends PaymentProvider implements Purch
 
    @Override
    public final boolean consumePurchases(ArrayList productIds) {
-      if(productIds.size() == 0) {
+      if(productIds == null || productIds.size() == 0) {
          return false;
       } else {
          GoogleBillingManager.ConsumeTask task = new GoogleBillingManager.ConsumeTask(productIds);

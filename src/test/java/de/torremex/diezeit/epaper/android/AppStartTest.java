@@ -219,6 +219,8 @@ public class AppStartTest {
         code.setText("ZEIT-AUSGABE-5002");
         send.performClick();
         waitFor(() -> App.getInstance().getPurchaseCache().accept(issue));
+        // The success message, once the app has applied the coupon to its state.
+        waitFor(() -> dialogShown(home.getString(R.string.couponCodeSuccess)));
     }
 
     private static boolean dialogShown(String message) {
