@@ -9,7 +9,7 @@ public final class ReplaceEntryTask extends BaseAsyncTask {
 
     protected final Object doInBackground(Object[] params) {
         Void[] unused = (Void[]) params;
-        // The user name is set from the pending value before the state is applied, so the steps
+        // The user name is set to the account's app id before the state is applied, so the steps
         // that follow see it.
         SessionState.getInstance().setUserName(this.entry.appConfig.appId);
         App.getInstance().applyLocalState(this.entry, App.getInstance().getPurchaseCache(), App.getInstance().getIssueStore(), false, true);
