@@ -1,21 +1,20 @@
 package com.obnomex.pdftest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static de.torremex.diezeit.epaper.android.AppStartTest.screenshot;
+import static de.torremex.diezeit.epaper.android.AppStartTest.texts;
+import static de.torremex.diezeit.epaper.android.AppStartTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReaderActivity;
 
+import de.torremex.diezeit.epaper.android.AppStartTest;
 import de.torremex.diezeit.epaper.android.R;
 
 import java.io.File;
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import publisher.PublisherServer;
 
@@ -87,10 +84,7 @@ public class PdfTestAppTest {
 
     @Before
     public void mountStorage() {
-        File storage = new File(System.getProperty("java.io.tmpdir"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+        new AppStartTest().mountStorage();
     }
 
     @Test
@@ -154,35 +148,5 @@ public class PdfTestAppTest {
         main.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new PdfTestBookmarksFragment()).commitNow();
         waitFor(() -> texts(main.getWindow().getDecorView()).contains("Seite 1"));
         System.out.println("Test app's bookmarks:" + texts(main.getWindow().getDecorView()));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void screenshot(android.app.Activity activity, String name) throws java.io.IOException {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File("target", name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
-            texts.append("\n  ").append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
     }
 }

@@ -303,7 +303,7 @@ public class AppStartTest {
     }
 
     /** The texts of the shown text views under the view, in layout order. */
-    static String texts(android.view.View view) {
+    public static String texts(android.view.View view) {
         if (view.getVisibility() != android.view.View.VISIBLE) {
             return "";
         }
@@ -321,7 +321,7 @@ public class AppStartTest {
     }
 
     /** Writes what the activity's window shows to target/. */
-    static android.graphics.Bitmap screenshot(android.app.Activity activity, String name) throws java.io.IOException {
+    public static android.graphics.Bitmap screenshot(android.app.Activity activity, String name) throws java.io.IOException {
         android.view.View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
@@ -331,7 +331,7 @@ public class AppStartTest {
         return bitmap;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
