@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import publisher.PublisherServer;
 
 /** The reader's own test app, PdfTestApp with its launcher, against the publisher stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,18 +67,14 @@ public class PdfTestAppTest {
         }
     }
 
-    private static PublisherServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new PublisherServer(0, new File("stubs/publisher/data")).start();
-        System.setProperty("publisher.url", server.baseUrl());
+        AppStartTest.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("publisher.url");
+        AppStartTest.stopServer();
     }
 
     @Before
