@@ -2,13 +2,13 @@ package tmgs;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.tmgs.TMGSFragment;
-import com.obnomex.uilib.BaseRecyclerAdapter;
 
-public final class TmgsAdapter extends BaseRecyclerAdapter {
+public final class TmgsAdapter extends RecyclerView.Adapter {
     protected TMGSFragment fragment;
 
     /**
@@ -35,7 +35,7 @@ public final class TmgsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder j(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The view type is itself a layout resource id, inflated directly.
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         return new ItemViewHolder(this, view, viewType);
@@ -50,6 +50,6 @@ public final class TmgsAdapter extends BaseRecyclerAdapter {
     public TmgsAdapter(TMGSFragment tmgsFragment) {
         this.fragment = tmgsFragment;
         // Called after fragment is set, in case the base setup reads it.
-        n();
+        setHasStableIds(true);
     }
 }

@@ -17,7 +17,7 @@ final class TopicViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public final boolean onLongClick(View view) {
         // Long press acts only on topic rows, not the add item.
-        if (view == this.itemView && e() == R.layout.p4p_tmgs_topic_item) {
+        if (view == this.itemView && getItemViewType() == R.layout.p4p_tmgs_topic_item) {
             TMGSDeleteTopicConfirmFragment tmgsDeleteTopicConfirmFragment = (TMGSDeleteTopicConfirmFragment) this.adapter.fragment.getFragmentManager().findFragmentByTag("TMGSDeleteTopicConfirmFragment");
             // Reuses an already added dialog by tag so two are not stacked.
             if (tmgsDeleteTopicConfirmFragment == null) {
@@ -46,10 +46,10 @@ final class TopicViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public final void onClick(View view) {
         if (view == this.itemView) {
-            // e() returns the layout id, which decides the action for the row.
-            if (this.e() == R.layout.p4p_tmgs_topic_item) {
+            // getItemViewType() returns the layout id, which decides the action for the row.
+            if (this.getItemViewType() == R.layout.p4p_tmgs_topic_item) {
                 throw null;
-            } else if (this.e() == R.layout.p4p_tmgs_topic_add_item) {
+            } else if (this.getItemViewType() == R.layout.p4p_tmgs_topic_add_item) {
                 throw null;
             }
         }

@@ -2,6 +2,7 @@ package tmgs;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +21,7 @@ public final class TopicsAdapter extends RecyclerView.Adapter {
     protected int topicLayout;
 
     @Override
-    public final RecyclerView.ViewHolder j(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         new TopicViewHolder(view, viewType, this);
         throw null;
@@ -42,7 +43,7 @@ public final class TopicsAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemViewType(int position) {
-        // The returned value is a layout id and is inflated directly in j.
+        // The returned value is a layout id and is inflated directly in onCreateViewHolder.
         return position == 0 ? this.addItemLayout : this.topicLayout;
     }
 
@@ -57,7 +58,7 @@ public final class TopicsAdapter extends RecyclerView.Adapter {
         this.addItemLayout = R.layout.p4p_tmgs_topic_add_item;
         this.topicLayout = R.layout.p4p_tmgs_topic_item;
         // Called after the layout ids are set, in case the base setup reads them.
-        n();
+        setHasStableIds(true);
         // Popup sizes come from tablet dimension resources.
         this.popupWidth = fragment.getResources().getDimensionPixelSize(R.dimen.p4p_tmgs_topic_delete_popup_width_tab);
         this.popupYOffset = fragment.getResources().getDimensionPixelSize(R.dimen.p4p_tmgs_topic_delete_popup_y_offs_tab);

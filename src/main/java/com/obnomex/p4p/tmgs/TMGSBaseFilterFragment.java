@@ -21,6 +21,13 @@ public class TMGSBaseFilterFragment extends PositionableDialogFragment {
         filterHolder = new TMGSFilter.FilterState(filter);
     }
 
+    /**
+     * A choice that completes the filter closes the popup, which posts the change from onDismiss.
+     */
+    protected final void onFilterChanged() {
+        dismiss();
+    }
+
     @Override
     public final boolean isPositionFixed() {
         return getResources().getBoolean(R.bool.tmgs_smartphone_layout);

@@ -19,8 +19,8 @@ import app.access.ProductGroup;
 
 import listeners.EventListener;
 
-import search.TMGSEvent;
 import tmgs.TmgsAdapter;
+import tmgs.TmgsEventListener;
 
 import com.obnomex.events.Events;
 import com.obnomex.p4p.P4PFragment;
@@ -100,7 +100,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
             // Clearing the selection when entering and when cancelling means a new delete session
             // never starts with an earlier selection.
             observers.clear();
-            adapter.g();
+            adapter.notifyDataSetChanged();
             confirmButton.setEnabled(false);
             selectAllView.setText(R.string.p4p_tmgs_select_all_issues);
         }
@@ -122,23 +122,23 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
                 P4PFragment.showViews(rootView,
                         R.id.tmgsFilterBtnDates, R.id.tmgsFilterBtnIssues, R.id.tmgsFilterBtnOptions, R.id.tmgsFilterBtnDelete);
 
-                adapter.g();
+                adapter.notifyDataSetChanged();
             }
         }
 
         protected void confirmationRequest() {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-            dialog.g(R.string.p4p_tmgs_bm_delete_confirm_msg);
+            dialog.setMessage(R.string.p4p_tmgs_bm_delete_confirm_msg);
             // Only the yes answer reaches removeEntirely. The no entry has no listener and only
             // closes the dialog.
-            dialog.o(R.string.yes,
+            dialog.setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             removeEntirely();
                         }
                     });
-            dialog.i(R.string.no, null);
+            dialog.setNegativeButton(R.string.no, null);
             dialog.create().show();
         }
 
@@ -160,12 +160,12 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
         
         adapter = new TmgsAdapter(this);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.tmgsRecyclerView);
-        recyclerView.u0(new LinearLayoutManager(getContext()));
-        recyclerView.s0(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.setAdapter(adapter);
 
         TMGSFilterMenu filterMenu = new TMGSFilterMenu((ViewGroup) rootView, this);
         filterMenu.pdfGroups = new ItemSource();
-        filterMenu.refresh(null);
+        filterMenu.setFilter(null);
         controls = new TMGSBookmarkControls(rootView);
 
         headersOnlySwitch = (SwitchCompat)rootView.findViewById(R.id.tmgsHeadersOnlySwitch);
@@ -212,10 +212,10 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
 
     @Override
     public boolean onEvent(Object object, String s) {
-        if (!K() || J()) return false;
+        if (!isAdded() || isRemoving()) return false;
 
         if (s.equals("EV_QUERY_RESULT_SET_UPDATED")) {
-            TMGSEvent event = (TMGSEvent) object;
+            TmgsEventListener event = (TmgsEventListener) object;
         }
         return true;
     }

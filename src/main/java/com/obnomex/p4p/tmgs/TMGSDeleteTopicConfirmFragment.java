@@ -54,7 +54,7 @@ public class TMGSDeleteTopicConfirmFragment extends PositionableDialogFragment
 
     @Override
     public boolean onEvent(Object object, String s) {
-        if (!K() || J()) return false;
+        if (!isAdded() || isRemoving()) return false;
         if (s.equals("EV_TOPIC_FOLDERS_UPDATED")) {
             dismiss();
         }

@@ -26,6 +26,8 @@ public class TMGSFilter implements Parcelable {
     protected Date initialEndDate;
 
     protected boolean headersOnly;
+    protected boolean hideBoughtIssues;
+    protected boolean showModeIssues;
     protected boolean bookmarksOnly;
     protected ArrayList<Integer> selectedIds;
 
@@ -162,7 +164,7 @@ public class TMGSFilter implements Parcelable {
             Date date = working.startDate;
             Date endDate = working.endDate;
             // endDate becomes the earliest start the range allows, counted back from the end
-            switch (ProductTypes.ordinal(adjustment.unit)){
+            switch (ProductTypes.ordinal(adjustment.field)){
                 case 0:
                     adjustment.calendar.setTime(endDate);
                     adjustment.calendar.add(Calendar.DAY_OF_YEAR, -adjustment.amount);
@@ -190,8 +192,8 @@ public class TMGSFilter implements Parcelable {
             }
             Date workingStart = working.startDate;
             if(date.after(workingStart)) {
-                // Only a start that actually changed is passed through normalizeDate.
-                working.startDate = DateUtil.normalizeDate(date);
+                // Only a start that actually changed is moved to the start of its day.
+                working.startDate = DateUtil.startOfDay(date);
             }
         }
 
@@ -205,7 +207,7 @@ public class TMGSFilter implements Parcelable {
             Date startDate = working.startDate;
             Date date = working.endDate;
             // startDate becomes the latest end the range allows, counted on from the start
-            switch (ProductTypes.ordinal(adjustment.unit)){
+            switch (ProductTypes.ordinal(adjustment.field)){
                 case 0:
                     adjustment.calendar.setTime(startDate);
                     adjustment.calendar.add(Calendar.DAY_OF_YEAR, adjustment.amount);
@@ -232,7 +234,7 @@ public class TMGSFilter implements Parcelable {
             }
             Date workingEnd = working.endDate;
             if(date.before(workingEnd)) {
-                working.endDate = DateUtil.normalizeDate(date);
+                working.endDate = DateUtil.startOfDay(date);
             }
         }
 

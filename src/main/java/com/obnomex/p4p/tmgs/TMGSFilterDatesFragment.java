@@ -18,13 +18,13 @@ import java.util.Locale;
 
 import com.obnomex.uilib.OptionSelector;
 
-import dateutil.DateUtil;
+import dates.DateUtil;
 import de.torremex.diezeit.epaper.android.R;
 import enums.ProductTypes;
 
 /**
  * Date-range filter popup: a row of predefined range options plus "from" and "to" date pickers
- * that are created lazily, and all choices are written into filterState.filter as start-of-day
+ * that are created lazily, and all choices are written into filterHolder.working as start-of-day
  * dates.
  */
 public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
@@ -127,27 +127,27 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		// parse selected dates max range
 		CalendarHolder holder = null;
 		
-		// Format is "<n><unit>", for example "3m". The count is stored in holder.field and the
-		// unit code (d=1, w=2, m=3, y=4) in holder.amount. A negative count, an unknown unit or a
+		// Format is "<n><unit>", for example "3m". The count is stored in holder.amount and the
+		// unit code (d=1, w=2, m=3, y=4) in holder.field. A negative count, an unknown unit or a
 		// parse failure leaves rangeLimit null, which means no limit.
 		s = getArguments().getString("SELECTED_DATES_RANGE_LIMIT");
 		if (s != null) {
 			try {
 				holder = new CalendarHolder();
 				// substring throws on an empty string; the catch below treats that as no limit.
-				holder.field = Integer.parseInt(s.substring(0,s.length() - 1));				
-				if (holder.field >= 0) {
+				holder.amount = Integer.parseInt(s.substring(0,s.length() - 1));				
+				if (holder.amount >= 0) {
 					if (s.endsWith("d")) {
-						holder.amount = 1;
+						holder.field = 1;
 					} else {
 						if (s.endsWith("w")) {
-							holder.amount = 2;
+							holder.field = 2;
 						} else {
 							if (s.endsWith("m")) {
-								holder.amount = 3;
+								holder.field = 3;
 							} else {
 								if (s.endsWith("y")) {
-									holder.amount = 4;
+									holder.field = 4;
 								} else {
 									holder = null;
 								}
@@ -243,7 +243,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		
 		// True when either end differs from the filter's defaults, meaning the user has narrowed
 		// the range.
-		boolean allpresent = (filter.fromDate.equals(filter.defaultFromDate) == false) || (filter.toDate.equals(filter.defaultToDate) == false);
+		boolean allpresent = (filter.startDate.equals(filter.initialStartDate) == false) || (filter.endDate.equals(filter.initialEndDate) == false);
 		
 		// opts is built in the same order as dateOptions, so a selector index is also a
 		// dateOptions index.
@@ -258,8 +258,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		super.onResume();
 	
 		// Pickers are null until first opened; updatePicker then only refreshes the text.
-		updatePicker(fromPicker, fromText, filter.fromDate, minDate, maxDate);
-		updatePicker(toPicker, toText, filter.toDate, minDate, maxDate);
+		updatePicker(fromPicker, fromText, filter.startDate, minDate, maxDate);
+		updatePicker(toPicker, toText, filter.endDate, minDate, maxDate);
 	}
 	
 	/**
@@ -268,8 +268,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 	 * type 1 instead.
 	 */
 	protected final int findSelectedOptionIndex(boolean allpresent) {
-		final Date fromDate = filterState.filter.fromDate;
-		final Date toDate = filterState.filter.toDate;
+		final Date fromDate = filterHolder.working.startDate;
+		final Date toDate = filterHolder.working.endDate;
 		
 		if (!(fromDate.equals(minDate) && toDate.equals(maxDate)) && allpresent) {			
 			
@@ -331,8 +331,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		
 		// The stored dates are truncated to the start of the day so they compare equal to the
 		// picker-derived dates in findSelectedOptionIndex.
-		filterState.filter.fromDate = DateUtil.startOfDay(ds);
-		filterState.filter.toDate = DateUtil.startOfDay(de);
+		filterHolder.working.startDate = DateUtil.startOfDay(ds);
+		filterHolder.working.endDate = DateUtil.startOfDay(de);
 		
 		onFilterChanged();	
 	}
@@ -362,7 +362,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 				fromPicker.setCalendarViewShown(false);
 
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(DateUtil.startOfDay(filterState.filter.fromDate));
+				cal.setTime(DateUtil.startOfDay(filterHolder.working.startDate));
 				fromPicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), this);
 
 				fromContainer.addView(fromPicker);
@@ -370,7 +370,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 			
 			targetPicker = fromPicker;
 			target = fromText;
-			selDate = filterState.filter.fromDate;
+			selDate = filterHolder.working.startDate;
 			
 		} else {
 			if (v == toButton) {
@@ -392,7 +392,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 					Calendar cal = Calendar.getInstance();
 					// The "to" picker is initialised from fromDate; updatePicker below immediately
 					// moves it to toDate.
-					cal.setTime(DateUtil.startOfDay(filterState.filter.fromDate));
+					cal.setTime(DateUtil.startOfDay(filterHolder.working.startDate));
 					toPicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), this);
 					
 					toContainer.addView(toPicker);
@@ -400,7 +400,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 				
 				targetPicker = toPicker;
 				target = toText;
-				selDate = filterState.filter.toDate;
+				selDate = filterHolder.working.endDate;
 				
 			} else {
 				return;
@@ -417,17 +417,17 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 	public final void onDateChanged(final DatePicker picker, final int year, final int monthOfYear, final int dayOfMonth) {
 
 		if (picker == fromPicker) {
-			filterState.calendar.set(Calendar.YEAR, year);
-			filterState.calendar.set(Calendar.MONTH, monthOfYear);
-			filterState.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+			filterHolder.calendar.set(Calendar.YEAR, year);
+			filterHolder.calendar.set(Calendar.MONTH, monthOfYear);
+			filterHolder.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-			final Date fromDate = DateUtil.startOfDay(filterState.calendar.getTime());
-			filterState.filter.fromDate = fromDate;
+			final Date fromDate = DateUtil.startOfDay(filterHolder.calendar.getTime());
+			filterHolder.working.startDate = fromDate;
 
-			final Date toDate = filterState.filter.toDate;
+			final Date toDate = filterHolder.working.endDate;
 			// Keeps from <= to: moving "from" past "to" drags "to" along with it.
 			if (fromDate.after(toDate)) {
-				filterState.filter.toDate = DateUtil.startOfDay(fromDate);
+				filterHolder.working.endDate = DateUtil.startOfDay(fromDate);
 
 				if (toPicker != null) {
 					Calendar cal = Calendar.getInstance();
@@ -443,11 +443,11 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 			} else {
 				// "to" stays within rangeLimit of the new "from" date.
 				if (rangeLimit != null) {
-					filterState.clampToDate(rangeLimit);
+					filterHolder.shiftEndDate(rangeLimit);
 				
 					if (toPicker != null) {
 						Calendar cal = Calendar.getInstance();
-						cal.setTime(filterState.filter.toDate);
+						cal.setTime(filterHolder.working.endDate);
 
 						if (toPicker.getYear() != cal.get(Calendar.YEAR) || toPicker.getMonth() != cal.get(Calendar.MONTH)
 								|| toPicker.getDayOfMonth() != cal.get(Calendar.DAY_OF_MONTH)) {
@@ -458,18 +458,18 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 			}
 		} else {
 			if (picker == toPicker) {
-				filterState.calendar.set(Calendar.YEAR, year);
-				filterState.calendar.set(Calendar.MONTH, monthOfYear);
-				filterState.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+				filterHolder.calendar.set(Calendar.YEAR, year);
+				filterHolder.calendar.set(Calendar.MONTH, monthOfYear);
+				filterHolder.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-				final Date toDate = DateUtil.startOfDay(filterState.calendar.getTime());
-				filterState.filter.toDate = toDate;
+				final Date toDate = DateUtil.startOfDay(filterHolder.calendar.getTime());
+				filterHolder.working.endDate = toDate;
 
-				final Date fromDate = filterState.filter.fromDate;
+				final Date fromDate = filterHolder.working.startDate;
 				// Symmetric to the "from" branch: "from" is pulled back to "to", otherwise it is
 				// clamped to rangeLimit.
 				if (toDate.before(fromDate)) {
-					filterState.filter.fromDate = DateUtil.startOfDay(toDate);
+					filterHolder.working.startDate = DateUtil.startOfDay(toDate);
 
 					if (fromPicker != null) {
 						Calendar cal = Calendar.getInstance();
@@ -482,11 +482,11 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 					}
 				} else {
 					if (rangeLimit != null) {
-						filterState.clampFromDate(rangeLimit);
+						filterHolder.shiftStartDate(rangeLimit);
 
 						if (fromPicker != null) {
 							Calendar cal = Calendar.getInstance();
-							cal.setTime(filterState.filter.fromDate);
+							cal.setTime(filterHolder.working.startDate);
 
 							if (fromPicker.getYear() != cal.get(Calendar.YEAR) || fromPicker.getMonth() != cal.get(Calendar.MONTH)
 									|| fromPicker.getDayOfMonth() != cal.get(Calendar.DAY_OF_MONTH)) {
@@ -498,8 +498,8 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 			}
 		}
 		
-		setDateText(fromText, filterState.filter.fromDate);
-		setDateText(toText, filterState.filter.toDate);
+		setDateText(fromText, filterHolder.working.startDate);
+		setDateText(toText, filterHolder.working.endDate);
 		
 		// Passing true means a match against the predefined options is searched unless the range
 		// spans min to max.
@@ -513,27 +513,27 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment
 		// This branch runs only for a null view, yet it calls setDate on that view whenever
 		// fromDate is after toDate.
 		if (calendarView == null) {
-			filterState.calendar.set(Calendar.YEAR, year);
-			filterState.calendar.set(Calendar.MONTH, month);
-			filterState.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+			filterHolder.calendar.set(Calendar.YEAR, year);
+			filterHolder.calendar.set(Calendar.MONTH, month);
+			filterHolder.calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-			final Date fromDate = DateUtil.startOfDay(filterState.calendar.getTime());
-			filterState.filter.fromDate = fromDate;
+			final Date fromDate = DateUtil.startOfDay(filterHolder.calendar.getTime());
+			filterHolder.working.startDate = fromDate;
 
-			final Date toDate = filterState.filter.toDate;
+			final Date toDate = filterHolder.working.endDate;
 			if (fromDate.after(toDate)) {
-				filterState.filter.toDate = DateUtil.startOfDay(fromDate);
+				filterHolder.working.endDate = DateUtil.startOfDay(fromDate);
 				calendarView.setDate(fromDate.getTime());
 			} else {
 				if (rangeLimit != null) {
-					filterState.clampToDate(rangeLimit);
+					filterHolder.shiftEndDate(rangeLimit);
 				}
 			}
 			fromButton.performClick();
 		}
 		
-		setDateText(fromText, filterState.filter.fromDate);
-		setDateText(toText, filterState.filter.toDate);
+		setDateText(fromText, filterHolder.working.startDate);
+		setDateText(toText, filterHolder.working.endDate);
 		
 		final int opt = findSelectedOptionIndex(true);
 		optionSelector.setSelection(opt);

@@ -15,7 +15,7 @@ import listeners.EventListener;
 
 import com.obnomex.events.Events;
 
-import dates.CalendarUtils;
+import dates.DateUtil;
 
 import app.access.ProductGroup;
 
@@ -29,9 +29,9 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
 
     public interface FilterMenuHost {
 
-        void onFilterChanged();
+        void onFilterApplied();
 
-        void onFilterPopupOpening();
+        void dismissPopup();
 
         Fragment getHostFragment();
     }
@@ -58,7 +58,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
         if (this.filter == null) {
             new TMGSFilter();
             this.filter = new TMGSFilter();
-            CalendarUtils.normalize(Calendar.getInstance());
+            DateUtil.prepareCalendar(Calendar.getInstance());
         }
         return filter;
     }
@@ -81,13 +81,13 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
      * touched for positioning. The host is told a popup is opening before any fragment lookup.
      */
     protected final void showPopup(int menuId) {
-        host.onFilterPopupOpening();
+        host.dismissPopup();
         TMGSBaseFilterFragment frag = null;
         // button the popup is centered on in the tablet layout
         View anchorButton = null;
         switch (menuId) {
             case 1:
-                frag = (TMGSFilterDatesFragment) this.host.getHostFragment().getParentFragmentManager().X("TMGSFilterOptionsFragment");
+                frag = (TMGSFilterDatesFragment) this.host.getHostFragment().getFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
                 anchorButton = this.datesButton;
 
                 Bundle args = new Bundle();
@@ -100,7 +100,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 // The issues button is optional in the layout, so this popup cannot open without
                 // it.
                 if (this.issuesButton == null) return;
-                frag = (TMGSFilterPdfGroupsFragment) this.host.getHostFragment().getParentFragmentManager().X("TMGSFilterOptionsFragment");
+                frag = (TMGSFilterPdfGroupsFragment) this.host.getHostFragment().getFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
                 anchorButton = this.issuesButton;
 
                 args = new Bundle();
@@ -115,7 +115,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 frag.setArguments(args);
                 break;
             case 3:
-                frag = (TMGSFilterOptionsFragment) this.host.getHostFragment().getParentFragmentManager().X("TMGSFilterOptionsFragment");
+                frag = (TMGSFilterOptionsFragment) this.host.getHostFragment().getFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
                 anchorButton = this.optionsButton;
 
                 args = new Bundle();
@@ -132,7 +132,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
         }
 
         //-/ dimensions / position of the popup //
-        frag.setPopupGravity(Gravity.TOP | Gravity.LEFT);
+        frag.setTopLeftGravity(Gravity.TOP | Gravity.LEFT);
         Rect buttonBnds = new Rect();
         Rect containerBnds = new Rect();
 
@@ -147,12 +147,12 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
         // container's left edge.
         if (this.host.getHostFragment().getResources().getBoolean(R.bool.tmgs_smartphone_layout)) {
             int orgBndsH = buttonBnds.bottom;
-            frag.setPopupY(this.optionsContainer, orgBndsH);
+            frag.setAnchorY(this.optionsContainer, orgBndsH);
             xoffs = buttonBnds.left - containerBnds.left;
             boundWidth = containerBnds.width();
         } else {
             int orgBndsH = buttonBnds.bottom;
-            frag.setPopupY(this.optionsContainer, (orgBndsH - this.popupYOffset));
+            frag.setAnchorY(this.optionsContainer, (orgBndsH - this.popupYOffset));
 
             anchorButton.getGlobalVisibleRect(buttonBnds);
             // Centres the popup under the anchor: with popupWidth 400, button left 500, frame left
@@ -160,12 +160,12 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
             xoffs = buttonBnds.left - containerBnds.left - (this.popupWidth >> 1);
             xoffs += anchorButton.getMeasuredWidth() >> 1;
         }
-        frag.setPopupX(this.optionsContainer, xoffs);
-        frag.setPopupWidth(boundWidth);
+        frag.setAnchorX(this.optionsContainer, xoffs);
+        frag.setRequestedWidth(boundWidth);
 
         // Shows the fragment only when not already added, so a second tap does not add it twice.
         if (!frag.isAdded()) {
-            frag.S0(this.host.getHostFragment().getParentFragmentManager(), "TMGSFilterOptionsFragment");
+            frag.show(this.host.getHostFragment().getFragmentManager(), "TMGSFilterOptionsFragment");
         }
 
     }
@@ -207,12 +207,12 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
      */
     public final void updateButtonStates() {
         this.datesButton.setActivated((this.filter != null
-                && !(this.filter.fromDate.equals(this.filter.defaultFromDate)
-                && this.filter.toDate.equals(this.filter.defaultToDate))));
+                && !(this.filter.startDate.equals(this.filter.initialStartDate)
+                && this.filter.endDate.equals(this.filter.initialEndDate))));
         if (this.issuesButton != null)
-            this.issuesButton.setActivated((this.filter != null && this.filter.pdfGroups.size() > 0));
+            this.issuesButton.setActivated((this.filter != null && this.filter.selectedItems.size() > 0));
         this.optionsButton.setActivated((this.filter != null &&
-                (this.filter.primaryOption != 1 || this.filter.secondaryOption != 1)));
+                (this.filter.dateRangeType != 1 || this.filter.dateRangeUnit != 1)));
     }
 
     public final void setFilter(TMGSFilter value) {
@@ -252,7 +252,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 this.getFilter();
                 // The passed object is taken as the new filter.
                 this.setFilter((TMGSFilter) event_data);
-                this.host.onFilterChanged();
+                this.host.onFilterApplied();
             }
             this.updateButtonStates();
         }

@@ -12,7 +12,7 @@ import enums.ProductTypes;
 
 /**
  * Popup with an issue-status selector and an optional download-type selector, mapped onto
- * filterState.filter.
+ * filterHolder.working.
  */
 public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements OptionSelector.OnOptionSelectedListener {
 	
@@ -34,14 +34,14 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
 		// The selector's initial index comes from ProductTypes.ordinal of the stored type. Codes
 		// 1, 2 and 3 are written for indices 0, 1 and 2.
 		statusSelector = new OptionSelector(
-				ProductTypes.ordinal(filter.statusType),
+				ProductTypes.ordinal(filter.dateRangeType),
 				popup.findViewById(R.id.tmgs_filter_opt_all_issues),
 				boughtIssuesOption,
 				popup.findViewById(R.id.tmgs_filter_opt_downloaded_issues));
 		statusSelector.setListener(this);
 		
 		typeSelector = new OptionSelector(
-				ProductTypes.ordinal(filter.downloadType),
+				ProductTypes.ordinal(filter.dateRangeUnit),
 				popup.findViewById(R.id.tmgs_filter_opt_issues_type_all_issues),
 				popup.findViewById(R.id.tmgs_filter_opt_issues_type_pdf_issues),
 				popup.findViewById(R.id.tmgs_filter_opt_issues_type_html_issues));
@@ -70,15 +70,15 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
 		if (selector == statusSelector) {
 			switch (i) {
 			case 0: {
-				filterState.filter.statusType = 1;
+				filterHolder.working.dateRangeType = 1;
 			} break;
 
 			case 1: {
-				filterState.filter.statusType = 2;
+				filterHolder.working.dateRangeType = 2;
 			} break;
 
 			case 2: {
-				filterState.filter.statusType = 3;
+				filterHolder.working.dateRangeType = 3;
 			} break;
 			}
 
@@ -91,15 +91,15 @@ public class TMGSFilterOptionsFragment extends TMGSBaseFilterFragment implements
 			if (selector == typeSelector) {
 				switch (i) {
 				case 0: {
-					filterState.filter.downloadType = 1;
+					filterHolder.working.dateRangeUnit = 1;
 				} break;
 
 				case 1: {
-					filterState.filter.downloadType = 2;
+					filterHolder.working.dateRangeUnit = 2;
 				} break;
 
 				case 2: {
-					filterState.filter.downloadType = 3;
+					filterHolder.working.dateRangeUnit = 3;
 				} break;
 				}
 			}

@@ -41,10 +41,10 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
                     // The state is checked for null before each lookup, so a missing state yields
                     // an empty list rather than a crash.
                     if (App.getInstance().getState() != null
-                    && App.getInstance().getState().getProductGroups().getGroupById(initialSelection.get(i)) != null) {
+                    && App.getInstance().getState().getAppSettings().getGroup(initialSelection.get(i)) != null) {
                         // Any exception from the lookup is swallowed, so one bad id skips only
                         // that entry and the rest still load.
-                        selectedGroups.add(App.getInstance().getState().getProductGroups().getGroupById(initialSelection.get(i)));
+                        selectedGroups.add(App.getInstance().getState().getAppSettings().getGroup(initialSelection.get(i)));
                     }
                 }catch (Throwable tr) {
 
@@ -62,16 +62,16 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
         if (v == selectAllButton) {
             // Select-all marks every group shown in the list, not every group in the app state.
             for (ProductGroup g : (ArrayList<ProductGroup>)selectedGroups) {
-                filterHolder.filter.groupIds.put(g.getGroupId(), true);
+                filterHolder.working.selectedItems.put(g.getGroupId(), true);
             }
             // The rows read their checked state from the filter map while binding, so the adapter
             // must refresh after the map changes.
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }else if (v == unselectAllButton) {
             // Unselect-all clears the whole map, including ids that may have been set for groups
             // not listed here.
-            filterHolder.filter.groupIds.clear();
-            adapter.g();
+            filterHolder.working.selectedItems.clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -120,11 +120,11 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
             // written back, so the map and the view stay in step.
             boolean isChecked = !itemView.isActivated();
             if (isChecked) {
-                filterHolder.filter.groupIds.put(group.getGroupId(), isChecked);
+                filterHolder.working.selectedItems.put(group.getGroupId(), isChecked);
             }else {
                 // An entry is removed rather than set to false, so the map only ever holds checked
                 // ids with the value true.
-                filterHolder.filter.groupIds.delete(group.getGroupId());
+                filterHolder.working.selectedItems.delete(group.getGroupId());
             }
             itemView.setActivated(isChecked);
         }
@@ -132,7 +132,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
     protected final class PdfGroupAdapter extends RecyclerView.Adapter {
 
         protected PdfGroupAdapter() {
-            n();
+            setHasStableIds(true);
         }
 
         @Override
@@ -157,7 +157,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
             ProductGroup group = (ProductGroup)selectedGroups.get(position);
             ((GroupViewHolder)holder).group = group;
             ((GroupViewHolder)holder).titleView.setText(group.getName());
-            ((GroupViewHolder)holder).itemView.setActivated(filterHolder.filter.groupIds.get(group.getGroupId(), false));
+            ((GroupViewHolder)holder).itemView.setActivated(filterHolder.working.selectedItems.get(group.getGroupId(), false));
         }
     }
 }

@@ -216,8 +216,8 @@ public class TMGSSearchFragment extends TMGSFragment implements CompoundButton.O
 
     @Override
     public boolean onEvent(Object data, String eventName) {
-        // Events are handled only while K() is true and J() is false; otherwise false is returned.
-        if (K() && !J()) {
+        // Events are handled only while the fragment is added and not being removed; otherwise false is returned.
+        if (isAdded() && !isRemoving()) {
             if (eventName.equals("EV_QUERY_RESULT_SET_UPDATED")) {
                 ((TmgsEventListener) data).getClass();
             }else if (eventName.equals("EV_TOPIC_FOLDERS_UPDATED")) {

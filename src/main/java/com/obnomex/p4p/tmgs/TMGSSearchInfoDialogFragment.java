@@ -21,7 +21,7 @@ public class TMGSSearchInfoDialogFragment extends P4PDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Q0(0);
+        setCancelable(false);
     }
 
     @Override

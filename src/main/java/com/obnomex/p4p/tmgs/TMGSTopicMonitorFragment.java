@@ -71,8 +71,8 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
 
         topicsList = (RecyclerView) rootView.findViewById(R.id.tmgsTopicsRecyclerView);
         LinearLayoutManager topicsLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        // Passes 0 to the topics layout manager before it is attached.
-        topicsLayoutManager.n1(0);
+        // The topics run horizontally; the orientation is set before the manager is attached.
+        topicsLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         topicsList.setLayoutManager(topicsLayoutManager);
         topicsList.setAdapter(new TopicsAdapter(this));
 
@@ -96,8 +96,8 @@ public class TMGSTopicMonitorFragment extends TMGSFragment implements CompoundBu
 
     @Override
     public boolean onEvent(Object data, String eventName) {
-        // Events are handled only while K() is true and J() is false; otherwise false is returned.
-        if (K() && !J()) {
+        // Events are handled only while the fragment is added and not being removed; otherwise false is returned.
+        if (isAdded() && !isRemoving()) {
             if (eventName.equals("EV_QUERY_RESULT_SET_UPDATED")) {
                 final TmgsEventListener listener = (TmgsEventListener) data;
                 listener.getClass();
