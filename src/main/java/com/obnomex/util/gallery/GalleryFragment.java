@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -26,13 +26,13 @@ public class GalleryFragment extends androidx.fragment.app.Fragment{
 		
 		// All four lists must be present and of the same length; getItem reads each at the same
 		// position.
-		Bundle args= q();
+		Bundle args= getArguments();
 		fileUris= args.getStringArrayList("galleryFileUriList");
 		itemNumbers= args.getStringArrayList("galleryItemNumberList");
 		credits= args.getStringArrayList("galleryCreditList");
 		descriptions= args.getStringArrayList("galleryDescriptionList");
 		
-        ((ViewPager) v.findViewById(R.id.galleryViewPager)).A(new GalleryPagerAdapter());
+        ((ViewPager) v.findViewById(R.id.galleryViewPager)).setAdapter(new GalleryPagerAdapter());
 		
 		return v;
 	}
@@ -40,10 +40,10 @@ public class GalleryFragment extends androidx.fragment.app.Fragment{
     /**
      * Builds a fresh page fragment for each position from the parallel lists.
      */
-    public final class GalleryPagerAdapter extends f0_2 {
+    public final class GalleryPagerAdapter extends FragmentStatePagerAdapter {
     	
 		public GalleryPagerAdapter(){
-			super(GalleryFragment.this.r());
+			super(GalleryFragment.this.getChildFragmentManager());
 		}
 
 		@Override
@@ -55,14 +55,14 @@ public class GalleryFragment extends androidx.fragment.app.Fragment{
 			
 			Fragment cf= new GalleryPageFragment();
 			// The new fragment may have no arguments yet, so a bundle is created when none exists.
-			Bundle data= cf.q();
+			Bundle data= cf.getArguments();
 			if(data == null) data= new Bundle();
 			data.putString("galleryFileUri", fileUri);
 			data.putString("galleryItemNumber", itemNumber);
 			data.putString("galleryCredit", credit);
 			data.putString("galleryDescription", description);
 			
-			cf.u0(data);
+			cf.setArguments(data);
 			
 			return cf;
 		}

@@ -25,7 +25,7 @@ public class GalleryPageFragment extends androidx.fragment.app.Fragment{
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View v= inflater.inflate(R.layout.gallery_page_fragment, container, false);
 		
-		Bundle data= q();
+		Bundle data= getArguments();
 		// Without arguments the empty layout is returned unfilled.
 		if(data == null) return v;
 
