@@ -223,6 +223,32 @@ public class AppStartTest {
         waitFor(() -> dialogShown(home.getString(R.string.couponCodeSuccess)));
     }
 
+    @Test
+    public void aRestoreAppliesTheAccountsPaymentsAndTheSubscriptionsPageListsThem() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        // A reader without a print subscription (the menu's logout), whom the page shows a list.
+        for (Object check : AccessCheck.getRegistered()) {
+            ((AccessCheck) check).unregister();
+        }
+        app.access.Issue issue = App.getInstance().getState().getAppSettings().getDocument(5001);
+        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+        // An issue this device's account got elsewhere (a coupon redeemed on the publisher's site).
+        String account = com.obnomex.p4p.ApiRequestParams.getUdid();
+        new java.net.URL(server.baseUrl() + "/api/coupon?code=ZEIT-AUSGABE-5001&appid=" + account).openStream().close();
+        assertFalse(App.getInstance().getPurchaseCache().accept(issue));
+
+        home.launchRestore(null);
+        waitFor(() -> dialogShown(home.getString(R.string.aboRestoredOK)));
+        assertTrue(App.getInstance().getPurchaseCache().accept(issue));
+
+        home.showSettingsFragment(new SettingsFragments$SettingActiveAbos(), "SettingsFragments$SettingActiveAbos");
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = texts(home.findViewById(R.id.settActiveAbosListView));
+        System.out.println("Subscriptions page:" + shown);
+        assertTrue(shown, shown.contains("Einzelausgabe vom "));
+    }
+
     private static boolean dialogShown(String message) {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (dialog instanceof android.app.AlertDialog
