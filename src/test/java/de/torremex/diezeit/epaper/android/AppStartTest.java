@@ -190,6 +190,39 @@ public class AppStartTest {
     }
 
     @Test
+    public void theReadersIndexJumpsToTheTappedPage() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PdfActivity reader = subscriberOpensTheNewestIssue(home);
+        // The index grid of the pages hands the tapped one back to the reader.
+        reader.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
+        android.content.Intent index = shadowOf(reader).getNextStartedActivity();
+        com.obnomex.pdf.PdfIndexActivity grid = Robolectric.buildActivity(com.obnomex.pdf.PdfIndexActivity.class, index).setup().get();
+        android.widget.GridView pages = grid.findViewById(R.id.pdfIndexGrid);
+        assertEquals(5, pages.getAdapter().getCount());
+        pages.performItemClick(null, 3, 3);
+        assertTrue(grid.isFinishing());
+        shadowOf(reader).receiveResult(index, shadowOf(grid).getResultCode(), null);
+        assertEquals(4, reader.getCurrentPageNumber());
+    }
+
+    @Test
+    public void aDownloadedIssueIsDeletedInMyIssuesEditMode() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        subscriberOpensTheNewestIssue(home);
+        app.access.Issue issue = home.mainIssueCover.issue;
+        home.launchMeineAusgabenActivity(null);
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() > 1);
+        // Edit mode, then the newest issue's tile (after its year's header), then yes.
+        archive.topBar.rightButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((archive.grid.BaseGridHolder) archive.recyclerView.findViewHolderForAdapterPosition(1)).onClick(null);
+        assertTrue(archive.confirmDialog.isShowing());
+        archive.confirmDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> App.getInstance().createDownloadTask(issue).getState() == 0);
+    }
+
+    @Test
     public void theImprintShowsThePageTheLoadStored() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.mainIssueCover.issue != null);
