@@ -168,8 +168,8 @@ public abstract class App extends Application implements FetchAppDataTask.FetchC
 		String url2 = url == null ? null : url + ".preview.zip";
 		DownloadManager manager = DownloadManager.getInstance();
 		return url2 == null ?
-				manager.openZip(i.getZipFileName(), i.getPreviewPath(),i.getVersionStamp(), 0)
-				: manager.openZipFromNames(i.getZipFileName(), 
+				manager.openZip(i.getPreviewZipName(), i.getPreviewPath(),i.getVersionStamp(), 0)
+				: manager.openZipFromNames(i.getPreviewZipName(), 
 						new String[] { url2, i.getPreviewPath() },i.getVersionStamp(), 0);
 	}
 	public void requireAppId(String expected) {

@@ -116,6 +116,26 @@ public class AppStartTest {
         assertEquals(before, App.getInstance().getPurchaseCache().getAllEntries().size());
     }
 
+    @Test
+    public void thePreviewButtonDownloadsTheIssuesPreviewAndOpensIt() throws Exception {
+        // A reader without a subscription (the menu's logout).
+        for (Object check : AccessCheck.getRegistered()) {
+            ((AccessCheck) check).unregister();
+        }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        waitFor(() -> home.findViewById(R.id.homePreviewBtn).getVisibility() == android.view.View.VISIBLE);
+        home.findViewById(R.id.homePreviewBtn).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        // The reader opens the preview's two pages at the first.
+        android.content.Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(0, open.getIntExtra("PDF_START_LOGICAL_PAGE_IDX", -1));
+        Robolectric.buildActivity(PdfActivity.class, open).setup().get();
+        waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getDocument() != null);
+        assertEquals(2, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
+    }
+
     /** A print subscriber's login, then the home screen's read button: download, then open. */
     private static PdfActivity subscriberOpensTheNewestIssue(MainActivity home) throws Exception {
         waitFor(() -> home.mainIssueCover.issue != null);
