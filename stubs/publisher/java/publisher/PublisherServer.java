@@ -165,6 +165,12 @@ public final class PublisherServer {
                     confirmedMessages.add(params.get("msgId"));
                 }
                 json(exchange, ok());
+            } else if (path.equals("/push/msg/pushmsg/confirm")) {
+                // A push message opened on the device, by its tracking id.
+                synchronized (this) {
+                    confirmedMessages.add(params.get("trackId"));
+                }
+                json(exchange, ok());
             } else if (path.startsWith("/track/") && path.endsWith(".config.json")) {
                 // The app's event tracker: where to send, how often, and how many at once.
                 send(exchange, 200, "application/json", new JSONObject().put("url", baseUrl() + "/track/events")

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.android.controller.ActivityController;
@@ -331,6 +332,15 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         push.setChecked(false);
         waitFor(() -> !server.pushEnabled(appId) && !app.push.PushManager.getInstance().isPushEnabled());
+    }
+
+    @Test
+    public void anAppStartedFromAPushConfirmsItsOpenAtThePushServer() throws Exception {
+        android.content.Intent push = new android.content.Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("acction", "{\"trackId\": \"push-4711\"}").putExtra("extraIsPushOriginatedIntent", true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        waitFor(() -> server.confirmedMessages().contains("push-4711"));
     }
 
     @Test
