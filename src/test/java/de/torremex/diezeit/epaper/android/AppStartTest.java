@@ -303,7 +303,7 @@ public class AppStartTest {
         assertTrue(shown, shown.contains("Einzelausgabe vom "));
     }
 
-    private static boolean dialogShown(String message) {
+    static boolean dialogShown(String message) {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (dialog instanceof android.app.AlertDialog
                     && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()))) {
