@@ -211,10 +211,21 @@ public class AppStartTest {
     }
 
     @Test
-    public void theReadersIndexJumpsToTheTappedPage() throws Exception {
+    public void theReadersThumbnailStripAndIndexJumpToTheTappedPage() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         // The index grid of the pages hands the tapped one back to the reader.
+        // A tap on the thumbnail strip's second page.
+        android.view.ViewGroup thumbs = reader.findViewById(R.id.pdfOverlayThumbsListView);
+        android.view.View second = thumbs.getChildAt(1);
+        int[] at = new int[2];
+        second.getLocationOnScreen(at);
+        float x = at[0] + second.getWidth() / 2f, y = at[1] + second.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        thumbs.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        thumbs.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(2, reader.getCurrentPageNumber());
         reader.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
         android.content.Intent index = shadowOf(reader).getNextStartedActivity();
         com.obnomex.pdf.PdfIndexActivity grid = Robolectric.buildActivity(com.obnomex.pdf.PdfIndexActivity.class, index).setup().get();
