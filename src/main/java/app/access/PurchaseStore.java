@@ -1,5 +1,7 @@
 package app.access;
 
+import static dates.DateUtil.startOfDay;
+
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.SubscriptionApi;
 import com.obnomex.util.PersistentStore;
@@ -10,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -231,16 +232,6 @@ public final class PurchaseStore extends PersistentStore implements EntryFilter 
             return 0;
         }
         return (int) Math.round((to.getTime() - from.getTime()) / (double) DAY);
-    }
-
-    private static Date startOfDay(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
     }
 
     /**
