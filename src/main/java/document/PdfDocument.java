@@ -111,9 +111,10 @@ public final class PdfDocument implements PdfPageSource {
         return directory;
     }
 
+    /** The edition's folder, where the reader finds its media.json. */
     @Override
     public File getFile() {
-        return new File(directory, "PagesMap.json");
+        return directory;
     }
 
     @Override

@@ -86,20 +86,20 @@ public class PublisherServerTest {
         catalogIn.getNextEntry();
         JSONObject group = new JSONArray(new String(catalogIn.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
         JSONArray documents = group.getJSONArray("documents");
-        assertEquals(3, documents.length());
-        assertEquals("03/12/26", documents.getJSONObject(2).getString("release_date_full"));
+        assertEquals(4, documents.length());
+        assertEquals("03/12/26", documents.getJSONObject(3).getString("release_date_full"));
 
         JSONArray products = new JSONArray(new String(fetch(config.getString("bundlesJSONUrl"), "GET", null), StandardCharsets.UTF_8));
         assertEquals("de.zeit.abo.monat", products.getJSONObject(0).getString("productId"));
 
         String issueZipUrl = base + "/pdf/published/company/7/pdfplace/100/files/5003/5003.zip";
         byte[] issueZip = fetch(issueZipUrl, "GET", null);
-        assertEquals(documents.getJSONObject(2).getInt("pdf_size"), issueZip.length);
+        assertEquals(documents.getJSONObject(3).getInt("pdf_size"), issueZip.length);
         List<String> names = entries(issueZip);
-        assertTrue(names.containsAll(List.of("5003.pdf", "cover.jpg", "media.json", "index/1.json", "index/5.json")));
-        assertEquals(List.of("5003.pdf", "cover.jpg", "media.json", "index/1.json", "index/2.json"),
+        assertTrue(names.containsAll(List.of("5003.pdf", "cover.jpg", "media.json", "wordindex/1.json", "wordindex/5.json")));
+        assertEquals(List.of("5003.pdf", "cover.jpg", "media.json", "wordindex/1.json", "wordindex/2.json"),
                 entries(fetch(issueZipUrl.replace(".zip", ".preview.zip"), "GET", null)));
-        byte[] cover = fetch(documents.getJSONObject(2).getString("cover"), "GET", null);
+        byte[] cover = fetch(documents.getJSONObject(3).getString("cover"), "GET", null);
         assertEquals(0xFF, cover[0] & 0xFF);
 
         assertTrue(new String(fetch(config.getString("impressumUrl"), "GET", null), StandardCharsets.UTF_8).contains("Impressum"));

@@ -333,32 +333,55 @@ public final class PublisherServer {
         JSONObject pub = publication();
         JSONArray groups = new JSONArray();
         for (JSONObject group : objects(pub.getJSONArray("groups"))) {
-            int groupId = group.getInt("groupId");
-            JSONArray documents = new JSONArray();
-            for (JSONObject issue : objects(group.getJSONArray("issues"))) {
-                int id = issue.getInt("id");
-                byte[] zip = issueZip(pub.getInt("companyId"), group, issue);
-                documents.put(new JSONObject()
-                        .put("id", id).put("groupId", groupId).put("name", issue.getString("name"))
-                        .put("issue", issue.getString("issue")).put("filetype", "pdf").put("compression", "zip")
-                        .put("media_size", 0).put("hasMedia", true).put("pages", issue.getInt("pages"))
-                        .put("pdf_size", zip.length).put("issue_zip", id + ".zip")
-                        .put("release_date_full", datePart(issue.getString("date"), "dd/MM/yy"))
-                        .put("pdf_update", issue.getString("date") + " 06:00:00")
-                        .put("media_update", issue.getString("date") + " 06:00:00")
-                        .put("cover", fileUrl(pub.getInt("companyId"), groupId, id, "cover.jpg"))
-                        .put("products", new JSONArray().put(new JSONObject()
-                                .put("productId", "de.zeit.ausgabe." + id).put("available", 1).put("price", issue.optString("price")))));
+            groups.put(catalogGroup(pub, group));
+        }
+        return groups;
+    }
+
+    // A group of the catalog with its issues, and its subgroups (a supplement such as a magazine) under "groups".
+    private JSONObject catalogGroup(JSONObject pub, JSONObject group) throws Exception {
+        int groupId = group.getInt("groupId");
+        JSONArray documents = new JSONArray();
+        for (JSONObject issue : objects(group.getJSONArray("issues"))) {
+            int id = issue.getInt("id");
+            byte[] zip = issueZip(pub.getInt("companyId"), group, issue);
+            documents.put(new JSONObject()
+                    .put("id", id).put("groupId", groupId).put("name", issue.getString("name"))
+                    .put("issue", issue.getString("issue")).put("filetype", "pdf").put("compression", "zip")
+                    .put("media_size", 0).put("hasMedia", true).put("pages", issue.getInt("pages"))
+                    .put("pdf_size", zip.length).put("issue_zip", id + ".zip").put("pageByPage", issue.optBoolean("pageByPage") ? 1 : 0)
+                    .put("release_date_full", datePart(issue.getString("date"), "dd/MM/yy"))
+                    .put("pdf_update", issue.getString("date") + " 06:00:00")
+                    .put("media_update", issue.getString("date") + " 06:00:00")
+                    .put("cover", fileUrl(pub.getInt("companyId"), groupId, id, "cover.jpg"))
+                    .put("products", new JSONArray().put(new JSONObject()
+                            .put("productId", "de.zeit.ausgabe." + id).put("available", 1).put("price", issue.optString("price")))));
+        }
+        JSONArray products = new JSONArray();
+        for (JSONObject product : objects(group.getJSONArray("products"))) {
+            products.put(new JSONObject(product.toString()));
+        }
+        JSONObject result = new JSONObject()
+                .put("groupId", groupId).put("groupName", group.getString("groupName"))
+                .put("order", group.optInt("order", 1))
+                .put("groupProperties", group.optJSONObject("properties") == null ? new JSONObject() : group.getJSONObject("properties"))
+                .put("products", products).put("documents", documents);
+        if (group.has("subgroups")) {
+            JSONArray subgroups = new JSONArray();
+            for (JSONObject subgroup : objects(group.getJSONArray("subgroups"))) {
+                subgroups.put(catalogGroup(pub, subgroup));
             }
-            JSONArray products = new JSONArray();
-            for (JSONObject product : objects(group.getJSONArray("products"))) {
-                products.put(new JSONObject(product.toString()));
-            }
-            groups.put(new JSONObject()
-                    .put("groupId", groupId).put("groupName", group.getString("groupName"))
-                    .put("order", group.optInt("order", 1))
-                    .put("groupProperties", group.optJSONObject("properties") == null ? new JSONObject() : group.getJSONObject("properties"))
-                    .put("products", products).put("documents", documents));
+            result.put("groups", subgroups);
+        }
+        return result;
+    }
+
+    // The groups and their subgroups.
+    private static List<JSONObject> allGroups(JSONObject pub) throws Exception {
+        List<JSONObject> groups = new ArrayList<>();
+        for (JSONObject group : objects(pub.getJSONArray("groups"))) {
+            groups.add(group);
+            groups.addAll(objects(group.optJSONArray("subgroups") == null ? new JSONArray() : group.getJSONArray("subgroups")));
         }
         return groups;
     }
@@ -507,13 +530,17 @@ public final class PublisherServer {
             int groupId = Integer.parseInt(parts[6]);
             int issueId = Integer.parseInt(parts[8]);
             String name = parts[9];
-            for (JSONObject group : objects(pub.getJSONArray("groups"))) {
+            for (JSONObject group : allGroups(pub)) {
                 for (JSONObject issue : objects(group.getJSONArray("issues"))) {
                     if (group.getInt("groupId") != groupId || issue.getInt("id") != issueId) {
                         continue;
                     }
                     byte[] zip = issueZip(pub.getInt("companyId"), group, issue);
-                    if (name.endsWith(".preview.zip")) {
+                    if (issue.optBoolean("pageByPage") && name.matches(issueId + "\\.\\d+\\.zip")) {
+                        // One page of a page-by-page issue: {id}.{page}.zip holding {page}.pdf.
+                        int page = Integer.parseInt(name.split("\\.")[1]);
+                        send(exchange, 200, "application/zip", zip(page + ".pdf", pagePdf(issue, page - 1)));
+                    } else if (name.endsWith(".preview.zip")) {
                         send(exchange, 200, "application/zip", issueZip(pub.getInt("companyId"), group, previewOf(issue)));
                     } else if (name.endsWith(".zip")) {
                         send(exchange, 200, "application/zip", zip);
@@ -530,7 +557,7 @@ public final class PublisherServer {
     }
 
     private static JSONObject previewOf(JSONObject issue) throws Exception {
-        return new JSONObject(issue.toString()).put("pages", Math.min(2, issue.getInt("pages"))).put("preview", true);
+        return new JSONObject(issue.toString()).put("pages", Math.min(2, issue.getInt("pages"))).put("preview", true).put("pageByPage", false);
     }
 
     private static String pageText(JSONObject issue, int page) throws Exception {
@@ -556,6 +583,18 @@ public final class PublisherServer {
                     content.newLineAtOffset(40, PAGE_HEIGHT - 60);
                     content.showText(pageText(issue, page));
                     content.endText();
+                }
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    byte[] pagePdf(JSONObject issue, int page) throws Exception {
+        try (PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf(issue)); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int other = document.getNumberOfPages() - 1; other >= 0; other--) {
+                if (other != page) {
+                    document.removePage(other);
                 }
             }
             document.save(out);
@@ -611,11 +650,19 @@ public final class PublisherServer {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            put(zip, issue.getInt("id") + ".pdf", pdf(issue));
+            JSONArray pagesMap = new JSONArray();
+            if (!issue.optBoolean("pageByPage")) {
+                put(zip, issue.getInt("id") + ".pdf", pdf(issue));
+            }
             put(zip, "cover.jpg", cover(issue));
             put(zip, "media.json", media(issue).toString().getBytes(StandardCharsets.UTF_8));
             for (int page = 0; page < issue.getInt("pages"); page++) {
-                put(zip, "index/" + (page + 1) + ".json", wordIndex(issue, page).toString().getBytes(StandardCharsets.UTF_8));
+                put(zip, "wordindex/" + (page + 1) + ".json", wordIndex(issue, page).toString().getBytes(StandardCharsets.UTF_8));
+                pagesMap.put(new JSONObject().put("page", page + 1).put("width", (int) PAGE_WIDTH).put("height", (int) PAGE_HEIGHT));
+            }
+            // A page-by-page issue's zip holds the map of its pages; each page comes on its own.
+            if (issue.optBoolean("pageByPage")) {
+                put(zip, "PagesMap.json", new JSONObject().put("pages", pagesMap).toString().getBytes(StandardCharsets.UTF_8));
             }
         }
         issueFiles.put(key, bytes.toByteArray());

@@ -76,9 +76,11 @@ public class AccessRulesTest {
         assertTrue(config.getGoogleSubsConfig().contains("de.zeit.abo.jahr"));
 
         ProductGroup zeit = catalog().getGroup(100);
-        assertEquals(3, zeit.getDocuments().size());
+        assertEquals(4, zeit.getDocuments().size());
         assertEquals("DIE ZEIT 50/2026", zeit.getLatestDocument().getTitle());
         assertEquals(day("2026-11-19"), zeit.findDocument(day("2026-11-19")).getReleaseDate());
+        assertTrue(zeit.findDocument(day("2026-11-26")).isPageByPage());
+        assertFalse(zeit.findDocument(day("2026-11-19")).isPageByPage());
         assertEquals(365, zeit.getProduct("de.zeit.abo.jahr").getSubscriptionPeriod());
 
         assertEquals("de.zeit.abo.monat", ProductList.parse(get("/products.json")).getProduct(1).getProductId());

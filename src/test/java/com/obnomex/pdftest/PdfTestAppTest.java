@@ -91,7 +91,7 @@ public class PdfTestAppTest {
 
     private static PdfReaderActivity opensTheFirstIssueOfTheArchive(PdfTestMainActivity main) throws Exception {
         GridView grid = main.findViewById(R.id.archGridView);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
         screenshot(main, "pdftest-archive.png");
         System.out.println("Test app's archive (target/pdftest-archive.png):" + texts(main.getWindow().getDecorView()));
 

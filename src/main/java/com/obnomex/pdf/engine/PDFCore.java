@@ -123,9 +123,10 @@ public class PDFCore implements PdfPageSource {
 		currentPage = -1;
 	}
 
+	/** The edition's folder, where the reader finds its media.json. */
 	@Override
 	public final File getFile() {
-		return file;
+		return directory;
 	}
 
 	/** A document is searchable when its word index lies beside it. */

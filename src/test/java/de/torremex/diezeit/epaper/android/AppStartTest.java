@@ -191,6 +191,46 @@ public class AppStartTest {
     }
 
     @Test
+    public void aPagesLinkOpensItsAddressAndItsArticleOpensInTheArticleView() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PdfActivity reader = subscriberOpensTheNewestIssue(home);
+        waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getMediaForPage(0) != null);
+
+        // Tapped on the page, page 1's link hands its address to the browser.
+        assertTrue(reader.onItemClicked(new java.util.ArrayList<>(com.obnomex.pdf.PdfReaderActivity.getMediaForPage(0))));
+        android.content.Intent link = shadowOf(reader).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, link.getAction());
+        assertEquals(server.baseUrl() + "/pages/imprint.html", link.getDataString());
+
+        // Page 2's article opens in the article view, which shows its text; its read mark is set there.
+        assertTrue(reader.onItemClicked(new java.util.ArrayList<>(com.obnomex.pdf.PdfReaderActivity.getMediaForPage(1))));
+        android.content.Intent article = shadowOf(reader).getNextStartedActivity();
+        PdfArticleActivity view = Robolectric.buildActivity(PdfArticleActivity.class, article).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebView page = find(view.getWindow().getDecorView(), android.webkit.WebView.class);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Leitartikel") && html.contains("DIE ZEIT 50/2026 Seite 2"));
+        assertFalse(app.articles.ReadMarkStore.containsId(view.readArticleIds, 50032));
+        view.findViewById(R.id.pdfReadMarkButton).performClick();
+        waitFor(() -> app.articles.ReadMarkStore.containsId(view.readArticleIds, 50032));
+        view.findViewById(R.id.pdfReadMarkButton).performClick();
+        waitFor(() -> !app.articles.ReadMarkStore.containsId(view.readArticleIds, 50032));
+    }
+
+    static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void aBookmarkSetInTheReaderIsListedOpensItsPageAndIsDeleted() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
@@ -381,10 +421,72 @@ public class AppStartTest {
         archiveButton.performClick();
         ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() > 0);
-        // A year's header and the three issues, newest first.
+        // A year's header and the four issues, newest first.
         String shown = texts(archive.getWindow().getDecorView());
-        assertEquals(4, archive.adapter.getItemCount());
-        assertTrue(shown, shown.matches(".*\\| 2026 \\|.*50/2026.*48/2026.*47/2026.*"));
+        assertEquals(5, archive.adapter.getItemCount());
+        assertTrue(shown, shown.matches(".*\\| 2026 \\|.*50/2026.*49/2026.*48/2026.*47/2026.*"));
+    }
+
+    @Test
+    public void aPageByPageIssueFromTheArchiveGetsItsPagesOneByOneAndItsTextIsSearched() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
+        findButton(home.getWindow().getDecorView(), home.getString(R.string.gridArchiveTitle)).performClick();
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() == 5);
+        app.access.Issue issue = App.getInstance().getState().getAppSettings().getDocument(5004);
+
+        // 49/2026's tile (after the year's header and 50/2026) downloads it, with the page-by-page notice.
+        ((archive.grid.BaseGridHolder) archive.recyclerView.findViewHolderForAdapterPosition(2)).onClick(null);
+        waitFor(() -> archive.getSupportFragmentManager().findFragmentByTag("PageByPageDownloadDialog") != null);
+        waitFor(() -> App.getInstance().createDownloadTask(issue).getState() == 3);
+        ((archive.grid.BaseGridHolder) archive.recyclerView.findViewHolderForAdapterPosition(2)).onClick(null);
+        android.content.Intent open = shadowOf(archive).getNextStartedActivity();
+        File folder = new File(open.getStringExtra("PDF_FILE_PATH"));
+        assertTrue(folder.isDirectory());
+
+        // The reader opens the page map and starts the page service, which fetches the pages.
+        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, open).setup().get();
+        waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getDocument() != null);
+        assertEquals(4, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
+        assertFalse(new File(folder, "3.pdf").exists());
+        Robolectric.buildService(com.obnomex.pdf.PdfPPDService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> new File(folder, "3.pdf").isFile() && new File(folder, "4.pdf").isFile());
+
+        // The search lists the one page with "Seite 3"; a tap on the hit shows that page.
+        reader.findViewById(R.id.pdfOverlaySearchOptionBtn).performClick();
+        ((android.widget.EditText) reader.findViewById(R.id.pdfSearchEditText)).setText("Seite 3");
+        android.widget.ListView hits = reader.findViewById(R.id.pdfSearchListView);
+        waitFor(() -> hits.getAdapter().getCount() == 2);
+        hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
+        waitFor(() -> reader.getCurrentPageNumber() == 3);
+        // The reader logs out again (the menu's logout).
+        for (Object check : AccessCheck.getRegistered()) {
+            ((AccessCheck) check).unregister();
+        }
+    }
+
+    @Test
+    public void anIssueWithASupplementOpensItsDetailsFromTheArchive() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
+        findButton(home.getWindow().getDecorView(), home.getString(R.string.gridArchiveTitle)).performClick();
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() == 5);
+
+        // 48/2026 has the magazine beside it: its tile opens the details, which list both.
+        ((archive.grid.BaseGridHolder) archive.recyclerView.findViewHolderForAdapterPosition(3)).onClick(null);
+        android.content.Intent details = shadowOf(archive).getNextStartedActivity();
+        assertEquals(5002, details.getIntExtra("EXTRA_DOCUMENT_ID", -1));
+        ArchiveDetailsActivity shown = Robolectric.buildActivity(ArchiveDetailsActivity.class, details).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String texts = texts(shown.getWindow().getDecorView());
+        assertTrue(texts, texts.matches(".*\\| DIE ZEIT \\| .* \\| ZEITmagazin \\| .*"));
+        for (Object check : AccessCheck.getRegistered()) {
+            ((AccessCheck) check).unregister();
+        }
     }
 
     static android.view.View findButton(android.view.View view, String text) {
