@@ -429,12 +429,7 @@ public class AppStartTest {
 
     @Test
     public void aPageByPageIssueFromTheArchiveGetsItsPagesOneByOneAndItsTextIsSearched() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> home.mainIssueCover.issue != null);
-        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
-        findButton(home.getWindow().getDecorView(), home.getString(R.string.gridArchiveTitle)).performClick();
-        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() == 5);
+        ArchiveActivity archive = subscriberOpensTheArchive();
         app.access.Issue issue = App.getInstance().getState().getAppSettings().getDocument(5004);
 
         // 49/2026's tile (after the year's header and 50/2026) downloads it, with the page-by-page notice.
@@ -469,12 +464,7 @@ public class AppStartTest {
 
     @Test
     public void anIssueWithASupplementOpensItsDetailsFromTheArchive() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> home.mainIssueCover.issue != null);
-        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
-        findButton(home.getWindow().getDecorView(), home.getString(R.string.gridArchiveTitle)).performClick();
-        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() == 5);
+        ArchiveActivity archive = subscriberOpensTheArchive();
 
         // 48/2026 has the magazine beside it: its tile opens the details, which list both.
         ((archive.grid.BaseGridHolder) archive.recyclerView.findViewHolderForAdapterPosition(3)).onClick(null);
@@ -487,6 +477,17 @@ public class AppStartTest {
         for (Object check : AccessCheck.getRegistered()) {
             ((AccessCheck) check).unregister();
         }
+    }
+
+    /** A print subscriber opens the archive from the home screen: a year's header and four issues. */
+    private static ArchiveActivity subscriberOpensTheArchive() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
+        findButton(home.getWindow().getDecorView(), home.getString(R.string.gridArchiveTitle)).performClick();
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() == 5);
+        return archive;
     }
 
     static android.view.View findButton(android.view.View view, String text) {
