@@ -120,9 +120,7 @@ public class AppStartTest {
     @Test
     public void thePreviewButtonDownloadsTheIssuesPreviewAndOpensIt() throws Exception {
         // A reader without a subscription (the menu's logout).
-        for (Object check : AccessCheck.getRegistered()) {
-            ((AccessCheck) check).unregister();
-        }
+        logOut();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.mainIssueCover.issue != null);
         waitFor(() -> home.findViewById(R.id.homePreviewBtn).getVisibility() == android.view.View.VISIBLE);
@@ -333,9 +331,7 @@ public class AppStartTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.mainIssueCover.issue != null);
         // A reader without a print subscription (the menu's logout), whom the page shows a list.
-        for (Object check : AccessCheck.getRegistered()) {
-            ((AccessCheck) check).unregister();
-        }
+        logOut();
         app.access.Issue issue = App.getInstance().getState().getAppSettings().getDocument(5001);
         assertFalse(App.getInstance().getPurchaseCache().accept(issue));
         // An issue this device's account got elsewhere (a coupon redeemed on the publisher's site).
@@ -457,9 +453,7 @@ public class AppStartTest {
         hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
         waitFor(() -> reader.getCurrentPageNumber() == 3);
         // The reader logs out again (the menu's logout).
-        for (Object check : AccessCheck.getRegistered()) {
-            ((AccessCheck) check).unregister();
-        }
+        logOut();
     }
 
     @Test
@@ -474,9 +468,7 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         String texts = texts(shown.getWindow().getDecorView());
         assertTrue(texts, texts.matches(".*\\| DIE ZEIT \\| .* \\| ZEITmagazin \\| .*"));
-        for (Object check : AccessCheck.getRegistered()) {
-            ((AccessCheck) check).unregister();
-        }
+        logOut();
     }
 
     /** A print subscriber opens the archive from the home screen: a year's header and four issues. */
@@ -488,6 +480,13 @@ public class AppStartTest {
         ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> archive.adapter != null && archive.adapter.getItemCount() == 5);
         return archive;
+    }
+
+    /** What the menu's logout does: every login is given up. */
+    private static void logOut() {
+        for (Object check : AccessCheck.getRegistered()) {
+            ((AccessCheck) check).unregister();
+        }
     }
 
     static android.view.View findButton(android.view.View view, String text) {
