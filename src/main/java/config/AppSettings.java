@@ -57,5 +57,6 @@ public final class AppSettings {
         settings.storeKey = properties.getProperty("storeKey");
         settings.billingId = properties.getProperty("billingId", "");
         INSTANCE = settings;
+        com.obnomex.p4p.ServerConfig.init();
     }
 }

@@ -114,9 +114,9 @@ public class PublisherServerTest {
         assertEquals(10, first(base + "/api/sync", "GET", null).getString("appId").length());
 
         JSONArray messages = first(base + "/msg/inappmsg/get", "POST", "applicationId=a&udid=b").getJSONArray("messages");
-        assertEquals("COUPON", messages.getJSONObject(1).getString("type"));
-        first(base + "/msg/inappmsg/confirm", "POST", "applicationId=a&udid=b&msgId=2");
-        assertEquals(List.of("2"), server.confirmedMessages());
+        assertTrue(new String(fetch(messages.getJSONObject(0).getString("msg"), "GET", null), StandardCharsets.UTF_8).contains("Willkommen"));
+        first(base + "/msg/inappmsg/confirm", "POST", "applicationId=a&udid=b&msgId=1");
+        assertEquals(List.of("1"), server.confirmedMessages());
 
         fetch(base + "/track", "POST", "{\"e\":1}\n{\"e\":2}");
         assertEquals(1, server.trackingBatches());

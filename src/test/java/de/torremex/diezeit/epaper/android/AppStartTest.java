@@ -54,6 +54,10 @@ public class AppStartTest {
      */
     @Before
     public void mountStorage() {
+        mountSharedStorage();
+    }
+
+    static void mountSharedStorage() {
         File storage = new File(System.getProperty("java.io.tmpdir"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
@@ -482,8 +486,37 @@ public class AppStartTest {
         return archive;
     }
 
+    @Test
+    public void theNewInAppMessageShowsAfterTheLoadIsConfirmedAndTheMenuListsIt() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        // The load fetched the message and its page; its dialog shows the stored page.
+        waitFor(() -> messageDialog(home) != null);
+        android.webkit.WebView page = messageDialog(home).getView().findViewById(R.id.HelloMessageDialog_HelloWebView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(url.substring("file://".length())).toPath()), "UTF-8").contains("Willkommen"));
+        // Shown once, it is confirmed to the server.
+        waitFor(() -> server.confirmedMessages().contains("1"));
+        messageDialog(home).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The menu's entry for in-app messages is there and shows them all again.
+        assertTrue(home.isInAppMessagesPresent());
+        home.layoutShowAllInappMessages(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url, shadowOf((android.webkit.WebView) messageDialog(home).getView().findViewById(R.id.HelloMessageDialog_HelloWebView)).getLastLoadedUrl());
+    }
+
+    static com.obnomex.uilib.InAppMessageDialogFragment messageDialog(MainActivity home) {
+        for (androidx.fragment.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof com.obnomex.uilib.InAppMessageDialogFragment && fragment.isAdded()) {
+                return (com.obnomex.uilib.InAppMessageDialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
     /** What the menu's logout does: every login is given up. */
-    private static void logOut() {
+    static void logOut() {
         for (Object check : AccessCheck.getRegistered()) {
             ((AccessCheck) check).unregister();
         }
