@@ -300,7 +300,9 @@ public final class PublisherServer {
                 .put("privacyUrl", base + "/pages/privacy.html").put("privacyModified", modified)
                 .put("filesHTML", files)
                 .put("inAppMsg", true)
-                .put("parameters", new JSONObject().put("secureDownload", "0")
+                .put("messageActive", 1).put("helloMessages", pub.getJSONObject("helloMessages"))
+                .put("feedbackEmail", new JSONObject().put("de", pub.getString("feedbackEmail")))
+                .put("parameters", new JSONObject().put("secureDownload", "0").put("privacyUrl", base + "/pages/privacy.html")
                         .put("googleSubsConfig", subscriptions(pub).toString()))
                 .put("countryPdfPlaceJSON", new JSONObject().put("de", new JSONArray().put(country)))
                 .put("akamaiUrl", base + "/pdf/");

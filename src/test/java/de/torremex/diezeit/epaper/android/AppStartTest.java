@@ -307,6 +307,20 @@ public class AppStartTest {
     }
 
     @Test
+    public void thePrivacyPageOpensInTheWebViewAndFeedbackGoesToTheMailApp() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        home.launchPrivacyActivity(null);
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(server.baseUrl() + "/pages/privacy.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        // Feedback is a mail to the address the config gives for the reader's country.
+        home.launchFeedback(null);
+        android.content.Intent mail = shadowOf(home).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("leserservice@zeitverlag.example", mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
     public void aCouponRedeemedInTheSettingsOpensItsIssueAndAnUnknownCodeIsRefused() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.mainIssueCover.issue != null);
@@ -395,7 +409,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void anAppIdLookedUpInTheSettingsIsTakenAndAnUnknownOneIsRefused() throws Exception {
+    public void anAppIdLookedUpInTheSettingsIsTakenAndAnUnknownOneIsRefusedAndEventsThenReachTheServer() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.mainIssueCover.issue != null);
         home.showSettingsFragment(new SettingsFragments$SettingAppId(), "SettingsFragments$SettingAppId");
@@ -410,6 +424,13 @@ public class AppStartTest {
         home.findViewById(R.id.settAppIdRegisterButton).performClick();
         waitFor(() -> dialogShown(home.getString(R.string.settAppIdDeviceRegisterSuccess)));
         assertEquals("AB12CD34EF", ((TextView) home.findViewById(R.id.settAppIdCurrAppIdTextView)).getText().toString());
+
+        // With an app id, the tracker sends its events (a print login's among them) to the URL its
+        // remote config names.
+        int before = server.trackingEvents();
+        assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
+        waitFor(() -> server.trackingEvents() > before);
+        logOut();
     }
 
     @Test
@@ -491,24 +512,45 @@ public class AppStartTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.mainIssueCover.issue != null);
         // The load fetched the message and its page; its dialog shows the stored page.
-        waitFor(() -> messageDialog(home) != null);
-        android.webkit.WebView page = messageDialog(home).getView().findViewById(R.id.HelloMessageDialog_HelloWebView);
+        waitFor(() -> messageDialog(home, "pendingMessages") != null);
+        android.webkit.WebView page = messageDialog(home, "pendingMessages").getView().findViewById(R.id.HelloMessageDialog_HelloWebView);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(url.substring("file://".length())).toPath()), "UTF-8").contains("Willkommen"));
         // Shown once, it is confirmed to the server.
         waitFor(() -> server.confirmedMessages().contains("1"));
-        messageDialog(home).dismiss();
+        messageDialog(home, "pendingMessages").dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         // The menu's entry for in-app messages is there and shows them all again.
         assertTrue(home.isInAppMessagesPresent());
         home.layoutShowAllInappMessages(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(url, shadowOf((android.webkit.WebView) messageDialog(home).getView().findViewById(R.id.HelloMessageDialog_HelloWebView)).getLastLoadedUrl());
+        assertEquals(url, shadowOf((android.webkit.WebView) messageDialog(home, "pendingMessages").getView().findViewById(R.id.HelloMessageDialog_HelloWebView)).getLastLoadedUrl());
     }
 
-    static com.obnomex.uilib.InAppMessageDialogFragment messageDialog(MainActivity home) {
+    @Test
+    public void theHelloAndUpdateMessagesShowOnceAfterTheLoadAndTheMenuShowsThemAgain() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.mainIssueCover.issue != null);
+        // The config's hello and update messages, in one dialog.
+        waitFor(() -> messageDialog(home, "helloMessageString") != null);
+        android.os.Bundle shown = messageDialog(home, "helloMessageString").getArguments();
+        assertTrue(shown.getString("helloMessageString").contains("Willkommen zurück"));
+        assertTrue(shown.getString("updateMessageString").contains("Neu in dieser Version"));
+        messageDialog(home, "helloMessageString").dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Shown once, they are cleared; the menu's entry (there while there are any) shows them again.
+        assertFalse(App.getInstance().getState().getCatalog().getHelloMessage().isNormalMessageShown());
+        assertTrue(home.hasUnreadMessages());
+        home.layoutShowAllHelloMessages(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messageDialog(home, "helloMessageString").getArguments().getString("updateMessageString").contains("Neu in dieser Version"));
+    }
+
+    /** The shown message dialog whose arguments hold the key: in-app messages or hello messages. */
+    static com.obnomex.uilib.InAppMessageDialogFragment messageDialog(MainActivity home, String key) {
         for (androidx.fragment.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof com.obnomex.uilib.InAppMessageDialogFragment && fragment.isAdded()) {
+            if (fragment instanceof com.obnomex.uilib.InAppMessageDialogFragment && fragment.isAdded()
+                    && fragment.getArguments().get(key) != null) {
                 return (com.obnomex.uilib.InAppMessageDialogFragment) fragment;
             }
         }

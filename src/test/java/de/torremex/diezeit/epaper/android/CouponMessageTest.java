@@ -60,8 +60,8 @@ public class CouponMessageTest {
         waitFor(() -> home.mainIssueCover.issue != null);
         // Once its coupon is redeemed, its page, filled in with the coupon's 28 days from today,
         // shows in the message dialog.
-        waitFor(() -> messageDialog(home) != null);
-        String url = shadowOf((android.webkit.WebView) messageDialog(home).getView().findViewById(R.id.HelloMessageDialog_HelloWebView)).getLastLoadedUrl();
+        waitFor(() -> messageDialog(home, "pendingMessages") != null);
+        String url = shadowOf((android.webkit.WebView) messageDialog(home, "pendingMessages").getView().findViewById(R.id.HelloMessageDialog_HelloWebView)).getLastLoadedUrl();
         assertTrue(Files.readString(new File(url.substring("file://".length())).toPath()).contains("28 Tage lesen"));
     }
 }
