@@ -518,6 +518,11 @@ public class AppStartTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(url.substring("file://".length())).toPath()), "UTF-8").contains("Willkommen"));
         // Shown once, it is confirmed to the server.
         waitFor(() -> server.confirmedMessages().contains("1"));
+        // A web link in it, as a tap hands it to the page's client, opens in the in-app browser.
+        String link = server.baseUrl() + "/pages/promo.html";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        com.obnomex.p4p.InappBrowserActivity browser = Robolectric.buildActivity(com.obnomex.p4p.InappBrowserActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(link, shadowOf((android.webkit.WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
         messageDialog(home, "pendingMessages").dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         // The menu's entry for in-app messages is there and shows them all again.
