@@ -33,7 +33,7 @@ public class DeeplinkTest {
 
     @Before
     public void mountStorage() {
-        new AppStartTest().mountStorage();
+        AppStartTest.mountSharedStorage();
     }
 
     @Test
