@@ -38,7 +38,11 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new PublisherServer(0, new File("stubs/publisher/data")).start();
+        startServer(new File("stubs/publisher/data"));
+    }
+
+    static void startServer(File data) throws Exception {
+        server = new PublisherServer(0, data).start();
         System.setProperty("publisher.url", server.baseUrl());
     }
 

@@ -18,13 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import publisher.PublisherServer;
-
 /** A publisher whose in-app messages hold a coupon message, as messages.json may. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponMessageTest {
-
-    private static PublisherServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -39,14 +35,12 @@ public class CouponMessageTest {
         }
         Files.writeString(data.resolve("messages.json"),
                 "[{\"id\": 2, \"type\": \"COUPON\", \"format\": \"html\", \"page\": \"gutschein.html\", \"couponCode\": \"ZEIT-PROBE-4\"}]");
-        server = new PublisherServer(0, data.toFile()).start();
-        System.setProperty("publisher.url", server.baseUrl());
+        AppStartTest.startServer(data.toFile());
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("publisher.url");
+        AppStartTest.stopServer();
     }
 
     @Before
