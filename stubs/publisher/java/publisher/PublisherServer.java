@@ -61,6 +61,7 @@ public final class PublisherServer {
     private final List<String> confirmedMessages = new ArrayList<>();
     private final Map<String, List<JSONObject>> redeemed = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pushStates = new ConcurrentHashMap<>();
+    private final java.util.Set<String> syncedDevices = ConcurrentHashMap.newKeySet();
     private final AtomicInteger trackingBatches = new AtomicInteger();
     private final AtomicInteger trackingEvents = new AtomicInteger();
 
@@ -142,8 +143,17 @@ public final class PublisherServer {
                 }
                 send(exchange, 200, "application/json", new JSONObject().put("errorCode", opcode.isEmpty() ? "ERROR" : "OK")
                         .toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.matches("/api/article/generate-token/\\d+/\\d+\\.json")) {
+                // A share link's token for one article of an issue.
+                String article = path.substring("/api/article/generate-token/".length(), path.length() - ".json".length());
+                String token = String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1")
+                        .digest(article.getBytes(StandardCharsets.UTF_8)))).substring(0, 16);
+                send(exchange, 200, "application/json", new JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/sync")) {
-                json(exchange, ok().put("appId", appIdFor(account(params))).put("new", 0).put("reset", 0));
+                // A device the server has not seen before is new on its first sync; it keeps an app id it has.
+                boolean isNew = syncedDevices.add(params.getOrDefault("udid", ""));
+                String appId = params.getOrDefault("appid", "").isEmpty() ? appIdFor(account(params)) : params.get("appid");
+                json(exchange, ok().put("appId", appId).put("new", isNew ? 1 : 0).put("reset", 0));
             } else if (path.equals("/api/confirm") || path.equals("/api/validate") || path.equals("/api/appdata")
                     || path.equals("/push/register") || path.equals("/push/unregister") || path.equals("/push/confirm")
                     || path.equals("/api/probe")) {
@@ -303,7 +313,7 @@ public final class PublisherServer {
                 .put("messageActive", 1).put("helloMessages", pub.getJSONObject("helloMessages"))
                 .put("feedbackEmail", new JSONObject().put("de", pub.getString("feedbackEmail")))
                 .put("parameters", new JSONObject().put("secureDownload", "0").put("privacyUrl", base + "/pages/privacy.html")
-                        .put("googleSubsConfig", subscriptions(pub).toString()))
+                        .put("googleSubsConfig", subscriptions(pub).toString()).put("shareArtBaseUrl", base))
                 .put("countryPdfPlaceJSON", new JSONObject().put("de", new JSONArray().put(country)))
                 .put("akamaiUrl", base + "/pdf/");
     }
@@ -545,7 +555,7 @@ public final class PublisherServer {
                     } else if (name.endsWith(".preview.zip")) {
                         send(exchange, 200, "application/zip", issueZip(pub.getInt("companyId"), group, previewOf(issue)));
                     } else if (name.endsWith(".zip")) {
-                        send(exchange, 200, "application/zip", zip);
+                        sendRange(exchange, zip);
                     } else if (name.endsWith(".jpg")) {
                         send(exchange, 200, "image/jpeg", cover(issue));
                     } else {
@@ -585,11 +595,55 @@ public final class PublisherServer {
                     content.newLineAtOffset(40, PAGE_HEIGHT - 60);
                     content.showText(pageText(issue, page));
                     content.endText();
+                    if (page + 1 == issue.optInt("puzzlePage")) {
+                        drawPuzzle(content);
+                    }
                 }
             }
             document.save(out);
             return out.toByteArray();
         }
+    }
+
+    // The puzzle page's crossword: rows of cells, "#" a blocked cell, at PUZZLE_LEFT/PUZZLE_TOP
+    // from the page's top left, each PUZZLE_CELL wide and high.
+    private static final String[] PUZZLE = {".....", ".#.#.", "....."};
+    private static final int PUZZLE_LEFT = 100, PUZZLE_TOP = 300, PUZZLE_CELL = 40;
+
+    private static void drawPuzzle(PDPageContentStream content) throws Exception {
+        for (int row = 0; row < PUZZLE.length; row++) {
+            for (int column = 0; column < PUZZLE[row].length(); column++) {
+                float x = PUZZLE_LEFT + column * PUZZLE_CELL, y = PAGE_HEIGHT - PUZZLE_TOP - (row + 1) * PUZZLE_CELL;
+                boolean blocked = PUZZLE[row].charAt(column) == '#';
+                content.setNonStrokingColor(blocked ? 0f : 1f, blocked ? 0f : 1f, blocked ? 0f : 1f);
+                content.addRect(x, y, PUZZLE_CELL, PUZZLE_CELL);
+                content.fill();
+                content.setStrokingColor(0f, 0f, 0f);
+                content.addRect(x, y, PUZZLE_CELL, PUZZLE_CELL);
+                content.stroke();
+            }
+        }
+    }
+
+    // The puzzle page's objects, as the reader parses them: the grid's box and its cells (an
+    // empty cell "e", a blocked one ""), in points from the page's top left.
+    static JSONArray puzzleObjects() throws Exception {
+        JSONArray rows = new JSONArray();
+        for (int row = 0; row < PUZZLE.length; row++) {
+            JSONArray cells = new JSONArray();
+            for (int column = 0; column < PUZZLE[row].length(); column++) {
+                int left = PUZZLE_LEFT + column * PUZZLE_CELL, top = PUZZLE_TOP + row * PUZZLE_CELL;
+                cells.put(new JSONObject().put("t", PUZZLE[row].charAt(column) == '#' ? "" : "e")
+                        .put("b", new JSONArray().put(left).put(top).put(left + PUZZLE_CELL).put(top + PUZZLE_CELL)));
+            }
+            rows.put(cells);
+        }
+        int width = PUZZLE[0].length() * PUZZLE_CELL, height = PUZZLE.length * PUZZLE_CELL;
+        return new JSONArray().put(new JSONObject().put("type", "CROSSWORD")
+                .put("page", new JSONObject().put("w", (int) PAGE_WIDTH).put("h", (int) PAGE_HEIGHT))
+                .put("b", new JSONArray().put(PUZZLE_LEFT).put(PUZZLE_TOP).put(PUZZLE_LEFT + width).put(PUZZLE_TOP + height))
+                .put("specData", new JSONObject().put("type", "GENERIC").put("horizontalCellsCount", PUZZLE[0].length())
+                        .put("verticalCellsCount", PUZZLE.length).put("cells", rows)));
     }
 
     byte[] pagePdf(JSONObject issue, int page) throws Exception {
@@ -630,10 +684,43 @@ public final class PublisherServer {
             media.put("2", new JSONArray().put(new JSONObject().put("media_type", "article_json").put("page", 2)
                     .put("x", 40).put("y", 180).put("width", 515).put("height", 582)
                     .put("articleId", issue.getInt("id") * 10 + 2).put("documentId", issue.getInt("id"))
-                    .put("hauptzeile", "Leitartikel").put("rubrik", "Politik").put("resort", "politik")
-                    .put("content", new JSONObject().put("text", pageText(issue, 1)))));
+                    .put("hauptzeile", "Leitartikel").put("rubrik", "Politik").put("resort", "politik").put("rmId", issue.getInt("id") * 10 + 2)
+                    .put("content", new JSONObject().put("text", pageText(issue, 1)).put("body", "<p>" + pageText(issue, 1) + "</p>"))));
+        }
+        if (issue.has("mediaPages")) {
+            // One medium of each other kind: a video, an HTML5 page and a link to the last page
+            // on the first media page, a photo, a gallery and a Brightcove video on the second.
+            int first = issue.getJSONArray("mediaPages").getInt(0), second = issue.getJSONArray("mediaPages").getInt(1);
+            media.put(String.valueOf(first), new JSONArray()
+                    .put(medium("video", first, 100, 200, "film.mp4"))
+                    .put(medium("html5", first, 100, 400, "quiz.zip"))
+                    .put(medium("pdf_page", first, 100, 600, null).put("goToPage", issue.getInt("pages"))));
+            media.put(String.valueOf(second), new JSONArray()
+                    .put(medium("photo", second, 100, 200, "bild1.jpg"))
+                    .put(medium("gallery", second, 100, 450, null).put("media_source", new JSONArray().put("bild1.jpg").put("bild2.jpg"))
+                            .put("properties", new JSONObject().put("bild1.jpg", new JSONObject().put("title", "Bild 1"))
+                                    .put("bild2.jpg", new JSONObject().put("title", "Bild 2"))))
+                    .put(medium("brightcove", second, 100, 700, baseUrl() + "/video/" + issue.getInt("id") + ".mp4")));
         }
         return media;
+    }
+
+    // A medium of media.json, its box on the 768x1024 page the reader scales from.
+    private static JSONObject medium(String type, int page, int x, int y, String source) throws Exception {
+        JSONObject medium = new JSONObject().put("media_type", type).put("page", page).put("x", x).put("y", y).put("width", 250).put("height", 150);
+        return source == null ? medium : medium.put("media_source", source);
+    }
+
+    // A plain picture of one colour, as the media pages show.
+    private static byte[] picture(java.awt.Color color) throws Exception {
+        BufferedImage image = new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 200, 120);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     byte[] cover(JSONObject issue) throws Exception {
@@ -662,6 +749,17 @@ public final class PublisherServer {
                 put(zip, "wordindex/" + (page + 1) + ".json", wordIndex(issue, page).toString().getBytes(StandardCharsets.UTF_8));
                 pagesMap.put(new JSONObject().put("page", page + 1).put("width", (int) PAGE_WIDTH).put("height", (int) PAGE_HEIGHT));
             }
+            if (issue.has("mediaPages")) {
+                // The files the media name: the HTML5 page unpacked (quiz.zip as quiz_zip/), two
+                // pictures, and the video (an MP4 header box: an empty film).
+                put(zip, "quiz_zip/index.html", ("<html><body><h1>Quiz zu " + issue.getString("name") + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+                put(zip, "bild1.jpg", picture(java.awt.Color.BLUE));
+                put(zip, "bild2.jpg", picture(java.awt.Color.ORANGE));
+                put(zip, "film.mp4", new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
+            }
+            if (issue.has("puzzlePage")) {
+                put(zip, "interactiveObjects/" + issue.getInt("puzzlePage") + ".json", puzzleObjects().toString().getBytes(StandardCharsets.UTF_8));
+            }
             // A page-by-page issue's zip holds the map of its pages; each page comes on its own.
             if (issue.optBoolean("pageByPage")) {
                 put(zip, "PagesMap.json", new JSONObject().put("pages", pagesMap).toString().getBytes(StandardCharsets.UTF_8));
@@ -688,6 +786,23 @@ public final class PublisherServer {
     private static void json(HttpExchange exchange, Object body) throws Exception {
         Object array = body instanceof JSONArray ? body : new JSONArray().put(body);
         send(exchange, 200, "application/json; charset=utf-8", array.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // A file, or for "Range: bytes=N-" (a broken download resumed) its rest from byte N, as 206.
+    private static void sendRange(HttpExchange exchange, byte[] file) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range == null || !range.matches("bytes=\\d+-")) {
+            send(exchange, 200, "application/zip", file);
+            return;
+        }
+        int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+        if (from >= file.length) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+            send(exchange, 416, "text/plain", new byte[0]);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+        send(exchange, 206, "application/zip", java.util.Arrays.copyOfRange(file, from, file.length));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -15,6 +15,7 @@ import com.obnomex.util.FontUtils;
 
 import torlanex.CellDetector;
 import crossword.PuzzleGrid;
+import document.PdfPageSource;
 import crossword.PuzzleGrid.Cell;
 import puzzle.detect.BasePage;
 import puzzle.detect.BasePage.PageType;
@@ -54,6 +55,7 @@ public final class InteractiveObjectsManager implements PageEventListener {
     protected HashMap<PageType, Boolean> modeEnabled = new HashMap<>();
 
     private static InteractiveObjectsManager instance;
+    private PdfPageSource document;
     
     /**
      * State file name is hash-count-(index+1).json, e.g. page index 0 of 12 gives
@@ -74,8 +76,10 @@ public final class InteractiveObjectsManager implements PageEventListener {
      * reader activity already running, because the document dir and count are read from it.
      */
     public static InteractiveObjectsManager getInstance() {
-        if(instance == null) {
+        // A document the reader opened anew gets its own objects, read from its own folder.
+        if(instance == null || PdfReaderActivity.getDocument() != null && PdfReaderActivity.getDocument() != instance.document) {
             instance = new InteractiveObjectsManager();
+            instance.document = PdfReaderActivity.getDocument();
             instance.executor = Executors.newSingleThreadExecutor();
             
             File dir = PdfReaderActivity.getInstance().getFileDir();
@@ -149,10 +153,14 @@ public final class InteractiveObjectsManager implements PageEventListener {
         return array;
     }
 
-    /** Writes one object's state, as JSON, to its file. */
-    private static void writeObject(File file, BasePage page) throws java.io.IOException {
+    /** Writes one object's state (its extras, which applySpecData reads back), as JSON, to its file. */
+    private static void writeObject(File file, BasePage page) throws java.io.IOException, org.json.JSONException {
+        JSONObject state = page.getExtras();
+        if (state == null) {
+            return;
+        }
         try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file)))) {
-            writer.print(page.toJson().toString());
+            writer.print(state.toString());
         }
     }
 

@@ -144,7 +144,7 @@ public class AppStartTest {
     }
 
     /** A print subscriber's login, then the home screen's read button: download, then open. */
-    private static PdfActivity subscriberOpensTheNewestIssue(MainActivity home) throws Exception {
+    static PdfActivity subscriberOpensTheNewestIssue(MainActivity home) throws Exception {
         waitFor(() -> home.mainIssueCover.issue != null);
         assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
         home.refreshIssues();
@@ -156,6 +156,8 @@ public class AppStartTest {
         waitFor(() -> App.getInstance().createDownloadTask(issue).getState() == 3);
         home.findViewById(R.id.homeShowDetailsBtn).performClick();
         android.content.Intent open = shadowOf(home).getNextStartedActivity();
+        // An issue downloaded before opened at the first tap too.
+        shadowOf(home).clearNextStartedActivities();
         assertEquals(PdfActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(new File(open.getStringExtra("PDF_FILE_PATH")).isFile());
 
@@ -357,7 +359,7 @@ public class AppStartTest {
         app.access.Issue issue = App.getInstance().getState().getAppSettings().getDocument(5001);
         assertFalse(App.getInstance().getPurchaseCache().accept(issue));
         // An issue this device's account got elsewhere (a coupon redeemed on the publisher's site).
-        String account = com.obnomex.p4p.ApiRequestParams.getUdid();
+        String account = com.obnomex.p4p.ApiRequestParams.getAppId() != null ? com.obnomex.p4p.ApiRequestParams.getAppId() : com.obnomex.p4p.ApiRequestParams.getUdid();
         new java.net.URL(server.baseUrl() + "/api/coupon?code=ZEIT-AUSGABE-5001&appid=" + account).openStream().close();
         assertFalse(App.getInstance().getPurchaseCache().accept(issue));
 
@@ -556,7 +558,7 @@ public class AppStartTest {
     }
 
     /** The shown message dialog whose arguments hold the key: in-app messages or hello messages. */
-    static com.obnomex.uilib.InAppMessageDialogFragment messageDialog(MainActivity home, String key) {
+    public static com.obnomex.uilib.InAppMessageDialogFragment messageDialog(androidx.fragment.app.FragmentActivity home, String key) {
         for (androidx.fragment.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof com.obnomex.uilib.InAppMessageDialogFragment && fragment.isAdded()
                     && fragment.getArguments().get(key) != null) {

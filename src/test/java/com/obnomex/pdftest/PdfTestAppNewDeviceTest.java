@@ -1,0 +1,56 @@
+package com.obnomex.pdftest;
+
+import static de.torremex.diezeit.epaper.android.AppStartTest.messageDialog;
+import static de.torremex.diezeit.epaper.android.AppStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obnomex.p4p.ApiRequestParams;
+
+import de.torremex.diezeit.epaper.android.AppStartTest;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The reader's test app on a device that a publisher server of its own has never seen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(manifest = "pdftest/AndroidManifest.xml", application = PdfTestAppTest.InstalledPdfTestApp.class)
+public class PdfTestAppNewDeviceTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Before
+    public void mountStorage() {
+        new AppStartTest().mountStorage();
+    }
+
+    @Test
+    public void aNewDeviceGetsItsAppIdAtStartAndTheFirstStartPageAfterTheLoad() throws Exception {
+        // An app id an earlier test's device took outlives it: this device has none yet.
+        if (com.obnomex.p4p.SessionState.getInstance() != null) {
+            com.obnomex.p4p.SessionState.getInstance().setUserName(null);
+        }
+        PdfTestMainActivity main = Robolectric.buildActivity(PdfTestMainActivity.class).setup().get();
+        // The server names the device new at its first sync: it takes the app id the server gives it.
+        waitFor(() -> ApiRequestParams.getAppId() != null);
+        assertEquals(10, ApiRequestParams.getAppId().length());
+        // After the load, the first-start page shows in place of the hello message.
+        waitFor(() -> messageDialog(main, "helloMessageString") != null);
+        String shown = messageDialog(main, "helloMessageString").getArguments().getString("helloMessageString");
+        assertTrue(shown, shown.contains("Schön, dass Sie da sind"));
+    }
+}

@@ -1,0 +1,101 @@
+package de.torremex.diezeit.epaper.android;
+
+import static de.torremex.diezeit.epaper.android.AppStartTest.subscriberOpensTheNewestIssue;
+import static de.torremex.diezeit.epaper.android.AppStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.StorageManager;
+
+import device.ShadowMemoryCard;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The menu's storage entry on a phone with a memory card, against a publisher server of its own. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMemoryCard.class)
+public class StorageChoiceTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppStartTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStartTest.stopServer();
+    }
+
+    @Before
+    public void mountStorage() {
+        AppStartTest.mountSharedStorage();
+    }
+
+    /** The storage dialog the menu's entry opens: its volumes, one button each. */
+    private static RadioGroup storageDialog(MainActivity home) {
+        StorageManager.getInstance().showStorageOptions(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.p4pstorageDialogRadioGroup);
+    }
+
+    @Test
+    public void theStorageEntryMovesTheDownloadedIssuesToTheMemoryCard() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PdfActivity reader = subscriberOpensTheNewestIssue(home);
+        ReaderTest.close(reader);
+        app.access.Issue issue = home.mainIssueCover.issue;
+
+        // A card taken out is listed, but can't be chosen.
+        ShadowMemoryCard.setMounted(false);
+        RadioGroup volumes = storageDialog(home);
+        assertTrue(((RadioButton) volumes.getChildAt(1)).getText().toString().endsWith("( NOT MOUNTED )"));
+        assertFalse(volumes.getChildAt(1).isEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowMemoryCard.setMounted(true);
+
+        // Both volumes with their sizes, the phone's the active one; apply waits for the card.
+        volumes = storageDialog(home);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioButton phone = (RadioButton) volumes.getChildAt(0), card = (RadioButton) volumes.getChildAt(1);
+        assertTrue(phone.getText().toString(), phone.isChecked() && phone.getText().toString().matches("Interner Speicher \\( .+ total / .+ free \\) - ACTIVE"));
+        assertTrue(card.getText().toString(), card.getText().toString().matches("Speicherkarte 1 \\( .+ total / .+ free \\)"));
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        card.performClick();
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
+        // Applied, it asks whether to move the issues; moved, the card is the primary volume.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Verschieben", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String cardPath = ((StorageManager.StorageVolume) card.getTag()).getDirectory().getPath();
+        waitFor(() -> cardPath.equals(App.getPreferences().getString("prefP4PStoragePrimaryStoragePath", null))
+                && App.getInstance().createDownloadTask(issue).getState() == 3);
+
+        // The issue opens in the reader from its new place.
+        PdfActivity moved = subscriberOpensTheNewestIssue(home);
+        assertTrue(moved.getFilePath(), moved.getFilePath().startsWith(cardPath));
+        assertEquals(5, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
+        ReaderTest.close(moved);
+    }
+}
