@@ -1,6 +1,7 @@
 // Stand-in for a phone's memory card, which the host (Robolectric) has none of: the app's external
 // files and cache directories are the phone's own plus a second volume, mounted and with room (its
-// StatFs registered), under the temporary folder. A test names it in @Config(shadows = ...); the
+// StatFs registered), in target/memory-card: apart from the phone's
+// storage, so that it is mounted or not on its own. A test names it in @Config(shadows = ...); the
 // card counts as taken out only after the test's own call setMounted(false).
 package device;
 
@@ -37,12 +38,14 @@ public class ShadowMemoryCard extends ShadowContextImpl {
 
     @Implementation
     protected File[] getExternalCacheDirs() {
-        return new File[] {RuntimeEnvironment.getApplication().getExternalCacheDir(), card("cache")};
+        File phone = new File(Environment.getExternalStorageDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/cache");
+        phone.mkdirs();
+        return new File[] {phone, card("cache")};
     }
 
     // The app's folder on the card, as the platform names it; the card answers as mounted or not.
     private static File card(String folder) {
-        File card = new File(System.getProperty("java.io.tmpdir"), "memory-card");
+        File card = new File("target", "memory-card").getAbsoluteFile();
         File dir = new File(card, "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/" + folder);
         dir.mkdirs();
         ShadowEnvironment.setExternalStorageState(dir, mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);

@@ -110,6 +110,22 @@ public class PdfTestAppTest {
     }
 
     @Test
+    public void anHtml5PageOnAnIssuesPageOpensFromTheEditionFolder() throws Exception {
+        PdfTestMainActivity main = Robolectric.buildActivity(PdfTestMainActivity.class).setup().get();
+        PdfReaderActivity reader = opensTheFirstIssueOfTheArchive(main);
+        waitFor(() -> PdfReaderActivity.getMediaForPage(2) != null);
+        shadowOf(reader).clearNextStartedActivities();
+        // A tap on page 3's HTML5 medium opens its page, unpacked in the issue's folder.
+        java.util.ArrayList<pdf.media.PageMedia.Media> tapped = new java.util.ArrayList<>();
+        tapped.add((pdf.media.PageMedia.Media) PdfReaderActivity.getMediaForPage(2).get(1));
+        org.junit.Assert.assertTrue(reader.onItemClicked(tapped));
+        com.obnomex.pdf.PdfHTML5Activity page = Robolectric.buildActivity(com.obnomex.pdf.PdfHTML5Activity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        String html = new String(java.nio.file.Files.readAllBytes(new File(android.net.Uri.parse(url).getPath()).toPath()), "UTF-8");
+        org.junit.Assert.assertTrue(html, html.contains("Quiz zu DIE ZEIT 47/2026"));
+    }
+
+    @Test
     public void aPdfFileHandedToTheFileOpenerOpensInTheReader() throws Exception {
         File pdf = new File(System.getProperty("java.io.tmpdir"), "handed-over.pdf");
         try (org.apache.pdfbox.pdmodel.PDDocument document = new org.apache.pdfbox.pdmodel.PDDocument()) {

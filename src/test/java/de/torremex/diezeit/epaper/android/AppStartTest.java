@@ -146,6 +146,9 @@ public class AppStartTest {
     /** A print subscriber's login, then the home screen's read button: download, then open. */
     static PdfActivity subscriberOpensTheNewestIssue(MainActivity home) throws Exception {
         waitFor(() -> home.mainIssueCover.issue != null);
+        // The server's answers have taken the place of the state the app started from, which an
+        // earlier test's server left in the cache.
+        waitFor(() -> !App.getInstance().getState().isRestored());
         assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
         home.refreshIssues();
         waitFor(() -> home.findViewById(R.id.homeShowDetailsBtn).getVisibility() == android.view.View.VISIBLE);

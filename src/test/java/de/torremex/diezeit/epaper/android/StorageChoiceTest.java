@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -67,7 +67,8 @@ public class StorageChoiceTest {
         // A card taken out is listed, but can't be chosen.
         ShadowMemoryCard.setMounted(false);
         RadioGroup volumes = storageDialog(home);
-        assertTrue(((RadioButton) volumes.getChildAt(1)).getText().toString().endsWith("( NOT MOUNTED )"));
+        String taken = volumes.getChildCount() + " " + ((RadioButton) volumes.getChildAt(0)).getText() + " / " + ((RadioButton) volumes.getChildAt(1)).getText();
+        assertTrue(taken, taken.endsWith("( NOT MOUNTED )"));
         assertFalse(volumes.getChildAt(1).isEnabled());
         ShadowDialog.getLatestDialog().dismiss();
         ShadowMemoryCard.setMounted(true);
