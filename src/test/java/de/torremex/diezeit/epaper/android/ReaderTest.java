@@ -88,7 +88,7 @@ public class ReaderTest {
     @Test
     public void aDownloadThatBrokeOffResumesWhereItStoppedAndTheIssueOpens() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> home.mainIssueCover.issue != null);
+        waitFor(() -> home.mainIssueCover.issue != null && !com.obnomex.p4p.App.getInstance().getState().isRestored());
         // The newest issue's download broke off halfway: its pack file holds the zip's first half.
         app.download.ZipDownload download = com.obnomex.p4p.App.getInstance().createDownloadTask(home.mainIssueCover.issue);
         download.delete();

@@ -45,9 +45,16 @@ public class StorageChoiceTest {
         AppStartTest.stopServer();
     }
 
+    /**
+     * Storage as on a phone. Each test's app stands for a process of its own, so the storage
+     * manager, made once a process, starts anew on this test's volumes.
+     */
     @Before
-    public void mountStorage() {
+    public void mountStorageAndStartTheStorageManagerAnew() throws Exception {
         AppStartTest.mountSharedStorage();
+        java.lang.reflect.Field instance = StorageManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The storage dialog the menu's entry opens: its volumes, one button each. */
@@ -67,8 +74,7 @@ public class StorageChoiceTest {
         // A card taken out is listed, but can't be chosen.
         ShadowMemoryCard.setMounted(false);
         RadioGroup volumes = storageDialog(home);
-        String taken = volumes.getChildCount() + " " + ((RadioButton) volumes.getChildAt(0)).getText() + " / " + ((RadioButton) volumes.getChildAt(1)).getText();
-        assertTrue(taken, taken.endsWith("( NOT MOUNTED )"));
+        assertTrue(((RadioButton) volumes.getChildAt(1)).getText().toString().endsWith("( NOT MOUNTED )"));
         assertFalse(volumes.getChildAt(1).isEnabled());
         ShadowDialog.getLatestDialog().dismiss();
         ShadowMemoryCard.setMounted(true);
