@@ -37,12 +37,16 @@ public class ReadMarkStoreTest {
 
     @Test
     public void marksAnArticleReadThenUnreadInPlace() throws Exception {
+        // Articles an earlier test's reader read stay read before these.
+        List<Object> read = new ArrayList<>(readIds());
         setRead(42, true);
         setRead(7, true);
-        assertEquals(List.of(42, 7), readIds());
+        read.addAll(List.of(42, 7));
+        assertEquals(read, readIds());
         assertTrue(ReadMarkStore.containsId(readIds(), 42));
 
         setRead(42, false);
-        assertEquals(List.of(7), readIds());
+        read.remove(Integer.valueOf(42));
+        assertEquals(read, readIds());
     }
 }
