@@ -309,6 +309,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      */
     @Override
     public final void closeReader() {
+        closeDocument();
+        this.finish();
+    }
+
+    private static void closeDocument() {
         try {
             if (document != null) {
                 document.close(true);
@@ -321,7 +326,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
         document = null;
         media = null;
-        this.finish();
     }
 
     public final void hideOverlay() {
@@ -747,7 +751,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         super.onCreate(savedInstanceState);
         instance = this;
         if (document != null && (document.getPath() == null || !document.getPath().equals(getFilePath()))) {
-            this.closeReader();
+            // Only the document: this reader, opened for another one, stays.
+            closeDocument();
         }
 
         this.initialized = false;

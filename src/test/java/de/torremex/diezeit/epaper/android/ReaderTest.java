@@ -239,6 +239,7 @@ public class ReaderTest {
         RuntimeEnvironment.setQualifiers("+port");
         PdfActivity upright = subscriberOpensTheNewestIssue(home);
         assertEquals("[1] [2] [3] [4] [5]", spreads(upright));
+        close(upright);
     }
 
     private static PuzzleGrid puzzleOnPageFive(PdfActivity reader) throws Exception {
