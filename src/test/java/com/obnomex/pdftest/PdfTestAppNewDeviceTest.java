@@ -1,9 +1,7 @@
 package com.obnomex.pdftest;
 
-import static de.torremex.diezeit.epaper.android.AppStartTest.messageDialog;
 import static de.torremex.diezeit.epaper.android.AppStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.obnomex.p4p.ApiRequestParams;
 
@@ -48,9 +46,19 @@ public class PdfTestAppNewDeviceTest {
         // The server names the device new at its first sync: it takes the app id the server gives it.
         waitFor(() -> ApiRequestParams.getAppId() != null);
         assertEquals(10, ApiRequestParams.getAppId().length());
-        // After the load, the first-start page shows in place of the hello message.
-        waitFor(() -> messageDialog(main, "helloMessageString") != null);
-        String shown = messageDialog(main, "helloMessageString").getArguments().getString("helloMessageString");
-        assertTrue(shown, shown.contains("Schön, dass Sie da sind"));
+        // After the load, the first-start page shows in place of the hello message (which the
+        // state the app started from, an earlier test's, may have shown before it).
+        waitFor(() -> firstStartPageShown(main));
+    }
+
+    private static boolean firstStartPageShown(PdfTestMainActivity main) {
+        for (androidx.fragment.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            String hello = fragment.getArguments() == null ? null : fragment.getArguments().getString("helloMessageString");
+            if (fragment instanceof com.obnomex.uilib.InAppMessageDialogFragment && fragment.isAdded()
+                    && hello != null && hello.contains("Schön, dass Sie da sind")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
