@@ -146,8 +146,7 @@ public final class PublisherServer {
             } else if (path.matches("/api/article/generate-token/\\d+/\\d+\\.json")) {
                 // A share link's token for one article of an issue.
                 String article = path.substring("/api/article/generate-token/".length(), path.length() - ".json".length());
-                String token = String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1")
-                        .digest(article.getBytes(StandardCharsets.UTF_8)))).substring(0, 16);
+                String token = sha1Hex(article).substring(0, 16);
                 send(exchange, 200, "application/json", new JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/sync")) {
                 // A device the server has not seen before is new on its first sync; it keeps an app id it has.
@@ -428,9 +427,12 @@ public final class PublisherServer {
                 return account;
             }
         }
-        String hex = String.format("%040x", new java.math.BigInteger(1,
-                java.security.MessageDigest.getInstance("SHA-1").digest(account.getBytes(StandardCharsets.UTF_8))));
-        return hex.substring(0, 10).toUpperCase(Locale.US);
+        return sha1Hex(account).substring(0, 10).toUpperCase(Locale.US);
+    }
+
+    private static String sha1Hex(String text) throws Exception {
+        return String.format("%040x", new java.math.BigInteger(1,
+                java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     JSONArray payments(String account) throws Exception {

@@ -78,6 +78,10 @@ public final class InteractiveObjectsManager implements PageEventListener {
     public static InteractiveObjectsManager getInstance() {
         // A document the reader opened anew gets its own objects, read from its own folder.
         if(instance == null || PdfReaderActivity.getDocument() != null && PdfReaderActivity.getDocument() != instance.document) {
+            if (instance != null) {
+                // The last document's queued saves still run; then its thread ends.
+                instance.executor.shutdown();
+            }
             instance = new InteractiveObjectsManager();
             instance.document = PdfReaderActivity.getDocument();
             instance.executor = Executors.newSingleThreadExecutor();

@@ -123,10 +123,7 @@ public class PdfTestAppTest {
         String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         String html = new String(java.nio.file.Files.readAllBytes(new File(android.net.Uri.parse(url).getPath()).toPath()), "UTF-8");
         org.junit.Assert.assertTrue(html, html.contains("Quiz zu DIE ZEIT 47/2026"));
-        // The reader closed, as its user closes it.
-        while (!reader.isFinishing()) {
-            reader.onBackPressed();
-        }
+        de.torremex.diezeit.epaper.android.ReaderTest.close(reader);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ReaderTest {
     }
 
     /** The reader closed as a user closes it: back, until it finishes. */
-    static void close(PdfActivity reader) {
+    public static void close(PdfReaderActivity reader) {
         while (!reader.isFinishing()) {
             reader.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
