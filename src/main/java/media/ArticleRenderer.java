@@ -11,9 +11,9 @@ import pdf.media.PageMedia;
 
 /**
  * Shows an article's text in a web view: its headline and text (the "text" of its content),
- * at one of the zoom levels. With an article template (an HTML file from the publisher's template
- * zip), {{headline}}, {{text}} and {{zoom}} are filled in there; media files are found beside the
- * issue.
+ * at one of the zoom levels. With an article template (the index.html of the folder the
+ * publisher's template zip unpacks into, or an HTML file), {{headline}}, {{text}} and {{zoom}} are
+ * filled in there; media files are found beside the issue.
  */
 public final class ArticleRenderer {
 
@@ -28,8 +28,10 @@ public final class ArticleRenderer {
     private final String[] zoomLevels;
 
     public ArticleRenderer(File templateFile, File mediaDir, String[] zoomLevels, int fontSizeIndex) throws Exception {
-        this.template = templateFile != null && templateFile.isFile()
-                ? new String(Files.readAllBytes(templateFile.toPath()), StandardCharsets.UTF_8)
+        // A template folder (as the template zip unpacks) holds its page as index.html.
+        File page = templateFile != null && templateFile.isDirectory() ? new File(templateFile, "index.html") : templateFile;
+        this.template = page != null && page.isFile()
+                ? new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)
                 : "<html><body style=\"font-size:{{zoom}}\"><h1>{{headline}}</h1><div>{{text}}</div></body></html>";
         this.mediaDir = mediaDir;
         this.zoomLevels = zoomLevels;

@@ -46,7 +46,8 @@ import org.json.JSONObject;
  * 127.0.0.1 that answers the app's requests in the shapes the app parses. Every answer is
  * computed from the data folder (publication.json, purchases.json, coupons.json, users.json,
  * messages.json, pages/); the issue files (a PDF made with PDFBox, its cover, media.json and the
- * word index) are built from publication.json when first asked for.
+ * word index) are built from publication.json when first asked for, the media icons and the
+ * article template in code.
  *
  * Start: java publisher.PublisherServer [port] [data folder]; the port also comes from the
  * system property publisher.port (0 picks a free one).
@@ -131,6 +132,10 @@ public final class PublisherServer {
                 } else {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 }
+            } else if (path.equals("/richmedia/icons.zip")) {
+                send(exchange, 200, "application/zip", iconsZip());
+            } else if (path.equals("/templates/article.zip")) {
+                send(exchange, 200, "application/zip", zip("index.html", ARTICLE_TEMPLATE.getBytes(StandardCharsets.UTF_8)));
             } else if (path.startsWith("/teaser/") && path.endsWith(".xml")) {
                 teaser(exchange, path.substring("/teaser/".length(), path.length() - ".xml".length()));
             } else if (path.startsWith("/pdf/published/")) {
@@ -314,6 +319,8 @@ public final class PublisherServer {
                 .put("parameters", new JSONObject().put("secureDownload", "0").put("privacyUrl", base + "/pages/privacy.html")
                         .put("googleSubsConfig", subscriptions(pub).toString()).put("shareArtBaseUrl", base))
                 .put("countryPdfPlaceJSON", new JSONObject().put("de", new JSONArray().put(country)))
+                .put("richmediaIconsZipModified", modified).put("richmediaIconsZipUrl", base + "/richmedia/icons.zip")
+                .put("avTemplateZipModified", modified).put("avTemplateZipAndroidUrl", base + "/templates/article.zip")
                 .put("akamaiUrl", base + "/pdf/");
     }
 
@@ -713,17 +720,41 @@ public final class PublisherServer {
         return source == null ? medium : medium.put("media_source", source);
     }
 
-    // A plain picture of one colour, as the media pages show.
-    private static byte[] picture(java.awt.Color color) throws Exception {
-        BufferedImage image = new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB);
+    // A plain picture of one colour, as the media pages and the media icons show.
+    private static byte[] picture(java.awt.Color color, int width, int height, String format) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D graphics = image.createGraphics();
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 200, 120);
+        graphics.fillRect(0, 0, width, height);
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
+
+    // The reader's media icons, a colour for each media type the pages carry besides articles.
+    private static final Map<String, java.awt.Color> ICONS = Map.of("url", java.awt.Color.GRAY, "video", java.awt.Color.RED,
+            "html5", java.awt.Color.GREEN, "pdf_page", java.awt.Color.CYAN, "photo", java.awt.Color.MAGENTA,
+            "gallery", java.awt.Color.YELLOW, "brightcove", java.awt.Color.PINK);
+
+    // The icons zip: icons.json, a Retina icon centred on the medium's box for each type, beside the icons' files.
+    static byte[] iconsZip() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        JSONArray icons = new JSONArray();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, java.awt.Color> icon : ICONS.entrySet()) {
+                icons.put(new JSONObject().put("media_type", icon.getKey()).put("resolution", "Retina")
+                        .put("position", "center").put("icon", icon.getKey() + ".png"));
+                put(zip, icon.getKey() + ".png", picture(icon.getValue(), 48, 48, "png"));
+            }
+            put(zip, "icons.json", icons.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    // The article template's page (index.html of its zip), with the fields the reader fills in.
+    private static final String ARTICLE_TEMPLATE = "<html><head><meta charset=\"utf-8\"></head><body style=\"font-size:{{zoom}}\">"
+            + "<article><header><h1>{{headline}}</h1></header><section>{{text}}</section></article></body></html>";
 
     byte[] cover(JSONObject issue) throws Exception {
         try (PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf(issue)); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -755,8 +786,8 @@ public final class PublisherServer {
                 // The files the media name: the HTML5 page unpacked (quiz.zip as quiz_zip/), two
                 // pictures, and the video (an MP4 header box: an empty film).
                 put(zip, "quiz_zip/index.html", ("<html><body><h1>Quiz zu " + issue.getString("name") + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
-                put(zip, "bild1.jpg", picture(java.awt.Color.BLUE));
-                put(zip, "bild2.jpg", picture(java.awt.Color.ORANGE));
+                put(zip, "bild1.jpg", picture(java.awt.Color.BLUE, 200, 120, "jpg"));
+                put(zip, "bild2.jpg", picture(java.awt.Color.ORANGE, 200, 120, "jpg"));
                 put(zip, "film.mp4", new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
             }
             if (issue.has("puzzlePage")) {

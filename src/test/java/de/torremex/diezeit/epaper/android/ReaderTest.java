@@ -116,6 +116,14 @@ public class ReaderTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         waitFor(() -> PdfReaderActivity.getMediaForPage(2) != null);
+        // Each medium's icon, which the load fetched, is drawn at its box.
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(768, 1024, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int index = 2; index <= 3; index++) {
+            for (Object medium : PdfReaderActivity.getMediaForPage(index)) {
+                pdf.media.PdfIcon icon = pdf.media.MediaRepository.getInstance().getIcon(((pdf.media.PageMedia.Media) medium).getMediaType());
+                assertTrue(icon != null && icon.draw(canvas, ((pdf.media.PageMedia.Media) medium).getBounds(), 1));
+            }
+        }
         assertTrue(reader.selectPageIdx(new int[] {2}));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(reader).clearNextStartedActivities();
@@ -205,10 +213,21 @@ public class ReaderTest {
         BookmarksActivity list = Robolectric.buildActivity(BookmarksActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> AppStartTest.texts(list.getWindow().getDecorView()).contains("Seite 1"));
 
-        // Page 2's article goes out with its text and its link.
-        waitFor(() -> PdfReaderActivity.getMediaForPage(1) != null);
+        // Page 2's article shows in the template the issue's opening fetched, filled in with it
+        // (the article views' renderer is a process's own, so an earlier test's goes), ...
+        waitFor(() -> PdfReaderActivity.getMediaForPage(1) != null && com.obnomex.pdf.PdfReader.getDefaultTemplateDir().lastModified()
+                == com.obnomex.p4p.App.getInstance().getState().getCatalog().getAvTemplateZipModified());
+        java.lang.reflect.Field renderer = com.obnomex.pdf.PdfArticleViewActivity.class.getDeclaredField("sharedRenderer");
+        renderer.setAccessible(true);
+        renderer.set(null, null);
         assertTrue(reader.onItemClicked(new java.util.ArrayList<>(PdfReaderActivity.getMediaForPage(1))));
         PdfArticleActivity view = Robolectric.buildActivity(PdfArticleActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        org.robolectric.shadows.ShadowWebView article = shadowOf(find(view.getWindow().getDecorView(), android.webkit.WebView.class));
+        waitFor(() -> article.getLastLoadDataWithBaseURL() != null);
+        assertTrue(article.getLastLoadDataWithBaseURL().data,
+                article.getLastLoadDataWithBaseURL().data.contains("<article><header><h1>Leitartikel</h1></header><section>DIE ZEIT 50/2026 Seite 2</section>"));
+
+        // ... and goes out with its text and its link.
         view.findViewById(R.id.pdfShareButton).performClick();
         String text = String.valueOf(shared(view).getCharSequenceExtra(android.content.Intent.EXTRA_TEXT));
         assertTrue(text, text.contains("DIE ZEIT 50/2026 Seite 2")
