@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.obnomex.p4p.ApiRequestParams;
 
-import de.torremex.diezeit.epaper.android.AppStartTest;
+import de.torremex.diezeit.epaper.android.PublisherServerCase;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +16,7 @@ import org.robolectric.annotation.Config;
 /** The reader's test app on a device that a publisher server of its own has never seen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = "pdftest/AndroidManifest.xml", application = PdfTestAppTest.InstalledPdfTestApp.class)
-public class PdfTestAppNewDeviceTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppStartTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppStartTest.stopServer();
-    }
-
-    @Before
-    public void mountStorage() {
-        new AppStartTest().mountStorage();
-    }
+public class PdfTestAppNewDeviceTest extends PublisherServerCase {
 
     @Test
     public void aNewDeviceGetsItsAppIdAtStartAndTheFirstStartPageAfterTheLoad() throws Exception {

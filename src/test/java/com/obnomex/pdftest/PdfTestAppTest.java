@@ -14,14 +14,11 @@ import android.widget.TextView;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReaderActivity;
 
-import de.torremex.diezeit.epaper.android.AppStartTest;
+import de.torremex.diezeit.epaper.android.PublisherServerCase;
 import de.torremex.diezeit.epaper.android.R;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +29,7 @@ import org.robolectric.annotation.Config;
 /** The reader's own test app, PdfTestApp with its launcher, against the publisher stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = "pdftest/AndroidManifest.xml", application = PdfTestAppTest.InstalledPdfTestApp.class)
-public class PdfTestAppTest {
+public class PdfTestAppTest extends PublisherServerCase {
 
     /**
      * PdfTestApp as its manifest installs it: Robolectric's package manager knows only the
@@ -65,21 +62,6 @@ public class PdfTestAppTest {
             shadowOf(getPackageManager()).addOrUpdateService(service);
             super.onCreate();
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppStartTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppStartTest.stopServer();
-    }
-
-    @Before
-    public void mountStorage() {
-        new AppStartTest().mountStorage();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,58 +14,18 @@ import app.access.AccessCheck;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import publisher.PublisherServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private static PublisherServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        startServer(new File("stubs/publisher/data"));
-    }
-
-    static void startServer(File data) throws Exception {
-        server = new PublisherServer(0, data).start();
-        System.setProperty("publisher.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("publisher.url");
-    }
-
-    /**
-     * The device's shared storage is mounted and has room, as on a phone: all of the temporary
-     * folder, where each test's app keeps its files (the app's storage choice outlives a test).
-     */
-    @Before
-    public void mountStorage() {
-        mountSharedStorage();
-    }
-
-    static void mountSharedStorage() {
-        File storage = new File(System.getProperty("java.io.tmpdir"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
-    }
+public class AppStartTest extends PublisherServerCase {
 
     @Test
     public void homeScreenLoadsThePublishersCatalog() throws Exception {
@@ -136,6 +95,7 @@ public class AppStartTest {
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         // The reader opens the preview's two pages at the first.
         android.content.Intent open = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).clearNextStartedActivities();
         assertEquals(PdfActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(0, open.getIntExtra("PDF_START_LOGICAL_PAGE_IDX", -1));
         Robolectric.buildActivity(PdfActivity.class, open).setup().get();
@@ -147,19 +107,22 @@ public class AppStartTest {
     static PdfActivity subscriberOpensTheNewestIssue(MainActivity home) throws Exception {
         waitFor(() -> home.mainIssueCover.issue != null);
         // The server's answers have taken the place of the state the app started from, which an
-        // earlier test's server left in the cache.
-        waitFor(() -> !App.getInstance().getState().isRestored());
+        // earlier test's server left in the cache: the catalog names this server.
+        waitFor(() -> !App.getInstance().getState().isRestored()
+                && App.getInstance().getState().getCatalog().getSyncUrl().startsWith(System.getProperty("publisher.url")));
         assertEquals(AccessCheck.AccessResult.VALID, new PrintAboSubscription("leser@example.org", "geheim123").checkAccess());
         home.refreshIssues();
         waitFor(() -> home.findViewById(R.id.homeShowDetailsBtn).getVisibility() == android.view.View.VISIBLE);
         app.access.Issue issue = home.mainIssueCover.issue;
 
-        // The first tap downloads the issue's zip, the next one opens it.
+        // The first tap downloads the issue's zip, the next one opens it; an issue downloaded
+        // before opens at the first tap, and is not opened twice.
         home.findViewById(R.id.homeShowDetailsBtn).performClick();
         waitFor(() -> App.getInstance().createDownloadTask(issue).getState() == 3);
-        home.findViewById(R.id.homeShowDetailsBtn).performClick();
+        if (shadowOf(home).peekNextStartedActivity() == null) {
+            home.findViewById(R.id.homeShowDetailsBtn).performClick();
+        }
         android.content.Intent open = shadowOf(home).getNextStartedActivity();
-        // An issue downloaded before opened at the first tap too.
         shadowOf(home).clearNextStartedActivities();
         assertEquals(PdfActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(new File(open.getStringExtra("PDF_FILE_PATH")).isFile());

@@ -10,8 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A publisher whose in-app messages hold a coupon message, as messages.json may. */
 @RunWith(RobolectricTestRunner.class)
-public class CouponMessageTest {
+public class CouponMessageTest extends PublisherServerCase {
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -35,17 +33,7 @@ public class CouponMessageTest {
         }
         Files.writeString(data.resolve("messages.json"),
                 "[{\"id\": 2, \"type\": \"COUPON\", \"format\": \"html\", \"page\": \"gutschein.html\", \"couponCode\": \"ZEIT-PROBE-4\"}]");
-        AppStartTest.startServer(data.toFile());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppStartTest.stopServer();
-    }
-
-    @Before
-    public void mountStorage() {
-        AppStartTest.mountSharedStorage();
+        startServer(data.toFile());
     }
 
     @Test

@@ -9,9 +9,6 @@ import android.webkit.WebView;
 
 import com.obnomex.p4p.App;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The app's links tapped in its web pages, against a publisher server of their own. */
 @RunWith(RobolectricTestRunner.class)
-public class DeeplinkTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppStartTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppStartTest.stopServer();
-    }
-
-    @Before
-    public void mountStorage() {
-        AppStartTest.mountSharedStorage();
-    }
+public class DeeplinkTest extends PublisherServerCase {
 
     @Test
     public void aRedeemLinkTappedInAWebPageRedeemsItsCouponAndUnlocksTheIssue() throws Exception {

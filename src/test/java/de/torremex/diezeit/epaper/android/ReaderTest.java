@@ -22,9 +22,7 @@ import crossword.PuzzleGrid;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,22 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The reader, opened from the home screen as a subscriber opens it, against a publisher server of its own. */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
+public class ReaderTest extends PublisherServerCase {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppStartTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppStartTest.stopServer();
-    }
-
-    /** Storage as on a phone; a reader an earlier test left open is closed, as its user closes it. */
+    /** A reader an earlier test left open is closed, as its user closes it. */
     @Before
-    public void mountStorageAndCloseTheLastReader() {
-        AppStartTest.mountSharedStorage();
+    public void closeTheLastReader() {
         if (PdfReaderActivity.getInstance() != null) {
             PdfReaderActivity.getInstance().closeReader();
         }
@@ -177,6 +164,8 @@ public class ReaderTest {
 
     @Test
     public void aPageACutOutAndAnArticleAreSharedAndACutOutIsPinnedToTheBookmarks() throws Exception {
+        // The article views' renderer is a process's own.
+        startAnew(com.obnomex.pdf.PdfArticleViewActivity.class, "sharedRenderer");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         PdfView page = shownPage(reader);
@@ -213,13 +202,11 @@ public class ReaderTest {
         BookmarksActivity list = Robolectric.buildActivity(BookmarksActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> AppStartTest.texts(list.getWindow().getDecorView()).contains("Seite 1"));
 
-        // Page 2's article shows in the template the issue's opening fetched, filled in with it
-        // (the article views' renderer is a process's own, so an earlier test's goes), ...
-        waitFor(() -> PdfReaderActivity.getMediaForPage(1) != null && com.obnomex.pdf.PdfReader.getDefaultTemplateDir().lastModified()
-                == com.obnomex.p4p.App.getInstance().getState().getCatalog().getAvTemplateZipModified());
-        java.lang.reflect.Field renderer = com.obnomex.pdf.PdfArticleViewActivity.class.getDeclaredField("sharedRenderer");
-        renderer.setAccessible(true);
-        renderer.set(null, null);
+        // Page 2's article shows in the template the issue's opening fetched (once its fetch has
+        // ended), filled in with it, ...
+        waitFor(() -> PdfReaderActivity.getMediaForPage(1) != null
+                && new java.io.File(com.obnomex.pdf.PdfReader.getDefaultTemplateDir(), "index.html").isFile()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof com.obnomex.p4p.HtmlTemplateUpdater));
         assertTrue(reader.onItemClicked(new java.util.ArrayList<>(PdfReaderActivity.getMediaForPage(1))));
         PdfArticleActivity view = Robolectric.buildActivity(PdfArticleActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
         org.robolectric.shadows.ShadowWebView article = shadowOf(find(view.getWindow().getDecorView(), android.webkit.WebView.class));

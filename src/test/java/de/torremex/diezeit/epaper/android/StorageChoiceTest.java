@@ -18,11 +18,7 @@ import com.obnomex.p4p.StorageManager;
 
 import device.ShadowMemoryCard;
 
-import java.io.File;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 /** The menu's storage entry on a phone with a memory card, against a publisher server of its own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMemoryCard.class)
-public class StorageChoiceTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppStartTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppStartTest.stopServer();
-    }
+public class StorageChoiceTest extends PublisherServerCase {
 
     /**
-     * Storage as on a phone. Each test's app stands for a process of its own, so the storage
-     * manager, made once a process, starts anew on this test's volumes.
+     * Each test's app stands for a process of its own, so the storage manager, made once a
+     * process, starts anew on this test's volumes.
      */
     @Before
-    public void mountStorageAndStartTheStorageManagerAnew() throws Exception {
-        AppStartTest.mountSharedStorage();
-        java.lang.reflect.Field instance = StorageManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void startTheStorageManagerAnew() throws Exception {
+        startAnew(StorageManager.class, "instance");
     }
 
     /** The storage dialog the menu's entry opens: its volumes, one button each. */
