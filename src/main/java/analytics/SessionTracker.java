@@ -15,6 +15,7 @@ final class SessionTracker implements Application.ActivityLifecycleCallbacks, Me
 
     protected int activeComponents = 0;
     protected boolean sessionActive = false;
+    protected int pendingEndTasks = 0;
 
     SessionTracker(EventTracker tracker) {
         super();
@@ -50,12 +51,15 @@ final class SessionTracker implements Application.ActivityLifecycleCallbacks, Me
 
     /**
      * Checks the count again when it runs, so a component that started during the delay keeps the
-     * session alive. The runnable synchronizes on itself, not on the tracker.
+     * session alive. Only the most recently scheduled run may end the session. The runnable
+     * synchronizes on the tracker.
      */
     protected Runnable endSessionTask = new Runnable() {
-        public final synchronized void run() {
-            if (activeComponents == 0) {
-                endSession();
+        public final void run() {
+            synchronized (SessionTracker.this) {
+                if (--pendingEndTasks == 0 && activeComponents == 0 && sessionActive) {
+                    endSession();
+                }
             }
         }
     };
@@ -92,6 +96,7 @@ final class SessionTracker implements Application.ActivityLifecycleCallbacks, Me
         --activeComponents;
         if (activeComponents == 0) {
             // end the session 10 seconds after the last component stopped, unless one starts again
+            ++pendingEndTasks;
             tracker.scheduler.schedule(endSessionTask, 10, TimeUnit.SECONDS);
         }
         tracker.logDebug("SessionTracker.componentStop(" + componentName + ") -> ActiveComponentsCount=" + activeComponents);
