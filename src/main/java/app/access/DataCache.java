@@ -83,8 +83,15 @@ public final class DataCache extends PersistentStore{
 	}
 	
 	public final  ProductList getProductList() {
-		final ProductList  productList;
+		ProductList  productList;
 		final String s;
+		
+		/*
+		 * cached array
+		 */
+		if( (productList = (ProductList)entries.get( 15 ) ) != null){
+			return productList;
+		}
 		
 		System.currentTimeMillis();
 		try{
