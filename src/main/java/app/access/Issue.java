@@ -353,7 +353,7 @@ public class Issue implements DataCache.Storable {
         if (this.mainProduct != null) {
             return this.mainProduct;
         }
-        List products = this.publication.products;
+        List products = getPublication().products;
         String pdfIssueName = pdfDateFormat.format(this.releaseDate);
         IssueProduct anyIssueProduct = null;
 
