@@ -122,7 +122,7 @@ public final class ProductCatalog implements DataCache.Storable {
                 // the Long.MIN_VALUE marker for it.
                 group.avTemplateModified = df.parse(s);
             } catch (Exception e) {
-                group.picUpdated = new Date(0);
+                group.avTemplateModified = null;
             }
             group.avTemplateZipUrl = src.optString("avTemplateZipAndroidUrl", null);
             App.getInstance().onReady();
