@@ -339,6 +339,7 @@ public final class ProductGroup implements DataCache.Storable {
                     g.parent = this;
                     g.printAbo = printAbo;
                     g.products = products;
+                    g.productsByName = productsByName;
                     g.read(rawIn);
                     subgroups.add(g);
                 }
@@ -367,12 +368,12 @@ public final class ProductGroup implements DataCache.Storable {
         group.name = src.getString("groupName");
         group.groupId = src.getInt("groupId");
             group.hidden = src.optInt("hidden",0);
-        // Subgroups share the parent's print settings and product list, and they never get a
-        // productsByName map of their own.
+        // Subgroups share the parent's print settings, product list and productsByName map.
         group.printAbo = parent.printAbo;
 
         group.parentId = parent.groupId;
         group.products = parent.products;
+        group.productsByName = parent.productsByName;
 
         // read documents
         JSONArray jsonDocs = src.optJSONArray("documents");
