@@ -203,6 +203,7 @@ public enum RatingPromptManager {
             dialog.disableCancelable();
             // dialogShowing stays true until one of the listeners resets it.
             dialogShowing = true;
+            dialog.show(fragmentManager, TAG);
         }
     }
 
@@ -217,6 +218,7 @@ public enum RatingPromptManager {
             dialog.setNegativeButtonText(r.getString(R.string.ratingDialogNoBtnLabel));
             dialog.disableCancelable();
             dialogShowing = true;
+            dialog.show(fragmentManager, TAG);
         }
     }
 
@@ -262,6 +264,7 @@ public enum RatingPromptManager {
             dialog.setNegativeButtonText(r.getString(R.string.ratingDialogNO));
             dialog.disableCancelable();
             dialogShowing = true;
+            dialog.show(fragmentManager, TAG);
         }
     }
 
