@@ -251,7 +251,7 @@ public class DownloadManager {
         }
 
         available = false;
-        if (!zips.isEmpty()) {
+        if (zips != null && !zips.isEmpty()) {
           try {
             zip = zips.pollFirst();
 
@@ -263,11 +263,11 @@ public class DownloadManager {
 
           }
         }
-      } while (available || !zips.isEmpty());
+      } while (available || (zips != null && !zips.isEmpty()));
     }
   }
 
-  private ZipDownload findZip(String pName) {
+  private synchronized ZipDownload findZip(String pName) {
     for (ZipDownload dl : this.zips) {
       if (dl.getName().equals(pName))
         return dl;
