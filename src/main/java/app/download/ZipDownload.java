@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
 
 /**
  * One cached zip directory with a "_zdlinfo_" record. The states used are 0 (not loaded, pack file
- * present), 1 and 2 (cleared when the data changes) and 3 (done, no pack file).
+ * present), 1 and 2, and 3 (done, no pack file); a cached zip is cleared when its data changes.
  */
 public class ZipDownload {
   private DownloadManager manager;
@@ -227,8 +227,8 @@ public class ZipDownload {
     this.pendingVersion = pVersion;
     this.pendingEntry = pEntryName;
 
-    // a changed zip in state 1 or 2 is cleared and re-initialised
-    if ((this.state == 1 || this.state == 2) && change) {
+    // a changed zip is cleared and re-initialised
+    if (change) {
       this.delete();
 
       initSingle(pBasePath.getParentFile(),
@@ -265,7 +265,7 @@ public class ZipDownload {
     // Several entries leave no single pending entry, so applying pending values clears entryName.
     this.pendingEntry = null;
 
-    if ((this.state == 1 || this.state == 2) && (change || !remove)) {
+    if (change || !remove) {
       this.delete();
 
       initMulti(pBasePath.getParentFile(),
