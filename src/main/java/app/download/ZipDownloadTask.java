@@ -225,6 +225,8 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
               throw new Exception("Bad HTTP response-" + rc + " " + hr.message());
             }
             url = hr.request().url().toString();
+            // A server that ignores the range sends the whole file, which replaces the local part.
+            if(rc==HttpURLConnection.HTTP_OK)progr=0;
 
             if (size == 0) size = hr.body().contentLength();
             // A negative Content-Length means the server gave no length; a nominal 10 MB is
@@ -245,7 +247,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
         publishProgress(progressPercent= calcDownloadProgress(progr, size, 0, 1, false));
         lastProg = System.currentTimeMillis();
         Events.post(task, task.eventName());
-        fo = new FileOutputStream(localCopy, true);
+        fo = new FileOutputStream(localCopy, progr > 0);
         sinceLast = 0;
         int consecFails=0;
         while (true)
@@ -398,6 +400,11 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
           while (System.currentTimeMillis() - lastread < 2 * 60 * 1000);
           if (rc < HttpURLConnection.HTTP_BAD_REQUEST)
           {
+            if (rc == HttpURLConnection.HTTP_OK && progr > 0)
+            {
+              fo.getChannel().truncate(0);
+              progr = 0;
+            }
             i = hr.body().byteStream();
           }
           else
@@ -472,7 +479,7 @@ public final class ZipDownloadTask extends AsyncTask implements DownloadSession,
         if(!ze.isDirectory())
         {
           File fe=new File(task.directory, ze.getName());
-          if(!fe.getCanonicalPath().startsWith(task.directory.getCanonicalPath())){throw new SecurityException("zt");}
+          if(!fe.getCanonicalPath().startsWith(task.directory.getCanonicalPath() + File.separator)){throw new SecurityException("zt");}
           if(!fe.getParentFile().isDirectory())fe.getParentFile().mkdirs();
           fo=new FileOutputStream(fe);
           i=f.getInputStream(ze);
