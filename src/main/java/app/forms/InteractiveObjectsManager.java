@@ -142,7 +142,8 @@ public final class InteractiveObjectsManager implements PageEventListener {
      * repeated loads.
      */
     public final PageObjects getPageObjects(final int page) {
-        PageObjects res = pageObjects.get(page);
+        PageObjects res;
+        synchronized (pageObjects) { res = pageObjects.get(page); }
         final InteractiveObjectsLoadTask task = null == res ? new InteractiveObjectsLoadTask(page) : null;
 
         if (null != task) { executor.execute(task); }
