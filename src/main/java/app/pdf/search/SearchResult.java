@@ -44,7 +44,7 @@ public final class SearchResult {
             float ratioW = currentRect.pageWidth / a_width;
             // Fits the page into the view by the tighter axis, e.g. page 600x800 in 300x300 gives
             // scale 0.375.
-            float rectScale = 1f / Math.min(ratioH, ratioW);
+            float rectScale = 1f / Math.max(ratioH, ratioW);
             float left = a_xOffset + currentRect.left * rectScale;
             float top = a_yOffset + currentRect.top * rectScale;
             float right = left + currentRect.width() * rectScale;
