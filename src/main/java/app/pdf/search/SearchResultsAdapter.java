@@ -67,14 +67,16 @@ public final class SearchResultsAdapter extends BaseAdapter implements SearchLis
             PdfReaderActivity.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public final void run () {
-                    itemCount = results.size();
-                    // Shorter queries keep the old results and start no search.
-                    if (query.length() >= minPhraseLen) {
-                        itemCount = 0;
-                        results.clear();
-                        searchTask = provider.search(query, SearchResultsAdapter.this);
+                    synchronized (SearchResultsAdapter.this) {
+                        itemCount = results.size();
+                        // Shorter queries keep the old results and start no search.
+                        if (query.length() >= minPhraseLen) {
+                            itemCount = 0;
+                            results.clear();
+                            searchTask = provider.search(query, SearchResultsAdapter.this);
+                        }
+                        notifyDataSetChanged();
                     }
-                    notifyDataSetChanged();
                 }
             });
         } catch (Throwable t) {
