@@ -11,6 +11,7 @@ import listeners.EventListener;
 import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -27,6 +28,8 @@ public final class PushConfirmManager implements EventListener {
   protected long lastEnqueueTime;
   
   protected ArrayDeque pendingTasks;
+  
+  private boolean drainScheduled;
   
   static {
     instance = null;
@@ -94,11 +97,16 @@ public final class PushConfirmManager implements EventListener {
     // push adds at the head and the drainer polls from the head, so the newest task runs first.
     this.pendingTasks.push(paramPushTask);
     App.getInstance();
-    // Schedules a drain at most once every two seconds.
-    if (System.currentTimeMillis() - this.lastEnqueueTime > 2000L) {
+    // Runs a drain at once at most every two seconds; otherwise one is scheduled for when that
+    // interval ends.
+    long elapsed = System.currentTimeMillis() - this.lastEnqueueTime;
+    if (elapsed > 2000L) {
       App.getInstance();
       this.lastEnqueueTime = System.currentTimeMillis();
       this.executor.execute(new TaskDrainer());
+    } else if (!this.drainScheduled) {
+      this.drainScheduled = true;
+      this.executor.schedule(new TaskDrainer(), 2000L - elapsed, TimeUnit.MILLISECONDS);
     } 
   }
   
@@ -112,6 +120,7 @@ public final class PushConfirmManager implements EventListener {
         synchronized (pushConfirmManager) {
           tasks = pushConfirmManager.pendingTasks;
           pushConfirmManager.pendingTasks = new ArrayDeque();
+          pushConfirmManager.drainScheduled = false;
         } 
         PushTask task;
         while ((task = (PushTask)tasks.pollFirst()) != null) {
