@@ -287,7 +287,9 @@ public final class AppLoadTask
           try
           {
             HttpHelper.Result<String> response = HttpHelper.fetchText(imprintUrl);
-            App.getInstance().getHelper().storeText("impressum.html", response.getBody(), imprintDate);
+            if (response.isSuccessful()) {
+              App.getInstance().getHelper().storeText("impressum.html", response.getBody(), imprintDate);
+            }
           }
           catch (Throwable e) {}
         }
@@ -305,7 +307,9 @@ public final class AppLoadTask
           try
           {
             HttpHelper.Result<String> response = HttpHelper.fetchText(privacyUrl);
-            App.getInstance().getHelper().storeText("privacy.html", response.getBody(), privacyDate);
+            if (response.isSuccessful()) {
+              App.getInstance().getHelper().storeText("privacy.html", response.getBody(), privacyDate);
+            }
           }
           catch (Throwable e) {}
         }
