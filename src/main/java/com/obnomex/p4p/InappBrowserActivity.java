@@ -64,7 +64,7 @@ public class InappBrowserActivity extends Activity {
             this.webView.loadUrl(url);
         } else {
             String data = super.getIntent().getStringExtra("EXTRA_DATA");
-            this.webView.loadData(data, "text/html; charset=UTF-8", null);
+            this.webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         }
     }
 
