@@ -33,11 +33,8 @@ final class NetworkRetryClickListener implements DialogInterface.OnClickListener
 			break;
 
 		case 1:
-			// this path always ends in a NullPointerException
-			if ((P4PActivity.getFragment(a) == null))
-				throw new NullPointerException();
-			P4PActivity.getFragment(a).getActivity();
-			throw new NullPointerException();
+			// Button index 1 reads the issue as it is; the dialog closes itself.
+			break;
 		}
 	}
 }
