@@ -710,8 +710,9 @@ public class P4PActivity extends AppCompatActivity implements ProgressHandler {
 	protected void onResume() {
 		super.onResume();
 		resumed = true;
-		// Each resume pushes again; onStop pops it, keeping the top equal to the last visible
-		// activity.
+		// Each resume moves this activity to the top; onStop pops it, keeping the top equal to the
+		// last visible activity.
+		activityStack.remove(this);
 		activityStack.push(this);
 		App.getInstance().setActivity(this);
 		int debugLevel = UiConstants.DBG;
