@@ -756,12 +756,14 @@ public final class StorageManager
          */
         public void onActivityStopped(Activity _activity)
         {
-            // progressDialog must already exist here, otherwise the dereference throws.
+            // progressDialog may not exist yet, e.g. while the chooser is open.
             if (_activity == activityRef.get())
             {
-                if (progressDialog.dialog != null && progressDialog.dialog.isShowing())
+                if (progressDialog != null && progressDialog.dialog != null && progressDialog.dialog.isShowing())
                 {
                     progressDialog.dialog.dismiss();
+                    // drop the dialog bound to this activity, show() rebuilds it for the next one
+                    progressDialog.dialog = null;
                 }
                 // release reference to the activity
                 activityRef.clear();

@@ -49,7 +49,8 @@ public class StorageChoiceTest extends PublisherServerCase {
 
     @Test
     public void theStorageEntryMovesTheDownloadedIssuesToTheMemoryCard() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = screen.get();
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         ReaderTest.close(reader);
         app.access.Issue issue = home.mainIssueCover.issue;
@@ -77,6 +78,9 @@ public class StorageChoiceTest extends PublisherServerCase {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Verschieben", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        // Leaving the app while it asks, and coming back, keeps the question.
+        screen.pause().stop().restart().resume();
+        assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String cardPath = ((StorageManager.StorageVolume) card.getTag()).getDirectory().getPath();
         waitFor(() -> cardPath.equals(App.getPreferences().getString("prefP4PStoragePrimaryStoragePath", null))
