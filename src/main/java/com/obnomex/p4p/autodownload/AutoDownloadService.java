@@ -291,9 +291,9 @@ public class AutoDownloadService extends Service implements EventListener {
 
         @Override
         public final int hashCode() {
-            // Always throws, so a group is not fit for hash-based collections such as
-            // activeDownloads.
-            throw new NullPointerException();
+            // Identity-based, consistent with equals, so a group can be kept in hash-based
+            // collections such as activeDownloads.
+            return System.identityHashCode(this);
         }
 
     }
