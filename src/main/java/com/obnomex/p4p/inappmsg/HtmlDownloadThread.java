@@ -19,14 +19,17 @@ final class HtmlDownloadThread extends Thread {
  public final void run() {
   InputStream inputStream = null;
   FileOutputStream output = null;
+  File page = null;
+  boolean complete = false;
   try {
    File file = message.getDirectory();
    if (!file.isDirectory()) {
     file.mkdirs();
    }
    file = new File(file, "index.html");
-   // The file is created and opened before the request; on a non-200 response it stays empty and
-   // getUrl then reports it as present.
+   page = file;
+   // The file is created and opened before the request; on a non-200 response or a failure it is
+   // removed again so that getUrl does not report it as present.
    if (!file.exists()) {
     file.createNewFile();
    }
@@ -48,6 +51,7 @@ final class HtmlDownloadThread extends Thread {
    int read = 0;
    while ((read = inputStream.read(buffer, 0, 10240)) != -1)
     output.write(buffer, 0, read);
+   complete = true;
   } catch (Throwable e) {
   } finally {
    // Either stream may still be null here; the resulting exception is swallowed.
@@ -58,6 +62,9 @@ final class HtmlDownloadThread extends Thread {
    try {
     output.close();
    } catch (Throwable t) {
+   }
+   if (!complete && page != null) {
+    page.delete();
    }
   }
  }
