@@ -87,7 +87,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
         View anchorButton = null;
         switch (menuId) {
             case 1:
-                frag = (TMGSFilterDatesFragment) this.host.getHostFragment().getFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+                frag = new TMGSFilterDatesFragment();
                 anchorButton = this.datesButton;
 
                 Bundle args = new Bundle();
@@ -100,7 +100,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 // The issues button is optional in the layout, so this popup cannot open without
                 // it.
                 if (this.issuesButton == null) return;
-                frag = (TMGSFilterPdfGroupsFragment) this.host.getHostFragment().getFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+                frag = new TMGSFilterPdfGroupsFragment();
                 anchorButton = this.issuesButton;
 
                 args = new Bundle();
@@ -115,7 +115,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 frag.setArguments(args);
                 break;
             case 3:
-                frag = (TMGSFilterOptionsFragment) this.host.getHostFragment().getFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+                frag = new TMGSFilterOptionsFragment();
                 anchorButton = this.optionsButton;
 
                 args = new Bundle();
