@@ -168,6 +168,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         super.onCreate(savedInstanceState);
 
         this.killProcessOnExit = this.getIntent().getBooleanExtra("killProcessOnExit", false);
+        sharedRenderer = null;
 
         try {
 
@@ -348,6 +349,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
     @Override
     public void onPageSelected(int lastPos) {
+        this.articleIdx = lastPos;
         pageControl.setCurrentPage(lastPos, false);
     }
 
