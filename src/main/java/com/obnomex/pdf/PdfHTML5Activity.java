@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -161,7 +162,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 														// default browser
 														Intent intent = new Intent(Intent.ACTION_VIEW);
 														intent.setData(Uri.parse(url));
-														startActivity(intent);
+														try{
+															startActivity(intent);
+														}catch(ActivityNotFoundException e){
+															Log.w("PdfHTML5Activity", "No activity to open " + url, e);
+														}
 														return true;
 													}
 												};
