@@ -106,7 +106,10 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
 	{
 		super.onStop();
 		if(ppdReceiver != null)
+		{
 			unregisterReceiver(ppdReceiver);
+			ppdReceiver = null;
+		}
 	}
 
 	@Override
