@@ -203,7 +203,10 @@ public class PdfPPDService extends Service {
 				// between sorts.
 				boolean isOpenPdf = pdfDir.equals(getOpenedPdfDir(PdfPPDService.this));
 				boolean tmpIsOpenPdf = tmp.pdfDir.equals(getOpenedPdfDir(PdfPPDService.this));
-				return (isOpenPdf && !tmpIsOpenPdf) ? -1 : (tmpIsOpenPdf && !isOpenPdf) ? 1 : 0;
+				if (isOpenPdf != tmpIsOpenPdf) {
+					return isOpenPdf ? -1 : 1;
+				}
+				return pdfDir.compareTo(tmp.pdfDir);
 			}
 		}
 
@@ -453,7 +456,7 @@ public class PdfPPDService extends Service {
 							String canonFilename = target.getCanonicalPath();
 							// Rejects entries whose canonical path leaves pdfDir, such as names
 							// containing "../", before anything is written.
-							if (!canonFilename.startsWith(canonBasePath)) {
+							if (!canonFilename.startsWith(canonBasePath + File.separator)) {
 								throw new SecurityException("zt");
 							}
 							File targetDir = target.getParentFile();
@@ -511,7 +514,7 @@ public class PdfPPDService extends Service {
 									// Same containment check as for the outer archive, applied to
 									// entries of nested archives.
 									if (!canonFilename
-											.startsWith(canonBasePath)) {
+											.startsWith(canonBasePath + File.separator)) {
 										throw new SecurityException("zt");
 									}
 									File targetDir = target.getParentFile();
@@ -794,8 +797,10 @@ public class PdfPPDService extends Service {
 
 		try {
 			PowerManager pW = (PowerManager) getSystemService(Service.POWER_SERVICE);
-			this.wakeLock = pW.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-					"PdfPPDService");
+			if (this.wakeLock == null) {
+				this.wakeLock = pW.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+						"PdfPPDService");
+			}
 			// Not reference counted, so repeated start commands do not stack; one release in
 			// onDestroy frees the lock. The 30-minute timeout limits how long it can be held.
 			this.wakeLock.setReferenceCounted(false);
