@@ -345,7 +345,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     /**
      * Non-directory sources are searchable only for portrait documents that report themselves
      * searchable. A directory source prefers its prebuilt text index. When neither applies in the
-     * directory case, the previous static pageSource is left unchanged.
+     * directory case, pageSource is cleared.
      */
     protected final SearchResultsAdapter createPageSource(PdfPageSource document) {
         if (!this.getFile().isDirectory()) {
@@ -360,6 +360,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 pageSource = new SearchResultsAdapter(provider);
             } else if (isPortrait() && document.isSearchable()) {
                 pageSource = new SearchResultsAdapter(document);
+            } else {
+                pageSource = null;
             }
         }
 
@@ -1375,7 +1377,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 PdfReaderActivity.this.runOnUiThread(new OuterWorkerStopTask(this));
                 this.files = null;
                 this.pageIndices = null;
-            } else {
+            } else if (this.files != null) {
                 Iterator iterator = this.files.iterator();
 
                 while (iterator.hasNext()) {
@@ -1513,6 +1515,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         protected final void onPostExecute(Object result) {
             final boolean success = (Boolean) result;
+            if (PdfReaderActivity.this.isDestroyed()) {
+                if (loadedDocument != null) {
+                    try {
+                        loadedDocument.close(true);
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (instance == PdfReaderActivity.this) {
+                    instance = null;
+                }
+                loadTask = null;
+                return;
+            }
             if (success) {
                 document = loadedDocument;
             } else {
