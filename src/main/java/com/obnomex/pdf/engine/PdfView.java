@@ -1193,12 +1193,12 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 				progress = 1.0f;
 			}
     		// Each animation frame expresses the zoom as a factor relative to baseZoom. It starts
-    		// at animStartZoom/baseZoom and decelerates to 1, so at progress 1 the scale equals
-    		// baseZoom. A zoom-in therefore sets animStartZoom to the target, and a zoom-out sets
+    		// at 1 and decelerates to animStartZoom/baseZoom, so at progress 1 the scale equals
+    		// animStartZoom. A zoom-in therefore sets animStartZoom to the target, and a zoom-out sets
     		// it to 1, which the scale floor in getZoomScale keeps at minimum.
     		float zoom = MathUtil.lerp(
-    				(animStartZoom / baseZoom), // old zoom factor (per frame)
-    				1.0f, // new zoom factor (per frame)
+    				1.0f, // old zoom factor (per frame)
+    				(animStartZoom / baseZoom), // new zoom factor (per frame)
 					decelerator.getInterpolation(progress),
     				1.0f);
             final float cX=zoomFocusX, cY=zoomFocusY;
@@ -1242,6 +1242,9 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
         
         // draw page...
         PdfPageSpread page = ((PdfViewPageFragment)pageFragment).getPage();
+		if (page == null) {
+			return;
+		}
 		getReaderPageInfo();
         /* no full-quality rendering while scaling or animating */
         boolean freezeFullrecalc = scaling || animatingZoom || zoomFactor != 1;
