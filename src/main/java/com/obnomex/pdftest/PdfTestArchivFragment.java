@@ -1,5 +1,6 @@
 package com.obnomex.pdftest;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -507,7 +508,7 @@ public class PdfTestArchivFragment extends P4PFragment
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case AlertDialog.BUTTON_POSITIVE:
-				// The delete task runs with a copy-free reference to selectedIssues, which the
+				// The delete task runs with its own copy of selectedIssues, which the
 				// cancel call below clears right away.
 				if (selectedIssues.size() > 0) {
 					
@@ -684,12 +685,20 @@ public class PdfTestArchivFragment extends P4PFragment
 		public void onSessionFinished(DownloadSession session) {
 			// Session callbacks can arrive off the UI thread, so views are updated through
 			// runOnUiThread.
-			getActivity().runOnUiThread(new ArchiveItemFinishedUpdater(this, session));
+			Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new ArchiveItemFinishedUpdater(this, session));
 		}
 
 		@Override
 		public void onSessionProgress(DownloadSession session, int addedProgress) {
-			getActivity().runOnUiThread(new ArchiveProgressUpdater(this, session, addedProgress));
+			Activity activity = getActivity();
+			if (activity == null) {
+				return;
+			}
+			activity.runOnUiThread(new ArchiveProgressUpdater(this, session, addedProgress));
 		}
 	}
 }
