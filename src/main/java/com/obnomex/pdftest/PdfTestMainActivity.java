@@ -17,11 +17,14 @@ public class PdfTestMainActivity extends PdfTestActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdftest_act_main);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // Adds the archive fragment on every creation, including recreation after a configuration
-        // change.
-        transaction.add(android.R.id.content, new PdfTestArchivFragment());
-        transaction.commit();
+        if (savedInstanceState == null)
+        {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // Adds the archive fragment on first creation only; after a configuration change the
+            // restored fragment is kept.
+            transaction.add(android.R.id.content, new PdfTestArchivFragment());
+            transaction.commit();
+        }
 
 
     }

@@ -66,7 +66,9 @@ public class PdfTestAppTest extends PublisherServerCase {
 
     @Test
     public void theArchiveListsTheServersIssuesAndOpensOneInTheReader() throws Exception {
-        PdfTestMainActivity main = Robolectric.buildActivity(PdfTestMainActivity.class).setup().get();
+        // Turned once, the screen still holds one archive.
+        PdfTestMainActivity main = Robolectric.buildActivity(PdfTestMainActivity.class).setup().recreate().get();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(PdfTestArchivFragment.class::isInstance).count());
         opensTheFirstIssueOfTheArchive(main);
         assertEquals(4, PdfReaderActivity.getDocument().getPageCount());
     }
