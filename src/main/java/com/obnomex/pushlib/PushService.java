@@ -214,12 +214,12 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 					intent.putExtra("extraNotificationDisplayedTitle", appName);
 					intent.putExtra("extraNotificationDisplayedMessage", message);
 
-					// Request code -1 is reused for every push, so a later notification can share
-					// the PendingIntent of an earlier one.
-					PendingIntent contentIntent = PendingIntent.getActivity(App.getInstance(), -1, intent, PendingIntent.FLAG_IMMUTABLE);
 					// At most two notifications stay visible: id 123 with custom data and 124
 					// without, each replacing the previous one of its kind.
 					int notificationId = customData == null ? 124 : 123;
+					// The request code follows the notification id and the PendingIntent is updated,
+					// so each visible notification carries the extras of its latest message.
+					PendingIntent contentIntent = PendingIntent.getActivity(App.getInstance(), notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 					String channelId = sound == 0 ? getSilentChannelId() : getGeneralChannelId();
 

@@ -36,5 +36,10 @@ public class PushNotificationTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("extraIsPushOriginatedIntent", false));
+
+        // The next message replaces it, and its notification opens with that message.
+        service.onMessageReceived(new RemoteMessage("sender", Collections.singletonMap("message", "Ihr Abonnement endet bald")));
+        open = shadowOf(shadowOf(manager).getNotification(124).contentIntent).getSavedIntent();
+        assertEquals("Ihr Abonnement endet bald", open.getStringExtra("extraNotificationDisplayedMessage"));
     }
 }
