@@ -135,12 +135,6 @@ public final class HBSpecHorizontalPager extends HorizontalPager{
         		
         		//get scrollto
         		int x = 0;
-        		if (getChildCount() < 1){
-        			x = 0;
-            	}
-            	else {
-            		x = getMeasuredWidth() - getChildAt(0).getMeasuredWidth();
-            	}
         		
         		for (int j=1; j <= newX && j < getChildCount(); j++){
         			x += getChildAt(j).getMeasuredWidth();
