@@ -249,6 +249,12 @@ final public class DimenScaler {
      */
     public final void setDisplayConfig(Configuration config,DisplayMetrics dm) {
 
+        if (mSrcDevWidthPort == 0 && mSrcDevHeightPort == 0 && mSrcDevWidthLand == 0
+                && mSrcDevHeightLand == 0) {
+            // scaling is disabled, so display data stays unset
+            return;
+        }
+
         mDisplayMetrics = dm;
         mConfiguration = config;
     }
