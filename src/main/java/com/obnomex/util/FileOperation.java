@@ -86,7 +86,7 @@ final public class FileOperation {
             // returns null on an I/O error, and then the length access throws.
             if (directory = source.isDirectory()) {
                 // is dir
-                final File[] list = source.listFiles();
+                final File[] list = (mMode == 3 || mMode == 4) && isSymlink(source) ? new File[0] : source.listFiles();
                 children = new FileNode[list.length];
                 for (int pos = 0; pos < list.length; ++pos) {
                     File src = list[pos];
@@ -210,8 +210,8 @@ final public class FileOperation {
                     }
                 }
 
-                exists = done;
-                if (!exists) throw new IOException("Unable to copy: " + sfile.getAbsolutePath() + " to " + dst.getAbsolutePath());
+                exists = done || dstStream != null;
+                if (!done) throw new IOException("Unable to copy: " + sfile.getAbsolutePath() + " to " + dst.getAbsolutePath());
 
                 processedSize += size;
                 doneFiles++;
@@ -238,9 +238,16 @@ final public class FileOperation {
             }
         }
 
+        private boolean isSymlink(File file) throws IOException {
+
+            File parent = file.getParentFile();
+            File canon = parent == null ? file : new File(parent.getCanonicalFile(), file.getName());
+            return !canon.getCanonicalFile().equals(canon.getAbsoluteFile());
+        }
+
         /**
-         * Deletes copied targets depth first. Entries that are missing count as done, and failed
-         * deletes are not counted.
+         * Deletes copied targets depth first. Entries that are missing or not copied count as done,
+         * and failed deletes are not counted.
          */
         public final void revert() throws IOException {
 
@@ -248,7 +255,7 @@ final public class FileOperation {
 
             if (directory) {
 
-                exists = target.exists();
+                exists = exists && target.exists();
                 if (!exists) {
 
                     // skipped directory
@@ -274,7 +281,7 @@ final public class FileOperation {
 
             } else {
 
-                exists = target.exists();
+                exists = exists && target.exists();
                 if (!exists) {
 
                     doneFiles++;
@@ -389,6 +396,10 @@ final public class FileOperation {
                 notifyProgress(totalFiles + totalDirs, 0, getTotalSize(), 0);
                 root.delete();
             }
+            synchronized (this) {
+                if (!canceled.get()) setState(State.DONE);
+            }
+            notifyProgress(totalFiles + totalDirs, doneFiles + doneDirs, getTotalSize(), getProcessedSize());
 
         } catch (Throwable e) {
 
