@@ -30,21 +30,21 @@ public final class VersionUtils {
                 if(k == 0){
                     try{
                         // A part that isn't a number throws NumberFormatException, which these
-                        // catches don't handle.
+                        // catches treat as 0.
                         ver.major= Integer.parseInt(split[k]);
-                    }catch(ArrayIndexOutOfBoundsException e){
+                    }catch(ArrayIndexOutOfBoundsException | NumberFormatException e){
                         ver.major= 0;
                     }
                 }else if(k == 1){
                     try{
                         ver.minor= Integer.parseInt(split[k]);
-                    }catch(ArrayIndexOutOfBoundsException e){
+                    }catch(ArrayIndexOutOfBoundsException | NumberFormatException e){
                         ver.minor= 0;
                     }
                 }else if(k == 2){
                     try{
                         ver.patch= Integer.parseInt(split[k]);
-                    }catch(ArrayIndexOutOfBoundsException e){
+                    }catch(ArrayIndexOutOfBoundsException | NumberFormatException e){
                         ver.patch= 0;
                     }
                 }
