@@ -29,7 +29,7 @@ public class GalleryPageFragment extends androidx.fragment.app.Fragment{
 		// Without arguments the empty layout is returned unfilled.
 		if(data == null) return v;
 
-		// Any of these may be null; number and credit are guarded below.
+		// Any of these may be null; number, credit and description are guarded below.
 		fileUri= data.getString("galleryFileUri");
 		itemNumber= data.getString("galleryItemNumber");
 		credit= data.getString("galleryCredit");
@@ -41,7 +41,7 @@ public class GalleryPageFragment extends androidx.fragment.app.Fragment{
 		((TextView)v.findViewById(R.id.galleryInfoNumber)).setText(itemNumber == null ? null : itemNumber.replaceAll("<[^>]+>", ""));
 		((TextView)v.findViewById(R.id.galleryInfoCredit)).setText(credit == null ? null : credit.replaceAll("<[^>]+>", ""));
 		
-		((TextView)v.findViewById(R.id.galleryInfoDescription)).setText(Html.fromHtml(description), TextView.BufferType.SPANNABLE);
+		((TextView)v.findViewById(R.id.galleryInfoDescription)).setText(description == null ? null : Html.fromHtml(description), TextView.BufferType.SPANNABLE);
 		
 		// The description is shown as HTML spans, unlike the stripped number and credit.
 		return v;
