@@ -235,6 +235,10 @@ public class ArchiveDetailsActivity
                 if(this.issue == null) {
                     this.issue = App.getInstance().getIssueStore().findById(parentId);
                 }
+                if(this.issue == null) {
+                    this.closeActivity2();
+                    return;
+                }
 
                 // Views and dialogs are built only after an issue is resolved; onResume relies on
                 // recyclerView, gridLayoutManager and issue being set.
