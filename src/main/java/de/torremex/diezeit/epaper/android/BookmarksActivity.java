@@ -83,8 +83,14 @@ public class BookmarksActivity extends ZeitActivity {
 				final BookmarkHolder bookmarkHolder = (BookmarkHolder) holder;
 				// This local shadows the static selectedIssue filter; it is the issue the tapped
 				// page belongs to and is used only for opening and tracking.
-				final Issue selectedIssue = App.getInstance().getIssueStore()
+				Issue foundIssue = App.getInstance().getIssueStore()
 						.findById(bookmarkHolder.entry.getGroupId());
+				if (foundIssue == null) {
+					// not in the store --> we look in the catalog, as buildBookmarkMap does
+					foundIssue = App.getInstance().getState().getAppSettings()
+							.getDocument(bookmarkHolder.entry.getGroupId());
+				}
+				final Issue selectedIssue = foundIssue;
 				if (!editMode) {
 
 					openPdf(selectedIssue, bookmarkHolder.entry.getPageIndex(), false);
