@@ -53,7 +53,7 @@ public class InfoActivity extends ZeitActivity {
             } else{
                 // Gives the charset in the MIME type so that non-ASCII characters in the asset
                 // show correctly.
-                webView.loadData(data, "text/html; charset=UTF-8", null);
+                webView.loadDataWithBaseURL(null, data, "text/html; charset=UTF-8", "UTF-8", null);
             }
         }
     }

@@ -276,7 +276,7 @@ public class AppStartTest extends PublisherServerCase {
         home.launchInfoActivity(null);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) info.findViewById(R.id.infoWebView));
-        assertTrue(web.getLastLoadData().data.contains("Zeitverlag, Musterstraße 1"));
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("Zeitverlag, Musterstraße 1"));
     }
 
     @Test
