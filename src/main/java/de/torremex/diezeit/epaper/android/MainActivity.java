@@ -126,7 +126,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 
 		@Override
 		public void onSessionFinished(DownloadSession session) {
-			progressOverlay.setVisibility(View.INVISIBLE);
+			runOnUiThread(() -> progressOverlay.setVisibility(View.INVISIBLE));
 		}
 
 		void bindIssue(Issue issue) {
@@ -283,6 +283,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 			}
 			// A value of 1000 or more is taken as complete; the pending preview then opens at page
 			// 0.
+			runOnUiThread(() -> {
 			if (p >= 1000) {
 				previewButton.setVisibility(View.VISIBLE);
 				previewProgress.setVisibility(View.INVISIBLE);
@@ -293,6 +294,7 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 				previewProgress.setMax(session.getMaxProgress());
 				previewProgress.setProgress(session.getProgress());
 			}
+			});
 		}
 
 		@Override
