@@ -340,7 +340,7 @@ public class PdfActivity extends PdfReaderActivity
                                     lastResort = new Resort(article.getResort());
                                     groups.add(lastResort);
                                 }
-                                lastResort.addArticle(article);
+                                lastResort.articles.add(new Resort(article));
                             }
                         }
                     }
