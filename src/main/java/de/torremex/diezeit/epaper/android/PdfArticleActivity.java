@@ -161,10 +161,10 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
 
 		// The resort menu is built only for a full issue. Custom article sets hide the menu button
 		// and the menu.
+        if(currentArticle == null) {
+            currentArticle = (PageMedia.ArticleMedia) ((ArrayList)getArticleList()).get(DEFAULT_INDEX);
+        }
 		if(!customSet){
-            if(currentArticle == null) {
-                currentArticle = (PageMedia.ArticleMedia) ((ArrayList)getArticleList()).get(DEFAULT_INDEX);
-            }
             // This is the article ressort menu
             if (articlesByPage == null) {
                 articlesByPage = new HashMap<Integer, ArrayList<PageMedia.ArticleMedia>>();
@@ -1114,7 +1114,9 @@ public class PdfArticleActivity extends PdfArticleViewActivity implements androi
             this.currentArticle = article;
 
             // Show the article in the resort menu
-            this.showArticleInMenu(article);
+            if (!customSet) {
+                this.showArticleInMenu(article);
+            }
 
             if(null != this.pageControl
                     ){
