@@ -68,7 +68,7 @@ public class WebViewActivity extends ZeitActivity
         else
         {
             final String data = getIntent().getStringExtra("EXTRA_DATA");
-            webView.loadData(data, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         }
     }
 
