@@ -1389,7 +1389,6 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
         final PdfReader.IntentBuilder intentBuilder = this.createPdfIssueIntent(doc, startPage, forResult);
 
         IssueInfoCache issueCache = ZeitApplication.getInstance2().getIssueCache();
-        doc.getPublication().getName().toUpperCase();
         String title = issueCache.getEditionLabel(doc);
         intentBuilder.setTitle(title);
 
