@@ -484,10 +484,11 @@ public abstract class ZeitApplication extends App
     @Override
     public final void onResult(boolean toCheck)
     {
-        // Assumes the foreground activity is a ZeitActivity; status 3 is reset to 1 and the state
-        // reloaded.
-        final ZeitActivity activity = (ZeitActivity)getActivity();
-        activity.hideProgress();
+        // Hides the progress when the foreground activity is a ZeitActivity; status 3 is reset to 1
+        // and the state reloaded.
+        final Activity activity = getActivity();
+        if(activity instanceof ZeitActivity)
+            ((ZeitActivity)activity).hideProgress();
         if(getState().getStatusCode() == 3)
         {
             getState().setStatusCode(1);
