@@ -85,9 +85,9 @@ public class webtrekkHelper implements TagProvider, TrackingTask {
                     datatags += tag + ",";
                 }
 
-                // Strips only one leading and one trailing comma, so "a,,,,,,,,,," becomes
+                // Strips only the one trailing comma, so "a,,,,,,,,,," becomes
                 // "a,,,,,,,,,".
-                datatags = datatags.replaceAll("^,|,$", "");
+                datatags = datatags.replaceAll(",$", "");
                 data2webtrekk.append("p="+datatags+"&");
 
                 // Removes the trailing separator left by the last appended pair.
