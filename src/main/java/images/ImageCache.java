@@ -84,7 +84,11 @@ public final class ImageCache {
                 }
             }
             byte[] data = Files.readAllBytes(file.toPath());
-            return BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap == null) {
+                file.delete();
+            }
+            return bitmap;
         } catch (Exception e) {
             file.delete();
             return null;
