@@ -343,8 +343,11 @@ final public class PageMedia {
 				this.descriptions = new String[1];
 				this.files[0] = new File(getDirectory(), this.source);
 				if (this.properties != null) {
-					this.titles[0] = this.properties.optString(this.source, null);
-					this.descriptions[0] = this.properties.optString(this.source, null);
+					final JSONObject props = this.properties.optJSONObject(this.source);
+					if (props != null) {
+						this.titles[0] = props.optString("title", null);
+						this.descriptions[0] = props.optString("description", null);
+					}
 				}
 			}
 		}
