@@ -58,16 +58,16 @@ final public class PdfIcon {
 	public final boolean draw(final Canvas canvas, final RectF bounds, final float scale) {
 		if (this.bitmap == null && this.iconFile != null) {
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
-			// Declares decoding density so Android scales the bitmap for the screen; retina icons
-			// are drawn at twice the density and so at the same size.
+			// Declares the decoding density; retina icons are drawn at half their pixel size
+			// and so at the same size.
 			opts.inDensity = this.resolutionScale == 1 ? 132 : 264;
 			this.bitmap = BitmapFactory.decodeFile(this.iconFile.getAbsolutePath(), opts);
 		}
 
 		if (this.bitmap != null) {
 			final Rect mSvgRect = new Rect(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
-			final int width = (int) (mSvgRect.width() * scale);
-			final int height = (int) (mSvgRect.height() * scale);
+			final int width = (int) (mSvgRect.width() * scale / this.resolutionScale);
+			final int height = (int) (mSvgRect.height() * scale / this.resolutionScale);
 			int x = (int) bounds.left;
 			int y = (int) bounds.top;
 
