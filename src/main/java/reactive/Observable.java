@@ -88,16 +88,21 @@ public class Observable<T> {
 
     public final <R> Observable<R> flatMap(Mapper<T, Observable<R>> mapper) {
 
-        ObservableMapper observableMapper = new ObservableMapper(mapper);
-        // The operator holds this source weakly; if it is collected before subscribe, the result
-        // completes at once with no values.
-        WeakReference<Observable<T>> sourceRef = new WeakReference(this);
-        // Created once per flatMap call, so every subscriber of the result shares these
-        // disposables; disposing them ends all subscriptions.
-        CompositeDisposable disposables = new CompositeDisposable();
+        final ObservableMapper observableMapper = new ObservableMapper(mapper);
+        return new Observable<>(new Mapper<Observer<R>, Disposable>() {
+            @Override
+            public Disposable apply(Observer<R> observer) {
+                // The operator holds this source weakly; this mapper keeps it reachable for as
+                // long as the result is.
+                WeakReference<Observable<T>> sourceRef = new WeakReference(Observable.this);
+                // Created once per subscribe, so each subscriber of the result has its own
+                // disposables.
+                CompositeDisposable disposables = new CompositeDisposable();
 
-        FlatMapOperator operator = new FlatMapOperator(disposables, sourceRef, observableMapper);
-        return new Observable<>(operator);
+                FlatMapOperator operator = new FlatMapOperator(disposables, sourceRef, observableMapper);
+                return (Disposable) operator.apply(observer);
+            }
+        });
     }
 
     public final Observable<T> observeOn(final Scheduler scheduler) {
@@ -158,6 +163,7 @@ public class Observable<T> {
         final void subscribeInner(Observable<T> observable) {
             active.getAndIncrement();
             final SerialDisposable disposable = new SerialDisposable();
+            disposables.add(disposable);
             disposable.set(observable.subscribe(new Observer<T>() {
                 @Override
                 public final void onComplete() {
