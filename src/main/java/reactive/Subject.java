@@ -30,8 +30,10 @@ public final class Subject<T> extends Observable<T> implements Observer<T> {
         return new Disposable(new Runnable() {
             @Override
             public void run() {
-                if (hasObservers()) {
-                    observers.remove(observer);
+                synchronized (Subject.this) {
+                    if (hasObservers()) {
+                        observers.remove(observer);
+                    }
                 }
             }
         });
