@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.activity.p_2;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
@@ -234,9 +233,9 @@ implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, EventLi
         }
     }
 
-    final class ItemSource extends p_2 {
+    final class ItemSource extends PdfGroupSource {
         @Override
-        public List<ProductGroup> f() {
+        public List<ProductGroup> getGroups() {
             throw null;
         }
     }

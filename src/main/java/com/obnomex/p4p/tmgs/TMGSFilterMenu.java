@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.p_2;
 import androidx.fragment.app.Fragment;
 
 import de.torremex.diezeit.epaper.android.R;
@@ -42,7 +41,7 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
     protected View issuesButton;
     protected View optionsButton;
     protected View optionsContainer;
-    protected p_2 pdfGroups;
+    protected PdfGroupSource pdfGroups;
 
     protected int popupWidth;
     protected int popupYOffset;
@@ -108,9 +107,9 @@ public final class TMGSFilterMenu implements View.OnClickListener, EventListener
                 args.putParcelable("FILTER_OBJ", this.getFilter());
 
                 //- pass some more args specific to issue popup --//
-                if (this.pdfGroups == null) pdfGroups = new p_2();
+                if (this.pdfGroups == null) pdfGroups = new PdfGroupSource();
                 args.putIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST",
-                        ProductGroup.groupIds(pdfGroups.f()));
+                        ProductGroup.groupIds(pdfGroups.getGroups()));
 
                 frag.setArguments(args);
                 break;

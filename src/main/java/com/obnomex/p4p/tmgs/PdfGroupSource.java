@@ -1,4 +1,4 @@
-package androidx.activity;
+package com.obnomex.p4p.tmgs;
 
 import com.obnomex.p4p.App;
 
@@ -9,9 +9,9 @@ import java.util.List;
 /**
  * The PDF groups the search filter offers: by default every group of the loaded catalog.
  */
-public class p_2 {
+public class PdfGroupSource {
 
-    public List<ProductGroup> f() {
+    public List<ProductGroup> getGroups() {
         return App.getInstance().getState().getAppSettings().getGroups();
     }
 }
