@@ -2,6 +2,7 @@ package app.articles;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -181,8 +182,7 @@ public enum RatingPromptManager {
             // only logged.
             Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            // no history, new document, multiple task
-            intent.addFlags(1208483840);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -279,7 +279,7 @@ public enum RatingPromptManager {
         long pausedTime = System.currentTimeMillis();
         long dt = pausedTime - lastResumeTime;
         Log.d(TAG, "running time = " + dt);
-        preferences = activityPar.getSharedPreferences("spPopRatingManager", 0);
+        preferences = activityPar.getSharedPreferences("spPopRatingManager", Context.MODE_PRIVATE);
         // spNeedToShow defaults to true, so a fresh install starts counting toward the first
         // prompt.
         if (preferences.getBoolean("spNeedToShow", true)) {
@@ -313,7 +313,7 @@ public enum RatingPromptManager {
             return;
         }
         fragmentManager = activity.getSupportFragmentManager();
-        preferences = activity.getSharedPreferences("spPopRatingManager", 0);
+        preferences = activity.getSharedPreferences("spPopRatingManager", Context.MODE_PRIVATE);
         boolean isFirstTime = preferences.getBoolean("spNeedToShow", true);
         long timeFromStart = preferences.getLong("spTimeFromStart", 0);
         // Checks the first-prompt timer, then the reminder, then the after-skip reminder; any

@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -802,9 +803,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
 
             if (this.getWindow() != null) {
-                // 35 combines SOFT_INPUT_STATE_ALWAYS_HIDDEN (3) with SOFT_INPUT_ADJUST_RESIZE
-                // (32).
-                this.getWindow().setSoftInputMode(35);
+                this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
 
             this.onSetupViews();
@@ -1331,7 +1330,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
     public final void setKeyboardVisible(boolean visible) {
         if (this.getWindow() != null) {
-            this.getWindow().setSoftInputMode(35);
+            this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             if (!visible) {
                 try {
                     this.hideKeyboard(this.getWindow().getDecorView());

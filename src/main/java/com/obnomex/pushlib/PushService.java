@@ -230,10 +230,10 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 					// The silent path also passes a null sound, alongside the silent channel chosen
 					// above.
 					if (sound == 0) {
-						nb.setDefaults(4);
+						nb.setDefaults(Notification.DEFAULT_LIGHTS);
 						nb.setSound(null);
 					} else {
-						nb.setDefaults(7);
+						nb.setDefaults(Notification.DEFAULT_ALL);
 					}
 
 

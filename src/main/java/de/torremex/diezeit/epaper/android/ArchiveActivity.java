@@ -205,8 +205,8 @@ public class ArchiveActivity extends ZeitActivity implements NewspaperItemHolder
     protected final DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE; any other button counts as a cancel.
-            if (which == -1) {
+            // Any button other than the positive one counts as a cancel.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 if (ArchiveActivity.this.selectedItems.size() > 0) {
                     new ArchiveDeleteTask(ArchiveActivity.this.selectedItems, ArchiveActivity.this.downloadListener).execute(new Void[]{null});
                 }

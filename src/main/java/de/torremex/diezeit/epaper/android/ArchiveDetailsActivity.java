@@ -167,9 +167,8 @@ public class ArchiveDetailsActivity
     protected final DialogInterface.OnClickListener deleteDialogListener = new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE, so only "yes" starts the delete; any button
-            // clears the selection afterwards.
-            if(which == -1 && selectedIssues.size() > 0) {
+            // Only "yes" starts the delete; any button clears the selection afterwards.
+            if(which == DialogInterface.BUTTON_POSITIVE && selectedIssues.size() > 0) {
                 new ArchiveDeleteTask(selectedIssues, downloadTaskListener).execute(new Void[]{null});
             }
             selectedIssues.clear();
