@@ -89,7 +89,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 	private DecelerateInterpolator decelerator;
 	private float zoomFocusX, zoomFocusY;
 	private long animStartTime;
-	private float animStartZoom = 1f;
+	private float animTargetZoom = 1f;
 	private boolean zoomGestureFired = false;
 	private int pointerCount = 0;
 	private boolean zoomedSinceTouch = false;
@@ -657,7 +657,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 				animatingZoom = true;
 				// Zooming out animates towards scale 1, the fit-to-screen floor enforced by
 				// getZoomScale.
-				animStartZoom = 1;
+				animTargetZoom = 1;
 				animStartTime = System.currentTimeMillis();
 				zoomFocusX = x2;
 				zoomFocusY = y2;
@@ -677,7 +677,7 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 		float zoom = doubleTapZoom;
 		if (!animatingZoom) {
 			animatingZoom = true;
-			animStartZoom = zoom;
+			animTargetZoom = zoom;
 			animStartTime = System.currentTimeMillis();
 			zoomFocusX = x2;
 			zoomFocusY = y2;
@@ -1193,12 +1193,12 @@ public final class PdfView extends FrameLayout implements GestureDetector.OnGest
 				progress = 1.0f;
 			}
     		// Each animation frame expresses the zoom as a factor relative to baseZoom. It starts
-    		// at 1 and decelerates to animStartZoom/baseZoom, so at progress 1 the scale equals
-    		// animStartZoom. A zoom-in therefore sets animStartZoom to the target, and a zoom-out sets
-    		// it to 1, which the scale floor in getZoomScale keeps at minimum.
+    		// at 1 and decelerates to animTargetZoom/baseZoom, so at progress 1 the scale equals
+    		// animTargetZoom. A zoom-in therefore sets animTargetZoom to the target, and a zoom-out
+    		// sets it to 1, which the scale floor in getZoomScale keeps at minimum.
     		float zoom = MathUtil.lerp(
     				1.0f, // old zoom factor (per frame)
-    				(animStartZoom / baseZoom), // new zoom factor (per frame)
+    				(animTargetZoom / baseZoom), // new zoom factor (per frame)
 					decelerator.getInterpolation(progress),
     				1.0f);
             final float cX=zoomFocusX, cY=zoomFocusY;
