@@ -164,8 +164,6 @@ public class ReaderTest extends PublisherServerCase {
 
     @Test
     public void aPageACutOutAndAnArticleAreSharedAndACutOutIsPinnedToTheBookmarks() throws Exception {
-        // The article views' renderer is a process's own.
-        startAnew(com.obnomex.pdf.PdfArticleViewActivity.class, "sharedRenderer");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         PdfView page = shownPage(reader);
