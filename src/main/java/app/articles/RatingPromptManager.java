@@ -222,7 +222,7 @@ public enum RatingPromptManager {
         }
     }
 
-    public static void setRemindThresholdTime2( String showTimeMin) {
+    public static void setRemindThresholdTime( String showTimeMin) {
         String msg = "setRemindThresholdTime(), showTime = " + showTimeMin + " [m]";
         Log.d(TAG, msg);
         // Null or empty falls back to the current showThresholdMs. Minutes become ms, e.g. "30"
@@ -231,7 +231,7 @@ public enum RatingPromptManager {
         remindThresholdMs = (showTimeMin == null || showTimeMin.isEmpty()) ? showThresholdMs : Integer.parseInt(showTimeMin) * 60 * 1000;
     }
 
-    public static void setShowThresholdTime2( String showTimeMin) {
+    public static void setShowThresholdTime( String showTimeMin) {
         String msg = "setShowThresholdTime(), showTime = " + showTimeMin + " [m]";
         Log.d(TAG, msg);
         // No null or empty check: either throws NumberFormatException. Call this before the other
@@ -239,10 +239,10 @@ public enum RatingPromptManager {
         showThresholdMs = Integer.parseInt(showTimeMin) * 60 * 1000;
     }
 
-    public static void setSkipThresholdTime2( String showTimeMin) {
+    public static void setSkipThresholdTime( String showTimeMin) {
         String msg = "setSkipThresholdTime(), showTime = " + showTimeMin + " [m]";
         Log.d(TAG, msg);
-        // Same rules as setRemindThresholdTime2, including the showThresholdMs fallback.
+        // Same rules as setRemindThresholdTime, including the showThresholdMs fallback.
         skipThresholdMs = (showTimeMin == null || showTimeMin.isEmpty()) ? showThresholdMs : Integer.parseInt(showTimeMin) * 60 * 1000;
     }
 
@@ -268,7 +268,7 @@ public enum RatingPromptManager {
         }
     }
 
-    public void onApplicationPause2(P4PActivity activityPar) {
+    public void onApplicationPause(P4PActivity activityPar) {
         Log.d(TAG, "onApplicationPause()");
         if (activityPar == null) {
             return;
@@ -303,7 +303,7 @@ public enum RatingPromptManager {
         }
     }
 
-    public void onApplicationResume2(P4PActivity activityPar) {
+    public void onApplicationResume(P4PActivity activityPar) {
         Log.d(TAG, "onApplicationResume()");
         // Assigned before the null check, so a null argument clears activity and later prompts do
         // nothing.

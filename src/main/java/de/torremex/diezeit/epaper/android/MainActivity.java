@@ -840,10 +840,10 @@ public class MainActivity extends ZeitActivity implements View.OnClickListener, 
 		try {
 			// Rate popup timers come from catalog properties. Any missing or failing value is
 			// swallowed, which skips the popup.
-			RatingPromptManager.INSTANCE.setShowThresholdTime2(state.getCatalog().getParameter("ratePopupTimer"));
-			RatingPromptManager.INSTANCE.setSkipThresholdTime2(state.getCatalog().getParameter("ratePopup3Timer"));
-			RatingPromptManager.INSTANCE.setRemindThresholdTime2(state.getCatalog().getParameter("ratePopup2Timer"));
-			RatingPromptManager.INSTANCE.onApplicationResume2(this);
+			RatingPromptManager.INSTANCE.setShowThresholdTime(state.getCatalog().getParameter("ratePopupTimer"));
+			RatingPromptManager.INSTANCE.setSkipThresholdTime(state.getCatalog().getParameter("ratePopup3Timer"));
+			RatingPromptManager.INSTANCE.setRemindThresholdTime(state.getCatalog().getParameter("ratePopup2Timer"));
+			RatingPromptManager.INSTANCE.onApplicationResume(this);
 		} catch (Exception e) {
 
 		}

@@ -1177,14 +1177,14 @@ public class ZeitActivity extends P4PActivity implements RestoreSubscriptTask.Re
 
         // The drawer always starts closed when the screen is resumed.
         this.navigationMenu.closeDrawerIfOpen();
-        RatingPromptManager.INSTANCE.onApplicationResume2(ZeitActivity.this);
+        RatingPromptManager.INSTANCE.onApplicationResume(ZeitActivity.this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         GCMIntentService.setActivityPaused(this);
-        RatingPromptManager.INSTANCE.onApplicationPause2(this);
+        RatingPromptManager.INSTANCE.onApplicationPause(this);
     }
 
     protected final void openBuyScreen(Issue issue, boolean abosEnabled, boolean useBigCenterLayout) {
