@@ -272,7 +272,8 @@ public class AppStartTest extends PublisherServerCase {
     @Test
     public void theImprintShowsThePageTheLoadStored() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> home.mainIssueCover.issue != null);
+        // The load, not a state restored from the cache, has shown the cover.
+        waitFor(() -> home.mainIssueCover.issue != null && !App.getInstance().getState().isRestored());
         home.launchInfoActivity(null);
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) info.findViewById(R.id.infoWebView));
