@@ -210,7 +210,7 @@ final public class FileOperation {
                     }
                 }
 
-                exists = done || dstStream != null;
+                exists = dstStream != null;
                 if (!done) throw new IOException("Unable to copy: " + sfile.getAbsolutePath() + " to " + dst.getAbsolutePath());
 
                 processedSize += size;
