@@ -80,13 +80,22 @@ public class PhoneScreensTest extends PublisherServerCase {
         start(home, "archive");
         tap(home.findViewById(R.id.homePreviewBtn));
         AppStartTest.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        // The reader's page lies under its overlay, whose touch brings up the toolbar.
+        // The reader's overlay lies over its page: the thumbnails, and the toolbar, which the
+        // reader keeps invisible while it sets the overlay up, so its index button is clicked.
         Intent open = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).clearNextStartedActivities();
         PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, open).setup().get();
         AppStartTest.waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getDocument() != null);
-        tap(reader.findViewById(R.id.pdfOverlayOuterLayout));
         check(reader.findViewById(R.id.pdfReaderOverlayViewContainer), "reader");
         AppStartTest.screenshot(reader, "phone-reader.png");
+        reader.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
+        start(reader, "index");
+        // Page 2's article (as a tap on it hands it to the reader), then its resort menu.
+        AppStartTest.waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getMediaForPage(1) != null);
+        reader.onItemClicked(new java.util.ArrayList<>(com.obnomex.pdf.PdfReaderActivity.getMediaForPage(1)));
+        Activity article = start(reader, "article");
+        tap(article.findViewById(R.id.pdfArticleResortsBtn));
+        check(article, "article-resorts");
     }
 
     /** Starts the screen the last touch asked for, if any, and checks it. */
