@@ -80,13 +80,18 @@ public class PhoneScreensTest extends PublisherServerCase {
         start(home, "archive");
         tap(home.findViewById(R.id.homePreviewBtn));
         AppStartTest.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        // The reader's overlay lies over its page: the thumbnails, and the toolbar, which the
-        // reader keeps invisible while it sets the overlay up, so its index button is clicked.
+        // The reader's overlay lies over its page: its title and thumbnails, which a touch on the
+        // title puts away and one on the bottom bar brings back. Its toolbar's buttons stay
+        // invisible (the reader hides them while it sets the overlay up): the index button is clicked.
         Intent open = shadowOf(home).getNextStartedActivity();
         shadowOf(home).clearNextStartedActivities();
         PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, open).setup().get();
         AppStartTest.waitFor(() -> com.obnomex.pdf.PdfReaderActivity.getDocument() != null);
         check(reader.findViewById(R.id.pdfReaderOverlayViewContainer), "reader");
+        tap(reader.findViewById(R.id.pdfOverlayTopBarTitleTextView));
+        tap(reader.findViewById(R.id.pdfOverlayBottomBarTextView));
+        assertTrue(reader.findViewById(R.id.pdfOverlayThumbsListView).isShown());
+        check(reader.findViewById(R.id.pdfReaderOverlayViewContainer), "reader-thumbnails");
         AppStartTest.screenshot(reader, "phone-reader.png");
         reader.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
         start(reader, "index");
