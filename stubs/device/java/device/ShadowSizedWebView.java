@@ -11,8 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
@@ -24,18 +22,22 @@ public class ShadowSizedWebView extends ShadowWebView {
 
     @Implementation
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
-                ClassParameter.from(int.class, View.getDefaultSize(webView.getMinimumWidth(), widthMeasureSpec)),
-                ClassParameter.from(int.class, View.getDefaultSize(webView.getMinimumHeight(), heightMeasureSpec)));
+        Reflector.reflector(ViewLayout.class, webView).setMeasuredDimension(
+                View.getDefaultSize(webView.getMinimumWidth(), widthMeasureSpec),
+                View.getDefaultSize(webView.getMinimumHeight(), heightMeasureSpec));
     }
 
     @Implementation
     protected boolean setFrame(int left, int top, int right, int bottom) {
-        return Reflector.reflector(ViewFrame.class, webView).setFrame(left, top, right, bottom);
+        return Reflector.reflector(ViewLayout.class, webView).setFrame(left, top, right, bottom);
     }
 
+    /** A plain view's own measuring and placing, which the web view's engine would override. */
     @ForType(View.class)
-    interface ViewFrame {
+    interface ViewLayout {
+        @Direct
+        void setMeasuredDimension(int measuredWidth, int measuredHeight);
+
         @Direct
         boolean setFrame(int left, int top, int right, int bottom);
     }
