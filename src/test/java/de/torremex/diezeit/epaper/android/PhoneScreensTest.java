@@ -181,10 +181,10 @@ public class PhoneScreensTest extends PublisherServerCase {
         // A scrolling view's content may reach past the screen (and a page laid over it may hide it).
         boolean scrolls = view instanceof android.widget.ScrollView || view instanceof android.widget.AdapterView
                 || view instanceof androidx.recyclerview.widget.RecyclerView || view instanceof androidx.viewpager.widget.ViewPager;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Rect place = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
         if (view.isClickable() || text || view instanceof android.webkit.WebView) {
-            int[] at = new int[2];
-            view.getLocationInWindow(at);
-            Rect place = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
             String label = label(view);
             shown.append("\n  ").append(label).append(' ').append(place.toShortString());
             assertTrue(label + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
@@ -198,11 +198,9 @@ public class PhoneScreensTest extends PublisherServerCase {
             }
         }
         if (view instanceof ViewGroup) {
-            int[] at = new int[2];
-            view.getLocationInWindow(at);
             // It is touched where it shows.
             Rect inner = scrolls ? new Rect(Integer.MIN_VALUE / 2, Integer.MIN_VALUE / 2, Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2) : room;
-            Rect shows = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+            Rect shows = new Rect(place);
             shows = scrolls && shows.intersect(visible) ? shows : visible;
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 check(root, ((ViewGroup) view).getChildAt(i), inner, shows, shown);
