@@ -146,7 +146,15 @@ public final class InteractiveObjectsManager implements PageEventListener {
         synchronized (pageObjects) { res = pageObjects.get(page); }
         final InteractiveObjectsLoadTask task = null == res ? new InteractiveObjectsLoadTask(page) : null;
 
-        if (null != task) { executor.execute(task); }
+        if (null != task) {
+            // Detection runs on the image of a page laid out; one not drawn yet comes to
+            // onPageRepaintRequested.
+            if (0 < PdfReaderActivity.getDocumentPages()[page].getWidth()) {
+                final PageImageLoader.ImageResult image = PdfReaderActivity.getInstance().getPageCache().getTile(page, this);
+                if (null != image) { task.bitmap = image.getBitmap(); }
+            }
+            executor.execute(task);
+        }
         return res;
     }
 
@@ -213,7 +221,15 @@ public final class InteractiveObjectsManager implements PageEventListener {
         }
     }
 
-    @Override public final void onPageRepaintRequested(final PageImageLoader.ImageResult result) { }
+    /** A page's image is drawn: a page that has no objects yet loads them, detected on it if need be. */
+    @Override public final void onPageRepaintRequested(final PageImageLoader.ImageResult result) {
+        // The last document's manager, whose thread has ended, leaves its pages alone.
+        if (instance != this) { return; }
+        synchronized (pageObjects) { if (null != pageObjects.get(result.getPageIndex())) { return; } }
+        final InteractiveObjectsLoadTask task = new InteractiveObjectsLoadTask(result.getPageIndex());
+        task.bitmap = result.getBitmap();
+        executor.execute(task);
+    }
 
     public final class InteractiveObjectsLoadTask implements Runnable {
         protected int pageIndex;

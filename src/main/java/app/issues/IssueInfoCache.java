@@ -477,10 +477,10 @@ public final class IssueInfoCache extends PersistentStore {
                   result = Boolean.valueOf(true);
                } catch (Throwable e) {
                   Log.d("DocumentInfoUpdateTask", e.toString());
-                  continue;
+                  info = null;
                }
 
-               this.onProgressUpdate(new ProgressResult[]{new ProgressResult(info, edition)});
+               this.publishProgress(new ProgressResult(info, edition));
             }
          } else {
             result = null;
@@ -540,8 +540,8 @@ public final class IssueInfoCache extends PersistentStore {
             }
 
             for(ProgressResult result : results) {
-               if(result.info != null) {
-                  IssueInfoCache.this.pendingIds.remove(Integer.valueOf(result.info.version));
+               if(result.issue != null) {
+                  IssueInfoCache.this.pendingIds.remove(Integer.valueOf(result.issue.getId()));
                }
             }
 
@@ -586,8 +586,8 @@ public final class IssueInfoCache extends PersistentStore {
       public final void save(DataOutputStream out) throws IOException {
          out.writeInt(1);
          out.writeInt(this.version);
-         out.writeUTF(this.title);
-         out.writeUTF(this.description);
+         out.writeUTF(this.title == null ? "" : this.title);
+         out.writeUTF(this.description == null ? "" : this.description);
       }
 
       public DocumentInfo(int version, String title, String description) {

@@ -58,7 +58,8 @@ public class EvQueue extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             App.getInstance().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            App.getInstance().registerReceiver(this, filter);
+            // Only this app, which holds its own signature permission, may send its events.
+            App.getInstance().registerReceiver(this, filter, App.getInstance().getPackageName() + ".permission.EVENTS", null);
         }
     }
 

@@ -112,8 +112,7 @@ public final class PdfReader {
 			i.putExtra("PDF_FILE_PATH", pdfFile.getAbsolutePath());
 			i.putExtra("SERVER_TEXT_SEARCH_ENABLED", reader.serverTextSearchEnabled);
 			i.putExtra("LOCAL_TEXT_SEARCH_ENABLED", reader.localTextSearchEnabled);
-			// The "COMPANY_ID" extra is filled from AppConfig.instance.retryCount.
-			i.putExtra("COMPANY_ID", AppConfig.instance.retryCount);
+			i.putExtra("COMPANY_ID", AppConfig.instance.companyId);
 		}
 
 		public final Intent getIntent() {

@@ -38,6 +38,14 @@ public class AppStartTest extends PublisherServerCase {
         assertTrue(((TextView) home.findViewById(R.id.homeHeaderText)).getText().toString().contains("50/2026"));
         // Its teaser, fetched by its release date.
         waitFor(() -> texts(home.getWindow().getDecorView()).contains("Ausgabe 50/2026 mit 5 Seiten"));
+        // A teaser that can't be fetched (the server has none for the day) is no longer pending,
+        // so a later request asks for it again.
+        app.access.Issue undated = new app.access.Issue();
+        field(app.access.Issue.class, "issueId").set(undated, 999);
+        field(app.access.Issue.class, "releaseDate").set(undated, new java.util.Date(0));
+        ZeitApplication.getInstance2().getIssueCache().requestUpdate(undated);
+        java.util.List<?> pending = (java.util.List<?>) field(app.issues.IssueInfoCache.class, "pendingIds").get(ZeitApplication.getInstance2().getIssueCache());
+        waitFor(() -> !pending.contains(999));
         // Airship took off through the app's autopilot, with the keys from the app's resources.
         assertEquals(home.getString(R.string.airship_dev_key), UAirship.shared().getAirshipConfigOptions().developmentAppKey);
         assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
@@ -138,6 +146,8 @@ public class AppStartTest extends PublisherServerCase {
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         assertEquals(5, com.obnomex.pdf.PdfReaderActivity.getDocument().getPageCount());
         assertEquals(1, reader.getCurrentPageNumber());
+        // The reader is told the publisher's company (7, from its configuration).
+        assertEquals(7, reader.getIntent().getIntExtra("COMPANY_ID", -1));
 
         // The first frame asks for page 1's image, drawn from the PDF: its red block. (Robolectric's
         // canvas draws no scaled bitmap, so the window's screenshot shows no page.)
@@ -585,6 +595,12 @@ public class AppStartTest extends PublisherServerCase {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         return bitmap;
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

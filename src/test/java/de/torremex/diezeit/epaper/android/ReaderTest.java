@@ -54,11 +54,16 @@ public class ReaderTest extends PublisherServerCase {
         return null;
     }
 
-    /** A tap on the shown page, at a point of the page's own (drawn) pixels. */
-    static void tap(PdfView page, float x, float y) throws Exception {
+    /** Where the page is drawn, in the view's pixels. */
+    private static android.graphics.RectF pageRect(PdfView page) throws Exception {
         java.lang.reflect.Field rect = PdfView.class.getDeclaredField("pageRect");
         rect.setAccessible(true);
-        android.graphics.RectF at = (android.graphics.RectF) rect.get(page);
+        return (android.graphics.RectF) rect.get(page);
+    }
+
+    /** A tap on the shown page, at a point of the page's own (drawn) pixels. */
+    static void tap(PdfView page, float x, float y) throws Exception {
+        android.graphics.RectF at = pageRect(page);
         long now = SystemClock.uptimeMillis();
         page.onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.left + x, at.top + y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -90,6 +95,16 @@ public class ReaderTest extends PublisherServerCase {
         // The read button resumes it; the whole issue opens.
         PdfActivity reader = subscriberOpensTheNewestIssue(home);
         assertEquals(5, PdfReaderActivity.getDocument().getPageCount());
+
+        // A double tap on its laid out page zooms in, once the zoom's animation has been drawn.
+        PdfView page = shownPage(reader);
+        shownPage(reader);
+        float width = pageRect(page).width();
+        long now = SystemClock.uptimeMillis();
+        page.onDoubleTap(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+        Thread.sleep(700);
+        shownPage(reader);
+        assertTrue(pageRect(page).width() + " after " + width, pageRect(page).width() > width * 2);
         close(reader);
     }
 
@@ -292,5 +307,17 @@ public class ReaderTest extends PublisherServerCase {
         assertNull(PdfReaderActivity.getDocument());
         PdfActivity again = subscriberOpensTheNewestIssue(home);
         assertEquals("ZEITS", row(puzzleOnPageFive(again), 0));
+
+        // A puzzle page that came without its objects has its grid found on the page's image.
+        java.io.File objects = new java.io.File(again.getFileDir(), "interactiveObjects/5.json");
+        close(again);
+        assertTrue(objects.delete());
+        PdfActivity third = subscriberOpensTheNewestIssue(home);
+        assertTrue(third.selectPageIdx(new int[] {4}));
+        shownPage(third);
+        PuzzleGrid found = puzzleOnPageFive(third);
+        assertEquals(3, found.getCells().length);
+        assertEquals(5, found.getCells()[0].length);
+        close(third);
     }
 }
