@@ -147,12 +147,9 @@ public final class InteractiveObjectsManager implements PageEventListener {
         final InteractiveObjectsLoadTask task = null == res ? new InteractiveObjectsLoadTask(page) : null;
 
         if (null != task) {
-            // Detection runs on the image of a page laid out; one not drawn yet comes to
-            // onPageRepaintRequested.
-            if (0 < PdfReaderActivity.getDocumentPages()[page].getWidth()) {
-                final PageImageLoader.ImageResult image = PdfReaderActivity.getInstance().getPageCache().getTile(page, this);
-                if (null != image) { task.bitmap = image.getBitmap(); }
-            }
+            // Detection runs on the page's image; one not drawn yet comes to onPageRepaintRequested.
+            final PageImageLoader.ImageResult image = PdfReaderActivity.getInstance().getPageCache().getTile(page, this);
+            if (null != image) { task.bitmap = image.getBitmap(); }
             executor.execute(task);
         }
         return res;

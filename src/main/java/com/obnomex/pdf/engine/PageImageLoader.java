@@ -183,7 +183,8 @@ public final class PageImageLoader {
         ImageResult tile = pages.get(pageIndex);
         if (tile == null) {
             PdfPage page = page(pageIndex);
-            if (page == null) {
+            // A page not laid out yet has no size to draw it at.
+            if (page == null || page.getWidth() <= 0) {
                 return null;
             }
             float scale = (float) tileSize / Math.max(page.getWidth(), page.getHeight());

@@ -597,12 +597,6 @@ public class AppStartTest extends PublisherServerCase {
         return bitmap;
     }
 
-    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {

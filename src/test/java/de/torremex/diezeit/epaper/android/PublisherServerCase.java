@@ -50,8 +50,13 @@ public abstract class PublisherServerCase {
 
     /** Starts anew a static the app keeps once a process: each test's app stands for a process of its own. */
     static void startAnew(Class<?> type, String field) throws Exception {
-        java.lang.reflect.Field value = type.getDeclaredField(field);
-        value.setAccessible(true);
-        value.set(null, null);
+        field(type, field).set(null, null);
+    }
+
+    /** A field the app keeps to itself, opened for the test. */
+    static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -56,9 +56,7 @@ public class ReaderTest extends PublisherServerCase {
 
     /** Where the page is drawn, in the view's pixels. */
     private static android.graphics.RectF pageRect(PdfView page) throws Exception {
-        java.lang.reflect.Field rect = PdfView.class.getDeclaredField("pageRect");
-        rect.setAccessible(true);
-        return (android.graphics.RectF) rect.get(page);
+        return (android.graphics.RectF) field(PdfView.class, "pageRect").get(page);
     }
 
     /** A tap on the shown page, at a point of the page's own (drawn) pixels. */
